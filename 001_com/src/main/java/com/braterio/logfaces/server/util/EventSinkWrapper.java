@@ -1,0 +1,102 @@
+package com.braterio.logfaces.server.util;
+
+import com.braterio.logfaces.server.conf.XmlProperties;
+import com.braterio.logfaces.server.core.DatabaseWriter;
+import com.braterio.logfaces.server.core.Lifecycle;
+import com.braterio.logfaces.server.core.LogEvent;
+
+import java.util.Collection;
+
+public class EventSinkWrapper implements Lifecycle, DatabaseWriter
+{
+	private DatabaseWriter	delegate;
+	private XmlProperties	config	= new XmlProperties();
+	private boolean			started;
+
+	public EventSinkWrapper()
+	{
+	}
+
+	@Override
+	public void start ()
+	{
+		// A repeat start does nothing. Each real start builds a new delegate with the current
+		// config, so setConfig takes effect only on the next start.
+		if (started)
+		{
+			return;
+		}
+
+		delegate = new EventSinkImpl();
+		delegate.setConfig( config);
+		delegate.start();
+
+		// Set only after delegate.start returns, so a failing start leaves the wrapper stopped.
+		started = true;
+	}
+
+	@Override
+	public void stop ()
+	{
+		if ( !started)
+		{
+			return;
+		}
+		delegate.stop();
+		started = false;
+	}
+
+	@Override
+	public void flush ()
+	{
+	}
+
+	@Override
+	public boolean isStarted ()
+	{
+		return started;
+	}
+
+	@Override
+	public XmlProperties getConfig ()
+	{
+		return config;
+	}
+
+	@Override
+	public void setConfig (XmlProperties newConf)
+	{
+		config = newConf;
+	}
+
+	@Override
+	public void append (LogEvent evnt)
+	{
+		// Events are dropped silently while stopped.
+		if (started)
+		{
+			delegate.append( evnt);
+		}
+	}
+
+	@Override
+	public void appendAll (Collection evnt)
+	{
+		if (started)
+		{
+			delegate.appendAll( evnt);
+		}
+	}
+
+	@Override
+	public long getLastEventTime ()
+	{
+		return started ? delegate.getLastEventTime() : 0L;
+	}
+
+	@Override
+	public Collection getEvents ()
+	{
+		return null;
+	}
+}

@@ -1,0 +1,9 @@
+package com.braterio.logfaces.server.net;
+
+public interface Portable {
+  
+  void setPort(int port);
+  
+  void setListener(LogEventListener listener);
+  
+}

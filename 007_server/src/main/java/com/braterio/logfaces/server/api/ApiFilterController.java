@@ -1,0 +1,71 @@
+package com.braterio.logfaces.server.api;
+
+import java.io.IOException;
+import java.util.regex.Pattern;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.springframework.web.filter.GenericFilterBean;
+
+/**
+ * Servlet filter that requires a session token on every request except those matching the
+ * ignoreList init parameter.
+ */
+public class ApiFilterController extends GenericFilterBean
+{
+    private Logger log = LogManager.getLogger(getClass());
+    private Pattern ignorePattern;
+    private SessionManager sessionManager;
+
+    @Override
+    protected void initFilterBean() throws ServletException
+    {
+        super.initFilterBean();
+        this.sessionManager = SessionManager.getInstance();
+        // The ignoreList init parameter is compiled as a regular expression.
+        this.ignorePattern = Pattern.compile(getFilterConfig().getInitParameter("ignoreList"));
+    }
+
+    public void destroy()
+    {
+
+    }
+
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
+    {
+        HttpServletRequest req = (HttpServletRequest)request;
+        HttpServletResponse res = (HttpServletResponse)response;
+
+        // requests matching the ignore list pass without a token
+        String uri = req.getRequestURI();
+        // matches() needs the whole URI to match the pattern, not just a part of it.
+        if(this.ignorePattern.matcher(uri).matches())
+        {
+            chain.doFilter(req, res);
+            return;
+        }
+
+        // The downstream chain also runs inside this try. Any exception it throws is therefore
+        // logged as unauthorized access and answered with 403.
+        try
+        {
+            // The raw Authorization header is passed on as it is, and is null when the header is
+            // absent.
+            String token = req.getHeader("Authorization");
+            this.sessionManager.authenticate(token);
+            chain.doFilter(req, res);
+        }
+        catch(Exception ex)
+        {
+            log.error(String.format("not authorized access, error: %s", ex.getMessage()));
+            res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        }
+    }
+}

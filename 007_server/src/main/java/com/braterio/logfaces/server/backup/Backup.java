@@ -1,0 +1,142 @@
+package com.braterio.logfaces.server.backup;
+
+import com.braterio.logfaces.server.conf.PathConfig;
+import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.database.DataImporter;
+import com.braterio.logfaces.server.database.DatabaseManager2;
+import com.braterio.logfaces.server.database.DatabaseStorage;
+import com.braterio.logfaces.server.database.LogEventExporter;
+import com.braterio.logfaces.server.log4j.LfsLevel;
+import com.braterio.logfaces.server.util.EventFilter;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Main program for backing up logFaces data.
+ * 
+ */
+public class Backup {
+
+	private static Logger log;
+	private LogEventExporter database;
+	private DatabaseStorage counter;
+
+	/**
+	 * Performs initialization of the server
+	 * 
+	 * @param home
+	 *            LFS_HOME directory
+	 */
+	private void initialize(String home) {
+		PathConfig.setHome(home);
+		log = PathConfig.createLogger(getClass().getName(), "lfs_server.log");
+		ServerConfig.getInstance().start3();
+		DatabaseManager2.getInstance().startReadOnly();
+		counter = DatabaseManager2.getInstance().getStorage();
+
+		// set export filter (get all events)
+		log.info("preparing the backup");
+		Map filterValues = new TreeMap();
+		filterValues.put("fromTime", Long.MIN_VALUE);
+		filterValues.put("toTime", Long.MAX_VALUE);
+		filterValues.put("level", LfsLevel.TRACE.intLevel());
+		database = new LogEventExporter(filterValues);
+	}
+
+	/**
+	 * Performs backup into file
+	 * 
+	 * @param fileName
+	 *            target backup file
+	 */
+	public void performBackup(String fileName) {
+		try {
+			log.info("performing backup into: " + fileName);
+			database.export(fileName);
+			log.info("backup is complete into: " + fileName);
+		} catch (Throwable e) {
+			ErrorDialogs.showFailureDialog(e);
+		}
+	}
+
+	/**
+	 * Restores logFaces storage with the content of the given backup
+	 * 
+	 * @param configDir
+	 *            logFaces config directory, at which database connection pool
+	 *            is configured
+	 * @param fileName
+	 *            backup file
+	 */
+	public void importData(String configDir, String fileName) {
+		try {
+			PathConfig.setHome(configDir);
+			log = PathConfig.createLogger(getClass().getName(), "lfs_server.log");
+			ServerConfig.getInstance().start3();
+			DatabaseManager2.getInstance().startReadOnly();
+			counter = DatabaseManager2.getInstance().getStorage();
+
+			log.info("importing data from: " + fileName);
+			DataImporter importer = new DataImporter();
+			importer.start3();
+			importer.importFile(fileName);
+			DatabaseManager2.getInstance().stop(true);
+			log.info("importing operation completed");
+		} catch (Exception e) {
+			ErrorDialogs.showFailureDialog(e);
+		}
+	}
+
+	public void applyFilter(EventFilter filter) {
+		database.setFilter(filter);
+	}
+
+	public int countEvents() {
+		try {
+			return (int) counter.countEvents(true);
+		} catch (Exception e) {
+			ErrorDialogs.showFailureDialog(e);
+			return 0;
+		}
+	}
+
+	public static void main(String[] args) {
+
+		// assume 2 arguments mean silent mode
+		if (args.length == 0) {
+			System.err.println("usage: Backup home_dir [backup_file_name]");
+			throw new IllegalArgumentException();
+		}
+		if (args.length == 2) {
+			try {
+				Backup b = new Backup();
+				b.initialize(args[0]);
+				b.performBackup(args[1]);
+				DatabaseManager2.getInstance().stop(true);
+				System.exit(0);
+			} catch (Throwable e) {
+				log.fatal("", e);
+				System.exit(2);
+			}
+		}
+
+		// switch to native look & feel
+		try {
+			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+		} catch (Exception e) {
+			// ignore, continue with java
+		}
+
+		// perform interactive session
+		Backup b = new Backup();
+		b.initialize(args[0]);
+		SwingUtilities.invokeLater(new BackupDialogLauncher(b));
+	}
+
+}

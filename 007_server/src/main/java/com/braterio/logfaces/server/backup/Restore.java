@@ -1,0 +1,61 @@
+package com.braterio.logfaces.server.backup;
+
+import com.braterio.logfaces.server.conf.PathConfig;
+import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.database.DataImporter;
+import com.braterio.logfaces.server.database.DatabaseManager2;
+
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Restores logFaces data from backup file.
+ * 
+ */
+public class Restore {
+
+	private static Logger log;
+
+	/**
+	 * Imports the given file into logFaces database.
+	 * 
+	 * @param configDir
+	 *            logFaces config directory, at which the database connection
+	 *            pool is configured
+	 * @param fileName
+	 *            backup file
+	 */
+	public void restoreData(String configDir, String fileName) {
+		try {
+			PathConfig.setHome(configDir);
+			log = PathConfig.createLogger(getClass().getName(), "lfs_server.log");
+			ServerConfig.getInstance().start3();
+			DatabaseManager2.getInstance().start();
+
+			log.info("importing data from: " + fileName);
+			DataImporter importer = new DataImporter();
+			importer.start3();
+			importer.importFile(fileName);
+			DatabaseManager2.getInstance().stop(true);
+			log.info("operation completed, imported {} events out of {}", importer.getStoredCount(), importer.getReceivedCount());
+		} catch (Exception e) {
+			// don't care
+		}
+	}
+
+	public static void main(String[] args) {
+		if (args.length != 2) {
+			System.err.println("usage: Restore home_dir [backup_file_name]");
+			throw new IllegalArgumentException();
+		}
+
+		try {
+			new Restore().restoreData(args[0], args[1]);
+			DatabaseManager2.getInstance().stop(true);
+			System.exit(0);
+		} catch (Throwable e) {
+			log.fatal(e.getMessage(), e);
+			System.exit(2);
+		}
+	}
+
+}

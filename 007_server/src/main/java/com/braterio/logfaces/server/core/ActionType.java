@@ -1,0 +1,5 @@
+package com.braterio.logfaces.server.core;
+
+public enum ActionType {
+	alert, email, slack, webhook, plugin
+}

@@ -1,0 +1,23 @@
+package com.braterio.logfaces.server.core;
+
+import com.braterio.logfaces.server.conf.ComponentConfig;
+
+import java.util.Collection;
+
+/**
+ * Event queue with a lifecycle: enqueue adds events, and drain returns the collected ones.
+ */
+public interface LogEventBuffer extends Lifecycle {
+
+    public ComponentConfig getConfig();
+
+    public void setConfig(ComponentConfig config);
+
+    public void enqueue(LogEvent e);
+
+    public void enqueueAll(Collection events);
+
+    public Collection drain();
+
+    public long size();
+}

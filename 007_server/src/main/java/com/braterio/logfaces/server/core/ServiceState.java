@@ -1,0 +1,22 @@
+package com.braterio.logfaces.server.core;
+
+public enum ServiceState {
+	idle, starting, running, stopping;
+
+	public boolean isStarting() {
+		return equals(starting);
+	}
+
+	public boolean isRunning() {
+		return equals(running);
+	}
+
+	public boolean isIdle() {
+		return equals(idle);
+	}
+
+	public boolean isStopping() {
+		return equals(stopping);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.braterio.logfaces.server.core;
+
+public interface StatsSource {
+	public void update();
+	public void reset();
+	public float getValue(StatsMetric id);
+}

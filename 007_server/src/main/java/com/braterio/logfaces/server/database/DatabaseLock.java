@@ -1,0 +1,43 @@
+package com.braterio.logfaces.server.database;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class DatabaseLock {
+    
+    private static DatabaseLock instance;
+    private ReentrantLock lock;
+    /**
+     * Fixed on first getInstance from storage availability, so storage must already be set then.
+     * When disabled, acquire and release do nothing.
+     */
+    private boolean enabled = DatabaseManager2.getInstance().getStorage().isAvailable();
+    
+    private DatabaseLock() {
+        if (enabled) {
+            lock = new ReentrantLock();
+        }
+    }
+    
+    public synchronized static DatabaseLock getInstance() {
+        if (instance == null) {
+            instance = new DatabaseLock();
+        }
+        return instance;
+    }
+       
+    public void acquire() {
+        if (enabled) {
+            lock.lock();
+        }
+    }
+    
+    /**
+     * Must be called by the thread that acquired the lock; ReentrantLock throws otherwise.
+     */
+    public void release() {
+        if (enabled) {
+            lock.unlock();        
+        }
+    }
+
+}

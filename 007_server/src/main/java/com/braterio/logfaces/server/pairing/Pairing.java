@@ -1,0 +1,35 @@
+package com.braterio.logfaces.server.pairing;
+
+import com.braterio.logfaces.server.ServerAddress;
+import com.braterio.logfaces.server.remoting.LfsRemote;
+
+/**
+ * Logfaces Server pairing interface.
+ */
+public interface Pairing {
+
+  /**
+   * Starts the link to the given node.
+   */
+  void start(ServerAddress node);
+
+  void stop();
+  
+  void restart();
+  
+  LfsRemote getRemote();
+  
+  String getPairId();
+  
+  ServerAddress getNode();
+  
+  boolean isConnected();
+  
+  /**
+   * Both intervals are in milliseconds.
+   */
+  long getPollInterval();
+  
+  long getRetryInterval();
+  
+}

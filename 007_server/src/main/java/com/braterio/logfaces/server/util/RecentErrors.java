@@ -1,0 +1,75 @@
+package com.braterio.logfaces.server.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ *  Holds a list of last error occurred in system
+ */
+public class RecentErrors {
+    
+    /**
+     * Created lazily under the class lock by getInstance, so only one instance exists.
+     */
+    private static RecentErrors instance = null;
+    
+    private List errors;
+    /**
+     * Cap on kept entries; adding the 21st drops the oldest.
+     */
+    private int  maxSize = 20;
+    
+    private RecentErrors() {
+        errors = new ArrayList();
+    }
+    
+    public static synchronized RecentErrors getInstance() {
+        if (instance == null) {
+            instance = new RecentErrors();
+        }
+        
+        return instance;
+    }
+    
+    public synchronized List getErrors() {
+        // Returns a copy, so callers can iterate without holding the lock and do not see later
+        // changes.
+        return new ArrayList(errors);
+    }
+    
+    public synchronized void clear() {
+        errors.clear();
+    }
+    
+    public synchronized void addError(ErrorType errType) {
+        LastError error = new LastError(errType);
+        errors.add(error);
+        
+        if (errors.size() > maxSize) errors.remove(0);
+    }
+    
+    /**
+     * Skips the add only while an entry of that type is still kept. After eviction or clear, the
+     * type is recorded again.
+     */
+    public synchronized void addErrorOnce(ErrorType errType) {
+        for (LastError err : (List<LastError>) errors) {
+            if (err.getErrorType() == errType) {
+                return;
+            }
+        }
+        
+        addError(errType);
+    }
+    
+    public synchronized void addError(Throwable ex) {
+        LastError error = new LastError(ex);
+        errors.add(error);
+        
+        if (errors.size() > maxSize) errors.remove(0);
+    }
+    
+    public synchronized boolean hasErrors() {
+        return ! errors.isEmpty();
+    }
+}

@@ -1,0 +1,21 @@
+package com.braterio.logfaces.server.database;
+
+import java.sql.Connection;
+
+import lombok.SneakyThrows;
+
+import org.hibernate.jdbc.Work;
+
+class SessionAutoCommitWork implements Work {
+  final SqlStorage database;
+
+  SessionAutoCommitWork(SqlStorage database) {
+    this.database = database;
+  }
+
+  @SneakyThrows
+  public void execute(Connection connection) {
+    // Turns auto-commit off so the session's changes commit only with its transaction.
+    connection.setAutoCommit(false);
+  }
+}

@@ -1,0 +1,66 @@
+package com.braterio.logfaces.server.database;
+
+public enum StorageType {
+    UNKNOWN, DERBY, HSQLDB, ORACLE, MYSQL, SQLSERVER, DB2, POSTGREE, MONGO, BQ;
+
+    /**
+     * matches the exact Hibernate dialect class name, or "mongodb" or "bq". Null or any other
+     * text, including dialect subclasses, gives UNKNOWN.
+     */
+    public static StorageType fromDialect(String dialect) {
+
+        if (dialect == null) {
+            return UNKNOWN;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.DerbyDialect")) {
+            return DERBY;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.HSQLDialect")) {
+            return HSQLDB;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.OracleDialect")) {
+            return ORACLE;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.MySQLDialect")) {
+            return MYSQL;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.SQLServerDialect")) {
+            return SQLSERVER;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.DB2Dialect")) {
+            return DB2;
+        }
+
+        if (dialect.equals("org.hibernate.dialect.PostgreSQLDialect")) {
+            return POSTGREE;
+        }
+
+        if (dialect.equals("mongodb")) {
+            return MONGO;
+        }
+
+        if (dialect.equals("bq")) {
+            return BQ;
+        }
+
+        return UNKNOWN;
+    }
+
+    public boolean isMongo() {
+        return equals(MONGO);
+    }
+
+    public boolean isBq() {
+        return equals(BQ);
+    }
+
+    public boolean isSqlServer() {
+        return equals(SQLSERVER);
+    }
+}

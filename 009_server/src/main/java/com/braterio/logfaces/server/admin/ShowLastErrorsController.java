@@ -1,0 +1,33 @@
+package com.braterio.logfaces.server.admin;
+
+import com.braterio.logfaces.server.EngineService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.mvc.Controller;
+
+/**
+ * 
+ * Shows last errors.
+ * 
+ */
+public class ShowLastErrorsController implements Controller {
+
+	private String successView;
+
+	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) {
+		Map params = new HashMap();
+		params.put("lastErrors", EngineService.getInstance().getLastErrors());
+		return new ModelAndView(successView, "params", params);
+	}
+
+	public void setSuccessView(String successView) {
+		this.successView = successView;
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.braterio.logfaces.server.license;
+
+/**
+ * APIUSER is never added by LicenseService.updateFeatures.
+ */
+public enum Feature {
+  UNKNOWN(-1), DATABASE(1), EXTERNAL_DATABASE(2), MULTIDAY_DATABASE(3), REPORTING(4),
+  REMOTING(5), MULTIUSER(6), APIUSER(7);
+  Feature(int code) {
+    this.code = code;
+  }
+  int code;
+}

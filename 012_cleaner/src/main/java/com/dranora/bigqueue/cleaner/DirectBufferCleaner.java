@@ -1,0 +1,10 @@
+package com.dranora.bigqueue.cleaner;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Contract for cleaning a ByteBuffer; the implementation defines the actual behavior.
+ */
+public interface DirectBufferCleaner {
+	public void clean(ByteBuffer buffer);
+}
