@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.conf;
 
-import autovalue.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import com.google.common.collect.Maps;
 import com.braterio.logfaces.server.core.Destination;

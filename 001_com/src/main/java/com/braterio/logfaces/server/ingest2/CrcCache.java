@@ -1,7 +1,6 @@
 package com.braterio.logfaces.server.ingest2;
 
-import com.dranora.bigqueue.BigArrayImpl;
-import com.dranora.bigqueue.IBigArray;
+import com.bluejeans.common.bigqueue.BigArray;
 import com.braterio.logfaces.server.core.Lifecycle;
 
 import java.io.IOException;
@@ -18,7 +17,7 @@ public class CrcCache implements Lifecycle {
     
     private static CrcCache instance;
     private Logger logger = LogManager.getLogger(getClass());
-    private IBigArray cache;
+    private BigArray cache;
     private boolean initialized;
     private String path;
     private long cacheSize = 10000;
@@ -47,7 +46,7 @@ public class CrcCache implements Lifecycle {
             cacheSize = Integer.parseInt(System.getProperty("com.braterio.logfaces.dzone.crcCacheSize", "1000"));
         } catch (Exception ignored) {
         }
-        cache = new BigArrayImpl(path, "dzcache");
+        cache = new BigArray(path, "dzcache");
         logger.info(String.format("crc cache initialized, size=%d", cache.size()));
         initialized = true;
     }

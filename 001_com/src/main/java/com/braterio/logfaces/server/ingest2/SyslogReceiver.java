@@ -8,9 +8,9 @@ import com.braterio.logfaces.server.core.HostLookup;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.util.PatternLibrary;
-import com.braterio.syslog4j.server.SyslogServerEventIF;
-import com.braterio.syslog4j.server.SyslogServerIF;
-import com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF;
+import org.graylog2.syslog4j.server.SyslogServerEventIF;
+import org.graylog2.syslog4j.server.SyslogServerIF;
+import org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -44,7 +44,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	}
 	
 	/* (non-Javadoc)
-	 * @see com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF#initialize(com.braterio.syslog4j.server.SyslogServerIF)
+	 * @see org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF#initialize(org.graylog2.syslog4j.server.SyslogServerIF)
 	 */
 	
 	@Override
@@ -59,7 +59,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	}
 
 	/* (non-Javadoc)
-	 * @see com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF#destroy(com.braterio.syslog4j.server.SyslogServerIF)
+	 * @see org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF#destroy(org.graylog2.syslog4j.server.SyslogServerIF)
 	 */
 	
 	@Override
@@ -71,7 +71,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	}
 
 	/* (non-Javadoc)
-	 * @see com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF#sessionOpened(com.braterio.syslog4j.server.SyslogServerIF, java.net.SocketAddress)
+	 * @see org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF#sessionOpened(org.graylog2.syslog4j.server.SyslogServerIF, java.net.SocketAddress)
 	 */
 
 	@Override
@@ -81,8 +81,8 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	}
 
 	/* (non-Javadoc)
-	 * @see com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF#event(java.lang.Object, com.braterio.syslog4j.
-	 * server.SyslogServerIF, java.net.SocketAddress, com.braterio.syslog4j.server.SyslogServerEventIF)
+	 * @see org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF#event(java.lang.Object, org.graylog2.syslog4j.
+	 * server.SyslogServerIF, java.net.SocketAddress, org.graylog2.syslog4j.server.SyslogServerEventIF)
 	 */
 	
 	@Override
@@ -108,7 +108,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	}
 
 	/* (non-Javadoc)
-	 * @see com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF#exception(java.lang.Object, com.braterio.syslog4j.
+	 * @see org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF#exception(java.lang.Object, org.graylog2.syslog4j.
 	 * server.SyslogServerIF, java.net.SocketAddress, java.lang.Exception)
 	 */
 
@@ -118,7 +118,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	}
 
 	/* (non-Javadoc)
-	 * @see com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF#sessionClosed(java.lang.Object, com.braterio.syslog4j.
+	 * @see org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF#sessionClosed(java.lang.Object, org.graylog2.syslog4j.
 	 * server.SyslogServerIF, java.net.SocketAddress, boolean)
 	 */
 

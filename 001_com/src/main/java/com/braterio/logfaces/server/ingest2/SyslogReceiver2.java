@@ -7,12 +7,12 @@ import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.Receiver;
 import com.braterio.logfaces.server.core.ReceiverType;
-import com.braterio.syslog4j.server.SyslogServerConfigIF;
-import com.braterio.syslog4j.server.SyslogServerFactory;
-import com.braterio.syslog4j.server.SyslogServerIF;
-import com.braterio.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
-import com.braterio.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig;
-import com.braterio.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.SyslogServerConfigIF;
+import org.graylog2.syslog4j.server.SyslogServerFactory;
+import org.graylog2.syslog4j.server.SyslogServerIF;
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
 
 import java.net.InetAddress;
 import java.util.UUID;

@@ -1,8 +1,7 @@
 package com.braterio.logfaces.server.perspective;
 
 import com.google.common.eventbus.Subscribe;
-import com.dranora.bigqueue.BigQueueImpl;
-import com.dranora.bigqueue.IBigQueue;
+import com.bluejeans.common.bigqueue.BigQueue;
 import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.core.DatabaseStats;
 import com.braterio.logfaces.server.core.EventSink;
@@ -34,7 +33,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     String name;
     EventSink target;
 
-    protected IBigQueue queue;
+    protected BigQueue queue;
     private long enqueuedCount;
     long dequeuedCount;
     Semaphore signal;
@@ -61,7 +60,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
             // megabytes, so the default 10240 gives 10240 × 1 MB = 10 GB.
             maxSize = Long.parseLong(System.getProperty("com.braterio.logfaces.monitoring.overflowSize", "500000"));
             maxDisk = Long.parseLong(System.getProperty("com.braterio.logfaces.monitoring.overflowDisk", "10240")) * FileUtils.ONE_MB;
-            queue = new BigQueueImpl(basePath, name);
+            queue = new BigQueue(basePath, name);
             // Leftover files are removed only when the queue persisted from a previous run is
             // empty.
             cleanIfEmpty();
@@ -215,7 +214,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
         enqueuedCount = dequeuedCount = 0;
     }
 
-    public IBigQueue getQueue() {
+    public BigQueue getQueue() {
         return queue;
     }
 

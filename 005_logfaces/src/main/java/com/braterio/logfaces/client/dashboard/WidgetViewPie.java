@@ -26,7 +26,7 @@ import org.jfree.chart.labels.StandardPieToolTipGenerator;
 import org.jfree.chart.plot.PieLabelDistributor;
 import org.jfree.chart.plot.PieLabelRecord;
 import org.jfree.chart.plot.PiePlot;
-import org.jfree.experimental.chart.swt.ChartComposite;
+import org.jfree.chart.swt.ChartComposite;
 
 /**
  * Pie of the model's slice data. Clicking a section or its label drills into that key.

@@ -25,7 +25,7 @@ import org.jfree.data.RangeType;
 import org.jfree.data.time.SimpleTimePeriod;
 import org.jfree.data.time.TimePeriod;
 import org.jfree.data.time.TimeTableXYDataset;
-import org.jfree.experimental.chart.swt.ChartComposite;
+import org.jfree.chart.swt.ChartComposite;
 
 /**
  * Stacked bar timeline of the model's time dataset. It highlights the bar under the mouse, and a

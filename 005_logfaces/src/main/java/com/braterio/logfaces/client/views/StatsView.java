@@ -59,7 +59,7 @@ import org.jfree.chart.renderer.xy.StandardXYBarPainter;
 import org.jfree.data.time.SimpleTimePeriod;
 import org.jfree.data.time.TimePeriod;
 import org.jfree.data.time.TimeTableXYDataset;
-import org.jfree.experimental.chart.swt.ChartComposite;
+import org.jfree.chart.swt.ChartComposite;
 
 public class StatsView extends ViewPart implements DistributionDataListener, IContextListener 
 {

@@ -1,7 +1,6 @@
 package com.braterio.logfaces.server.receivers;
 
-import com.dranora.bigqueue.BigArrayImpl;
-import com.dranora.bigqueue.IBigArray;
+import com.bluejeans.common.bigqueue.BigArray;
 import com.braterio.logfaces.server.core.Initializable;
 
 import java.io.IOException;
@@ -18,7 +17,7 @@ public class CrcCache implements Initializable {
 	private static CrcCache instance;
 	private Logger log = Logger.getLogger(getClass());
 	
-	private IBigArray cache;
+	private BigArray cache;
 	private boolean initialized;
 	
 	private String location;
@@ -48,7 +47,7 @@ public class CrcCache implements Initializable {
 			maxSize = Integer.parseInt(System.getProperty("com.braterio.logfaces.dzone.crcCacheSize", "1000"));
 		} catch(Exception e) { }
 		
-		cache = new BigArrayImpl(location, "dzcache");
+		cache = new BigArray(location, "dzcache");
 		log.info(String.format("crc cache initialized, size=%d", cache.size()));
 		initialized = true;
 	}

@@ -9,10 +9,10 @@ import com.braterio.logfaces.server.core.LogEventConsumer;
 import com.braterio.logfaces.server.core.LogEventFactory;
 import com.braterio.logfaces.server.core.LogEventProducer;
 import com.braterio.logfaces.server.criteria.EventAttribute;
-import com.braterio.syslog4j.server.SyslogServerEventIF;
-import com.braterio.syslog4j.server.SyslogServerIF;
-import com.braterio.syslog4j.server.SyslogServerSessionEventHandlerIF;
-import com.braterio.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
+import org.graylog2.syslog4j.server.SyslogServerEventIF;
+import org.graylog2.syslog4j.server.SyslogServerIF;
+import org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF;
+import org.graylog2.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
 
 import java.io.File;
 import java.net.SocketAddress;

@@ -7,11 +7,11 @@ import com.braterio.logfaces.server.core.LogEventProducer;
 import com.braterio.logfaces.server.core.LogReceiver;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.ReceiverType;
-import com.braterio.syslog4j.server.SyslogServerConfigIF;
-import com.braterio.syslog4j.server.SyslogServerFactory;
-import com.braterio.syslog4j.server.SyslogServerIF;
-import com.braterio.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
-import com.braterio.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.SyslogServerConfigIF;
+import org.graylog2.syslog4j.server.SyslogServerFactory;
+import org.graylog2.syslog4j.server.SyslogServerIF;
+import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
+import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
 
 import java.net.InetAddress;
 import java.util.UUID;

@@ -10,12 +10,12 @@ import com.braterio.logfaces.server.conf.PathConfig;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
-import com.braterio.syslog4j.SyslogFacility;
-import com.braterio.syslog4j.SyslogLevel;
-import com.braterio.syslog4j.impl.message.structured.StructuredSyslogMessage;
-import com.braterio.syslog4j.server.SyslogServerEventIF;
-import com.braterio.syslog4j.server.impl.event.SyslogServerEvent;
-import com.braterio.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
+import org.graylog2.syslog4j.SyslogFacility;
+import org.graylog2.syslog4j.SyslogLevel;
+import org.graylog2.syslog4j.impl.message.structured.StructuredSyslogMessage;
+import org.graylog2.syslog4j.server.SyslogServerEventIF;
+import org.graylog2.syslog4j.server.impl.event.SyslogServerEvent;
+import org.graylog2.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.database;
 
-import autovalue.shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import com.braterio.logfaces.server.criteria.Condition;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
