@@ -175,7 +175,7 @@ public class ClientSession {
 		FilePerspective p = (FilePerspective) perspectives.get(pid);
 		if (p == null)
 			throw new RemoteException("perspective not found");
-		return p.pollCounters(lastSeen);
+		return p.snapshotCounters(lastSeen);
 	}
 
 	public void resetCounters2(String pid) {
@@ -346,7 +346,7 @@ public class ClientSession {
 			try {
 				EventCursor crawler = DatabaseManager.getInstance().openCursor(sessionId);
 				crawler.setAccessFilter(role);
-				return crawler.queryStream(criteria);
+				return crawler.openStream(criteria);
 			}
 			catch (Exception ex) {
 				log.error(this + " queryTurbo failed", ex);
@@ -407,7 +407,7 @@ public class ClientSession {
 				throw new RemoteException(this + " crowler is not defined");
 
 			try {
-				return p.next();
+				return p.nextBatch();
 			}
 			catch (Exception ex) {
 				log.error(this + " queryNext failed", ex);
@@ -506,7 +506,7 @@ public class ClientSession {
 	public void importData(List events) throws RemoteException {
 		try {
 			DataImporter importer = new DataImporter();
-			importer.prepare();
+			importer.initialize();
 			importer.importRecords(events);
 		}
 		catch (Exception ex) {
@@ -520,7 +520,7 @@ public class ClientSession {
 			log.info(String.format("%s getRepositoryData", this));
 			try {
 				List l = DatabaseManager.getInstance().getRepository()
-						.getEntries();
+						.getRepositoryData();
 				role.apply(l);
 				return l;
 			}
@@ -536,7 +536,7 @@ public class ClientSession {
 			log.info(String.format("%s getRepositoryHosts", this));
 			try {
 				return DatabaseManager.getInstance().getRepository()
-						.getHosts();
+						.getHostNames();
 			}
 			catch (Exception ex) {
 				throw new RemoteException(ex.getMessage());
@@ -550,7 +550,7 @@ public class ClientSession {
 			log.info(String.format("%s getRepositoryStream", this));
 			try {
 				return DatabaseManager.getInstance().getRepository()
-						.stream(role);
+						.openStream(role);
 			}
 			catch (Exception ex) {
 				throw new RemoteException(ex.getMessage());
@@ -589,11 +589,11 @@ public class ClientSession {
 			File zip = MiscUtils.tempFile();
 			try {
 				DatabaseWriter writer = new EventSinkImpl();
-				writer.getProperties().setProperty("file", f.getPath());
-				writer.getProperties().setProperty("format", fileFormat);
+				writer.getConfig().setProperty("file", f.getPath());
+				writer.getConfig().setProperty("format", fileFormat);
 				QueryRunner runner = new QueryRunner(writer, params);
 				runner.setAccessFilter(role);
-				runner.run();
+				runner.runQuery();
 
 				ZipUtil.packEntry(f, zip);
 				f.delete();

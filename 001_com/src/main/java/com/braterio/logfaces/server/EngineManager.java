@@ -302,10 +302,10 @@ public class EngineManager implements Lifecycle {
 		// True only when the root logger is at TRACE.
 		ret.put("verbose", LogManager.getRootLogger().getLevel().name().equals(LfsLevel.TRACE.toString()));
 
-		ret.put("totalRx", MiscUtils.formatFloat("%.0f", er.getStat(Metric.INFLOW_TOTAL)));
-		ret.put("loadAct", MiscUtils.formatFloat("%.0f", er.getStat(Metric.INFLOW_RATE_ACT)));
-		ret.put("loadAvg", MiscUtils.formatFloat("%.0f", er.getStat(Metric.INFLOW_RATE_AVG)));
-		ret.put("loadMax", MiscUtils.formatFloat("%.0f", er.getStat(Metric.INFLOW_RATE_MAX)));
+		ret.put("totalRx", MiscUtils.formatFloat("%.0f", er.getMetric(Metric.INFLOW_TOTAL)));
+		ret.put("loadAct", MiscUtils.formatFloat("%.0f", er.getMetric(Metric.INFLOW_RATE_ACT)));
+		ret.put("loadAvg", MiscUtils.formatFloat("%.0f", er.getMetric(Metric.INFLOW_RATE_AVG)));
+		ret.put("loadMax", MiscUtils.formatFloat("%.0f", er.getMetric(Metric.INFLOW_RATE_MAX)));
 
 		ret.put("dbTotalCommit", "n/a");
 		ret.put("dbThroughputAvg", "n/a");
@@ -319,13 +319,13 @@ public class EngineManager implements Lifecycle {
 
 		OverflowHandler overflowHandler = dm.getOverflowHandler();
 		if (overflowHandler != null) {
-			ret.put("overflowCache", overflowHandler.getCacheCount());
-			ret.put("overflowDisk", overflowHandler.getDiskCount());
+			ret.put("overflowCache", overflowHandler.getSize());
+			ret.put("overflowDisk", overflowHandler.getDiskUsage());
 		}
 
 		// after all that stuff was prepared, lets calculate what we might
 		// have with database
-		boolean isDbLive = isRunning() && db != null && db.isInitialized() && dbi != null && dbi.isActive();
+		boolean isDbLive = isRunning() && db != null && db.isConnected() && dbi != null && dbi.isActive();
 		// A failure reading the disk size marks the database as not OK for the rest of the report.
 		if (isDbLive && (db.isSupported() || db instanceof MongoDatabaseHandler)) {
 			try {
@@ -338,9 +338,9 @@ public class EngineManager implements Lifecycle {
 		if (isDbLive) {
 			if (dbi != null && dbi instanceof DatabaseStats) {
 				DatabaseStats s = (DatabaseStats) dbi;
-				float val = s.getValue(Metric.OVERLOAD);
+				float val = s.getMetric(Metric.OVERLOAD);
 				ret.put("overload", MiscUtils.formatFloat("%.2f", val));
-				ret.put("overflowHit", (long) s.getValue(Metric.OVERFLOW_HIT));
+				ret.put("overflowHit", (long) s.getMetric(Metric.OVERFLOW_HIT));
 				// may be disabled, but try find out in any case
 				try {
 					ret.put("countEnabled", ConfigManager.getInstance().isDbCount());
@@ -350,9 +350,9 @@ public class EngineManager implements Lifecycle {
 					// the failure.
 					ret.put("dbCount", "");
 				}
-				ret.put("dbTotalCommit", MiscUtils.formatFloat("%.0f", s.getValue(Metric.COMMITS)));
-				ret.put("dbThroughputAct", MiscUtils.formatFloat("%.0f", s.getValue(Metric.DB_THROUGHPUT_ACT)));
-				ret.put("dbThroughputAvg", MiscUtils.formatFloat("%.0f", s.getValue(Metric.DB_THROUGHPUT_AVG)));
+				ret.put("dbTotalCommit", MiscUtils.formatFloat("%.0f", s.getMetric(Metric.COMMITS)));
+				ret.put("dbThroughputAct", MiscUtils.formatFloat("%.0f", s.getMetric(Metric.DB_THROUGHPUT_ACT)));
+				ret.put("dbThroughputAvg", MiscUtils.formatFloat("%.0f", s.getMetric(Metric.DB_THROUGHPUT_AVG)));
 				try {
 					// The threshold defaults to 10. For example, overload 12.5 raises the alarm
 					// and 9.99 does not. An unparsable threshold leaves the alarm false.

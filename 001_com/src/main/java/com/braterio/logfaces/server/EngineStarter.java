@@ -62,15 +62,15 @@ class EngineStarter implements Runnable {
         
         /////// [1] pivot chain, event router and scheduler
         try {
-            // The pivot chain starts before the router and is added as its listener, so routed
-            // events have a started consumer.
+            // The pivot chain starts before the router and becomes its filter, so every routed
+            // event passes a started chain.
             PivotChain pivotChain = PivotChain.getInstance();
             pivotChain.start();
 
             EventRouter eventRouter = EventRouter.getInstance();
             // The overflow handler is set before the router starts.
             eventRouter.setOverflowHandler(new OverflowQueue("router-overflow", eventRouter));
-            eventRouter.addListener(pivotChain);
+            eventRouter.setFilter(pivotChain);
             eventRouter.start();
 
             // The scheduler is created here because stage [4] and the report manager in stage [5]

@@ -74,7 +74,7 @@ public class LfsServer {
 
 		// From here on the order matters. The HTTP server must be up before the engine starts, and
 		// EngineManager.restart repeats the same HTTP-then-engine order.
-		LfsInstaller.getInstance().install();
+		LfsInstaller.removeObsoleteFiles();
 
 		KeyStoreUtils.refreshSslState();
 
@@ -122,6 +122,8 @@ public class LfsServer {
 	 */
 	public static void main(String[] args) {
 		LfsServer server = LfsServer.getInstance();
+		// Started from a console, the server stops when the JVM is told to end (Ctrl+C, kill).
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "lfs-shutdown"));
 		try {
 			// A missing argument throws ArrayIndexOutOfBoundsException, which this catch turns
 			// into exit code 1.

@@ -5,7 +5,7 @@ import com.braterio.logfaces.client.jobs.LoadWorkspaceJob;
 import com.braterio.logfaces.client.types.LfcEvent;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.util.LfsEventBus;
-import com.braterio.logfaces.server.util.Patterns;
+import com.braterio.logfaces.server.receivers.Patterns;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -36,7 +36,7 @@ public class CommandInstallUpdate extends Command implements ProgressMonitor
 		try
 		{
 			setProgressInfo("Getting version info...");
-			info = installer.getUpdateInfo();
+			info = installer.checkForUpdates();
 			setProgressInfo("Begin downloading...");
 			installer.downloadUpdate(info, this);
 			setStatus(STATUS.OK, String.format("Update pack is downloaded successfully." +
@@ -58,7 +58,7 @@ public class CommandInstallUpdate extends Command implements ProgressMonitor
 		try
 		{
 			Thread.sleep(5000);
-			installer.installUpdate();
+			installer.launchInstaller();
 		}
 		catch (Exception e)
 		{

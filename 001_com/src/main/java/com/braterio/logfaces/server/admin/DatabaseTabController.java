@@ -93,10 +93,10 @@ public class DatabaseTabController
             }
 
         // A locked schema hides the schema option entirely rather than disabling it.
-        if( storageType.supportsMaintenance() && !database.isSchemaLocked() )
+        if( storageType.supportsMaintenance() && !ConfigManager.isReadOnly() )
             {
             general.add( new OptionModel( "Manage schema", "schemaManaged",
-                database.isAutoSchema() ? "Auto" : "No", Lists.newArrayList( "Auto", "No" ),
+                config.isDbSchemaManaged() ? "Auto" : "No", Lists.newArrayList( "Auto", "No" ),
                 "How logFaces will manage database schema", "db.schemaManaged" ) );
             }
 
@@ -270,8 +270,8 @@ public class DatabaseTabController
 
         LogEventConverter converter = new LogEventConverter();
         // The perspective criteria and the repository entries are combined into one document.
-        DBObject filter = converter.criteriaFilterToDbObject( perspective.getCriteriaFilter() );
-        filter.put( "meta", converter.repositoryEntriesToDbObjects( database.getRepositoryEntries() ) );
+        DBObject filter = converter.criteriaFilterToDbObject( perspective.getFilter() );
+        filter.put( "meta", converter.repositoryEntriesToDbObjects( DatabaseManager.getInstance().getRepositoryService().getRepositoryData() ) );
         // The JSON is HTML-escaped because it is embedded in the page markup.
         map.put( "json", StringEscapeUtils.escapeHtml4( filter.toString() ) );
 

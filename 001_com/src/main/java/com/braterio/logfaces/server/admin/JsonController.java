@@ -48,7 +48,7 @@ import com.braterio.logfaces.server.core.HostLookup;
 import com.braterio.logfaces.server.core.ReceiverType;
 import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.Lifecycle;
-import com.braterio.logfaces.server.core.LoggerEvent;
+import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.OverflowHandler;
 import com.braterio.logfaces.server.core.Receiver;
 import com.braterio.logfaces.server.core.RetentionPolicy;
@@ -71,7 +71,6 @@ import com.braterio.logfaces.server.ingest2.EventRouter;
 import com.braterio.logfaces.server.ingest2.FloodDetector;
 import com.braterio.logfaces.server.ingest2.FloodManager;
 import com.braterio.logfaces.server.ingest2.LogFileParser;
-import com.braterio.logfaces.server.ingest2.ParserListener;
 import com.braterio.logfaces.server.ingest2.PivotChain;
 import com.braterio.logfaces.server.ingest2.ReceiverHub;
 import com.braterio.logfaces.server.ingest2.CollectingParserListener;
@@ -86,14 +85,14 @@ import com.braterio.logfaces.server.trigger.TriggerManager;
 import com.braterio.logfaces.server.trigger.TriggerConfig;
 import com.braterio.logfaces.server.trigger.TriggerType;
 import com.braterio.logfaces.server.log4j.LfsLevel;
-import com.braterio.logfaces.server.log4j.Log4jBridge;
+import com.braterio.logfaces.server.log4j.LogConfigUtils;
 import com.braterio.logfaces.server.remoting.LfsService;
 import com.braterio.logfaces.server.reports.ReportJob;
 import com.braterio.logfaces.server.reports.ReportManager;
 import com.braterio.logfaces.server.reports.Report;
 import com.braterio.logfaces.server.updates.LfsInstaller;
 import com.braterio.logfaces.server.updates.UpdateInfo;
-import com.braterio.logfaces.server.util.EmailPriority;
+import com.braterio.logfaces.server.util.Priority;
 import com.braterio.logfaces.server.util.ErrorReporter;
 import com.braterio.logfaces.server.util.LogEventConverter;
 import com.braterio.logfaces.server.util.MailRenderer;
@@ -1018,7 +1017,7 @@ public class JsonController {
 		EventCollector collector = new EventCollector();
 
 		if (r instanceof EventSink)
-			((EventSink) r).addCollector(collector);
+			((EventSink) r).addListener(collector);
 
 		try {
 
@@ -1042,7 +1041,7 @@ public class JsonController {
 			log.warn(String.format("testing receiver failed: %s", e.getMessage()), e);
 		} finally {
 			if (r instanceof EventSink)
-				((EventSink) r).removeCollector(collector);
+				((EventSink) r).removeListener(collector);
 		}
 
 		throw new Exception(
@@ -1163,18 +1162,14 @@ public class JsonController {
 		fw.flush();
 		fw.close();
 
-		final List<LoggerEvent> list = Lists.newArrayList();
+		final List<LogEvent> list = Lists.newArrayList();
 
-		LogFileParser parser = new LogFileParser(new ParserListener() {
+		LogFileParser parser = new LogFileParser(new CollectingParserListener() {
 
 			@Override
-			public void logParserEvent(LoggerEvent event) {
+			public void lineParsed(LogEvent event) {
 				list.add(event);
 
-			}
-
-			@Override
-			public void logParserFailure(String message, Exception e) {
 			}
 		},
 				EnvironmentPaths.getPatternsFile());
@@ -1272,10 +1267,10 @@ public class JsonController {
 		log.info(String.format("pairing with %s", node));
 
 		if (!StringUtils.isEmpty(paired)) { // unpair
-			PairingManager.getInstance().removePair(paired);
+			PairingManager.getInstance().unpair(paired);
 		}
 
-		PairingManager.getInstance().addPair(node);
+		PairingManager.getInstance().pair(node);
 
 		config.save2();
 
@@ -1293,7 +1288,7 @@ public class JsonController {
 
 		String id = WebUtils.getParameter(request, "pairHost", null);
 		log.info(id != null ? String.format("removing paired node %s", id) : "removing all paired nodes");
-		PairingManager.getInstance().removePair(id);
+		PairingManager.getInstance().unpair(id);
 		config.save2();
 
 		return new ModelAndView(successView, "response", "ok");
@@ -1304,12 +1299,12 @@ public class JsonController {
 
 		List<PairModel> list = Lists.newArrayList();
 
-		for (NodeAddress n : pm.getPairs()) {
+		for (NodeAddress n : pm.getPairedNodes()) {
 			PairModel m = new PairModel();
 			m.setHost(n.getHost());
 			m.setPort(n.getPort());
 			m.setSecure(n.isSecure());
-			m.setConnected(pm.isConnected(n));
+			m.setConnected(pm.isPaired(n));
 			m.setAdminUrl(String.format("http%s://%s:%d", m.isSecure() ? "s" : "", n.getHost(), m.getPort()));
 			list.add(m);
 		}
@@ -1379,7 +1374,7 @@ public class JsonController {
 			throw new Exception("This server instance is immutable");
 		}
 
-		if (!database.getDatabaseType().isDocumentStore() && !database.getDatabaseType().isNoSql()) {
+		if (!database.getDatabaseType().isDocumentBased() && !database.getDatabaseType().isDynamicSchema()) {
 			throw new Exception("Can not remove mapped names for this database type.");
 		}
 
@@ -1733,7 +1728,7 @@ public class JsonController {
 		config.save2();
 		EventBus.getInstance().post(new LfsEvent(Lifecycle.ADMIN_DB_GEN));
 
-		if (!database.getDatabase().isOperational()) {
+		if (!database.getDatabase().isConnected()) {
 			throw new Exception("Database connection is not operational");
 		}
 
@@ -1752,7 +1747,7 @@ public class JsonController {
 		String dbName = WebUtils.getParameter(request, "databaseName");
 
 		if (!StringUtils.isEmpty(dbName)) {
-			mc.setDatabaseName(dbName);
+			mc.setDbName(dbName);
 		}
 
 		mc.setCredentials(auth ? WebUtils.getParameter(request, "userName") : null, auth ? WebUtils.getParameter(request, "userDB") : null,
@@ -1779,14 +1774,14 @@ public class JsonController {
 					throw new NumberFormatException();
 				}
 
-				mc.setCollection(c, p);
+				mc.setStorageType(c, p);
 			}
 		} catch (NumberFormatException e) {
 			throw new Exception("Collection parameter must be a positive non zero value");
 		}
 
 		try {
-			mc.setConnections(WebUtils.getParameter(request, "connections"));
+			mc.setConnectionString(WebUtils.getParameter(request, "connections"));
 		} catch (Exception e) {
 			throw new Exception("Failed setting connections: " + e.getMessage());
 		}
@@ -1822,8 +1817,8 @@ public class JsonController {
 			List<DiskFileItem> form = upload.parseRequest(request);
 
 			String s = form.get(1).getString();
-			if (!StringUtils.isEmpty(s) && !s.equals(settings.getProjectId())) {
-				settings.setProjectId(s);
+			if (!StringUtils.isEmpty(s) && !s.equals(settings.getProject())) {
+				settings.setProject(s);
 				reconnect = true;
 			}
 
@@ -1834,28 +1829,28 @@ public class JsonController {
 			}
 
 			s = form.get(3).getString();
-			if (!StringUtils.isEmpty(s) && !s.equals(settings.getTable()) ) {
-				settings.setTable(s);
+			if (!StringUtils.isEmpty(s) && !s.equals(settings.getLocation()) ) {
+				settings.setLocation(s);
 				reconnect = true;
 			}
 
 			FileItem credsFile = form.get(4);
 			if (credsFile.getContentType()!=null) {
-				settings.setCredentials(form.get(4).getInputStream());
+				settings.saveCredentials(form.get(4).getInputStream());
 				reconnect = true;
 			}
 			
 			s = form.get(5).getString();
-			if (!StringUtils.isEmpty(s) && settings.isGrpc()!=Strings.CI.contains(s, Protocol.grpc.name())) {
-				settings.setGrpc(Strings.CI.contains(s, Protocol.grpc.name()));
+			if (!StringUtils.isEmpty(s) && settings.isGrpcWriter()!=Strings.CI.contains(s, Protocol.grpc.name())) {
+				settings.setGrpcWriter(Strings.CI.contains(s, Protocol.grpc.name()));
 				reconnect = true;
 			}
 			
 			try {
 				int t = Integer.parseInt(form.get(6).getString());
 				if (t>0 && t<=100) {
-					if (t!=settings.getThreadPoolSize()) {
-						settings.setThreadPoolSize(t);
+					if (t!=settings.getThreadPool()) {
+						settings.setThreadPool(t);
 						reconnect = true;
 					}
 				} else {
@@ -1953,7 +1948,7 @@ public class JsonController {
 						"and you are ready to receive e-mails from this server instance."
 					), 
 					email, 
-					EmailPriority.NORMAL
+					Priority.NORMAL
 			);
 			
 			hm.setDebug(log.isTraceEnabled());
@@ -2440,7 +2435,7 @@ public class JsonController {
 		List<File> files = getUploadedFiles(request);
 		
 		try {
-			PluginManager.getInstance().addPlugins(files);
+			PluginManager.getInstance().installFiles(files);
 			return new ModelAndView(successView, "response", "ok");
 		} catch (Exception e) {
 			throw e;
@@ -2464,7 +2459,7 @@ public class JsonController {
 		log.info("updating plugin " + pid);
 		
 		try {
-			PluginManager.getInstance().updatePlugin(pid, files);
+			PluginManager.getInstance().replace(pid, files);
 			EventBus.getInstance().post(LfsEvent.pluginUpdated(pid));
 			return new ModelAndView(successView, "response", "ok");
 		} catch (Exception e) {
@@ -2481,7 +2476,7 @@ public class JsonController {
 		List<PluginModel> list = Lists.newArrayList();
 		
 		for (PluginInstance p : PluginManager.getInstance().getPlugins()) {
-			boolean active = PivotChain.getInstance().usesPlugin(p.getId()) | TriggerManager.getInstance().usesPlugin(p.getId());
+			boolean active = PivotChain.getInstance().hasPlugin(p.getId()) | TriggerManager.getInstance().hasPlugin(p.getId());
 			list.add(new PluginModel(p.getId(), p.getName(), p.getArgs(), active));
 		}
 		
@@ -2505,7 +2500,7 @@ public class JsonController {
 		int pid = WebUtils.getInt(request, "pid", -1);
 		log.info("removing plugin " + pid);
 
-		PluginManager.getInstance().removePlugin(pid);
+		PluginManager.getInstance().remove(pid);
 
 		EventBus.getInstance().post(LfsEvent.pluginRemoved(pid));
 
@@ -2639,7 +2634,7 @@ public class JsonController {
 			return new ModelAndView(successView, "response", new PivotNodeModel(pi));
 		}
 
-		if (pid >= 0 && pn != null && pn.getPluginId() != pid) {
+		if (pid >= 0 && pn != null && pn.getPid() != pid) {
 			PluginInstance pi = PluginManager.getInstance().findById(pid);
 			return new ModelAndView(successView, "response", new PivotNodeModel(pi));
 		}
@@ -2830,7 +2825,7 @@ public class JsonController {
 
 			if (db != null) {
 				db.dropData();
-				db.refreshStatistics(true);
+				db.getDiskSize(true);
 			}
 
 			CrcCache.getInstance().clear();
@@ -2848,22 +2843,22 @@ public class JsonController {
 			Database db = database.getDatabase();
 
 			if (db != null) {
-				db.refreshStatistics(true);
-				db.countEvents(true);
+				db.getDiskSize(true);
+				db.countDocuments(true);
 			}
 
 		} else if ("resetStats".equalsIgnoreCase(what)) {
 
 			DatabaseBound dbd = database.getDatabaseBound();
 			if (dbd != null && dbd instanceof DatabaseStats) {
-				((DatabaseStats) dbd).resetStats();
+				((DatabaseStats) dbd).resetStatistics();
 			}
 
-			EventRouter.getInstance().resetStats();
+			EventRouter.getInstance().resetStatistics();
 
 		} else if ("loglevel".equalsIgnoreCase(what)) {
 
-			Log4jBridge.reloadLevels();
+			LogConfigUtils.toggleRootLogLevel();
 
 		} else if ("getlog".equalsIgnoreCase(what)) {
 
@@ -2925,10 +2920,10 @@ public class JsonController {
 
 		try {
 			Database db = database.getDatabase();
-			rc.put("dbProduct", db.getMetadata().get("databaseProductName"));
-			rc.put("dbDriverVersion", db.getMetadata().get("driverVersion"));
-			rc.put("dbDriverName", db.getMetadata().get("driverName"));
-			rc.put("dbVersion", db.getMetadata().get("databaseProductVersion"));
+			rc.put("dbProduct", db.getProperties().get("databaseProductName"));
+			rc.put("dbDriverVersion", db.getProperties().get("driverVersion"));
+			rc.put("dbDriverName", db.getProperties().get("driverName"));
+			rc.put("dbVersion", db.getProperties().get("databaseProductVersion"));
 		} catch (Exception e) {
 			// ignore it
 		}
@@ -2943,7 +2938,7 @@ public class JsonController {
 		OverflowHandler handler = database.getOverflowHandler();
 
 		if (handler != null) {
-			rc.put("overflowBuffer", String.format("cached events: %s, disk space: %s", handler.getCachedCount(), MiscUtils.formatBytes(handler.getDiskUsage())));
+			rc.put("overflowBuffer", String.format("cached events: %s, disk space: %s", handler.getSize(), MiscUtils.formatBytes(handler.getDiskUsage())));
 		}
 
 		return new ModelAndView(successView, "response", rc);

@@ -61,7 +61,7 @@ public class NotificationsController {
             return new ModelAndView("notfeatured", "params", params);
         }
 
-        if (!LicenseManager.getInstance().isFeatureEnabled(Feature.REPORTING)) {
+        if (!LicenseManager.getInstance().supportsFeature(Feature.REPORTING)) {
             params.put("message", "This feature is not enabled");
             return new ModelAndView("notfeatured", "params", params);
         }
@@ -162,7 +162,7 @@ public class NotificationsController {
         DBObject criteria = converter.toDBObject(report.getFilter());
         // Database metadata is embedded under "meta" so the criteria editor has it alongside the
         // filter.
-        criteria.put("meta", converter.buildMeta(DatabaseManager.getInstance().getDatabase().getMetadata()));
+        criteria.put("meta", converter.getFilterAttributes(DatabaseManager.getInstance().getDatabase().isReadOnly()));
         // Escaped because the JSON is written into page markup.
         params.put("criteria", StringEscapeUtils.escapeHtml4(criteria.toString()));
 

@@ -228,7 +228,7 @@ public class SecurityTabController {
 		LogEventConverter converter = new LogEventConverter();
 		
 		DBObject dbl = converter.criteriaFilterToDbObject(criteriaFilter);
-		dbl.put("meta", converter.repositoryEntriesToDbObjects(DatabaseManager.getInstance().getRepository().getEntries()));
+		dbl.put("meta", converter.repositoryEntriesToDbObjects(DatabaseManager.getInstance().getRepository().getRepositoryData()));
 		
 		pageModel.put("criteria", StringEscapeUtils.escapeHtml4(dbl.toString()));
 		

@@ -120,7 +120,7 @@ public class StatusTabController {
 		));
 	    // Stats are read only while connected. Otherwise the template gets an empty map, never
 	    // null.
-	    params.put("dbinfo", dbm.isConnected() ? dbm.getStats().getInfo() : Maps.<String, String>newHashMap());
+	    params.put("dbinfo", dbm.isConnected() ? dbm.getDatabase().getProperties() : Maps.<String, String>newHashMap());
 		return new ModelAndView("status", "params", params);
 	}
 	

@@ -196,10 +196,12 @@ public class JwtSessionManager {
             Integer.valueOf(++counter), Long.valueOf(System.currentTimeMillis())
         });
         AccessFilter user = AccessContext.getCurrent();
-        if (PairingManager.getInstance().isPaired()) {
-            new NodePerspective(id, null, user);
+        EventQueue qp;
+        if (PairingManager.getInstance().hasPairs()) {
+            qp = new NodePerspective(id, null, user);
+        } else {
+            qp = new EventQueue(id, null, user);
         }
-        EventQueue qp = new EventQueue(id, null, user);
         perspectives.put(id, qp);
         return qp;
     }
@@ -211,7 +213,7 @@ public class JwtSessionManager {
     public EventQueue closePerspective(String id) {
         EventQueue qp = (EventQueue)perspectives.remove(id);
         if (qp != null) {
-            qp.close();
+            qp.stop();
         }
         return qp;
     }

@@ -48,7 +48,7 @@ public class PerspectiveController {
 		converter.restoreCriteria(params);
 		CriteriaFilter criteria = (CriteriaFilter)params.get("criteria");
 		eventQueue.setFilter(criteria);
-		eventQueue.start();
+		eventQueue.start4();
 		eventQueue.resume();
 		
 		// build and return JSON response object

@@ -34,7 +34,7 @@ public class MongoMigrate {
 
     private long migratedCount;
 
-    private MongoDatabaseHandler writer;
+    MongoDatabaseHandler writer;
 
     LogEventConverter converter;
 
@@ -54,15 +54,15 @@ public class MongoMigrate {
             }
             LicenseManager.getInstance().loadLicense();
             DatabaseManager.getInstance().start();
-            writer = new MongoEventWriter(this);
+            writer = new MongoBatchWriter(this);
             writer.connect();
             // Clears the target before copying, so a rerun starts from scratch.
-            writer.recreateDatabase();
+            writer.dropData();
             converter = new LogEventConverter();
             migrateEvents();
             migrateRepository();
-            writer.close(true);
-            DatabaseManager.getInstance().shutdown(true);
+            writer.stop(true);
+            DatabaseManager.getInstance().stop(true);
         } catch (Exception e) {
             logger.fatal(e.getMessage(), e);
         }
@@ -91,18 +91,18 @@ public class MongoMigrate {
         }
     }
 
-    private void migrateEvents() {
+    void migrateEvents() {
         logger.info("data migration begins");
         Map params = new TreeMap();
         // Full time range and the lowest level, so the query selects every stored event.
         params.put("fromTime", Long.MIN_VALUE);
         params.put("toTime", Long.MAX_VALUE);
         params.put("level", LfsLevel.TRACE.intLevel());
-        EventCursor cursor = DatabaseManager.getInstance().openEventCursor();
+        EventCursor cursor = DatabaseManager.getInstance().openCursor();
         // Batches of 200 until nextBatch returns null.
-        List evtList = cursor.query(params, 200, -1);
+        List evtList = cursor.queryPage(params, 200, -1);
         while (evtList != null) {
-            writer.saveEvents(evtList);
+            writer.importEvents(evtList);
             migratedCount += evtList.size();
             // Logs only when the running total lands exactly on a multiple of 10000. With full
             // batches of 200 that is every 50 batches.
@@ -115,10 +115,10 @@ public class MongoMigrate {
         logger.info("data migration completed, migrated {} events", migratedCount);
     }
 
-    private void migrateRepository() {
+    void migrateRepository() {
         logger.info("repo migration begins");
         boolean saveHosts = ConfigManager.getInstance().isDbRepoHosts();
-        List<RepositoryEntryVO> rtes = DatabaseManager.getInstance().getDatabase().getRepositories();
+        List<RepositoryEntryVO> rtes = DatabaseManager.getInstance().getRepositoryService().getRepositoryData();
         MongoCollection coll = writer.getRepositoryCollection();
         UpdateOptions options = new UpdateOptions();
         options.upsert(true);

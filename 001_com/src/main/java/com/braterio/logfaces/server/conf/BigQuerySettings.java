@@ -196,6 +196,20 @@ public class BigQuerySettings implements Cloneable {
     }
 
     /**
+     * Root URL of the BigQuery REST service; blank means the service's own.
+     */
+    public String getHost() {
+        return config.getString("com.braterio.logfaces.config.bq.host", "");
+    }
+
+    /**
+     * host:port of the Storage Write API; blank means the service's own.
+     */
+    public String getWriteEndpoint() {
+        return config.getString("com.braterio.logfaces.config.bq.writeEndpoint", "");
+    }
+
+    /**
      * Dataset is checked too, because an explicit blank value overrides the getter's default.
      */
     public boolean isConfigured() {

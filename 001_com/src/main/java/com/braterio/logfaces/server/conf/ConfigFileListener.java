@@ -45,8 +45,8 @@ class ConfigFileListener extends FileAlterationListenerAdaptor {
             watcher.logger.info("hosts file modified, reloading");
             // Reloaded hosts go straight to the repository. This branch returns, so nothing below
             // runs for this file.
-            Set hosts = HostsConfig.getInstance().loadHosts();
-            DatabaseManager.getInstance().getRepository().updateHosts(hosts);
+            Set hosts = HostMappings.getInstance().loadDefaultHosts();
+            DatabaseManager.getInstance().getDatabase().applyHostNames(hosts);
             return;
         }
 

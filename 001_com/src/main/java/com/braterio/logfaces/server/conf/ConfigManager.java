@@ -440,7 +440,7 @@ public class ConfigManager implements Lifecycle {
                 db.addAttribute("maintCron", (maintCron != null ? maintCron : ""));
                 // Commit criteria go into the freshly created database element, so this must come
                 // after its recreation.
-                DatabaseManager.getInstance().getStorage().getCommitCriteria().save(db);
+                DatabaseManager.getInstance().getDatabaseBound().getFilter().save(db);
                 // These managers write their sections into the same document, so all of them must
                 // run before the file is written below.
                 PivotChain.getInstance().saveConfig(document.getRootElement());
@@ -619,7 +619,7 @@ public class ConfigManager implements Lifecycle {
     }
 
     public Element selectElement(String path) {
-        return (Element) document.selectSingleNode(path);
+        return (Element) document.getRootElement().selectSingleNode(path);
     }
 
     public String getEmailServer() {

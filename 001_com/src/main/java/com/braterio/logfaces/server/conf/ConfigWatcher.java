@@ -7,6 +7,8 @@ import com.braterio.logfaces.server.core.Lifecycle;
 import java.io.File;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
@@ -67,6 +69,7 @@ public class ConfigWatcher implements Lifecycle {
 
     /** {@inheritDoc} */
     @Override
+    @SneakyThrows
     public void start() {
         if (running) return;
 

@@ -2,11 +2,13 @@ package com.braterio.logfaces.server.conf;
 
 import com.braterio.logfaces.server.core.Destination;
 import com.braterio.logfaces.server.core.DestinationType;
-import com.braterio.logfaces.server.util.EmailPriority;
 import com.braterio.logfaces.server.util.MiscUtils;
+import com.braterio.logfaces.server.util.Priority;
 
 import java.io.File;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.mail.EmailAttachment;
@@ -86,9 +88,10 @@ public class DestinationEmail implements Destination {
     }
 
     @Override
+    @SneakyThrows
     public void send(String content, String subject, List eventsList, Object obj) {
-        // The stored priority text is turned into an EmailPriority here, on every send.
-        HtmlEmail email = MiscUtils.createEmail(subject, content, recipients, EmailPriority.fromString(priority));
+        // The stored priority text is turned into a Priority here, on every send.
+        HtmlEmail email = MiscUtils.createEmail(subject, content, recipients, Priority.fromName(priority));
         if (emailAttachment != null) {
             email.attach(emailAttachment);
         }

@@ -12,6 +12,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtils;
@@ -119,7 +120,7 @@ public class DestinationFactory {
                 Map args = Maps.newHashMap();
                 // Every argument the plugin declares gets an entry, read from "arg.<name>" and
                 // defaulting to "".
-                for (String argName : plugin.getArgs()) {
+                for (String argName : (List<String>) plugin.getArgs()) {
                     args.put(argName, WebUtils.getParameter(request, "arg." + argName, ""));
                 }
                 BeanUtils.setProperty(dest, "args", args);

@@ -4,7 +4,7 @@ import com.mongodb.BasicDBObject;
 import com.braterio.logfaces.server.core.Destination;
 import com.braterio.logfaces.server.core.DestinationType;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.log4j.Log4jBridge;
+import com.braterio.logfaces.server.log4j.LogConfigUtils;
 import com.braterio.logfaces.server.util.KeyStoreUtils;
 import com.braterio.logfaces.server.util.MiscUtils;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
@@ -133,7 +133,7 @@ public class DestinationSlack implements Destination {
             return content;
         }
 
-        PatternLayout layout = Log4jBridge.createPatternLayout(pattern);
+        PatternLayout layout = LogConfigUtils.createPatternLayout(pattern);
         StringBuffer buf = new StringBuffer();
         if (!StringUtils.isEmpty(content)) {
             // The content comes first, on its own line, followed by one formatted entry per event.

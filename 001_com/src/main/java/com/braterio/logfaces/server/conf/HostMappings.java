@@ -186,7 +186,7 @@ public class HostMappings implements Lifecycle {
 	 * The domain falls back to the mapped host. The four source properties are removed so they do
 	 * not remain on the event.
 	 */
-	public void normalizeEvent(LogEvent event) {
+	public void enrich(LogEvent event) {
 		Map properties = event.getProperties();
 
 		String host = event.getHostName();

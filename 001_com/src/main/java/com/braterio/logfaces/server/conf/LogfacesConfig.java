@@ -34,7 +34,7 @@ import org.zeroturnaround.zip.ZipUtil;
  * placeholders keeps the raw ${...} text of keys whose values were resolved on load, so save can
  * write that text back instead of the resolved values.
  */
-public class LogfacesConfig implements Cloneable {
+public class LogfacesConfig implements Cloneable, DatabaseConfig {
   private PropertiesConfiguration config;
   private List serverAddresses = Lists.newArrayList();
   private Map placeholders = Maps.newHashMap();
@@ -229,6 +229,11 @@ public class LogfacesConfig implements Cloneable {
 
   public String getDbName() {
     return config.getString("com.braterio.logfaces.config.mongodb.dbname", "logfaces");
+  }
+
+  @Override
+  public String getDatabaseName() {
+    return getDbName();
   }
 
   public void setDbName(String sDb) {
@@ -512,6 +517,16 @@ public class LogfacesConfig implements Cloneable {
     } catch (Exception ex) {
       return 0;
     }
+  }
+
+  @Override
+  public int getPartitionSize() {
+    return getPartitionDays();
+  }
+
+  @Override
+  public CollectionType getStorageMode() {
+    return getStorageType();
   }
 
   public CollectionType getStorageType() {

@@ -10,11 +10,12 @@ import com.braterio.logfaces.server.conf.MdcMapping;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
-import org.graylog2.syslog4j.SyslogFacility;
+import org.graylog2.syslog4j.SyslogConstants;
 import org.graylog2.syslog4j.impl.message.structured.StructuredSyslogMessage;
 import org.graylog2.syslog4j.server.SyslogServerEventIF;
 import org.graylog2.syslog4j.server.impl.event.SyslogServerEvent;
 import org.graylog2.syslog4j.server.impl.event.structured.StructuredSyslogServerEvent;
+import org.graylog2.syslog4j.util.SyslogUtility;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -177,8 +178,6 @@ public class EventFactory implements Lifecycle {
 
 	public LogEvent parseSyslog(SyslogServerEventIF syslogEvent, String domain, Pattern pattern) {
 
-		syslogEvent.getInetAddress();
-
 		LoggingEventVO loggingEvent = null;
 		// Any event that is not structured must be a SyslogServerEvent, or the cast fails.
 		if (syslogEvent instanceof StructuredSyslogServerEvent) {
@@ -199,17 +198,18 @@ public class EventFactory implements Lifecycle {
 		String host = syslogEvent.getHost();
 		Date date = syslogEvent.getDate();
 		String message = syslogEvent.getMessage();
-		SyslogFacility syslogFacility = syslogEvent.getFacility();
-		if (syslogFacility == null) {
-			syslogFacility = SyslogFacility.DEFAULT;
+		// the server leaves the host it read at the head of the message
+		if (!syslogEvent.isHostStrippedFromMessage() && host != null && message != null && message.startsWith(host + " ")) {
+			message = message.substring(host.length() + 1);
 		}
+		String syslogFacility = facilityName(syslogEvent);
 
 		LoggingEventVO vo = new LoggingEventVO();
 		vo.setSequenceNumber(nextSequenceNumber());
 		// A blank domain becomes "appliances". The logger name is "syslog.<FACILITY>".
 		vo.setDomainName(StringUtils.isBlank(domain) ? "appliances" : domain);
 		vo.setHostName(enricher.mapHost(host));
-		vo.setLoggerName(String.format("%s.%s", "syslog", syslogFacility.name()));
+		vo.setLoggerName(String.format("%s.%s", "syslog", syslogFacility));
 		vo.setLoggerLevel(toLfsLevel(syslogEvent).intLevel());
 		vo.setLoggerTimeStamp(date != null ? date.getTime() : System.currentTimeMillis());
 		vo.setMessage(StringUtils.isBlank(message) ? "" : message);
@@ -239,10 +239,7 @@ public class EventFactory implements Lifecycle {
 			processId = StringUtils.isBlank(structuredMessage.getProcId()) ? processId : structuredMessage.getProcId();
 		}
 
-		SyslogFacility syslogFacility = syslogEvent.getFacility();
-		if (syslogFacility == null) {
-			syslogFacility = SyslogFacility.DEFAULT;
-		}
+		String syslogFacility = facilityName(syslogEvent);
 
 		LoggingEventVO vo = new LoggingEventVO();
 		vo.setSequenceNumber(nextSequenceNumber());
@@ -253,7 +250,7 @@ public class EventFactory implements Lifecycle {
 		vo.setDomainName(StringUtils.isBlank(domainName) ? "appliances" : domainName);
 		String host = syslogEvent.getHost();
 		vo.setHostName(enricher.mapHost(host));
-		vo.setLoggerName(String.format("%s.%s", vo.getDomainName(), syslogFacility.name()));
+		vo.setLoggerName(String.format("%s.%s", vo.getDomainName(), syslogFacility));
 		vo.setLoggerLevel(toLfsLevel(syslogEvent).intLevel());
 		Date date = syslogEvent.getDate();
 		vo.setLoggerTimeStamp(date != null ? date.getTime() : System.currentTimeMillis());
@@ -376,25 +373,33 @@ public class EventFactory implements Lifecycle {
 			return LfsLevel.INFO;
 
 		switch (event.getLevel()) {
-		case DEBUG:
+		case SyslogConstants.LEVEL_DEBUG:
 			return LfsLevel.DEBUG;
-		case INFO:
+		case SyslogConstants.LEVEL_INFO:
 			return LfsLevel.INFO;
-		case NOTICE:
+		case SyslogConstants.LEVEL_NOTICE:
 			return LfsLevel.INFO;
-		case WARN:
+		case SyslogConstants.LEVEL_WARN:
 			return LfsLevel.WARN;
-		case ERROR:
+		case SyslogConstants.LEVEL_ERROR:
 			return LfsLevel.ERROR;
-		case CRITICAL:
+		case SyslogConstants.LEVEL_CRITICAL:
 			return LfsLevel.FATAL;
-		case ALERT:
+		case SyslogConstants.LEVEL_ALERT:
 			return LfsLevel.FATAL;
-		case EMERGENCY:
+		case SyslogConstants.LEVEL_EMERGENCY:
 			return LfsLevel.FATAL;
 		default:
 			return LfsLevel.INFO;
 		}
 
+	}
+
+	/**
+	 * Upper-case name of the event's facility, e.g. "USER" or "LOCAL0". The event holds the
+	 * facility number, the names are kept under the number shifted as in the priority.
+	 */
+	private String facilityName(SyslogServerEventIF event) {
+		return SyslogUtility.getFacilityString(event.getFacility() << 3).toUpperCase();
 	}
 }

@@ -75,7 +75,7 @@ public class BigQueryDataSource implements EventCursor {
 	@SuppressWarnings("rawtypes")
     @Override
 	@SneakyThrows
-	public List distribution(Map queryMap) {
+	public List query(Map queryMap) {
 		
 		// Every query call replaces queryParams, which nextPage() later reads for its page size.
 		queryParams = new QueryParams(queryMap);			
@@ -89,9 +89,9 @@ public class BigQueryDataSource implements EventCursor {
 		try {			
 			List forSelect = selectColumns(dist);
 			
-			QueryBuilder qbuilder = new QueryBuilder(tableId).select(forSelect).withParams(queryParams);
+			EventQuery qbuilder = new EventQuery(tableId).addColumnNames(forSelect).applyOptions(queryParams);
 	
-			String query = qbuilder.build();					
+			String query = qbuilder.toSql();					
 			logger.info(query);
 			
 			QueryJobConfiguration qconfig = QueryJobConfiguration.newBuilder(query).setUseLegacySql(false).build();
@@ -114,12 +114,12 @@ public class BigQueryDataSource implements EventCursor {
 			while (iterator.hasNext()) {
 				FieldValueList row = (FieldValueList) iterator.next();
 				if (filter == null || filter.acceptsRow(row)) {
-					dist.add(row);	
+					dist.recordRow(row);	
 				}
 			}
 
 			
-			return dist.getResult();
+			return dist.getStats();
 		
 		} catch (Throwable e) {
 			logger.error(e.getMessage(), e);
@@ -132,7 +132,8 @@ public class BigQueryDataSource implements EventCursor {
 	}
 
 	@Override
-	public InputStream openStream(Map queryMap) throws IOException {
+	@SneakyThrows
+	public InputStream openStream(Map queryMap) {
 		queryParams = new QueryParams(queryMap);
 
 		// This timer phase is stopped only in close().
@@ -140,9 +141,9 @@ public class BigQueryDataSource implements EventCursor {
 		PipedInputStream pipeInputStream = new PipedInputStream();
 		PipedOutputStream pipeOutputStream = new PipedOutputStream(pipeInputStream);
 
-		// PipeWriter runs on a separate thread and writes into the pipe while the caller reads the
+		// BigQueryStreamTask runs on a separate thread and writes into the pipe while the caller reads the
 		// returned end.
-		Runnable delegate = new PipeWriter(this, pipeOutputStream);
+		Runnable delegate = new BigQueryStreamTask(this, pipeOutputStream);
 
 		new Thread(delegate).start();
 		
@@ -150,20 +151,21 @@ public class BigQueryDataSource implements EventCursor {
 	}
 
 	@Override
-	public int getPosition() {
+	public int count() {
 		return 0;
 	}
 
 
 	@Override
+	@SneakyThrows
 	public Object queryOne(Object id, String column) {
 		
 		logger.info(String.format("query one '%s' in '%s'", column, id));
 		
-		String query = new QueryBuilder(tableId)
-				.selectAttribute(EventAttribute.fromString(column))
+		String query = new EventQuery(tableId)
+				.addColumn(EventAttribute.fromString(column))
 				.addCondition(BinaryCondition.equalTo(new CustomSql("_id"), id))
-				.build();
+				.toSql();
 						
 		QueryJobConfiguration qconfig = QueryJobConfiguration.newBuilder(query).setUseLegacySql(false).build();
 		
@@ -175,12 +177,12 @@ public class BigQueryDataSource implements EventCursor {
 
 	@Override
 	@SneakyThrows
-	public List fetchPage(Map queryMap, int offset, int limit) {
+	public List queryPage(Map queryMap, int offset, int limit) {
 		queryParams = new QueryParams(queryMap);			
 		
 		timer.start("fetch");
 
-		String query = new QueryBuilder(tableId, queryParams).build();			
+		String query = new EventQuery(tableId, queryParams).toSql();			
 		QueryJobConfiguration qconfig = QueryJobConfiguration.newBuilder(query).setUseLegacySql(false).build();
 		logger.info(String.format("%s paging query: %s", sourceName, query));
 		
@@ -199,12 +201,12 @@ public class BigQueryDataSource implements EventCursor {
 		// The whole result is kept as an iterator; nextPage() consumes pages from it.
 		rows = response.iterateAll().iterator();
 		
-		return nextPage();						
+		return nextBatch();						
 	}
 	
 	
 	@Override
-	public List nextPage() {		
+	public List nextBatch() {		
 		List list;
 	
 		if (rows != null && rows.hasNext()) {			
@@ -250,19 +252,19 @@ public class BigQueryDataSource implements EventCursor {
 
 	@Override
 	@SneakyThrows
-	public List previousPage() {
+	public List previous() {
 		throw new Exception("backward scrolling not supported");
 	}
 	
 	@Override
 	@SneakyThrows
-	public List previousPages(int pages) {
+	public List first(int pages) {
 		throw new Exception("backward scrolling not supported");
 	}	
 
 	@Override
 	@SneakyThrows
-	public List firstPage() {
+	public List last() {
 		throw new Exception("backward scrolling not supported");
 	}
 
@@ -274,7 +276,7 @@ public class BigQueryDataSource implements EventCursor {
 	}
 
 	@Override
-	public void setFilter(AccessFilter filter) {
+	public void setAccessFilter(AccessFilter filter) {
 		this.filter = filter;
 	}
 	
@@ -287,7 +289,7 @@ public class BigQueryDataSource implements EventCursor {
 		
 		// The tree set removes duplicates and sorts names. It adds the filter's attributes so
 		// acceptsRow() can test every selected row.
-		Collection otherColumns = Sets.newTreeSet(dist.getAttributes());
+		Collection otherColumns = Sets.newTreeSet(dist.columns());
 		if (filter != null) {
 			otherColumns.addAll(filter.getFilterAttributes());			
 		}		

@@ -50,6 +50,7 @@ import java.util.prefs.Preferences;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -67,7 +68,7 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     private String errorMessage;
 
     @Override
-    public void start() {
+    public void connect() {
         // A repeated start on a running instance does nothing. Stop clears the flag so restart can
         // run the full sequence again.
         if (initialized) {
@@ -85,16 +86,14 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         // Default Credentials. The only check that some credentials exist is the null test that
         // follows.
         try {
-            bigQuery = BigQueryOptions.newBuilder()
-                .setProjectId(config.getProject())
+            bigQuery = newOptions()
                 .setCredentials(ServiceAccountCredentials.fromStream(config.openCredentials()))
                 .build()
                 .getService();
 
         } catch (Throwable t) {
             logger.info("falling back to Application Default Credentials (ADC)");
-            bigQuery = BigQueryOptions.newBuilder()
-                .setProjectId(config.getProject())
+            bigQuery = newOptions()
                 .build()
                 .getService();
 
@@ -125,6 +124,14 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
 
     }
 
+    private BigQueryOptions.Builder newOptions() {
+        BigQueryOptions.Builder builder = BigQueryOptions.newBuilder().setProjectId(config.getProject());
+        if (!StringUtils.isBlank(config.getHost())) {
+            builder.setHost(config.getHost());
+        }
+        return builder;
+    }
+
     public Credentials getCredentials() {
         return bigQuery != null ? bigQuery.getOptions().getCredentials() : null;
     }
@@ -136,7 +143,7 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
             // When not connected, start() runs the whole setup, retention included, so nothing
             // more is needed here.
             if (!isConnected()) {
-                start();
+                connect();
                 return;
             }
 
@@ -159,7 +166,6 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         return bigQuery;
     }
 
-    @Override
     @SneakyThrows
     public void optimize() {
         // SneakyThrows lets this checked exception reach callers without a throws clause.
@@ -177,12 +183,12 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     @Override
     public void restart() {
         stop(false);
-        start();
+        connect();
 
     }
 
     @Override
-    public boolean isEmbedded() {
+    public boolean hasFixedCapacity() {
         return false;
     }
 
@@ -192,16 +198,16 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     }
 
     @Override
-    public void createSchema() {
-        recreateSchema();
+    public void dropData() {
+        reinitialize();
 
     }
 
     @Override
-    public void recreateSchema() {
+    public void reinitialize() {
         logger.info("recreating schema...");
         // Deletes the whole dataset with both tables and their data. Nothing here recreates them;
-        // that happens only through the manager reload. createSchema delegates here, so it is
+        // that happens only through the manager reload. dropData delegates here, so it is
         // destructive too.
         RemoteBigQueryHelper.forceDelete(bigQuery, config.getDataset());
         logger.info("forceDelete of {} is done", config.getDataset());
@@ -223,7 +229,7 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     }
 
     @Override
-    public void insertEvents(List events) {
+    public void importEvents(List events) {
         InsertAllRequest.Builder builder = InsertAllRequest.newBuilder(TableId.of(config.getDataset(), "lfs_log"));
         LogEventConverter converter = new LogEventConverter();
         for (Object event : events) {
@@ -246,18 +252,18 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     }
 
     @Override
-    public int writeEvents(List events, boolean retry) {
+    public int removeEntries(List events, boolean retry) {
         return 0;
     }
 
     @Override
-    public void deleteEvents(Collection events) {
+    public void applyHostNames(Collection<String> events) {
 
     }
 
     @Override
     @SneakyThrows
-    public long getEventCount(boolean exact) {
+    public long countDocuments(boolean exact) {
         if (!exact) {
             // Returns the cached value without a query. It may lag behind the table until the next
             // exact count.
@@ -281,7 +287,6 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         return rowCount;
     }
 
-    @Override
     public void compact() {
     }
 
@@ -329,7 +334,7 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     }
 
     @Override
-    public long getDatabaseSize(boolean exact) {
+    public long getDiskSize(boolean exact) {
         return 0;
     }
 
@@ -339,47 +344,43 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     }
 
     @Override
-    public boolean supportsPartitioning() {
+    public boolean isReadOnly() {
         return true;
     }
 
-    @Override
     public boolean supportsMaintenance() {
         return true;
     }
 
     @Override
-    public boolean supportsCompaction() {
+    public boolean isSupported() {
         return false;
     }
 
-    @Override
     public void setValid(boolean valid) {
 
     }
 
-    @Override
     public boolean supportsStatistics() {
         return true;
     }
 
-    @Override
     public boolean supportsBackup() {
         return false;
     }
 
     @Override
-    public boolean isCloudBased() {
+    public boolean isRecoverable() {
         return true;
     }
 
     @Override
-    public DatabaseType getType() {
+    public DatabaseType getDialect() {
         return DatabaseType.BQ;
     }
 
     @Override
-    public Map getConnectionInfo() {
+    public Map getProperties() {
         // A TreeMap lists entries sorted by key. The map is empty while not initialized.
         Map info = Maps.newTreeMap();
         if (initialized) {
@@ -395,8 +396,8 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
 
     public String getConnectionInfoText() {
         StringBuffer buf = new StringBuffer();
-        Map info = getConnectionInfo();
-        for (Object key : getConnectionInfo().keySet()) {
+        Map info = getProperties();
+        for (Object key : getProperties().keySet()) {
             // Puts each entry on a new line, with the key left-aligned in 25 columns.
             buf.append(String.format("%n%1$-25s : %2$s", key, info.get(key)));
         }
@@ -405,12 +406,10 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         return buf.toString();
     }
 
-    @Override
     public String getErrorMessage() {
         return errorMessage;
     }
 
-    @Override
     public void setErrorMessage(String errorMessage) {
         // A null message clears the error without logging.
         if (errorMessage != null) {
@@ -421,7 +420,7 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
     }
 
     @Override
-    public void backup(File file, boolean verbose) {
+    public void export(File file, boolean verbose) {
 
     }
 

@@ -89,6 +89,7 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 
 	// status
 	private boolean started;
+	volatile long lastEventTime;
 
 	@GuardedBy("lock")
 	RuntimeException pendingError = null;
@@ -153,14 +154,20 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 
 			// thread pool and channel
 			FixedExecutorProvider executor = FixedExecutorProvider.create(scheduler);
-			InstantiatingGrpcChannelProvider channelProvider = BigQueryWriteSettings.defaultGrpcTransportProviderBuilder()
+			InstantiatingGrpcChannelProvider.Builder channelBuilder = BigQueryWriteSettings.defaultGrpcTransportProviderBuilder()
 					.setKeepAliveTime(Duration.ofMinutes(1)).setKeepAliveTimeout(Duration.ofMinutes(1))
-					.setKeepAliveWithoutCalls(true).setChannelsPerCpu(2)
-					.build();
+					.setKeepAliveWithoutCalls(true).setChannelsPerCpu(2);
+			BigQueryWriteSettings.Builder settings = BigQueryWriteSettings.newBuilder().setCredentialsProvider(database);
+			// a configured endpoint replaces the service's own
+			String endpoint = database.getConfig().getWriteEndpoint();
+			if (!endpoint.isEmpty()) {
+				channelBuilder.setEndpoint(endpoint);
+				settings.setEndpoint(endpoint);
+			}
+			InstantiatingGrpcChannelProvider channelProvider = channelBuilder.build();
 
 			// create write client
-			BigQueryWriteClient client = BigQueryWriteClient
-					.create(BigQueryWriteSettings.newBuilder().setCredentialsProvider(database).build());
+			BigQueryWriteClient client = BigQueryWriteClient.create(settings.build());
 
 			// create writer
 			while (true) {
@@ -203,7 +210,7 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 		if (!started) return;
 		// Shutdown drains in-flight appends before the counters are cleared.
 		shutdown();
-		resetCounters();
+		resetStatistics();
 		started = false;
 		log.info("terminated BQ stream writer");
 
@@ -280,7 +287,7 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 	/**
 	 * append json batch
 	 */
-	private void appendBatch(List list) {
+	void appendBatch(List list) throws Exception {
 
 		// check writer here and recreate if needed
 		synchronized(lock) {
@@ -376,7 +383,7 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 	 * get statistics for website
 	 */
 	@Override
-	public float getStatistic(Metric metric) {
+	public float getMetric(Metric metric) {
 		switch (metric) {
 			case COMMITS:
 				return commits.floatValue();
@@ -399,9 +406,14 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 	 * reset db performance counters
 	 */
 	@Override
-	public void resetCounters() {
+	public void resetStatistics() {
 		this.commits.set(0);
 		this.writeTime.set(0);
+	}
+
+	@Override
+	public long getLastEventTime() {
+		return lastEventTime;
 	}
 
 	@Override

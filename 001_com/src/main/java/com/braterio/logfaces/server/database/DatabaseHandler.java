@@ -73,7 +73,6 @@ public class DatabaseHandler implements Database {
             log.info(String.format("database size is: %d, capacity set: %s", recordCount, config.getDbCapacity()));
     }
 
-    @Override
     public void initializeForBackup() {
         log.info("initializing for backup");
         // Initializes with false whatever the schema-managed setting is. It also skips the stored
@@ -86,7 +85,7 @@ public class DatabaseHandler implements Database {
     }
 
     @Override
-    public void disconnect(boolean shutdown) {
+    public void stop(boolean shutdown) {
         if (connected) {
             dbManager.close();
             // The Derby engine is stopped only on a real shutdown. restart() passes false, so the
@@ -101,12 +100,12 @@ public class DatabaseHandler implements Database {
     @Override
     public void restart() {
         log.info("restarting database handler");
-        disconnect(false);
+        stop(false);
         connect();
     }
 
     private void shutdownDerby() {
-        if (isReady())
+        if (isSupported())
             try {
                 // Derby reports a successful system-wide shutdown by throwing SQLException.
                 // Returning normally from this call is the unexpected case.
@@ -145,18 +144,17 @@ public class DatabaseHandler implements Database {
         log.info("done database maintenance");
     }
 
-    @Override
     @SneakyThrows
     public void compressDatabase() {
         // Compression runs only for an embedded database that is connected. Otherwise it returns
         // without doing anything.
-        if (!isReady() || !isConnected())
+        if (!isSupported() || !isConnected())
             return;
         StatelessSession session = null;
         try {
             sessionLock.acquire();
             session = openStatelessSession();
-            session.doReturningWork(new CompressWork(this));
+            session.doReturningWork(new CompressTableWork(this));
         }
         catch (Throwable ex) {
             log.error("compression failed: ", ex);
@@ -173,15 +171,34 @@ public class DatabaseHandler implements Database {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSupported() {
         // "Ready" means the database is embedded. compressDatabase, shutdownDerby and sizeOnDisk
         // all depend on it.
         return dbManager.isEmbedded();
     }
 
-    @Override
     public boolean isClustered() {
         return false;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean isRecoverable() {
+        return true;
+    }
+
+    @Override
+    public boolean hasFixedCapacity() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsRetention() {
+        return true;
     }
 
     @Override
@@ -222,7 +239,7 @@ public class DatabaseHandler implements Database {
         try {
             session.setCacheMode(CacheMode.IGNORE);
             session.setFlushMode(FlushModeType.COMMIT);
-            session.doWork(new SessionSetupWork(this));
+            session.doWork(new SessionAutoCommitWork(this));
             return session;
         }
         catch (Exception e) {
@@ -240,7 +257,7 @@ public class DatabaseHandler implements Database {
     }
 
     @Override
-    public long countRecords(boolean refresh) {
+    public long countDocuments(boolean refresh) {
         // Without refresh, the cached value is returned and the database is not touched.
         if (!refresh)
             return recordCount;
@@ -250,7 +267,7 @@ public class DatabaseHandler implements Database {
         try {
             sessionLock.acquire();
             tx = session.beginTransaction();
-            recordCount = (Long)session.doReturningWork(new CountWork(this));
+            recordCount = (Long)session.doReturningWork(new CountRowsWork(this));
             // Persisting the fresh count lets the next connect() skip the background recount.
             Preferences.userNodeForPackage(getClass()).putLong("count", recordCount);
             log.info("there are '{}' records in '{}' table", recordCount, "lfs_log");
@@ -272,12 +289,12 @@ public class DatabaseHandler implements Database {
     }
 
     @Override
-    public void clearDatabase() {
+    public void dropData() {
         StatelessSession session = openStatelessSession();
         try {
             sessionLock.acquire();
             session.beginTransaction();
-            session.doWork(new CleanWork(this));
+            session.doWork(new ClearTablesWork(this));
             session.getTransaction().commit();
             // The repository is cleared only after the delete has committed.
             DatabaseManager.getInstance().getRepositoryService().clearRepository(false);
@@ -296,7 +313,7 @@ public class DatabaseHandler implements Database {
 
     @Override
     @SneakyThrows
-    public void recreateSchema() {
+    public void reinitialize() {
         // Refused before the lock is taken, so nothing is touched when the schema is not managed
         // here.
         if (!isSchemaManaged())
@@ -361,7 +378,7 @@ public class DatabaseHandler implements Database {
     }
 
     @Override
-    public int deleteEvents(List repositoryEntries, boolean deleteEvents) {
+    public int removeEntries(List repositoryEntries, boolean deleteEvents) {
         Session session = null;
         RepositoryService ins = DatabaseManager.getInstance().getRepositoryService();
         try {
@@ -425,15 +442,15 @@ public class DatabaseHandler implements Database {
     }
 
     @Override
-    public void applyHostsMapping(Collection names) {
+    public void applyHostNames(Collection<String> names) {
         log.warn("applying hosts mapping is not implemented with relational databases");
     }
 
     @Override
-    public long sizeOnDisk(boolean refresh) {
+    public long getDiskSize(boolean refresh) {
         // -1 means the size is not available for a non-embedded database. The refresh flag is
         // ignored.
-        if (!isReady())
+        if (!isSupported())
             return -1L;
         return FileUtils.sizeOfDirectory(new File(EnvironmentPaths.getDbDir()));
     }
@@ -474,27 +491,22 @@ public class DatabaseHandler implements Database {
         return connected;
     }
 
-    @Override
     public boolean isUnavailable() {
-        return !isReady();
+        return !isSupported();
     }
 
-    @Override
     public boolean supportsSearch() {
         return true;
     }
 
-    @Override
     public boolean isPurgeEnabled() {
         return config.getDbCapacity().isAgeLimitEnabled();
     }
 
-    @Override
     public boolean isSharded() {
         return false;
     }
 
-    @Override
     public boolean isReplicated() {
         return false;
     }
@@ -507,12 +519,10 @@ public class DatabaseHandler implements Database {
         return new HashMap<>();
     }
 
-    @Override
     public String getStatusMessage() {
         return statusMessage;
     }
 
-    @Override
     public void setStatusMessage(final String statusMessage) {
         // A non-null message is also logged as a warning. Passing null clears the message
         // silently.
@@ -521,19 +531,17 @@ public class DatabaseHandler implements Database {
         this.statusMessage = statusMessage;
     }
 
-    @Override
     public boolean isSchemaManaged() {
         return config.isDbSchemaManaged();
     }
 
-    @Override
     public void setAutoCreate(boolean autoCreate) {
         // Stored as the schema-managed flag, which connect() reads when it initializes the schema.
         config.setDbSchemaManaged(autoCreate);
     }
 
     @Override
-    public void runScript(File file, boolean displayResults) {
+    public void export(File file, boolean displayResults) {
         dbManager.exportConfig(file, displayResults);
     }
 }

@@ -93,7 +93,7 @@ public class DatabaseManager {
 		}
 
 		// initialize
-		database.start();
+		database.connect();
 		repositoryService.start();
 		databaseBound.start();
 		running = true;
@@ -151,7 +151,7 @@ public class DatabaseManager {
 		database = new DatabaseHandler();
 
 		// initialize
-		database.start();
+		database.connect();
 		running = true;
 
 	}
@@ -199,7 +199,7 @@ public class DatabaseManager {
 	 * @return type
 	 */
 	public DatabaseType getDatabaseType() {
-		return database != null ? database.getType() : DatabaseType.UNKNOWN;
+		return database != null ? database.getDialect() : DatabaseType.UNKNOWN;
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class DatabaseManager {
 	 * @return
 	 */
 	public boolean isDatabaseRunning() {
-		return (database != null) ? database.isRunning() : false;
+		return (database != null) ? database.isConnected() : false;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class DatabaseManager {
 	 * get overflow handler or null if not used
 	 */
 	public com.braterio.logfaces.server.core.OverflowHandler getOverflowHandler() {
-		return (databaseBound != null) ? databaseBound.getOverflowHandler() : null;
+		return (databaseBound != null) ? databaseBound.getOverflow() : null;
 	}
 
 	/**
@@ -270,11 +270,11 @@ public class DatabaseManager {
 		// clears running.
 		if (!running || database == null) return null;
 
-		switch (database.getType()) {
+		switch (database.getDialect()) {
 
 			case MONGO: {
-				if (database.useQueryCursor()) {
-					return new MongoQueryCursor(cursorId);
+				if (((MongoDatabaseHandler) database).isPartitioned()) {
+					return new PartitionedLogStore(cursorId);
 
 				} else {
 					return new MongoCrawler(cursorId);
@@ -322,6 +322,83 @@ public class DatabaseManager {
 	 */
 	public boolean isStarted() {
 		return this.running;
+	}
+
+	public void close(boolean normal) {
+		stop(normal);
+	}
+
+	public void shutdown(boolean normal) {
+		stop(normal);
+	}
+
+	public void reload() {
+		restart();
+	}
+
+	public Database getHandler() {
+		return getDatabase();
+	}
+
+	public Database getStore() {
+		return getDatabase();
+	}
+
+	public Database getCleaner() {
+		return getDatabase();
+	}
+
+	public DatabaseBound getBound() {
+		return getDatabaseBound();
+	}
+
+	public DatabaseBound getPerspective() {
+		return getDatabaseBound();
+	}
+
+	public RepositoryService getRepository() {
+		return getRepositoryService();
+	}
+
+	public EventCursor openEventCursor() {
+		return openCursor();
+	}
+
+	/**
+	 * storage is started and not in recovery
+	 */
+	public boolean isAvailable() {
+		return running && database != null;
+	}
+
+	public boolean isReady() {
+		return isAvailable();
+	}
+
+	public boolean isConnected() {
+		return isDatabaseRunning();
+	}
+
+	public boolean isDisabled() {
+		return !isDatabaseEnabled();
+	}
+
+	/**
+	 * the configured storage has no maintenance to run
+	 */
+	public boolean isMaintenanceDisabled() {
+		return !ConfigManager.getInstance().getStorageType().supportsMaintenance();
+	}
+
+	public boolean isMaintenance() {
+		return isMaintenanceDisabled();
+	}
+
+	/**
+	 * the size of the storage on disk can be shown
+	 */
+	public boolean isSizeExceeded() {
+		return database != null && database.isSupported();
 	}
 
 	/**

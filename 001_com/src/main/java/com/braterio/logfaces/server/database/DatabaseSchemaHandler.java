@@ -273,7 +273,7 @@ public class DatabaseSchemaHandler
 		try
 		{
 			boolean success = true;
-			List sqlList = QueryUtils.readStatements(file);
+			List sqlList = QueryUtils.readLines(file);
 			logger.info(String.format("executing %d statements from %s", sqlList.size(), file));
 			if (sqlList.isEmpty())
 				return;
@@ -435,7 +435,7 @@ public class DatabaseSchemaHandler
 	private Map collectIndexes()
 	{
 		String sql = System.getProperty("com.braterio.logfaces.config.schema", EnvironmentPaths.getLfsSqlFile());
-		List sqlList = QueryUtils.readStatements(sql);
+		List sqlList = QueryUtils.readLines(sql);
 		Map m = new TreeMap();
 		for (String s : (List<String>) sqlList)
 		{
@@ -584,7 +584,7 @@ public class DatabaseSchemaHandler
 		return sb.toString();
 	}
 
-	public String getProperty2(String key)
+	public String getProperty(String key)
 	{
 		// Before the configuration is loaded this returns an empty string; afterwards a missing
 		// key gives null.

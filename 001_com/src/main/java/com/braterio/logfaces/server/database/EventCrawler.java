@@ -56,7 +56,7 @@ public class EventCrawler implements EventCursor {
     }
 
     @Override
-    public void setFilter(final AccessFilter filter) {
+    public void setAccessFilter(final AccessFilter filter) {
         this.filter = filter;
     }
 
@@ -66,7 +66,7 @@ public class EventCrawler implements EventCursor {
     }
 
     @Override
-    public synchronized List fetchPage(final Map items, final int pageSize, final int limit) {
+    public synchronized List queryPage(final Map items, final int pageSize, final int limit) {
         // Every fetchPage replaces the previous query, and openScroll closes the earlier scroll
         // before opening a new one.
         query = new QueryParams(items);
@@ -78,12 +78,12 @@ public class EventCrawler implements EventCursor {
         openScroll();
         timer.start("fetch");
         // The first page is returned right away. Later pages come from readBatch.
-        return readBatch();
+        return nextBatch();
     }
 
     @Override
     @SneakyThrows
-    public synchronized List computeStats(final Map items) {
+    public synchronized List query(final Map items) {
         ScrollableResults stmt = null;
         // Any open paging scroll is closed first, because the query field is replaced just below.
         closeQuietly();
@@ -96,14 +96,14 @@ public class EventCrawler implements EventCursor {
         StatelessSession session = null;
         try {
             session = m.openStatelessSession();
-            final List fields = QueryUtils.fieldsFor(stat, filter);
+            final List fields = QueryUtils.buildColumnNames(stat, filter);
             final Query sq = session.createQuery(new EventQueryBuilder(session).buildStatsQuery(query, fields));
             DatabaseLock.getInstance().acquire();
             stmt = sq.scroll(ScrollMode.FORWARD_ONLY);
             while (stmt.next()) {
                 DBObject dbObject = null;
                 final Object[] objects = (Object[]) stmt.get();
-                dbObject = QueryUtils.toDBObject(objects, fields);
+                dbObject = QueryUtils.buildDbObject(objects, fields);
                 // Access filtering happens per row after the database returns it. An unrestricted
                 // filter skips the check entirely.
                 if (filter != null && !filter.isUnrestricted()) {
@@ -111,9 +111,9 @@ public class EventCrawler implements EventCursor {
                         continue;
                     }
                 }
-                stat.add(dbObject);
+                stat.recordDbObject(dbObject);
             }
-            return stat.getResult();
+            return stat.getStats();
         }
         catch (Throwable t) {
             log.error("failed to start scroller: " + t.getMessage());
@@ -133,7 +133,7 @@ public class EventCrawler implements EventCursor {
 
     @Override
     @SneakyThrows
-    public InputStream streamTurbo(final Map items) {
+    public InputStream openStream(final Map items) {
         query = new QueryParams(items);
         finished = false;
         // -1 means no limit unless the query itself carries one.
@@ -175,13 +175,13 @@ public class EventCrawler implements EventCursor {
     }
 
     @Override
-    public synchronized int getTotal() {
+    public synchronized int count() {
         // This cursor never reports a total and always returns 0.
         return 0;
     }
 
     @Override
-    public synchronized List readBatch() {
+    public synchronized List nextBatch() {
         // Returns null once the scroll is exhausted. Callers stop on null.
         if (finished)
             return null;
@@ -221,25 +221,25 @@ public class EventCrawler implements EventCursor {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isExhausted() {
         return finished;
     }
 
     @Override
     @SneakyThrows
-    public synchronized List fetchPrevious() {
+    public synchronized List previous() {
         throw new Exception("backward scrolling not supported");
     }
 
     @Override
     @SneakyThrows
-    public synchronized List fetchPreviousCount(int count) {
+    public synchronized List first(int count) {
         throw new Exception("backward scrolling not supported");
     }
 
     @Override
     @SneakyThrows
-    public synchronized List fetchPreviousAll() {
+    public synchronized List last() {
         throw new Exception("backward scrolling not supported");
     }
 
@@ -253,7 +253,7 @@ public class EventCrawler implements EventCursor {
             timer.start("execution");
             statelessSession = ((DatabaseHandler) DatabaseManager.getInstance().getDatabase()).openStatelessSession();
             final EventQueryBuilder builder = new EventQueryBuilder(statelessSession);
-            final CriteriaQuery bq = builder.buildQuery(query);
+            final CriteriaQuery bq = builder.buildEventQuery(query);
             // This local shadows the query field: from here on it is the Hibernate query, not the
             // QueryParams.
             final Query query = this.statelessSession.createQuery(bq);
@@ -274,8 +274,8 @@ public class EventCrawler implements EventCursor {
         }
     }
 
-    private synchronized void closeScroll(final Writer turboWriter) {
-        QueryUtils.closeResults(statelessSession, results, turboWriter);
+    synchronized void closeScroll(final Writer turboWriter) {
+        QueryUtils.closeResources(statelessSession, results, turboWriter);
         // Fields are reset only when a session was open, so repeated closes log the timing once.
         if (statelessSession != null) {
             timer.stop();

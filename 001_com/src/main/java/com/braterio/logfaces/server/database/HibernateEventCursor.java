@@ -54,7 +54,7 @@ public class HibernateEventCursor implements EventCursor {
     }
 
     @Override
-    public synchronized List fetchBatch(Map clientFilter, int batchSize, int maxResults) {
+    public synchronized List queryPage(Map clientFilter, int batchSize, int maxResults) {
         this.params = new QueryParams(clientFilter);
 
         // Page size and row limit come from the client filter, with the arguments passed to the
@@ -79,7 +79,7 @@ public class HibernateEventCursor implements EventCursor {
 
     @Override
     @SneakyThrows
-    public synchronized List collectStats(Map clientFilter) {
+    public synchronized List query(Map clientFilter) {
 
         params = new QueryParams(clientFilter);
 
@@ -97,8 +97,8 @@ public class HibernateEventCursor implements EventCursor {
         try {
             statelessSession = ((DatabaseHandler) DatabaseManager.getInstance().getHandler()).openStatelessSession();
 
-            List fields = QueryUtils.selectFields(distribution, filter);
-            CriteriaQuery cq = new QueryBuilder2(statelessSession).buildStatsQuery(params, fields);
+            List fields = QueryUtils.buildColumnNames(distribution, filter);
+            CriteriaQuery cq = new EventQueryBuilder(statelessSession).buildStatsQuery(params, fields);
             Query query = statelessSession.createQuery(cq);
 
             // The lock covers the whole scroll. The finally block closes the scroller and session
@@ -110,14 +110,14 @@ public class HibernateEventCursor implements EventCursor {
 
                 Object[] o = (Object[]) scroller.get();
 
-                DBObject obj = QueryUtils.toDBObject(o, fields);
+                DBObject obj = QueryUtils.buildDbObject(o, fields);
 
                 // A row is counted when there is no filter, when the filter is unrestricted, or
                 // when the filter accepts that row.
                 if (filter == null || filter.isUnrestricted() || filter.acceptsRecord(obj))
-                    distribution.add(obj);
+                    distribution.recordDbObject(obj);
             }
-            return distribution.result();
+            return distribution.getStats();
 
         } catch (Throwable e) {
             log.error("failed to start scroller: " + e.getMessage());
@@ -137,7 +137,7 @@ public class HibernateEventCursor implements EventCursor {
 
     @Override
     @SneakyThrows
-    public InputStream openTurboStream(Map filterMap) {
+    public InputStream openStream(Map filterMap) {
 
         params = new QueryParams(filterMap);
 
@@ -166,7 +166,7 @@ public class HibernateEventCursor implements EventCursor {
             statelessSession = ((DatabaseHandler) DatabaseManager.getInstance().getHandler()).openStatelessSession();
             DatabaseLock.getInstance().acquire();
 
-            CriteriaQuery cq = new QueryBuilder2(statelessSession).buildSingleQuery(selectClause, singleFreeCondition);
+            CriteriaQuery cq = new EventQueryBuilder(statelessSession).buildSingleQuery(selectClause, singleFreeCondition);
             Query query = statelessSession.createQuery(cq);
             // Only the first matching row is read.
             query.setMaxResults(1);
@@ -232,19 +232,19 @@ public class HibernateEventCursor implements EventCursor {
 
     @Override
     @SneakyThrows
-    public synchronized List scrollBackward() {
+    public synchronized List previous() {
         throw new Exception("backward scrolling not supported");
     }
 
     @Override
     @SneakyThrows
-    public synchronized List skipBackward(int idx) {
+    public synchronized List first(int idx) {
         throw new Exception("backward scrolling not supported");
     }
 
     @Override
     @SneakyThrows
-    public synchronized List rewind() {
+    public synchronized List last() {
         throw new Exception("backward scrolling not supported");
 
     }
@@ -264,7 +264,7 @@ public class HibernateEventCursor implements EventCursor {
             session = dbh.openSession();
 
 
-            CriteriaQuery query = new QueryBuilder2(session).buildEventQuery(params);
+            CriteriaQuery query = new EventQueryBuilder(session).buildEventQuery(params);
 
             Query hquery = session.createQuery(query);
             // A limit of 0 or -1 puts no row limit on the query.
@@ -286,9 +286,9 @@ public class HibernateEventCursor implements EventCursor {
     /**
      * Does nothing when no session is open, so repeated close and reset calls are harmless.
      */
-    private synchronized void closeCursor(Writer output) {
+    synchronized void closeCursor(Writer output) {
         if (session != null) {
-            QueryUtils.closeScroller(session, results, output);
+            QueryUtils.closeResources(session, results, output);
 
             stopwatch.stop();
             log.info(String.format("%s query ends%n%s", name, stopwatch.prettyPrint()));
@@ -308,7 +308,7 @@ public class HibernateEventCursor implements EventCursor {
     }
 
     @Override
-    public void setFilter(AccessFilter filter) {
+    public void setAccessFilter(AccessFilter filter) {
         this.filter = filter;
     }
 

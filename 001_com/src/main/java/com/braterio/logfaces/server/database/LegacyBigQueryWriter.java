@@ -43,12 +43,13 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
     private AtomicLong eventCount = new AtomicLong(0);
     private AtomicLong writeNanos = new AtomicLong(0);
     private AtomicDouble throughput = new AtomicDouble(0);
+    private volatile long lastEventTime;
 
     public LegacyBigQueryWriter() {
     }
 
     @Override
-    public void open() {
+    public void start() {
         if (initialized) {
             return;
         }
@@ -67,33 +68,33 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
     }
 
     @Override
-    public void close() {
+    public void stop() {
         pendingEvents = null;
-        resetCounters();
+        resetStatistics();
         initialized = false;
         logger.info("terminated legacy BW writer");
 
     }
 
     @Override
-    public void reopen() {
-        close();
-        open();
+    public void restart() {
+        stop();
+        start();
 
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isRunning() {
         return initialized;
     }
 
     @Override
-    public XmlProperties getProperties() {
+    public XmlProperties getConfig() {
         return null;
     }
 
     @Override
-    public void applyProperties(XmlProperties props) {
+    public void setConfig(XmlProperties props) {
         // The given properties are not read. Both values are reloaded from ConfigManager.
         converter = new LogEventConverter();
         maxRetries = ConfigManager.getInstance().getDbMaxNofFailures();
@@ -104,12 +105,12 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
     public void write(LogEvent logEvent) {
         List events = Lists.newArrayList();
         events.add(logEvent);
-        writeAll(events);
+        write(events);
 
     }
 
     @Override
-    public void writeAll(Collection events) {
+    public void write(Collection events) {
         Throwable t = null;
         InsertAllRequest.Builder builder = InsertAllRequest
             .newBuilder(tableId)
@@ -131,6 +132,7 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
                 if (!response.hasErrors() || response.getErrorsFor(0).isEmpty()) {
                     timeRef = System.currentTimeMillis() - timeRef;
                     eventCount.getAndAdd(events.size());
+                    lastEventTime = ((LogEvent) Lists.newArrayList(events).get(events.size() - 1)).getLoggerTimeStamp();
                     writeNanos.getAndAdd(timeRef);
                     // Events per second over this call, for example 500 events in 250 ms gives
                     // 2000. It is 0 when the call took under 1 ms.
@@ -165,7 +167,7 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
     }
 
     @Override
-    public long getCommitCount() {
+    public long getEventCount() {
         return eventCount.get();
     }
 
@@ -194,10 +196,15 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
     }
 
     @Override
-    public void resetCounters() {
+    public void resetStatistics() {
         // The last throughput value stays as it is.
         eventCount.set(0);
         writeNanos.set(0);
+    }
+
+    @Override
+    public long getLastEventTime() {
+        return lastEventTime;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class MongoCrawler implements EventCursor {
      * @param accessFilter the accessFilter to set
      */
     @Override
-    public void setFilter(AccessFilter accessFilter) {
+    public void setAccessFilter(AccessFilter accessFilter) {
         this.accessFilter = accessFilter;
         }
 
@@ -87,7 +87,7 @@ public class MongoCrawler implements EventCursor {
         }
 
     @Override
-    public List query(Map json, int pageSize, int limit) {
+    public List queryPage(Map json, int pageSize, int limit) {
         QueryParams qp = new QueryParams(json);
         this.batchSize = qp.getPageSize(pageSize);
         this.limit = qp.getLimitOrDefault(limit);
@@ -109,7 +109,7 @@ public class MongoCrawler implements EventCursor {
     }
 
     @Override
-    public InputStream export(Map json) {
+    public InputStream openStream(Map json) {
         QueryParams qp = new QueryParams(json);
         Bson filter = buildFilter(qp);
         BasicDBObject projection = buildProjection(qp);
@@ -123,7 +123,7 @@ public class MongoCrawler implements EventCursor {
         stream.setOrder(qp.getOrder());
         stream.setSorted(store.isTimestampIndexed());
         stream.setTimer(timer);
-        stream.startStreaming();
+        stream.start();
         return stream.getInputStream();
         }
 
@@ -132,7 +132,7 @@ public class MongoCrawler implements EventCursor {
      * call and rethrows any failure unchanged.
      */
     @Override
-    public synchronized List queryDistribution(Map json) {
+    public synchronized List query(Map json) {
         try {
             QueryParams qp = new QueryParams(json);
             Distribution distribution = StatFactory.create(qp);
@@ -152,12 +152,12 @@ public class MongoCrawler implements EventCursor {
                 DBObject event = (DBObject) cursor.next();
                 if (accessFilter != null && !accessFilter.accepts(event))
                     continue;
-                distribution.add(event);
+                distribution.recordDbObject(event);
                 }
             cursor.close();
             timer.stop();
             logger.info(String.format("%s query ends%n%s", name, timer.prettyPrint()));
-            return distribution.getResult();
+            return distribution.getStats();
             }
         catch (Throwable t) {
             throw sneakyThrow(t);
@@ -165,7 +165,7 @@ public class MongoCrawler implements EventCursor {
         }
 
     @Override
-    public Object fetchAttribute(Object id, String attr) {
+    public Object queryOne(Object id, String attr) {
         try {
             if (id == null || attr == null)
                 return null;
@@ -232,7 +232,7 @@ public class MongoCrawler implements EventCursor {
 
 
     @Override
-    public int getOffset() {
+    public int count() {
         return 0;
         }
 
@@ -240,7 +240,7 @@ public class MongoCrawler implements EventCursor {
      * Always throws; paging is only through nextBatch().
      */
     @Override
-    public List scrollForward(int size) {
+    public List first(int size) {
         try {
             throw new Exception("only forward scrolling supported");
             }
@@ -250,7 +250,7 @@ public class MongoCrawler implements EventCursor {
         }
 
     @Override
-    public List scrollBackward() {
+    public List previous() {
         try {
             throw new Exception("backward scrolling not supported");
             }
@@ -260,7 +260,7 @@ public class MongoCrawler implements EventCursor {
         }
 
     @Override
-    public List scrollReverse() {
+    public List last() {
         try {
             throw new Exception("backward scrolling not supported");
             }
@@ -282,7 +282,7 @@ public class MongoCrawler implements EventCursor {
 
     protected BasicDBObject buildStatProjection(Distribution stat) {
         // The TreeSet removes names shared with the access filter and keeps a stable field order.
-        Collection<String> attrs = Sets.newTreeSet(stat.getAttributeNames());
+        Collection<String> attrs = Sets.newTreeSet(stat.columns());
         if (accessFilter != null)
             attrs.addAll(accessFilter.getAttributeNames());
         BasicDBObject projection = new BasicDBObject();
@@ -353,7 +353,7 @@ public class MongoCrawler implements EventCursor {
 
     private Bson buildCondition(Condition c) {
         String attr = EventAttribute.toMongoColumn(c.getAttribute());
-        Object cv = QueryUtils.conditionValue(c);
+        Object cv = QueryUtils.normalizeValue(c);
         switch (c.getOperation()) {
             case is:
                 return Filters.eq(attr, cv);

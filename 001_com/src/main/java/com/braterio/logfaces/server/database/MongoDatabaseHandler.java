@@ -123,14 +123,14 @@ public class MongoDatabaseHandler implements Database {
 		try {
 			// The order matters: close() writes the current settings to the file, so the new
 			// settings are saved only after it, and connect() then reads them back from the file.
-			close(false);
+			stop(false);
 			newSettings.save();
 			connect();
 			configManager.save2();
 			// All partitions are dropped and rebuilt only when switching from non-partitioned to
 			// partitioned storage. Here settings already holds the reloaded configuration.
 			if (!savedSettings.isPartitioned() && settings.isPartitioned()) {
-				recreateDatabase();
+				dropData();
 			}
 			EventBus.getInstance().post(LfsEvent.dbHandlerRestarted());
 		} catch (Throwable e) {
@@ -304,13 +304,12 @@ public class MongoDatabaseHandler implements Database {
 		return 0L;
 	}
 
-	@Override
 	public void reconnect() {
 		connect();
 	}
 
 	@Override
-	public void close(boolean terminateServer) {
+	public void stop(boolean terminateServer) {
 		if (!initialized) return;
 		try {
 			// Settings are saved on every close. A save failure is logged and doesn't stop the
@@ -327,7 +326,7 @@ public class MongoDatabaseHandler implements Database {
 	@Override
 	public void restart() {
 		logger.info("restarting database handler");
-		close(false);
+		stop(false);
 		connect();
 		EventBus.getInstance().post(LfsEvent.dbHandlerRestarted());
 	}
@@ -336,7 +335,7 @@ public class MongoDatabaseHandler implements Database {
 	 * Returns null when no partition covers the timestamp, so callers must check for it.
 	 */
 	public MongoCollection getCollectionAt(long timestamp) {
-		Partition partition = partitions.partitonFor(timestamp);
+		Partition partition = partitions.partitionFor(timestamp);
 		MongoCollection<Document> collection = null;
 		if (partition != null) {
 			collection = partition.getCollection("log");
@@ -380,7 +379,6 @@ public class MongoDatabaseHandler implements Database {
 		return partitions.getCollection();
 	}
 
-	@Override
 	public boolean isPartitioned() {
 		// This is false before the first connect, when settings are still null.
 		return settings != null ? settings.isPartitioned() : false;
@@ -392,13 +390,13 @@ public class MongoDatabaseHandler implements Database {
 	}
 
 	@Override
-	public boolean isInitialized() {
+	public boolean isConnected() {
 		return this.initialized;
 	}
 
 	@Override
 	@SneakyThrows
-	public void saveEvents(List<LogEvent> events) {
+	public void importEvents(List events) {
 		if (!initialized) {
 			throw new Exception("mongodb handler is not initialized");
 		}
@@ -408,28 +406,28 @@ public class MongoDatabaseHandler implements Database {
 
 		RepositoryService usageService = DatabaseManager.getInstance().getRepositoryService();
 		LogEventConverter converter = new LogEventConverter();
-		BatchBuffer buffer = new BatchBuffer();
+		DatedItems buffer = new DatedItems();
 		// Events are grouped by day so that each insertMany targets the single partition holding
 		// that day.
-		for (LogEvent event : events) {
+		for (LogEvent event : (List<LogEvent>) events) {
 			buffer.add(event.getLoggerTimeStamp(), converter.toDbObject(event));
 		}
-		for (LocalDate key : buffer.keys()) {
+		for (LocalDate key : buffer.getDates()) {
 			// The partition is looked up by the start of the day's date.
 			MongoCollection<Document> collection = getCollectionAt(key.toDate().getTime());
 			// Events for a day without a partition are dropped with a warning.
 			if (collection == null) {
 				logger.warn(String.format("no partition to commit %s", key));
-				buffer.remove(key);
+				buffer.clearDate(key);
 				continue;
 			}
 			try {
-				collection.insertMany(buffer.get(key));
+				collection.insertMany(buffer.getItems(key));
 			} catch (Exception e) {
 				logger.warn(e.getMessage(), e);
 			}
 		}
-		for (LogEvent event : events) {
+		for (LogEvent event : (List<LogEvent>) events) {
 			usageService.submitEvent(event);
 		}
 	}
@@ -444,12 +442,12 @@ public class MongoDatabaseHandler implements Database {
 	 * @return number of deleted log records
 	 */
 	@Override
-	public int deleteRepositories(List<RepositoryEntryVO> repositories, boolean deleteLogs) {
+	public int removeEntries(List repositories, boolean deleteLogs) {
 		if (!initialized) return 0;
 
 		int deletedEvents = 0;
 		MongoCollection collection = getRepositoryCollection();
-		for (RepositoryEntryVO repository : repositories) {
+		for (RepositoryEntryVO repository : (List<RepositoryEntryVO>) repositories) {
 			List<Bson> expresions = Lists.newArrayList();
 			if (!StringUtils.isBlank(repository.getDomainName())) {
 				expresions.add(Filters.eq(EventAttribute.domainName.toMongoColumn(), repository.getDomainName()));
@@ -491,7 +489,7 @@ public class MongoDatabaseHandler implements Database {
 	}
 
 	@Override
-	public void applyHosts(Collection<String> hosts) {
+	public void applyHostNames(Collection<String> hosts) {
 		if (hosts == null || hosts.isEmpty()) return;
 
 		logger.info(String.format("applying hosts: %s", hosts));
@@ -527,7 +525,7 @@ public class MongoDatabaseHandler implements Database {
 
 	@Override
 	@SneakyThrows
-	public void recreateDatabase() {
+	public void dropData() {
 		if (!initialized) {
 			throw new Exception("mongodb handler is not initialized");
 		}
@@ -547,7 +545,7 @@ public class MongoDatabaseHandler implements Database {
 
 	@Override
 	public void reinitialize() {
-		this.recreateDatabase();
+		this.dropData();
 	}
 
 	@Override
@@ -574,7 +572,7 @@ public class MongoDatabaseHandler implements Database {
 
 	@Override
 	@SneakyThrows
-	public void repairDatabase() {
+	public void runMaintenance() {
 		if (!initialized) {
 			throw new Exception("mongodb handler is not initialized");
 		}
@@ -585,17 +583,15 @@ public class MongoDatabaseHandler implements Database {
 		}
 	}
 
-	@Override
 	public void flush() {
 		//do nothing
 	}
 
 	@Override
-	public boolean isSearchable() {
+	public boolean isReadOnly() {
 		return true;
 	}
 
-	@Override
 	public boolean isTimestampIndexed() {
 		if (!initialized) {
 			return false;
@@ -607,12 +603,12 @@ public class MongoDatabaseHandler implements Database {
 	}
 
 	@Override
-	public boolean isCapped() {
+	public boolean supportsRetention() {
 		return settings != null ? settings.isRegular() : false;
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean hasFixedCapacity() {
 		if (settings == null) {
 			return false;
 		}
@@ -620,12 +616,12 @@ public class MongoDatabaseHandler implements Database {
 	}
 
 	@Override
-	public boolean isSharded() {
+	public boolean isRecoverable() {
 		return true;
 	}
 
 	@Override
-	public DatabaseType getStorageType() {
+	public DatabaseType getDialect() {
 		return DatabaseType.MONGO;
 	}
 
@@ -700,12 +696,10 @@ public class MongoDatabaseHandler implements Database {
 		return diskSize;
 	}
 
-	@Override
 	public String getStatusMessage() {
 		return statusMessage;
 	}
 
-	@Override
 	public void setStatusMessage(String message) {
 		// Non-null messages are also logged as warnings, and null clears the message.
 		if (message != null) {
@@ -714,18 +708,16 @@ public class MongoDatabaseHandler implements Database {
 		this.statusMessage = message;
 	}
 
-	@Override
 	public boolean isAuthorizationSupported() {
 		return true;
 	}
 
-	@Override
 	public void setCompactMode(boolean enabled) {
 		//not supported
 	}
 
 	@Override
-	public void importSettings(File file, boolean remove) {
+	public void export(File file, boolean remove) {
 		settings.exportTo(file, remove);
 	}
 

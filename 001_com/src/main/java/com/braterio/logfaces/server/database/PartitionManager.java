@@ -6,7 +6,7 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.braterio.logfaces.server.conf.DatabaseConfig;
-import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LfsEventType;
 import com.braterio.logfaces.server.core.Lifecycle;
@@ -67,7 +67,7 @@ public class PartitionManager implements Lifecycle
 	  PartitionManager manager = null;
 	  if (dbconf.getStorageMode().isPartitioned()) {
 		  // partitioned model
-		  manager = new PartitionManager(client, dbconf.getPartitionSize(), ServerConfig.getInstance().getRetentionPolicy().getDays());
+		  manager = new PartitionManager(client, dbconf.getPartitionSize(), ConfigManager.getInstance().getDbCapacity().getDays());
 	  } else {
 		  manager = new PartitionManager(client, dbconf.getDatabaseName());
 	  }
@@ -233,7 +233,11 @@ public class PartitionManager implements Lifecycle
     initialized = false;
     // start() re-adds the standalone partition or reloads partitions from the database.
     partitions.clear();
-    EventBus.getInstance().unregister(this);
+    // only the partitioned model registers with the event bus
+    if (isPartitioned())
+     {
+      EventBus.getInstance().unregister(this);
+     }
    }
 
 
@@ -262,7 +266,7 @@ public class PartitionManager implements Lifecycle
     if (lfsEvent.is(LfsEventType.ADMIN_DB_GEN)) {
       // read the changed retention policy
       log.info("processing database options change event");
-      updateRetention(ServerConfig.getInstance().getRetentionPolicy());
+      updateRetention(ConfigManager.getInstance().getDbCapacity());
     } else if (lfsEvent.is(LfsEventType.NEWDAY)) {
       log.info("processing new day event");
       // request next day partition, allocating new one
@@ -401,7 +405,7 @@ public class PartitionManager implements Lifecycle
        {
         if (!partitions.contains(part))
          {
-          client.getDatabase(part.getName()).drop();
+          client.getDatabase(part.getDatabaseName()).drop();
          }
        }
      }
@@ -446,7 +450,7 @@ public class PartitionManager implements Lifecycle
       // Reuses an existing name so a day already covered keeps its database.
       if (partition.getInterval().contains(time))
        {
-        return partition.getName();
+        return partition.getDatabaseName();
        }
      }
 

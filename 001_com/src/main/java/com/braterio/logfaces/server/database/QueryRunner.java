@@ -168,7 +168,7 @@ public class QueryRunner {
 			try {
 
 				// get first page
-				List events = dataSource.getFirstPage(params, PAGE_SIZE, -1);
+				List events = dataSource.queryPage(params, PAGE_SIZE, -1);
 				// With no first page nothing is written and no file is touched.
 				if (events == null) {
 					return 0;
@@ -204,7 +204,7 @@ public class QueryRunner {
 					}
 
 					// fetch next page
-					events = dataSource.getNextPage();
+					events = dataSource.nextBatch();
 					// A null page ends the export.
 					if (events == null) {
 						break;

@@ -116,7 +116,7 @@ public class QueryStreamer implements Runnable {
 	private void streamPartition(Partition p) { 
 		
 		if (timer != null) {
-			timer.start(String.format("partition %s", p.getName()));
+			timer.start(String.format("partition %s", p.getDatabaseName()));
 		}
 		
 		// A limit of 0 passed here means no cursor limit, matching this class's convention.

@@ -185,7 +185,7 @@ public class QueryUtils {
 
 		// Distribution columns keep their order. Filter columns are appended only when not already
 		// present.
-		List columns = Lists.newArrayList(event.getColumns());
+		List columns = Lists.newArrayList(event.columns());
 
 		if (filter != null) {
 			for (String col : (Collection<String>) filter.getColumns()) {

@@ -143,7 +143,7 @@ public class PairedNodeConnection implements PairedNode
 		// Returns at once while a session exists, so the watchdog can call this on every cycle.
 		if (getRemote() != null) return;
 
-		String protocol = address.isSsl() ? "https" : "http";
+		String protocol = address.isSecure() ? "https" : "http";
 		String url = String.format("%s://%s:%d/remote", protocol, address.getHost(), address.getPort());
 
 		try

@@ -5,7 +5,7 @@ import com.braterio.logfaces.server.NodeAddress;
 import java.util.List;
 
 /**
- * Runs once on its own thread from start3 and connects each configured address in turn. Each
+ * Runs once on its own thread from start and connects each configured address in turn. Each
  * connect waits for one attempt.
  */
 class PairingInitializer implements Runnable

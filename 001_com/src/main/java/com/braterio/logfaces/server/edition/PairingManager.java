@@ -49,7 +49,7 @@ public class PairingManager
 		return instance;
 	}
 
-	public void start3()
+	public void start()
 	{
 		// Without the pairing feature, started stays false, and savePairs leaves the config
 		// untouched.
@@ -72,7 +72,7 @@ public class PairingManager
 		// establish initial sessions
 		Runnable pairer = new PairingInitializer(this);
 		// Runs on its own thread because each connect makes a first network attempt. Connections
-		// fill in after start3 returns.
+		// fill in after start returns.
 		new Thread(pairer).start();
 	}
 
@@ -129,7 +129,7 @@ public class PairingManager
 		return list;
 	}
 
-	public List getPairedNodes()
+	public List<NodeAddress> getPairedNodes()
 	{
 		return pairedNodes;
 	}
@@ -163,7 +163,7 @@ public class PairingManager
 			pairs.addElement("node")
 					.addAttribute("host", address.getHost())
 					.addAttribute("port", Integer.toString(address.getPort()))
-					.addAttribute("ssl", Boolean.toString(address.isSsl()));
+					.addAttribute("ssl", Boolean.toString(address.isSecure()));
 		}
 	}
 

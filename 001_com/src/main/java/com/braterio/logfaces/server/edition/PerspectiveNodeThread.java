@@ -5,6 +5,7 @@ import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Lifecycle;
 import com.braterio.logfaces.server.remoting.LfsRemote;
 
+import java.rmi.RemoteException;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -84,7 +85,7 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 		return running;
 	}
 		
-	public void applyCriteria() 
+	public void applyCriteria() throws RemoteException
 	{
 		// setup this node with perspectives' criteria
 		remote.setupPerspective(sessionId, ownerName, perspective.getFilter());
@@ -92,7 +93,7 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 			ownerName, node.getAddress()));
 	}
 
-	public void setActive(boolean active)
+	public void setActive(boolean active) throws RemoteException
 	{
 		if (active)
 		{

@@ -47,7 +47,7 @@ public abstract class DelimitedStreamHandler implements InputHandler {
 	protected abstract int[] findFrame(String src, int index);
 
 	@Override
-	public void handle(InputStream ins, EventSink eventSink) {
+	public void parse(InputStream ins, EventSink eventSink) {
 		
 		byte[] buffer = new byte[bufferSize];
 		String data = "";
@@ -107,7 +107,7 @@ public abstract class DelimitedStreamHandler implements InputHandler {
                 Iterator it = events.iterator();
                 while(it.hasNext()) {
                 	LogEvent e = (LogEvent)it.next();
-                    eventSink.accept(e);
+                    eventSink.handleEvent(e);
                 }
             } else {
                 ret = src.substring(startIndex);

@@ -25,7 +25,7 @@ public class GelfChunkStreamHandler extends JsonObjectStreamHandler {
     }
 
     @Override
-    public void handle(InputStream in, EventSink eventSink) {
+    public void parse(InputStream in, EventSink eventSink) {
         if (!pending.isEmpty()) {
             evictStale();
         }
@@ -47,7 +47,7 @@ public class GelfChunkStreamHandler extends JsonObjectStreamHandler {
             if (buffer.isComplete()) {
                 pending.remove(buffer.getMessageId());
                 // hand over assembled JSON message to superclass
-                super.handle(buffer.assemble(), eventSink);
+                super.parse(buffer.assemble(), eventSink);
             } else {
                 pending.put(buffer.getMessageId(), buffer);
             }

@@ -69,7 +69,7 @@ public class XmlLogParser implements FragmentParser {
     }
 
     @Override
-    public List parseEvents(String fragment) {
+    public List parse(String fragment) {
         // Always returns a list, which is empty for null or unparsable input.
         List list = Lists.newArrayList();
         Document doc = parseDocument(fragment);
@@ -123,7 +123,7 @@ public class XmlLogParser implements FragmentParser {
 
     private LogEvent parseEvent(Node eventNode) {
         // Requires the logger, timestamp, level and thread attributes, and timestamp must parse as
-        // a long. A missing or bad one throws, and parseEvents drops the whole event.
+        // a long. A missing or bad one throws, and parse drops the whole event.
         if (eventNode.getNodeType() != Node.ELEMENT_NODE) {
             return null;
         }

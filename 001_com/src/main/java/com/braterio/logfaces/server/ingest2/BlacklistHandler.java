@@ -35,12 +35,12 @@ public class BlacklistHandler implements com.braterio.logfaces.server.core.Pivot
   }
 
   @Override
-  public boolean isAvailable() {
+  public boolean isFixed() {
     return true;
   }
 
   @Override
-  public boolean accept(LogEvent event) {
+  public boolean handle(LogEvent event) {
     if ((this.enabled) && (this.initialized) && (this.filter != null)) {
       // The filter describes events to drop, so a match means reject.
       return !this.filter.qualify(event);
@@ -49,7 +49,7 @@ public class BlacklistHandler implements com.braterio.logfaces.server.core.Pivot
   }
 
   @Override
-  public void load(Element element) {
+  public void loadConfig(Element element) {
     // Without a blacklist element, enabled and the filter keep their current values, but the
     // handler still counts as initialized.
     Element blackList = (Element)element.selectSingleNode("blacklist");
@@ -70,7 +70,7 @@ public class BlacklistHandler implements com.braterio.logfaces.server.core.Pivot
   }
 
   @Override
-  public void save(Element element) {
+  public void saveConfig(Element element) {
     // Nothing is written before load, after terminate, or while configuration is read-only.
     if ((!this.initialized) || (ConfigManager.isReadOnly())) {
       return;
@@ -88,8 +88,8 @@ public class BlacklistHandler implements com.braterio.logfaces.server.core.Pivot
   }
 
   @Override
-  public void terminate() {
-    // Only stops accept from filtering; the filter and enabled flag are kept.
+  public void stop() {
+    // Only stops handle from filtering; the filter and enabled flag are kept.
     this.initialized = false;
     this.log.info("black list terminated");
   }
@@ -106,12 +106,12 @@ public class BlacklistHandler implements com.braterio.logfaces.server.core.Pivot
   }
 
   @Override
-  public Map getAttributes() {
+  public Map getArgs() {
     return Maps.newHashMap();
   }
 
   @Override
-  public void setAttributes(Map attributes) {}
+  public void setArgs(Map attributes) {}
 
   @Override
   public String getName() {
@@ -119,12 +119,12 @@ public class BlacklistHandler implements com.braterio.logfaces.server.core.Pivot
   }
 
   @Override
-  public int getPriority() {
+  public int getPid() {
     return -1;
   }
 
   @Override
-  public void setPriority(int priority) {}
+  public void setPid(int priority) {}
 
   public CriteriaFilter getFilter() {
     return this.filter;

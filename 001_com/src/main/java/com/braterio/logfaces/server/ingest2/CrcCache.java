@@ -3,8 +3,6 @@ package com.braterio.logfaces.server.ingest2;
 import com.bluejeans.common.bigqueue.BigArray;
 import com.braterio.logfaces.server.core.Lifecycle;
 
-import java.io.IOException;
-
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -81,7 +79,7 @@ public class CrcCache implements Lifecycle {
         }
         try {
             cache.removeAll();
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
     }
@@ -121,7 +119,7 @@ public class CrcCache implements Lifecycle {
                 cache.removeBeforeIndex(appendIndex - cacheSize);
             }
             cache.flush();
-        } catch (IOException e) {
+        } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
     }

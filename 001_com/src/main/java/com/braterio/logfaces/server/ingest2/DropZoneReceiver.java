@@ -2,7 +2,6 @@ package com.braterio.logfaces.server.ingest2;
 
 import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.conf.XmlProperties;
-import com.braterio.logfaces.server.core.Detector;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.Receiver;
 import com.braterio.logfaces.server.core.ReceiverType;
@@ -55,26 +54,25 @@ public class DropZoneReceiver implements Receiver {
 
     @Override
     public String toString() {
-        return String.format("%s (%s) receiver", getReceiverType(), options.getString("description"));
+        return String.format("%s (%s) receiver", getType(), options.getString("description"));
     }
 
-    @Override
     public int getLimit() {
         return 0;
     }
 
     @Override
-    public int getMinimum() {
+    public int getBacklog() {
         return 0;
     }
 
     @Override
-    public Protocol getSourceType() {
+    public Protocol getProtocol() {
         return Protocol.file;
     }
 
     @Override
-    public ReceiverType getReceiverType() {
+    public ReceiverType getType() {
         return ReceiverType.dropzone;
     }
 
@@ -87,12 +85,12 @@ public class DropZoneReceiver implements Receiver {
     public void setLimit(int limit) {
     }
 
-    public Detector getStore() {
+    public DataImporter getStore() {
         return store;
     }
 
     @Override
-    public void updateConfig(XmlProperties newConfig) {
+    public void configure(XmlProperties newConfig) {
         if (newConfig == null) {
             return;
         }
@@ -181,7 +179,7 @@ public class DropZoneReceiver implements Receiver {
         new FileProcessor(this).poll();
     }
 
-    private void logError(String message) {
+    void logError(String message) {
         // Once a write or open has failed, every later message is dropped until errorStreamBroken
         // is cleared.
         if (errorStreamBroken) return;
@@ -221,7 +219,7 @@ public class DropZoneReceiver implements Receiver {
 
     // checksums of the first and the last crcLen bytes of the file
     @SneakyThrows
-    private TimeWindow readChecksums(File file) {
+    TimeWindow readChecksums(File file) {
         TimeWindow checksums;
         RandomAccessFile fileRaf = null;
         try {

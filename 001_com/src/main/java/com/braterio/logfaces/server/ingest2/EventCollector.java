@@ -18,42 +18,33 @@ public class EventCollector implements com.braterio.logfaces.server.core.Detecto
     return null;
   }
 
-  @Override
   public boolean accepts(LogEvent event) {
     return true;
   }
 
   @Override
-  public void process(LogEvent event) {
+  public void onEvent(LogEvent event) {
     this.events.add(event);
   }
 
-  @Override
   public void reset() {}
 
-  @Override
   public int getPriority() {
     return 0;
   }
 
-  @Override
   public void setPriority(int priority) {}
 
-  @Override
   public void setOverflowHandler(com.braterio.logfaces.server.core.OverflowHandler handler) {}
 
-  @Override
   public com.braterio.logfaces.server.core.OverflowHandler getOverflowHandler() {
     return null;
   }
 
-  @Override
   public void activate() {}
 
-  @Override
   public void deactivate() {}
 
-  @Override
   public void setFilter(CriteriaFilter filter) {}
 
   @Override
@@ -61,9 +52,8 @@ public class EventCollector implements com.braterio.logfaces.server.core.Detecto
     return null;
   }
 
-  @Override
   public boolean isEnabled() {
-    // Reports itself disabled, but process still stores whatever it is given.
+    // Reports itself disabled, but onEvent still stores whatever it is given.
     return false;
   }
 

@@ -81,7 +81,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 		start();
 	}
 	
-	public boolean isRunning() {
+	public boolean isActive() {
 		return running;
 	}
 
@@ -106,7 +106,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 	public void setCriteria(CriteriaFilter crit) {
 	}
 
-	public CriteriaFilter getCriteria() {
+	public CriteriaFilter getFilter() {
 		return null;
 	}
 
@@ -131,7 +131,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 	 *
 	 */
 	public boolean passesFilter(LogEvent event) {
-		return filter == null ? true : filter.filterEvent(event);
+		return filter == null ? true : filter.handle(event);
 	}
 	
 
@@ -151,7 +151,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 			inflowTotal++;
 			if (!queue.offer(event, 0, TimeUnit.MILLISECONDS)) {
 				if (overflowHandler != null) {
-					overflowHandler.handleOverflow(event);
+					overflowHandler.enqueue(event);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -164,6 +164,18 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 	
 	public void onIdle() {
 		
+	}
+
+	/**
+	 * Takes back an event the overflow handler kept. It passed the filter and was counted when it
+	 * first came, so it only waits for room in the queue.
+	 */
+	public void handleEvent(LogEvent event) {
+		try {
+			queue.put(event);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	
@@ -208,7 +220,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 	// DatabaseStats
 	
 
-	public float getStat(Metric stat) {
+	public float getMetric(Metric stat) {
 		switch (stat) {
 			case INFLOW_LAST:	 return inflowLast; 
 			case INFLOW_TOTAL:	 return inflowTotal; 
@@ -225,7 +237,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 		return 0;
 	}
 
-	public void resetStats() {
+	public void resetStatistics() {
 		lastRateTime = System.currentTimeMillis();
 		actRateTime = lastRateTime;
 		inflowTotal = 0;
@@ -237,7 +249,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 	}
 
 
-	public PivotNode getFilter() {
+	public PivotNode getPivotNode() {
 		return filter;
 	}
 

@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 import com.braterio.logfaces.server.SystemClock;
 import com.braterio.logfaces.server.core.Clock;
-import com.braterio.logfaces.server.core.Detector;
 import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LfsEventType;
 import com.braterio.logfaces.server.core.LogEvent;
@@ -22,7 +21,7 @@ import org.dom4j.Element;
  * Sliding-window limiter. It keeps the timestamps of qualifying events and rejects events once
  * more than threshold of them fall inside window.
  */
-public class FloodDetector implements Detector, Cloneable {
+public class FloodDetector implements Cloneable {
 
     private long createdTime;
     private String name = "";
@@ -56,7 +55,6 @@ public class FloodDetector implements Detector, Cloneable {
         return detector;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -97,7 +95,6 @@ public class FloodDetector implements Detector, Cloneable {
         }
     }
 
-    @Override
     public boolean accept(LogEvent event) {
         // Fail-open: a disabled detector, no rules, or any exception lets the event through.
         if (!enabled || !hasCriteria()) return true;
@@ -124,7 +121,6 @@ public class FloodDetector implements Detector, Cloneable {
         }
     }
 
-    @Override
     public void purgeExpired(LogEvent event) {
         long now = clock.now();
         while (!events.isEmpty()) {
@@ -139,53 +135,43 @@ public class FloodDetector implements Detector, Cloneable {
         }
     }
 
-    @Override
     public void reset() {
         // Clears the window only; dropCount is kept.
         events.clear();
     }
 
-    @Override
     public int getThreshold() {
         return threshold;
     }
 
-    @Override
     public void setThreshold(int threshold) {
         this.threshold = threshold;
     }
 
-    @Override
     public void setListener(OverflowHandler listener) {
     }
 
-    @Override
     public OverflowHandler getListener() {
         return null;
     }
 
-    @Override
     public void disable() {
         enabled = false;
     }
 
-    @Override
     public void enable() {
         enabled = true;
     }
 
-    @Override
     public void setCriteria(CriteriaFilter criteria) {
         this.criteria = criteria;
         if (this.criteria != null) this.criteria.prepare();
     }
 
-    @Override
     public CriteriaFilter getCriteria() {
         return criteria;
     }
 
-    @Override
     public boolean hasCriteria() {
         return criteria != null && !criteria.getRules().isEmpty();
     }

@@ -2,7 +2,6 @@ package com.braterio.logfaces.server.ingest2;
 
 import com.google.common.collect.Maps;
 import com.braterio.logfaces.server.conf.ConfigManager;
-import com.braterio.logfaces.server.core.Detector;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.OverflowHandler;
 import com.braterio.logfaces.server.core.PivotNode;
@@ -23,10 +22,10 @@ import org.dom4j.Element;
  * Single registry of flood detectors. Its TreeMap is keyed by each detector's created id, so
  * detectors are visited in ascending id order.
  */
-public class FloodManager implements Detector, PivotNode {
+public class FloodManager implements PivotNode {
     private static FloodManager instance;
     private final Logger logger = LogManager.getLogger(getClass());
-    private Map detectors = Maps.newTreeMap();
+    private Map<Long, FloodDetector> detectors = Maps.newTreeMap();
     private boolean initialized;
     private boolean enabled;
 
@@ -36,7 +35,7 @@ public class FloodManager implements Detector, PivotNode {
     }
 
     @Override
-    public void load(Element element) {
+    public void loadConfig(Element element) {
         // Without a flood element, only initialized is set; enabled and any existing detectors
         // stay as they are.
         Element flood = (Element) element.selectSingleNode("flood");
@@ -65,7 +64,7 @@ public class FloodManager implements Detector, PivotNode {
     }
 
     @Override
-    public void save(Element element) {
+    public void saveConfig(Element element) {
         // Nothing is written before load or in read-only mode. Otherwise the flood element is
         // rebuilt from scratch.
         if (!initialized || ConfigManager.isReadOnly()) return;
@@ -75,7 +74,7 @@ public class FloodManager implements Detector, PivotNode {
         flood.addAttribute("enabled", Boolean.toString(enabled));
         // Writes the same attributes FloodDetector.save does; any change to the format has to be
         // made in both.
-        for (FloodDetector detector : (Collection<FloodDetector>) getInstance().getDetectors()) {
+        for (FloodDetector detector : getDetectors()) {
             Element newElem = flood.addElement("detector")
                     .addAttribute("enabled", Boolean.toString(detector.isEnabled()))
                     .addAttribute("name", detector.getName())
@@ -86,7 +85,7 @@ public class FloodManager implements Detector, PivotNode {
     }
 
     @Override
-    public void terminate() {
+    public void stop() {
         // Only detectors and initialized are reset; enabled is kept for the next load.
         this.detectors.clear();
         initialized = false;
@@ -99,12 +98,12 @@ public class FloodManager implements Detector, PivotNode {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isFixed() {
         return true;
     }
 
     @Override
-    public boolean filter(LogEvent event) {
+    public boolean handle(LogEvent event) {
         return accept(event);
     }
 
@@ -120,22 +119,22 @@ public class FloodManager implements Detector, PivotNode {
     }
 
     @Override
-    public Map getDetectorMap() {
+    public Map getArgs() {
         // Always a new empty map; detectors are reached through getDetectors instead.
         return Maps.newHashMap();
     }
 
     @Override
-    public void setDetectorMap(Map detectorMap) {
+    public void setArgs(Map detectorMap) {
     }
 
     @Override
-    public int getPriority() {
+    public int getPid() {
         return -1;
     }
 
     @Override
-    public void setPriority(int priority) {
+    public void setPid(int priority) {
     }
 
     public FloodDetector createDefaultDetector() {
@@ -163,7 +162,6 @@ public class FloodManager implements Detector, PivotNode {
         return newDetector;
     }
 
-    @Override
     public boolean accept(LogEvent event) {
         if (!enabled || !initialized) return true;
         // The first detector that rejects ends the loop. Detectors after it neither purge nor
@@ -176,36 +174,29 @@ public class FloodManager implements Detector, PivotNode {
         return true;
     }
 
-    @Override
     public void purgeExpired(LogEvent event) {
     }
 
-    @Override
     public void reset() {
         for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
             detector.reset();
         }
     }
 
-    @Override
     public int getThreshold() {
         return 0;
     }
 
-    @Override
     public void setThreshold(int threshold) {
     }
 
-    @Override
     public void setListener(OverflowHandler listener) {
     }
 
-    @Override
     public OverflowHandler getListener() {
         return null;
     }
 
-    @Override
     public void disable() {
         // Changes each detector's flag, not the manager's enabled flag that accept checks.
         for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
@@ -213,23 +204,19 @@ public class FloodManager implements Detector, PivotNode {
         }
     }
 
-    @Override
     public void enable() {
         for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
             detector.enable();
         }
     }
 
-    @Override
     public void setCriteria(CriteriaFilter criteria) {
     }
 
-    @Override
     public CriteriaFilter getCriteria() {
         return null;
     }
 
-    @Override
     public boolean hasCriteria() {
         return false;
     }
@@ -243,19 +230,19 @@ public class FloodManager implements Detector, PivotNode {
     }
 
     public FloodDetector getDetector(long id) {
-        return (FloodDetector) detectors.get(id);
+        return detectors.get(id);
     }
 
     public FloodDetector findDetector(String id) {
         try {
             // A null or non-numeric id returns null.
-            return (FloodDetector) detectors.get(Long.parseLong(id));
+            return detectors.get(Long.parseLong(id));
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    public Collection getDetectors() {
+    public Collection<FloodDetector> getDetectors() {
         // Live view of the map; changes to the registry show through it.
         return detectors.values();
     }

@@ -28,7 +28,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 
 	// contains the blacklist handler, the flood manager and the configured
 	// plugins, in processing order
-	private List chain;
+	private List<PivotNode> chain;
 
 	private boolean started;
 
@@ -85,7 +85,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 	}
 
 	@Override
-	public boolean isStarted() {
+	public boolean isActive() {
 		return started;
 	}
 
@@ -95,7 +95,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 	}
 
 	@Override
-	public String getDisplayName() {
+	public String getName() {
 		return "Pivot chain";
 	}
 
@@ -117,7 +117,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isEnabled() {
 		return true;
 	}
 
@@ -125,25 +125,25 @@ public class PivotChain implements Lifecycle, PivotNode {
 	 * fixed for chain
 	 */
 	@Override
-	public void setActive(boolean b) {
+	public void setEnabled(boolean b) {
 	}
 
 	@Override
-	public Map getParameters() {
+	public Map getArgs() {
 		return Maps.newHashMap();
 	}
 
 	@Override
-	public void setParameters(Map parameter) {
+	public void setArgs(Map parameter) {
 	}
 
 	@Override
-	public int getPluginId() {
+	public int getPid() {
 		return -1;
 	}
 
 	@Override
-	public void setPluginId(int pid) {
+	public void setPid(int pid) {
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 		}
 	}
 
-	public List getPlugins() {
+	public List<PivotNode> getPlugins() {
 		// Returns the live list, so changes to it alter the chain.
 		return chain;
 	}
@@ -252,7 +252,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 
 			PivotNode node = (PivotNode) node2;
 			// Only plugin entries can match.
-			if ((node instanceof PivotPlugin) && (node.getPluginId() == pid)) {
+			if ((node instanceof PivotPlugin) && (node.getPid() == pid)) {
 				return (PivotPlugin) node;
 			}
 		}
@@ -264,7 +264,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 		return findPlugin(pid) != null;
 	}
 
-	public PivotNode getChainAt(int index) {
+	public PivotNode getNode(int index) {
 
 		if ((index >= 0) && (index < chain.size())) {
 			return (PivotNode) chain.get(index);
@@ -277,9 +277,9 @@ public class PivotChain implements Lifecycle, PivotNode {
 	 * the chain (even without plugins!) looks like: bl, flood, [plugin..]. blacklist
 	 * and flood entries may not be moved and are fixed
 	 */
-	public void moveEntry(int index, boolean up) {
+	public void moveNode(int index, boolean up) {
 
-		PivotNode node = getChainAt(index);
+		PivotNode node = getNode(index);
 
 		// Fixed nodes never move.
 		if ((node == null) || node.isFixed()) {
@@ -308,7 +308,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 	}
 
 	@SuppressWarnings("unchecked")
-	public PivotNode addPlugin(int pid, Map parameter) {
+	public PivotNode addNode(int pid, Map parameter) {
 
 		PivotPlugin newPlugin = new PivotPlugin(this, pid, parameter);
 		// New plugins are appended at the end of the chain.
@@ -317,12 +317,12 @@ public class PivotChain implements Lifecycle, PivotNode {
 		return newPlugin;
 	}
 
-	public PivotNode updatePlugin(int index, int changedPluginId, Map changedParameter) {
+	public PivotNode updateNode(int index, int changedPluginId, Map changedParameter) {
 
 		// An index out of range makes chain.get throw.
 		PivotNode entry = (PivotNode) chain.get(index);
-		entry.setPluginId(changedPluginId);
-		entry.setParameters(changedParameter);
+		entry.setPid(changedPluginId);
+		entry.setArgs(changedParameter);
 
 		return entry;
 	}
@@ -330,12 +330,12 @@ public class PivotChain implements Lifecycle, PivotNode {
 	public PivotNode setEntryActive(int index, boolean active) {
 
 		PivotNode entry = (PivotNode) chain.get(index);
-		entry.setActive(active);
+		entry.setEnabled(active);
 
 		return entry;
 	}
 
-	public void removeAt(int index) {
+	public void removeNode(int index) {
 		chain.remove(index);
 	}
 }

@@ -40,13 +40,23 @@ public class PivotPlugin implements PivotNode {
 	}
 
 	@Override
-	public String getPluginName() {
+	public String getName() {
 		return plugin != null ? plugin.getName() : "unknown plugin";
 	}
 
-	@Override
 	public boolean isActive() {
 		return false;
+	}
+
+	@Override
+	public boolean isFixed() {
+		return false;
+	}
+
+	/** The chain stops: the plugin itself stays with the plugin manager, this node lets go of it. */
+	@Override
+	public void stop() {
+		plugin = null;
 	}
 	
 	@Override
@@ -80,11 +90,10 @@ public class PivotPlugin implements PivotNode {
 		}
 	}
 
-	@Override
 	public void reset() {}
 
 	@Override
-	public boolean filterEvent(LogEvent evt) {
+	public boolean handle(LogEvent evt) {
 		if (!enabled || plugin == null || evt == null) return true;
 		try {
 			Object res = plugin.handleEvents(Lists.newArrayList(evt), args);

@@ -36,7 +36,7 @@ public class ReceiverHub implements ReceiverManager {
 
 	private static ReceiverHub instance;
 
-	private List receivers = Lists.newArrayList();
+	private List<Receiver> receivers = Lists.newArrayList();
 
 	private boolean started;
 
@@ -94,7 +94,7 @@ public class ReceiverHub implements ReceiverManager {
 
 			Receiver receiver = (Receiver) receiver2;
 			try {
-				receiver.shutdown(false);
+				receiver.stop(false);
 			} catch (Throwable e) {
 				log.warn(String.format("%s didn't shut down properly",
 						receiver), e.getMessage());
@@ -182,7 +182,7 @@ public class ReceiverHub implements ReceiverManager {
 	}
 
 	@Override
-	public List getReceivers() {
+	public List<Receiver> getReceivers() {
 		// Returns a copy, so callers can change the list without affecting the hub.
 		return Lists.newArrayList(receivers);
 	}
@@ -238,7 +238,7 @@ public class ReceiverHub implements ReceiverManager {
 		}
 
 		// Removal shuts down with true, whereas stop passes false.
-		rcv.shutdown(true);
+		rcv.stop(true);
 		receivers.remove(rcv);
 
 		return rcv;
@@ -251,7 +251,7 @@ public class ReceiverHub implements ReceiverManager {
 
 			Receiver rcv = (Receiver) receiver2;
 			// The first receiver whose monitor key equals the given key wins.
-			if (rcv.getMonitorKey().equals(monitorKey)) {
+			if (rcv.getId().equals(monitorKey)) {
 				return rcv;
 			}
 		}

@@ -83,7 +83,7 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 			resp.addHeader("Access-Control-Allow-Headers", "accept,origin,content-type,DNT,X-Mx-ReqToken,Keep-Alive,User-Agent,X-Requested-With,If-Modified-Since,Cache-Control,Content-Type,Accept-Encoding");
 			resp.addHeader("Access-Control-Max-Age", "86400");
 			currentRequest.set(req);
-			parser.parseStream(req.getInputStream(), this);
+			parser.parse(req.getInputStream(), this);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
@@ -99,21 +99,21 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 		return String.format("%s (%s) receiver", getType(), config.getString("description"));
 	}
 	
-	public void setConfig(XmlProperties cfg) {
+	public void configure(XmlProperties cfg) {
 		if (cfg == null) return;
 		config = cfg.copy();
-		if (isActive() && !config.getBoolean("enabled")) {
-			deactivate(false);
+		if (isRunning() && !config.getBoolean("enabled")) {
+			stop(false);
 			return;
 		}
 		
-		if (!isActive() && config.getBoolean("enabled")) {
+		if (!isRunning() && config.getBoolean("enabled")) {
 			start();
 			return;
 		}
 		
-		if (isActive()) {
-			deactivate(false);
+		if (isRunning()) {
+			stop(false);
 			start();
 		}
 	}
@@ -134,7 +134,7 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 		if (listener != null) listeners.remove(listener);
 	}
 	
-	public void notifyListeners(LogEvent evt) {
+	public void handleEvent(LogEvent evt) {
 		if (evt == null) return;
 		String org;
 		HttpServletRequest req = (HttpServletRequest) currentRequest.get();
@@ -190,11 +190,11 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 		return ReceiverType.servlet;
 	}
 
-	public Protocol getTransport() {
+	public Protocol getProtocol() {
 		return Protocol.http;
 	}
 
-	public void deactivate(boolean serverStop) {
+	public void stop(boolean serverStop) {
 		active =  false;
 		listeners.clear();
 		HttpServerManager.getInstance().removeServlet(this);
@@ -202,12 +202,12 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 	}
 
 
-	public boolean isActive() {
+	public boolean isRunning() {
 		return active;
 	}
 
 
-	public int getBufferSize() {
+	public int getBacklog() {
 		return 0;
 	}
 
@@ -215,7 +215,7 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 		return 0;
 	}
 
-	public void setBatchSize(int batch) {
+	public void setLimit(int batch) {
 	}
 
 

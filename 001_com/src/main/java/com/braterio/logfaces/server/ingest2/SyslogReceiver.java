@@ -12,6 +12,7 @@ import org.graylog2.syslog4j.server.SyslogServerEventIF;
 import org.graylog2.syslog4j.server.SyslogServerIF;
 import org.graylog2.syslog4j.server.SyslogServerSessionEventHandlerIF;
 
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.Date;
 import java.util.List;
@@ -97,14 +98,14 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 		}
 		switch (lookupMode) {
 			case ip:
-				evt.setHost(evt.getInetAddress().getHostAddress());
+				evt.setHost(((InetSocketAddress) addr).getAddress().getHostAddress());
 				break;
 			case dns:
-				evt.setHost(evt.getInetAddress().getHostName());
+				evt.setHost(((InetSocketAddress) addr).getAddress().getHostName());
 				break;
 			default:
 		}		
-		notifyListeners(eventFactory.parseSyslog(evt, domainName, PatternLibrary.getInstance().get(id)));		
+		handleEvent(eventFactory.parseSyslog(evt, domainName, PatternLibrary.getInstance().get(id)));
 	}
 
 	/* (non-Javadoc)
@@ -136,7 +137,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 		if (listener != null) listeners.remove(listener);
 	}
 
-	public void notifyListeners(LogEvent event) {
+	public void handleEvent(LogEvent event) {
 		for (Detector d : (List<Detector>) listeners) {
 			try {
 				d.onEvent(event);

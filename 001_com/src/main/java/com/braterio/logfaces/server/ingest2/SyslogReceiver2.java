@@ -8,7 +8,7 @@ import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.Receiver;
 import com.braterio.logfaces.server.core.ReceiverType;
 import org.graylog2.syslog4j.server.SyslogServerConfigIF;
-import org.graylog2.syslog4j.server.SyslogServerFactory;
+import org.graylog2.syslog4j.server.SyslogServer;
 import org.graylog2.syslog4j.server.SyslogServerIF;
 import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
 import org.graylog2.syslog4j.server.impl.net.tcp.ssl.SSLTCPNetSyslogServerConfig;
@@ -32,7 +32,7 @@ public class SyslogReceiver2 implements EventSink, Receiver {
 
     private Object uuid = UUID.randomUUID().toString();
 
-    private int order;
+    private int limit;
 
     private SyslogServerIF syslogServer;
 
@@ -69,7 +69,7 @@ public class SyslogReceiver2 implements EventSink, Receiver {
      * nothing. A null config is ignored.
      */
     @Override
-    public void setConfig(XmlProperties c)
+    public void configure(XmlProperties c)
     {
         if (c == null) {
             return;
@@ -136,8 +136,11 @@ public class SyslogReceiver2 implements EventSink, Receiver {
     }
 
     @Override
-    public void onLogEvent(LogEvent e)
+    public void handleEvent(LogEvent e)
     {
+        if (this.eventHandler != null) {
+            this.eventHandler.handleEvent(e);
+        }
     }
 
     /**
@@ -162,7 +165,7 @@ public class SyslogReceiver2 implements EventSink, Receiver {
                 Thread.sleep(100);
                 if (attempts > 50) {
                     this.serverConfig.removeEventHandler(this.eventHandler);
-                    this.syslogServer.shutdown();
+                    SyslogServer.destroyInstance(this.syslogServer);
                     this.syslogServer = null;
                     this.serverConfig = null;
                     this.running = false;
@@ -221,19 +224,19 @@ public class SyslogReceiver2 implements EventSink, Receiver {
             this.serverConfig.setUseStructuredData(true);
 
             // -1 means the socket buffer size is left at its default, and it is logged as
-            // "default".
+            // "default". The syslog server takes no buffer size, so the value is only reported.
             int rcvBufSize = -1;
 
             try {
                 rcvBufSize = Integer.parseInt(System.getProperty("com.braterio.logfaces.so.rcvbuf", "-1"));
-                this.serverConfig.setReceiveBufferSize(rcvBufSize);
             }
             catch (Exception e) {
-                // On an unparsable value, rcvBufSize stays -1 and no buffer size is applied.
+                // On an unparsable value, rcvBufSize stays -1.
                 LOG.warn(String.format("expecting valid integer at %s", "com.braterio.logfaces.so.rcvbuf"));
             }
 
-            this.syslogServer = SyslogServerFactory.createInstance(protocol.name(), this.serverConfig);            
+            // Instances are registered by name, so each receiver's server goes under its own id.
+            this.syslogServer = SyslogServer.createThreadedInstance(this.uuid.toString(), this.serverConfig);
             // With a null host the log shows the local host address, although the server was
             // configured with a null host.
             LOG.info(String.format("%s bound to %s:%d, rxbufsize: %s",
@@ -258,7 +261,7 @@ public class SyslogReceiver2 implements EventSink, Receiver {
         // The handler is detached before shutdown, so no events reach it while the server goes
         // down.
         this.serverConfig.removeEventHandler(this.eventHandler);
-        this.syslogServer.shutdown();
+        SyslogServer.destroyInstance(this.syslogServer);
 
         this.syslogServer = null;
         this.serverConfig = null;
@@ -273,21 +276,20 @@ public class SyslogReceiver2 implements EventSink, Receiver {
     }
 
     @Override
-    public int getPendingCount()
+    public int getBacklog()
     {
         return 0;
     }
 
-    @Override
-    public int getOrder()
+    public int getLimit()
     {
-        return order;
+        return limit;
     }
 
     @Override
-    public void setOrder(int order)
+    public void setLimit(int limit)
     {
-        this.order = order;
+        this.limit = limit;
     }
 
     /**

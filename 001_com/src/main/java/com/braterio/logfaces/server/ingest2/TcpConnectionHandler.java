@@ -57,7 +57,7 @@ class TcpConnectionHandler extends Thread implements com.braterio.logfaces.serve
         Integer.valueOf(this.owner.connections.size()) }));
 
       InputHandler parser = this.owner.createFormatParser();
-      // Blocks until the stream ends, fails or times out. Each event comes back through dispatch.
+      // Blocks until the stream ends, fails or times out. Each event comes back through handleEvent.
       parser.parse(this.socket.getInputStream(), (com.braterio.logfaces.server.core.EventSink)this);
     } catch (Exception e) {
       this.owner.log.error(String.format("%s failed, exiting", new Object[] { this.threadName }), e);
@@ -74,7 +74,7 @@ class TcpConnectionHandler extends Thread implements com.braterio.logfaces.serve
   }
 
   @Override
-  public void dispatch(LogEvent event) {
+  public void handleEvent(LogEvent event) {
     if (event == null) {
       return;
     }
@@ -91,7 +91,7 @@ class TcpConnectionHandler extends Thread implements com.braterio.logfaces.serve
     if (!StringUtils.isBlank(this.owner.domainName)) {
       event.setDomainName(this.owner.domainName);
     }
-    this.owner.dispatch(event);
+    this.owner.handleEvent(event);
   }
 
   @Override

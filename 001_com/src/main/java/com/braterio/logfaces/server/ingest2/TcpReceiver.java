@@ -50,7 +50,7 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
   String domainName = null;
 
   @Override
-  public Object getInstanceId() {
+  public Object getId() {
     return this.instanceId;
   }
 
@@ -96,7 +96,7 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
   }
 
   @Override
-  public synchronized int getConnectionCount() {
+  public synchronized int getBacklog() {
     return this.connections.size();
   }
 
@@ -156,13 +156,12 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
     closeConnections();
   }
 
-  @Override
   public int getMaxConnections() {
     return this.maxConnections;
   }
 
   @Override
-  public void setMaxConnections(int maxConnections) {
+  public void setLimit(int maxConnections) {
     this.maxConnections = maxConnections;
   }
 
@@ -181,12 +180,12 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
   }
 
   @Override
-  public void dispatch(LogEvent event) {
+  public void handleEvent(LogEvent event) {
     Iterator iter = this.listeners.iterator();
     while (iter.hasNext()) {
       com.braterio.logfaces.server.core.Detector listener = (com.braterio.logfaces.server.core.Detector)iter.next();
       try {
-        listener.process(event);
+        listener.onEvent(event);
       } catch (Exception e) {}
     }
   }

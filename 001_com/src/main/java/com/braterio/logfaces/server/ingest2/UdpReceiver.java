@@ -45,14 +45,14 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
   private com.braterio.logfaces.server.conf.XmlProperties config;
   private String domainName;
   /**
-   * Written per packet by the receiver thread and read in dispatch. Events are therefore stamped
+   * Written per packet by the receiver thread and read in handleEvent. Events are therefore stamped
    * with the sender of the packet being parsed.
    */
   private String remoteAddress;
   private List listeners = new CopyOnWriteArrayList();
 
   @Override
-  public Object getInstanceId() {
+  public Object getId() {
     return this.instanceId;
   }
 
@@ -111,7 +111,7 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
    * is added.
    */
   @Override
-  public void dispatch(LogEvent event) {
+  public void handleEvent(LogEvent event) {
     if (this.useServerTime) {
       event.setLoggerTimeStamp(new Date().getTime());
     }
@@ -125,7 +125,7 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
     while (iter.hasNext()) {
       com.braterio.logfaces.server.core.Detector listener = (com.braterio.logfaces.server.core.Detector)iter.next();
       try {
-        listener.process(event);
+        listener.onEvent(event);
       } catch (Exception e) {}
     }
   }
@@ -183,17 +183,16 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
   }
 
   @Override
-  public int getConnectionCount() {
+  public int getBacklog() {
     return 0;
   }
 
-  @Override
   public int getMaxConnections() {
     return 0;
   }
 
   @Override
-  public void setMaxConnections(int maxConnections) {}
+  public void setLimit(int maxConnections) {}
 
   /**
    * gelf over UDP uses a chunk handler, not the lenient parser used by TCP. A name that is not a

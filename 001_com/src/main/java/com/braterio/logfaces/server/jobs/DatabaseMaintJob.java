@@ -32,7 +32,7 @@ public class DatabaseMaintJob implements Job {
         Database db = DatabaseManager.getInstance().getDatabase();
         long t0 = System.currentTimeMillis();
         try {
-            db.performMaintenance();
+            db.runMaintenance();
 
         } catch (Exception e) {
             // Failure is logged, not rethrown, so the duration is still logged and the job

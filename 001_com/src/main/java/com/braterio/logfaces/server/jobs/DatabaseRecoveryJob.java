@@ -78,7 +78,7 @@ public class DatabaseRecoveryJob implements Job {
         int attempt = context.getJobDetail().getJobDataMap().getInt("attempt");
         try {
         	log.info(String.format("database recovery attempt #%d", attempt));
-            DatabaseManager.getInstance().getDatabase().recover();
+            DatabaseManager.getInstance().getDatabase().connect();
 
             // Removing the only trigger also removes the non-durable job, so a later start() can
             // schedule a fresh chain.

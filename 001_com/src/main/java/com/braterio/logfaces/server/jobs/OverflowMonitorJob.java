@@ -52,7 +52,7 @@ public class OverflowMonitorJob implements Job {
     sctx.put("incrementTime" + overflowIndex, System.currentTimeMillis());
 
    } else if (isTimeToPurge(incrementTime)) {
-    long currentUsage = overflowHandler.getUsage();
+    long currentUsage = overflowHandler.getDiskUsage();
 
     // Purge only when nothing is in use, so no buffered events are dropped.
     if (currentUsage == 0) {

@@ -42,28 +42,25 @@ public class LicenseManager {
   return instance;
  }
 
- public void loadLicense() {
+ public void loadLicense() throws Exception {
   try {
-   try {
     // Regular files ending in ".lic" in the conf directory. When several match, only the first
     // listed is installed.
     IOFileFilter filter = FileFilterUtils.and(FileFilterUtils.fileFileFilter(), FileFilterUtils.suffixFileFilter(".lic"));
     List files = new FileLister().listFiles(EnvironmentPaths.getConfDir(), filter);
-    // Without a ".lic" file, the handler's default license is used.
+    // Without a ".lic" file, the installed license is verified. A missing or invalid license
+    // throws, so the caller keeps the engine down.
     if (files.isEmpty())
      this.license = handler.loadDefault();
     else
      installLicenseFile(((File) files.get(0)).getCanonicalPath());
 
-   } catch(Exception ex) {
-    // a missing or invalid license file leaves the current license in place
-   }
   } catch(Exception ex) {
    log.warn("unable to verify license presence or validity");
 
    throw ex;
   }
-  // Features are rebuilt even when loading failed, so they always match the license that remains.
+  // Features are rebuilt from the license just loaded.
   updateFeatures();
  }
 
@@ -129,7 +126,7 @@ public class LicenseManager {
   }
  }
 
- public void validate() {
+ public void validate() throws Exception {
   // The loaded content is discarded. This call matters only for whether it throws, which
   // TrialValidatorJob treats as license failure.
   handler.loadDefault();

@@ -68,7 +68,7 @@ public class LfsInternalAppender extends AbstractAppender
 			// Internal events are tagged with domain "lfs" and the local host before routing.
 			le.setDomainName("lfs");
 			le.setHostName(hostName);
-			router.route(le);					
+			router.onEvent(le);
 		}catch (Exception e){};
 	}
 

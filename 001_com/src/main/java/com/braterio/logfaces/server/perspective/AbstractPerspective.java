@@ -54,12 +54,16 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		return str.toString();
 	}
 	
-	@Override
 	public void start4() {
 		// Rebuilt so a changed batch size takes effect; events left in the old queue are dropped.
 		queue=new ArrayBlockingQueue(batchSize,true);
 		logger.trace(String.format("%s initialized, queue size: %d, overflow: %s", this,
 				batchSize, overflow==null?"no":"yes"));
+	}
+
+	@Override
+	public void start() {
+		start4();
 	}
 
 	@Override
@@ -80,32 +84,31 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		start4();
 	}
 
-	@Override
 	public boolean isRunning() {
 		return ! paused;
 	}
 
 	@Override
+	public boolean isActive() {
+		return isRunning();
+	}
+
 	public void setOverflow(OverflowHandler overflow) {
 		this.overflow = overflow;
 	}
 
-	@Override
 	public OverflowHandler getOverflow() {
 		return overflow;
 	}
 
-	@Override
 	public int getBatchSize() {
 		return batchSize;
 	}
 
-	@Override
 	public void setBatchSize(int batchSize) {
 		this.batchSize = batchSize;
 	}
 
-	@Override
 	public void pause() {
 		if(!paused){
 			router.removeListener(this);
@@ -115,7 +118,6 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		}
 	}
 
-	@Override
 	public void resume() {
 		if(paused){
 			// Cleared before the thread starts, else the loop would exit on its first paused
@@ -134,7 +136,6 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		return name;
 	}
 
-	@Override
 	public void setFilter(CriteriaFilter filter) {
 		this.filter=filter;
 		// With a null filter accepts rejects every event.
@@ -148,12 +149,10 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		return filter;
 	}
 
-	@Override
 	public boolean hasFilterRules() {
 		return filter!=null && ! filter.getRules().isEmpty();
 	}
 
-	@Override
 	public boolean accepts(LogEvent event) {
 		if (event == null)
 			return false;
@@ -164,7 +163,6 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		return filter != null ? filter.qualify(event) : false;
 	}
 
-	@Override
 	public void enqueue(LogEvent event) {
 		if(paused)
 			return;
@@ -174,7 +172,7 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 				// A zero timeout never blocks the calling thread; with a full queue the event goes
 				// to overflow, or is dropped when none is set.
 				if(! queue.offer(event, 0, TimeUnit.MILLISECONDS) && overflow!=null)
-					overflow.handleEvent(event);
+					overflow.enqueue(event);
 			}catch(InterruptedException ignore){
 			}
 			catch(Exception e){
@@ -183,8 +181,15 @@ public class AbstractPerspective implements Lifecycle, Detector, EventSink {
 		}
 	}
 
-	@Override
 	public void onStart() {
+	}
+
+	/**
+	 * Events the router hands on are queued for the dispatcher.
+	 */
+	@Override
+	public void onEvent(LogEvent event) {
+		enqueue(event);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.database.BigQueryDatabase;
 import com.braterio.logfaces.server.database.DatabaseManager;
-import com.braterio.logfaces.server.database.QueryBuilder;
+import com.braterio.logfaces.server.database.EventQuery;
 import com.braterio.logfaces.server.ingest2.EventRouter;
 import com.braterio.logfaces.server.util.ErrorCode;
 import com.braterio.logfaces.server.util.ErrorReporter;
@@ -73,7 +73,7 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 		includeHostName = ConfigManager.getInstance().isDbRepoHosts();
 		BigQueryDatabase database = (BigQueryDatabase) DatabaseManager.getInstance().getDatabase();
 		bigQuery = database.getBigQuery();
-		table = TableId.of(database.getConfig().getDatasetName(), "lfs_repo");
+		table = TableId.of(database.getConfig().getDataset(), "lfs_repo");
 
 		try {
 			// populate hashed entries from database and deserialize
@@ -174,12 +174,12 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 		// Returns at most the configured repo cap in rows, then leaves out exception entries.
 		QueryJobConfiguration q = QueryJobConfiguration
 				.newBuilder(
-						new QueryBuilder(table, true)
-								.select(EventAttribute.domainName)
-								.select(EventAttribute.hostName)
-								.select(EventAttribute.loggerName)
-								.limit(ConfigManager.getInstance().getDbRepoCap())
-								.build()
+						new EventQuery(table, true)
+								.addColumn(EventAttribute.domainName)
+								.addColumn(EventAttribute.hostName)
+								.addColumn(EventAttribute.loggerName)
+								.setLimit(ConfigManager.getInstance().getDbRepoCap())
+								.toSql()
 				)
 				.setUseLegacySql(false)
 				.build();
@@ -258,7 +258,7 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 		entryHashes.clear();
 
 		if (recreate) {
-			((BigQueryDatabase) DatabaseManager.getInstance().getDatabase()).dropRepoTable();
+			((BigQueryDatabase) DatabaseManager.getInstance().getDatabase()).resetRepoTable();
 		}
 
 		logger.info(String.format("repository %s", recreate ? "re-created" : "cache cleared"));
@@ -281,12 +281,12 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 
 		// Exception logger names are rows whose domain column matches the _LFS_EXCEPTION_ pattern.
 		if (column == EventAttribute.throwableInfo) {
-			query = new QueryBuilder(table, true)
-					.select(EventAttribute.loggerName)
-					.where(BinaryCondition.like(new CustomSql(EventAttribute.domainName.toMongoColumn()), "_LFS_EXCEPTION_"))
-					.build();
+			query = new EventQuery(table, true)
+					.addColumn(EventAttribute.loggerName)
+					.addCondition(BinaryCondition.like(new CustomSql(EventAttribute.domainName.toMongoColumn()), "_LFS_EXCEPTION_"))
+					.toSql();
 		} else {
-			query = new QueryBuilder(table, true).select(column).build();
+			query = new EventQuery(table, true).addColumn(column).toSql();
 		}
 
 		QueryJobConfiguration q = QueryJobConfiguration.newBuilder(query).setUseLegacySql(false).build();
@@ -316,11 +316,11 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 	final void serveEntries(Writer writer, AccessFilter filter) {
 		QueryJobConfiguration q = QueryJobConfiguration
 				.newBuilder(
-						new QueryBuilder(table, true)
-								.select(EventAttribute.domainName)
-								.select(EventAttribute.loggerName)
-								.limit(ConfigManager.getInstance().getDbRepoCap())
-								.build()
+						new EventQuery(table, true)
+								.addColumn(EventAttribute.domainName)
+								.addColumn(EventAttribute.loggerName)
+								.setLimit(ConfigManager.getInstance().getDbRepoCap())
+								.toSql()
 				)
 				.setUseLegacySql(false)
 				.build();
@@ -345,7 +345,7 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 
 			for (FieldValueList row : job.getQueryResults().iterateAll()) {
 				// Column 0 is the domain and column 1 the logger, in select order.
-				RepositoryEntryVO entry = new RepositoryEntryVO(row.get(0).getStringValue(), row.get(1).getStringValue());
+				RepositoryEntryVO entry = new RepositoryEntryVO(row.get(0).getStringValue(), "", row.get(1).getStringValue());
 				if (filter != null && !filter.accepts(entry)) continue;
 
 				if (includeHostName) {
@@ -354,7 +354,7 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 					entryHashSet.add(hash);
 				}
 
-				writer.write(String.format("%s%n", converter.formatRepositoryEntry(entry)));
+				writer.write(String.format("%s%n", converter.repositoryEntryToDbObject(entry)));
 				counter++;
 			}
 
@@ -403,9 +403,9 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 		if (cap <= 0) return;
 
 		try {
-			String query = new QueryBuilder(table).select("*").build();
+			String query = new EventQuery(table).addCountColumn("*").toSql();
 			QueryJobConfiguration config = QueryJobConfiguration.newBuilder(query).setUseLegacySql(false).build();
-			// The first column of the first result row is taken as the record count.
+			// The first column of the first result row is the record count.
 			long count = bigQuery.query(config).getValues().iterator().next().get(0).getLongValue();
 
 			// With a cap of 10000, a count of 10000 already triggers this. The error is reported

@@ -44,7 +44,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	}
 
 	@Override
-	public void start4() {
+	public void start() {
 		if (running) return;
 
 		eventBus.register(this);
@@ -59,7 +59,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 		// The batch size is three times the commit buffer, so a buffer of 500 gives batches of
 		// 1500.
 		setBatchSize(bufferSize * 3);
-		super.start4();
+		super.start();
 
 		// This calls super.resume() directly, so the filter-rule check in resume() is skipped
 		// here. With capacity enabled, the perspective stays paused.
@@ -97,7 +97,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	@Override
 	public void restart() {
 		stop();
-		start4();
+		start();
 	}
 
 	@Override
@@ -109,12 +109,12 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	}
 
 	@Override
-	public void recover() {
+	public void startRecovery() {
 
 		try {
 			overflow.start();
 			// A null target lets overflow hold events instead of handing them back here.
-			// onRecoveryResult sets the target back to this.
+			// finishRecovery sets the target back to this.
 			overflow.setTarget(null);
 			recovering = true;
 
@@ -141,7 +141,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	}
 
 	@Override
-	public void onRecoveryResult(boolean success) {
+	public void finishRecovery(boolean success) {
 		recovering = false;
 
 		if (!success) {
@@ -152,12 +152,12 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 
 		logger.info("recovery successful, resuming normal workflow");
 
-		// Not running means start4 never finished. Pausing first lets start4 decide from the
+		// Not running means start never finished. Pausing first lets start decide from the
 		// capacity setting whether to resume.
 		if (!running) {
 			try {
 				super.pause();
-				start4();
+				start();
 			} catch (Exception e) {
 				logger.fatal(e.getMessage(), e);
 			}
@@ -182,7 +182,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	@Subscribe
 	public void onEvent(LfsEvent e) {
 		if (e.is(LfsEventType.ADMIN_DB_GEN)) {
-			writer.applyConfig(null);
+			writer.setConfig(null);
 			bufferSize = config.getDbCommitBuffer();
 
 			// A NONE policy pauses. Otherwise resume() still refuses when capacity is enabled or
@@ -196,7 +196,6 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 
 	}
 
-	@Override
 	public synchronized void onReady() {
 	}
 
@@ -208,7 +207,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	private void createWriter() {
 		if (writer != null) writer.stop();
 		writer = ((BigQueryDatabase) DatabaseManager.getInstance().getDatabase()).createWriter();
-		writer.start4();
+		writer.start();
 	}
 
 	@Override
@@ -258,7 +257,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 		if (buffer.isEmpty() || !running || recovering) return;
 
 		try {
-			writer.flush(buffer);
+			writer.write(buffer);
 			buffer.clear();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
@@ -272,26 +271,26 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 
 
 	@Override
-	public float getStatistic(Metric metric) {
+	public float getMetric(Metric metric) {
 
 		switch (metric) {
 			case OVERFLOW_HIT:
 			case OVERFLOW_COUNT:
-				return overflow != null ? ((DatabaseStats) overflow).getStatistic(metric) : 0;
+				return overflow != null ? ((DatabaseStats) overflow).getMetric(metric) : 0;
 			case OVERLOAD:
-				float commits = writer != null ? ((DatabaseStats) writer).getStatistic(Metric.COMMITS) : 0;
+				float commits = writer != null ? ((DatabaseStats) writer).getMetric(Metric.COMMITS) : 0;
 
 				if (commits != 0) {
 					// Overflowed events as a percentage of commits: 50 over 1000 commits gives
 					// 5.0. Zero commits returns 0.
-					return 100 * ((DatabaseStats) overflow).getStatistic(Metric.OVERFLOW_COUNT) / commits;
+					return 100 * ((DatabaseStats) overflow).getMetric(Metric.OVERFLOW_COUNT) / commits;
 				}
 
 				break;
 			case COMMITS:
 			case DB_THROUGHPUT_ACT:
 			case DB_THROUGHPUT_AVG:
-				return writer != null ? ((DatabaseStats) writer).getStatistic(metric) : 0;
+				return writer != null ? ((DatabaseStats) writer).getMetric(metric) : 0;
 		}
 
 		return 0;

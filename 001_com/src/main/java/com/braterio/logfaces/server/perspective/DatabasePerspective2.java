@@ -14,7 +14,7 @@ import com.braterio.logfaces.server.core.Metric;
 import com.braterio.logfaces.server.core.RetentionPolicy;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.conf.ConfigManager;
-import com.braterio.logfaces.server.database.BatchBuffer;
+import com.braterio.logfaces.server.database.DatedItems;
 import com.braterio.logfaces.server.database.DatabaseBound;
 import com.braterio.logfaces.server.database.DatabaseManager;
 import com.braterio.logfaces.server.database.MongoDatabaseHandler;
@@ -42,7 +42,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 	private boolean recovering;
 	private boolean cleanupEnabled;
 	private boolean postRecovery;
-	private BatchBuffer buffer=new BatchBuffer();
+	private DatedItems buffer=new DatedItems();
 	private ConfigManager config=ConfigManager.getInstance();
 	private int bufferSize;
 	private int failureCount;
@@ -56,7 +56,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		converter=new LogEventConverter();
 		router=EventRouter.getInstance();
 		eventBus=EventBus.getInstance();
-		setBufferSize(config.getCommitCriteria());
+		setFilter(config.getCommitCriteria());
 		overflow=new OverflowQueue("db-overflow", this);
 	}
 
@@ -68,7 +68,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		eventBus.register(this);
 		connect();
 		// Returns without setting started, so a later start4 tries again.
-		if(! dbHandler.isInitialized()){
+		if(! dbHandler.isConnected()){
 			logger.warn("database is down, can't initialize");
 			return;
 		}
@@ -95,7 +95,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		updateCleanup();
 
 		// The overflow queue replays its events into this perspective.
-		overflow.setConsumer(this);
+		overflow.setTarget(this);
 
 		started=true;
 		logger.info("database perspective is "+(paused?"paused":"active")+", buffer: "+bufferSize);
@@ -140,7 +140,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		logger.info("recovery started, rederecting data to overflow");
 		try {
 			overflow.start();
-			overflow.setConsumer(null);
+			overflow.setTarget(null);
 		} catch (Exception e) {
 			logger.error("failed to start overflow", e);
 		}
@@ -148,7 +148,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 	}
 
 	@Override
-	public void onRecovery(boolean success) {
+	public void finishRecovery(boolean success) {
 		recovering=false;
 
 		if(! success){
@@ -171,13 +171,13 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 			connect();
 			// The next failure streak drops the buffer instead of requesting recovery again.
 			postRecovery=true;
-			overflow.setConsumer(this);
+			overflow.setTarget(this);
 		}
 	}
 
 	@Subscribe
 	public void onEvent(LfsEvent event){
-		// During recovery the handler restart is ignored; onRecovery reconnects.
+		// During recovery the handler restart is ignored; finishRecovery reconnects.
 		if(event.is(LfsEventType.DB_HANDLER_RESTARTED) && ! recovering){
 			connect();
 		}else if(event.is(LfsEventType.ADMIN_DB_GEN)){
@@ -196,7 +196,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		// Reconnecting resets the failure count, buffer size and statistics.
 		failureCount=0;
 		bufferSize=config.getDbCommitBuffer();
-		resetStats();
+		resetStatistics();
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 	public void handleEvent(LogEvent event) {
 		synchronized (this) {
 			if(recovering){
-				overflow.handleEvent(event);
+				overflow.enqueue(event);
 				return;
 			}
 			
@@ -254,7 +254,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 			return;
 
 		if(cleanupEnabled)
-			deleted=deleteExpired((DBObject)buffer.toDbObject());
+			deleted=deleteExpired((DBObject)buffer.getLast());
 
 		long time=System.currentTimeMillis()-started;
 		// Events per second, integer division: 500 events in 250 ms gives 2000. A zero time keeps
@@ -273,17 +273,17 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		// Unpartitioned logs use one collection; partitioned ones insert per date, dropping dates
 		// without a collection and stopping at the first failed date.
 		if(! dbHandler.isPartitioned())
-			return insertBatch(dbHandler.getLogCollection(), buffer.getEvents());
+			return insertBatch(dbHandler.getLogCollection(), buffer.getAll());
 		
 		for(LocalDate date : (Set<LocalDate>)buffer.getDates()){
 			MongoCollection collection=dbHandler.getCollectionAt(date.toDate().getTime());
 			if(collection==null){
 				logger.warn(String.format("no partition to commit %s", date));
-				buffer.removeDate(date);
+				buffer.clearDate(date);
 				continue;
 			}
 			
-			if(! insertBatch(collection, buffer.getEvents(date)))
+			if(! insertBatch(collection, buffer.getItems(date)))
 				return false;
 		}
 
@@ -333,7 +333,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		
 		// Only an unpartitioned, capped collection with a cleanable capacity gets cleanup.
 		cleanupEnabled= !dbHandler.isPartitioned() 
-				&& dbHandler.isCapped()
+				&& dbHandler.supportsRetention()
 				&& config.getDbCapacity().isCleanable();
 	}
 	
@@ -366,7 +366,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 	 case DB_THROUGHPUT_ACT:
 		 return throughput;
 	 case DB_THROUGHPUT_AVG:
-		 // Events per second over all commits since resetStats: 10000 events in 5000 ms gives
+		 // Events per second over all commits since resetStatistics: 10000 events in 5000 ms gives
 		 // 2000.
 		 return commitTime==0?0:(commitCount*1000)/commitTime;
 	 case COMMITS:
@@ -383,15 +383,14 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 	}
 	
 	@Override
-	public void resetStats(){
+	public void resetStatistics(){
 		commitCount=0;
 		commitTime=0L;
 		throughput=0;
 		if(overflow!=null)
-			((DatabaseStats)overflow).resetStats();
+			((DatabaseStats)overflow).resetStatistics();
 	}
 
-	@Override
 	public synchronized void onBufferFull() {
 	}
 

@@ -69,9 +69,9 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
   }
 
   @Override
-  public void start4() {
-    // start4 does nothing if already active. If the database is down it returns before setting
-    // active, so commitBuffer stays a no-op and a later call can try again.
+  public void start() {
+    // start does nothing if already active. If the database is down it returns before setting
+    // active, so flush stays a no-op and a later call can try again.
     if (active)
       return;
     eventBus.register(this);
@@ -105,9 +105,9 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
     // set up a buffer big enough for multiple
     // batch sizes
     setBatchSize(batchSize2 * 3);
-    super.start4();
+    super.start();
 
-    // With database capacity disabled, start4 does not resume here.
+    // With database capacity disabled, start does not resume here.
     if (!config.getDbCapacity().isDisabled()) {
       super.resume();
     }
@@ -140,7 +140,7 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
     // During recovery startRecovery has already closed the session, so the buffer is not committed
     // here.
     if (session != null && (session.isOpen()) && !recovering) {
-      commitBuffer();
+      flush();
       session.close();
       session = null;
     }
@@ -164,7 +164,6 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
       resume();
   }
 
-  @Override
   public boolean isRunning2() {
     return !paused;
   }
@@ -177,7 +176,7 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
   @Override
   public void restart() {
     stop();
-    start4();
+    start();
   }
 
   @Override
@@ -216,12 +215,12 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
     logger
         .info("database perspective recovery successful, resuming normal workflow");
 
-    // If start4 never completed, for example because the database was down, run the full start
+    // If start never completed, for example because the database was down, run the full start
     // instead of only reopening the session.
     if (!active) {
       try {
         super.pause();
-        start4();
+        start();
         recovering = false;
       } catch (Exception e) {
         logger.fatal(e.getMessage(), e);
@@ -248,7 +247,6 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
     recovering = false;
   }
 
-  @Override
   public void onRecoveryStart() {
   }
 
@@ -276,16 +274,16 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
 
       buffer.add(event);
       // A commit is triggered once the buffer reaches batchSize2. With 500, that is the 500th
-      // event. commitBuffer runs outside this block but is itself synchronized.
+      // event. flush runs outside this block but is itself synchronized.
       if (buffer.size() < batchSize2)
         return;
     }
 
-    commitBuffer();
+    flush();
   }
 
   @Override
-  public synchronized void commitBuffer() {
+  public synchronized void flush() {
     // Nothing to do when inactive, recovering or empty.
     if (!active || recovering || buffer.isEmpty())
       return;
@@ -296,7 +294,7 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
     dbCount = delCount = 0;
 
     try {
-      dbLock.lock();
+      dbLock.acquire();
       tx = session.beginTransaction();
 
       // first persist the remaining buffer
@@ -355,7 +353,7 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
         eventBus.post(LfsEvent.databaseRecoveryRequest());
       }
     } finally {
-      dbLock.unlock();
+      dbLock.release();
     }
   }
 
@@ -369,7 +367,7 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
       try {
         // Clearing the session discards every pending insert in this transaction, so the count
         // restarts from zero and later events are still persisted.
-        EventEntity dbEvent = EventEntity.fromEvent(eventMapper.trimEvent(logEvent));
+        EventEntity dbEvent = EventEntity.fromEvent(eventMapper.adjust(logEvent));
         dbEvent.setMessage( dbEvent.getMessage());
         session.persist(dbEvent);
         count++;
@@ -414,7 +412,7 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
   }
 
   @Override
-  public void setBatchSize2(int batchSize2) {
+  public void setBufferSize(int batchSize2) {
     this.batchSize2 = batchSize2;
   }
 

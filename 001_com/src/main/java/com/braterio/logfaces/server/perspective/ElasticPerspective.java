@@ -2,7 +2,7 @@ package com.braterio.logfaces.server.perspective;
 
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.conf.ConfigManager;
-import com.braterio.logfaces.server.database.BatchBuffer;
+import com.braterio.logfaces.server.database.DatedItems;
 import com.braterio.logfaces.server.database.DatabaseBound;
 import com.braterio.logfaces.server.ingest2.EventRouter;
 import com.braterio.logfaces.server.util.EventBus;
@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 public class ElasticPerspective extends AbstractPerspective implements DatabaseBound{
 
 	private Logger logger= LogManager.getLogger(getClass());
-	private BatchBuffer buffer = new BatchBuffer();
+	private DatedItems buffer = new DatedItems();
 	private ConfigManager config=ConfigManager.getInstance();
 	private LogEventConverter converter;
 	private boolean started;
@@ -26,7 +26,7 @@ public class ElasticPerspective extends AbstractPerspective implements DatabaseB
 	public ElasticPerspective(){
 		super("elastic");
 		this.router=EventRouter.getInstance();
-		setBufferSize(config.getCommitCriteria());
+		setFilter(config.getCommitCriteria());
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class ElasticPerspective extends AbstractPerspective implements DatabaseB
 	}
 
 	@Override
-	public void onRecovery(boolean success) {
+	public void finishRecovery(boolean success) {
 	}
 
 }

@@ -6,13 +6,13 @@ import com.braterio.logfaces.server.core.OverflowHandler;
 import com.braterio.logfaces.server.database.DatabaseBound;
 
 /**
- * A DatabaseBound that does nothing: it is never active or running. getCriteria returns a new
- * JexlCriteria on every call, and getStatus returns null.
+ * A DatabaseBound that does nothing: it is never active or running. getFilter returns a new
+ * JexlCriteria on every call, and getOverflow returns null.
  */
 public class NullDatabasePerspective implements DatabaseBound {
 
 	@Override
-	public void start4() {}
+	public void start() {}
 
 	@Override
 	public void stop() {}
@@ -37,21 +37,21 @@ public class NullDatabasePerspective implements DatabaseBound {
 	public void setBufferSize(int bufferSize) {}
 	
 	@Override
-	public CriteriaFilter getCriteria() {
+	public CriteriaFilter getFilter() {
 		return new JexlCriteria();
 	}
 
 	@Override
-	public void setCriteria(CriteriaFilter filter) {}
+	public void setFilter(CriteriaFilter filter) {}
 
 	@Override
-	public void recover() {}
+	public void startRecovery() {}
 
 	@Override
-	public void onRecoveryResult(boolean success) {}
+	public void finishRecovery(boolean success) {}
 
 	@Override
-	public OverflowHandler getStatus() {
+	public OverflowHandler getOverflow() {
 		return null;
 	}
 

@@ -14,7 +14,7 @@ import java.util.List;
 public class NullRepository implements RepositoryService {
 
 	@Override
-	public void start4() {}
+	public void start() {}
 
 	@Override
 	public void stop() {}

@@ -51,7 +51,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     }
 
     @Override
-    public void init() {
+    public void start() {
         if (running) return;
         try {
             basePath = EnvironmentPaths.getOverflowDir();
@@ -64,7 +64,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
             // Leftover files are removed only when the queue persisted from a previous run is
             // empty.
             cleanIfEmpty();
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             ErrorReporter.getInstance().report(ErrorCode.DB_OVERFLOW_FAILED);
             logger.error("failed to initialize queue for {}, error: {}", name, ioe.getMessage());
             // Returning here leaves running false, so enqueue, size and metric behave as if the
@@ -75,14 +75,14 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
         worker.setName(name);
         worker.start();
         running = true;
-        logger.info("{} initialized, queue: {}({}), disk: {}({})", name, queue.size(), maxSize, FileUtils.byteCountToDisplaySize(diskUsage()), FileUtils.byteCountToDisplaySize(maxDisk));
+        logger.info("{} initialized, queue: {}({}), disk: {}({})", name, queue.size(), maxSize, FileUtils.byteCountToDisplaySize(getDiskUsage()), FileUtils.byteCountToDisplaySize(maxDisk));
         // Adds a permit so the drainer starts on any backlog left on disk from a previous run.
         signal.release();
         EventBus.getInstance().register(this);
     }
 
     @Override
-    public void shutdown() {
+    public void stop() {
         if (!running) return;
         EventBus.getInstance().unregister(this);
         running = false;
@@ -96,23 +96,21 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     }
 
 
-    @Override
-    public void reinit() {
-        shutdown();
-        init();
+    public void restart() {
+        stop();
+        start();
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isActive() {
         return running;
     }
 
-    @Override
     public void cleanIfEmpty() {
         if (queue.isEmpty()) try {
             queue.removeAll();
             logger.info("{} is cleaned up", name);
-        } catch (IOException e) { logger.error(e.getMessage(), e); }
+        } catch (Exception e) { logger.error(e.getMessage(), e); }
     }
 
 
@@ -122,7 +120,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
         try {
             queue.removeAll();
             logger.info("{} is purged", name);
-        } catch (IOException e) { logger.error(e.getMessage(), e); }
+        } catch (Exception e) { logger.error(e.getMessage(), e); }
     }
 
     @Override
@@ -170,12 +168,12 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
         if (queue.size() >= maxSize)
            throw new Exception(String.format("%s maximum queue size of %d reached",name, maxSize));
         if (enqueuedCount % 500 == 0)
-            if (diskUsage() >= maxDisk)
+            if (getDiskUsage() >= maxDisk)
                 throw new Exception(String.format("%s maximum disk space of %s reached",name, FileUtils.byteCountToDisplaySize(maxDisk)));
     }
 
     @Override
-    public long diskUsage() {
+    public long getDiskUsage() {
         try {
             long d = FileUtils.sizeOfDirectory(directory);
             return d;
@@ -186,18 +184,17 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     }
 
     @Override
-    public long size() {
+    public long getSize() {
         if (!running) return 0;
         return queue.size();
     }
 
-    @Override
     public void flush() {
 
     }
 
     @Override
-    public float metric(Metric metric) {
+    public float getMetric(Metric metric) {
         if (!running) return 0;
         switch (metric) {
             case OVERFLOW_COUNT:
@@ -210,7 +207,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     }
 
     @Override
-    public void resetCounters() {
+    public void resetStatistics() {
         enqueuedCount = dequeuedCount = 0;
     }
 

@@ -65,7 +65,7 @@ public class RepositoryPerspective extends AbstractPerspective
    }
 
    @Override
-   public void start4() {
+   public void start() {
       EventBus.getInstance().register(this);
 
       try {
@@ -144,7 +144,7 @@ public class RepositoryPerspective extends AbstractPerspective
    @Override
    public synchronized void restart() {
       stop();
-      start4();
+      start();
    }
 
    @Subscribe
@@ -183,7 +183,7 @@ public class RepositoryPerspective extends AbstractPerspective
       logger.info("repository ends recovery: {}", success);
       if (success) {
          try {
-            start4();
+            start();
          } catch (Exception ex) {
             logger.fatal("repo failed to initialize after recovery", ex);
          }
@@ -322,7 +322,7 @@ public class RepositoryPerspective extends AbstractPerspective
          return;
 
       try {
-         dbLock.lock();
+         dbLock.acquire();
          Transaction tx = session.beginTransaction();
          session.doWork(new RepositoryTableCreator(this));
          tx.commit();
@@ -330,7 +330,7 @@ public class RepositoryPerspective extends AbstractPerspective
          logger.warn("problem clearing repository", e);
          signalRecovery();
       } finally {
-         dbLock.unlock();
+         dbLock.release();
       }
    }
 
@@ -361,7 +361,7 @@ public class RepositoryPerspective extends AbstractPerspective
 
       Transaction tx = null;
       try {
-         dbLock.lock();
+         dbLock.acquire();
          tx = session.beginTransaction();
 
          if (record != null)
@@ -383,7 +383,7 @@ public class RepositoryPerspective extends AbstractPerspective
          // Any failure, including a failed rollback, requests a database recovery.
          signalRecovery();
       } finally {
-         dbLock.unlock();
+         dbLock.release();
       }
    }
 
@@ -452,7 +452,7 @@ public class RepositoryPerspective extends AbstractPerspective
     */
    protected synchronized long countEntries() {
       try {
-         dbLock.lock();
+         dbLock.acquire();
          return (Long) session
                .createQuery("SELECT COUNT(r) FROM RepositoryEntryVO r",
                      Long.class).getSingleResult();
@@ -460,7 +460,7 @@ public class RepositoryPerspective extends AbstractPerspective
          logger.error("", e);
          return -1;
       } finally {
-         dbLock.unlock();
+         dbLock.release();
       }
    }
 

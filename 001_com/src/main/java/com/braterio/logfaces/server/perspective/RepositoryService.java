@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface RepositoryService {
 
-   void start4();
+   void start();
 
    void stop();
 

@@ -90,7 +90,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
             seenHashes.add(vo.hashCode(hostNameEnabled));
         }
 
-        activate();
+        resume();
 
         started = true;
 
@@ -100,7 +100,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     @Override
     public void stop() {
         // The started guard makes repeated stops harmless, including the stop issued by
-        // recoveryStarted.
+        // startRecovery.
         if (!started) return;
         started = false;
         EventBus.getInstance().unregister(this);
@@ -123,7 +123,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     }
 
     @Override
-    public void recoveryStarted() {
+    public void startRecovery() {
         // While recovering, onLfsEvent ignores events, so a DB_HANDLER_RESTARTED cannot restart
         // the store in the middle of recovery.
         recovering = true;
@@ -131,7 +131,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     }
 
     @Override
-    public void recoveryEnded(boolean restored) {
+    public void finishRecovery(boolean restored) {
         recovering = false;
         // If the database was not restored, the store stays stopped and every query returns empty.
         if (!restored) return;
@@ -167,7 +167,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
 
 
     @Override
-    public void clear(boolean erase) {
+    public void clearRepository(boolean erase) {
         // Clearing only the cache makes the next occurrence of every entry upsert again. Those
         // writes match existing documents, so they add no rows.
         seenHashes.clear();
@@ -194,7 +194,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     }
 
     @Override
-    public List getExceptionNames() {
+    public List getExceptionLoggerNames() {
         List l = Lists.newArrayList();
         if (!started) return l;
         // Exception classes are read from the logger column of entries whose domain is
@@ -209,7 +209,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     }
 
     @Override
-    public List getEntries() {
+    public List getRepositoryData() {
         List l = Lists.newArrayList();
         if (!started) return l;
         int cap = ConfigManager.getInstance().getDbRepoCap();
@@ -238,7 +238,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     }
 
     @Override
-    public InputStream streamEntries(AccessFilter gate) {
+    public InputStream openStream(AccessFilter gate) {
         // Returns null rather than an empty stream when the store is not running.
         if (!started) return null;
         int cap = ConfigManager.getInstance().getDbRepoCap();
@@ -262,7 +262,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
 
 
     @Override
-    public void dispatch(LogEvent event) {
+    public void submitEvent(LogEvent event) {
         handleEvent(event);
     }
 

@@ -64,7 +64,7 @@ class RepositoryStreamer2 implements Runnable {
             }
         catch (Exception e) {
             service.logger.error("getRepositoryStream", e);
-            QueryUtils.closeQuietly(session, scroll, zip);
+            QueryUtils.closeResources(session, scroll, zip);
             }
         try {
             LogEventConverter converter = new LogEventConverter();
@@ -98,7 +98,7 @@ class RepositoryStreamer2 implements Runnable {
             // streaming failed. The gzip trailer is written, and the reader sees end of stream,
             // only once the writer and the pipe are closed.
             firstEntrySignal.release();
-            QueryUtils.closeQuietly(session, scroll, zip);
+            QueryUtils.closeResources(session, scroll, zip);
             service.logger.info(String.format("served %d repo entries", numSent));
             }
         }

@@ -257,7 +257,7 @@ public class LfsService extends GenericService implements LfsRemote {
                     maxClients + " clients connected at the same time.");
         }
 
-        if (!configurator.getAuthentication().isEnabled()) {
+        if (configurator.getAuthentication().isEnabled()) {
             return null;
         }
 
@@ -428,7 +428,7 @@ public class LfsService extends GenericService implements LfsRemote {
         if (ConfigManager.getInstance().getStorageType().isInternal())
             return false;
 
-        return DatabaseManager.getInstance().getDatabase().isEnabled();
+        return DatabaseManager.getInstance().isDatabaseEnabled();
     }
 
 
@@ -454,8 +454,8 @@ public class LfsService extends GenericService implements LfsRemote {
 		try {
 			Database database = DatabaseManager.getInstance().getDatabase();
 			long size;
-			if (database.getDialect().isSizeSupported() || configurator.isDbCount())
-				size = database.getSize(true);
+			if (database.getDialect().hasNativeCount() || configurator.isDbCount())
+				size = database.countDocuments(true);
 			else
 				size = -1;
 			return size;
@@ -485,7 +485,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            session.activatePerspective(name);
+            session.activatePerspective2(name);
         } catch (Exception ex) {
             throw new RemoteException("activatePerspective failed: " + ex.getMessage());
         }
@@ -505,7 +505,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            session.deactivatePerspective(name);
+            session.deactivatePerspective2(name);
         } catch (Exception ex) {
             throw new RemoteException("deactivatePerspective failed: " + ex.getMessage());
         }
@@ -716,7 +716,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            return session.queryCount(filter);
+            return session.queryCount2(filter);
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
             throw new RemoteException("queryCount failed: " + ex.getMessage());
@@ -845,7 +845,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            session.removePerspective(name);
+            session.removePerspective2(name);
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
             throw new RemoteException("removePerspective failed: " + ex.getMessage());
@@ -867,7 +867,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            session.setupPerspective(name, filter);
+            session.setupPerspective2(name, filter);
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
             throw new RemoteException("setupPerspective failed: " + ex.getMessage());
@@ -889,7 +889,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            session.setupCounters(name, counters);
+            session.setupCounter2(name, counters);
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
             throw new RemoteException("setupCounters failed: " + ex.getMessage());
@@ -933,7 +933,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            session.resetCounters(name);
+            session.resetCounters2(name);
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
             throw new RemoteException("resetCounters failed: " + ex.getMessage());
@@ -955,7 +955,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         ClientSession session = getSession(sid);
         try {
-            return session.getCounterEvents(name, block);
+            return session.getCounterEvents2(name, block);
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
             throw new RemoteException("getCounterEvents failed: " + ex.getMessage());
@@ -1143,7 +1143,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         for (Iterator iterator = receivers.iterator(); iterator.hasNext(); ) {
             Receiver each = (Receiver) iterator.next();
-            if (!each.getState().isEnabled())
+            if (!each.isEnabled())
                 continue;
 
             XmlProperties config = each.getConfig();
@@ -1255,7 +1255,7 @@ public class LfsService extends GenericService implements LfsRemote {
 
         log.info("{} - list ai prompts", sid);
 
-        return AiSummarizer.getInstance().listPrompts(false);
+        return AiSummarizer.getInstance().getPromptNames(false);
     }
 
 

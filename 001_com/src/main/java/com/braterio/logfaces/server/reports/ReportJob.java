@@ -152,8 +152,8 @@ public class ReportJob implements Job
 		Map params = constructQueryParams();
 		QueryRunner runner = new QueryRunner(sink, params);
 		// The event count decides whether mail is prepared at all.
-		long records = runner.count();
-		firstEvent = runner.firstEvent();
+		long records = runner.runQuery();
+		firstEvent = runner.getFirstEvent();
 		return records;
 	}
 		

@@ -177,7 +177,7 @@ public class ReportManager
 		}
 	}
 	
-	public List getReports()
+	public List<Report> getReports()
 	{
 		if(!initialized)
 			return new ArrayList();

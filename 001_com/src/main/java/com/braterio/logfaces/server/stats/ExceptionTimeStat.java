@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Computes the count for exceptions by time period
  */
-public class ExceptionTimeStat implements Stat {
+public class ExceptionTimeStat implements Distribution {
     private long start;
     private long step;
 

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Computes the stats for time/level combinations
  */
-public class LevelTimeStat implements Stat {
+public class LevelTimeStat implements Distribution {
 
     private long start;
     //rrsolution of each bucket in millis

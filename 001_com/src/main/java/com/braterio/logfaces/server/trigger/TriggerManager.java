@@ -253,7 +253,7 @@ public class TriggerManager {
     /**
      * New list on each call, but it holds the live config objects.
      */
-    public List getTriggers() {
+    public List<TriggerConfig> getTriggers() {
         List triggers = Lists.newArrayList();
         if(!this.started) {
             return triggers;

@@ -64,17 +64,17 @@ public class TriggerPerspective implements EventSink {
     }
 
     @Override
-    public void onLogEvent(LogEvent evt) {
+    public void handleEvent(LogEvent evt) {
         engine.onEvent(evt);
     }
 
     @Override
-    public void onBound(Detector detector) {
+    public void addListener(Detector detector) {
 
     }
 
     @Override
-    public void onUnbound(Detector detector) {
+    public void removeListener(Detector detector) {
     }
 
     public synchronized void updateState() {

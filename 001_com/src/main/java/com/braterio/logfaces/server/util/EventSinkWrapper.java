@@ -47,12 +47,19 @@ public class EventSinkWrapper implements Lifecycle, DatabaseWriter
 	}
 
 	@Override
+	public void restart ()
+	{
+		stop();
+		start();
+	}
+
+	@Override
 	public void flush ()
 	{
 	}
 
 	@Override
-	public boolean isStarted ()
+	public boolean isRunning ()
 	{
 		return started;
 	}
@@ -70,22 +77,33 @@ public class EventSinkWrapper implements Lifecycle, DatabaseWriter
 	}
 
 	@Override
-	public void append (LogEvent evnt)
+	public void write (LogEvent evnt)
 	{
 		// Events are dropped silently while stopped.
 		if (started)
 		{
-			delegate.append( evnt);
+			delegate.write( evnt);
 		}
 	}
 
 	@Override
-	public void appendAll (Collection evnt)
+	public void write (Collection evnt)
 	{
 		if (started)
 		{
-			delegate.appendAll( evnt);
+			delegate.write( evnt);
 		}
+	}
+
+	public void appendAll (Collection evnt)
+	{
+		write( evnt);
+	}
+
+	@Override
+	public long getEventCount ()
+	{
+		return started ? delegate.getEventCount() : 0L;
 	}
 
 	@Override
@@ -95,7 +113,7 @@ public class EventSinkWrapper implements Lifecycle, DatabaseWriter
 	}
 
 	@Override
-	public Collection getEvents ()
+	public Collection getPendingEvents ()
 	{
 		return null;
 	}

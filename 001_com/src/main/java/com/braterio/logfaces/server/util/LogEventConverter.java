@@ -287,7 +287,7 @@ public class LogEventConverter {
 	 * @param obj BasicDBObject
 	 * @return String
 	 */
-	public String toJsonString(DBObject obj) {
+	public String toJson(DBObject obj) {
 		Object tmpobj;
 
 		// create Mongodb date
@@ -549,7 +549,7 @@ public class LogEventConverter {
 		// list per rule. parseCriteriaFilter and the list form in restoreCriteria read this form
 		// back. A null filter gives an empty criteria list.
 		DBObject baseDoc = new BasicDBObject();
-		DBObject condDoc;
+		BasicDBObject condDoc;
 		BasicDBList rulesList = null;
 		BasicDBList cond;
 		rulesList = new BasicDBList();
@@ -748,7 +748,7 @@ public class LogEventConverter {
 	 * These four keys are never stored. Every other property value must be non-null, since
 	 * toString is called on it.
 	 */
-	protected void putProperties(DBObject data, Map props) {
+	protected void putProperties(BasicDBObject data, Map props) {
 		for(String p : (Set<String>) props.keySet()) {
 			if(p.equals("hostname") || p.equals("application") || p.equals("log4j.remoteSourceInfo") || p.equals("log4jmachinename")) {
 				continue;
@@ -780,7 +780,7 @@ public class LogEventConverter {
 	 * Null values and blank or whitespace-only strings are left out entirely. Readers therefore
 	 * see a missing field rather than an empty one.
 	 */
-	protected void putIfPresent(DBObject doc, String key, Object attr) {
+	protected void putIfPresent(BasicDBObject doc, String key, Object attr) {
 		if(attr == null) {
 			return;
 		}

@@ -356,7 +356,7 @@ public class MiscUtils
     public static HtmlEmail createEmail(final String subject, 
                                         final String body, 
                                         final String recipients, 
-                                        final EmailPriority priority) throws EmailException
+                                        final Priority priority) throws EmailException
     {
         final HtmlEmail email = new HtmlEmail();
         final ConfigManager cfg = ConfigManager.getInstance();
@@ -384,7 +384,7 @@ public class MiscUtils
             email.setSSLOnConnect(true);
         }
 
-        email.addHeader("X-Priority", priority.getHeaderValue());
+        email.addHeader("X-Priority", priority.getCode());
 
         // add recipients
         final String[] to = StringUtils.split(StringUtils.remove(recipients, ' '), ",; ");

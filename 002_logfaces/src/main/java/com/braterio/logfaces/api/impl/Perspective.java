@@ -7,7 +7,7 @@ import com.braterio.logfaces.api.LogFacesConnectionListener;
 import com.braterio.logfaces.api.LogFacesException;
 import com.braterio.logfaces.api.LogFacesView;
 import com.braterio.logfaces.api.LogFacesViewListener;
-import com.braterio.logfaces.api.utils.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.Condition;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;

@@ -1,6 +1,5 @@
 package com.braterio.logfaces.api.impl;
 
-import com.google.gson.JsonParser;
 import com.braterio.logfaces.api.LogFacesConnection;
 import com.braterio.logfaces.api.LogFacesException;
 import com.braterio.logfaces.api.LogFacesQuery;
@@ -284,12 +283,12 @@ public class Query implements LogFacesQuery {
 					new BufferedReader(new InputStreamReader(new GZIPInputStream(is), "UTF-8")) :
 				    new BufferedReader(new InputStreamReader(is,"UTF-8"));
 			
-			JsonEventParser parser = new JsonEventParser(new JsonParser());
+			JsonEventParser parser = new JsonEventParser();
 			
 			while (true) {
 				String line = decoder.readLine();
 				if (line == null) break;
-				LoggingEventVO event = parser.parse(line);
+				LoggingEventVO event = parser.parseEvent(line);
 				// Lines the parser returns null for are skipped.
 				if (event == null) continue;
 				page.add(Utils.toLoggingEvent(event));

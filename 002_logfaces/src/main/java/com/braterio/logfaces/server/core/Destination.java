@@ -1,6 +1,7 @@
 package com.braterio.logfaces.server.core;
 
 import java.io.File;
+import java.util.List;
 
 import org.dom4j.Element;
 
@@ -14,7 +15,7 @@ public interface Destination extends Cloneable {
 	
 	public void attach(File file, String filename);
 	
-	public void send(String subject, String body) throws Exception;
+	public void send(String content, String subject, List items, Object source) throws Exception;
 	public void load(Element e) throws Exception;
 	public void save(Element root) throws Exception;
 	

@@ -7,4 +7,6 @@ public enum DestinationType {
 	email,
 	slack,
 	webhook,
+	plugin,
+	alert,
 }

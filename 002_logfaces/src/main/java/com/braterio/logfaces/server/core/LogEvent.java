@@ -14,6 +14,8 @@ public interface LogEvent extends Serializable, Cloneable {
 	public long getLoggerTimeStamp();
 	public void setLoggerTimeStamp(long aLoggerTimeStamp);
 
+	public long getSequenceNumber();
+
 	public int getLoggerLevel();
 			
 	public String getDomainName();
@@ -25,6 +27,8 @@ public interface LogEvent extends Serializable, Cloneable {
 	public String getLoggerName();
 	
 	public String getMessage();
+
+	public String getThrowableInfo();
 		
 	public Map<String,String> getProperties();
 	

@@ -3,11 +3,12 @@ package com.braterio.logfaces.server.core;
 import com.google.code.regexp.Matcher;
 import com.google.code.regexp.Pattern;
 import com.braterio.logfaces.server.conf.Environment;
-import com.braterio.logfaces.server.conf.Hosts;
+import com.braterio.logfaces.server.conf.HostMappings;
 import com.braterio.logfaces.server.conf.MdcMap;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
-import org.graylog2.syslog4j.SyslogFacility;
+import org.graylog2.syslog4j.SyslogConstants;
+import org.graylog2.syslog4j.util.SyslogUtility;
 import org.graylog2.syslog4j.impl.message.structured.StructuredSyslogMessage;
 import org.graylog2.syslog4j.server.SyslogServerEventIF;
 import org.graylog2.syslog4j.server.impl.event.SyslogServerEvent;
@@ -40,10 +41,10 @@ public class LogEventFactory implements Initializable {
 	private static Logger log = Logger.getLogger(LogEventFactory.class);
 	private long sequence = 0;
 	private boolean initialized = false;
-	private Hosts hosts;
+	private HostMappings hosts;
 	
 	private LogEventFactory() {
-		hosts = Hosts.getInstance();
+		hosts = HostMappings.getInstance();
 	}
 	
 	/**
@@ -132,8 +133,8 @@ public class LogEventFactory implements Initializable {
 	 * With useServerTime, the event's own timestamp is replaced by the time of receipt.
 	 */
 	public LogEvent make(LoggingEvent event, boolean useServerTime) {
-        hosts.ensureHostAndDomain(event);
 		LoggingEventVO vo = new LoggingEventVO(event);
+        hosts.enrich(vo);
 		vo.setSequenceNumber(newSequence());
 		if (useServerTime) {
 			vo.setLoggerTimeStamp(new Date().getTime());
@@ -147,7 +148,7 @@ public class LogEventFactory implements Initializable {
 	 * number.
 	 */
 	public void postprocess(LogEvent event) {
-        hosts.ensureHostAndDomain(event);
+        hosts.enrich(event);
 		if(event instanceof LoggingEventVO) {
 			LoggingEventVO vo = (LoggingEventVO)event;
 			vo.setSequenceNumber(newSequence());
@@ -155,8 +156,6 @@ public class LogEventFactory implements Initializable {
 	}
 	
 	public LogEvent make(SyslogServerEventIF event, String domain, Pattern pattern) {
-		event.getInetAddress();
-		
 		LoggingEventVO vo;
 		// Any event that is not structured is cast to SyslogServerEvent, so other
 		// SyslogServerEventIF types throw ClassCastException.
@@ -174,9 +173,9 @@ public class LogEventFactory implements Initializable {
 		String hostName = event.getHost();
 		Date date = event.getDate();
 		String message = event.getMessage();
-        SyslogFacility facility = event.getFacility();
+        String facility = SyslogUtility.getFacilityString(event.getFacility());
         // A missing facility falls back to DEFAULT so the logger name is never built from null.
-        if(facility == null) facility = SyslogFacility.DEFAULT;
+        if(facility == null) facility = "DEFAULT";
 
 		LoggingEventVO vo = new LoggingEventVO();
 		vo.setSequenceNumber(newSequence());
@@ -184,9 +183,9 @@ public class LogEventFactory implements Initializable {
 		// A blank domain defaults to "appliances".
 		vo.setDomainName(StringUtils.isBlank(domain) ? "appliances" : domain);
 		
-		vo.setHostName(hosts.resolveHostName(hostName));
+		vo.setHostName(hosts.mapHost(hostName));
         // Logger name is "syslog.<facility name>", whatever the domain.
-        vo.setLoggerName(String.format("%s.%s", "syslog", facility.name()));
+        vo.setLoggerName(String.format("%s.%s", "syslog", facility.toUpperCase()));
         vo.setLoggerLevel(getLevel(event).toInt());
 		// A missing date falls back to the server clock.
 		vo.setLoggerTimeStamp(date != null ? date.getTime() : System.currentTimeMillis());
@@ -215,8 +214,8 @@ public class LogEventFactory implements Initializable {
 			processId = StringUtils.isBlank(struct.getProcId())     ? processId : struct.getProcId();
 		}
 		
-        SyslogFacility facility = event.getFacility();
-        if(facility == null) facility = SyslogFacility.DEFAULT;
+        String facility = SyslogUtility.getFacilityString(event.getFacility());
+        if(facility == null) facility = "DEFAULT";
 		
 		LoggingEventVO vo = new LoggingEventVO();
 		vo.setSequenceNumber(newSequence());
@@ -228,10 +227,10 @@ public class LogEventFactory implements Initializable {
 		
 		final String hostName = event.getHost();
 		
-		vo.setHostName(hosts.resolveHostName(hostName));
+		vo.setHostName(hosts.mapHost(hostName));
         // The logger name uses the domain chosen here; a later domain change by applyPattern does
         // not update it.
-        vo.setLoggerName(String.format("%s.%s", vo.getDomainName(), facility.name()));
+        vo.setLoggerName(String.format("%s.%s", vo.getDomainName(), facility.toUpperCase()));
         vo.setLoggerLevel(getLevel(event).toInt());
 		Date date = event.getDate();
 		vo.setLoggerTimeStamp(date != null ? date.getTime() : System.currentTimeMillis());
@@ -285,7 +284,7 @@ public class LogEventFactory implements Initializable {
 		try {
 			String match = matcher.group(EventAttribute.hostName.name());
 			if(match != null) {
-				vo.setHostName(hosts.resolveHostName(match));
+				vo.setHostName(hosts.mapHost(match));
 			}
 		}
 		catch(Exception e) {
@@ -339,21 +338,21 @@ public class LogEventFactory implements Initializable {
 		}
 		
 		switch(event.getLevel()) {
-			case DEBUG:
+			case SyslogConstants.LEVEL_DEBUG:
 				return Level.DEBUG;
-			case INFO:
+			case SyslogConstants.LEVEL_INFO:
 				return Level.INFO;
-			case NOTICE:
+			case SyslogConstants.LEVEL_NOTICE:
 				return Level.INFO;
-			case WARN:
+			case SyslogConstants.LEVEL_WARN:
 				return Level.WARN;
-			case ERROR:
+			case SyslogConstants.LEVEL_ERROR:
 				return Level.ERROR;
-			case CRITICAL:
+			case SyslogConstants.LEVEL_CRITICAL:
 				return Level.FATAL;
-			case ALERT:
+			case SyslogConstants.LEVEL_ALERT:
 				return Level.FATAL;
-			case EMERGENCY:
+			case SyslogConstants.LEVEL_EMERGENCY:
 				return Level.FATAL;
 			default:
 				return Level.INFO;

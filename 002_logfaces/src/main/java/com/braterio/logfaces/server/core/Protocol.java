@@ -9,7 +9,8 @@ public enum Protocol {
 	udp,
 	ssl,
 	file,
-	http;
+	http,
+	grpc;
 	
 	
 	public boolean isTCP() {
@@ -25,9 +26,24 @@ public enum Protocol {
 		return this.equals(Protocol.ssl);
 		
 	}
+
+	public boolean isTcp() {
+		return isTCP();
+	}
+
+	/**
+	 * ssl is TCP wrapped in TLS.
+	 */
+	public boolean isTls() {
+		return isSsl();
+	}
+
+	public boolean isSecure() {
+		return isSsl();
+	}
 	
 	/**
-	 * Constant names in declaration order: tcp, udp, ssl, file, http.
+	 * Constant names in declaration order: tcp, udp, ssl, file, http, grpc.
 	 */
 	public static List<String> toList() {
 		List<String> list = Lists.newArrayList();

@@ -1,15 +1,23 @@
 package com.braterio.logfaces.server.vo;
 
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.log4j.LfsLevels;
+import com.braterio.logfaces.server.log4j.LfsLevel;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
+import org.apache.logging.log4j.message.SimpleMessage;
+import org.apache.logging.log4j.spi.MutableThreadContextStack;
+import org.apache.logging.log4j.util.SortedArrayStringMap;
 import org.apache.log4j.spi.LocationInfo;
 import org.apache.log4j.spi.LoggingEvent;
-import org.apache.log4j.spi.ThrowableInformation;
 import org.joda.time.DateTime;
 
 /**
@@ -53,10 +61,8 @@ public class LoggingEventVO implements LogEvent
      */
     public LoggingEventVO(final LoggingEvent event)
     {
-        this.properties = event.getProperties();
-        if (properties == null) properties = new HashMap<String, String>();
+        this.properties = new HashMap<String, String>(event.getProperties());
         this.loggerTimeStamp = event.getTimeStamp();
-        this.sequenceNumber = event.getSequenceNumber();
         this.loggerLevel = event.getLevel().toInt();
         setDomainName(properties.get("application"));
         setHostName(properties.get("hostname"));
@@ -75,6 +81,38 @@ public class LoggingEventVO implements LogEvent
         }
         properties.remove("application");
         properties.remove("hostname");
+    }
+
+    /**
+     * Copies a log4j2 event the same way: context data becomes the properties, application and
+     * hostname are taken out of them into domainName and hostName, and the source location fills
+     * the location fields.
+     */
+    public LoggingEventVO(final org.apache.logging.log4j.core.LogEvent event)
+    {
+        this.properties = new HashMap<String, String>(event.getContextData().toMap());
+        this.loggerTimeStamp = event.getTimeMillis();
+        this.loggerLevel = LfsLevel.toLevel(event.getLevel().name()).intLevel();
+        setDomainName(properties.remove("application"));
+        setHostName(properties.remove("hostname"));
+        setLoggerName(event.getLoggerName());
+        setMessage(event.getMessage() != null ? event.getMessage().getFormattedMessage() : null);
+        setThreadName(event.getThreadName());
+        if (event.getContextStack() != null) setNdc(event.getContextStack().peek());
+        if (event.getThrown() != null)
+        {
+            StringWriter trace = new StringWriter();
+            event.getThrown().printStackTrace(new PrintWriter(trace));
+            setThrowableInfo(trace.toString().trim());
+        }
+        StackTraceElement source = event.getSource();
+        if (source != null)
+        {
+            setLocLineNumber(Integer.toString(source.getLineNumber()));
+            setLocFileName(source.getFileName());
+            setLocClassName(source.getClassName());
+            setLocMethodName(source.getMethodName());
+        }
     }
 
     /**
@@ -98,49 +136,30 @@ public class LoggingEventVO implements LogEvent
         return null;
     }
 
-    private void setThrowableString(LoggingEvent event)
+    /**
+     * The event as log4j2 layouts format it.
+     */
+    public org.apache.logging.log4j.core.LogEvent toLoggingEvent()
     {
-        // Same threshold as getThrowableString: text of one character or less clears the
-        // throwable.
-        if (throwableInfo != null && throwableInfo.length() > 1)
-        {
-            String separator = System.getProperty("line.separator");
-            String[] temp = throwableInfo.split(separator);
-            event.setThrowableInformation(new ThrowableInformation(temp));
-        }
-        else
-        {
-            event.setThrowableInformation(null);
-        }
-    }
+        // hostname and application are put before the properties, so a property with either key
+        // would replace them.
+        Map<String, String> eventProperties = new HashMap<String, String>();
+        eventProperties.put("hostname", getHostName());
+        eventProperties.put("application", getDomainName());
+        eventProperties.putAll(properties);
 
-    public LoggingEvent toLoggingEvent()
-    {
-        LoggingEvent event = new LoggingEvent();
-
-        event.setTimeStamp(loggerTimeStamp);
-        event.setSequenceNumber(sequenceNumber);
-        event.setLevel(LfsLevels.toLevel(loggerLevel));
-        event.setNDC(ndc);
-        event.setThreadName(threadName);
-        event.setLoggerName(loggerName);
-        event.setMessage(message);
-        event.setRenderedMessage(message);
-
-        setThrowableString(event);
-
-        // hostname and application are set before the properties loop, so a property with either
-        // key would replace them.
-        event.setProperty("hostname", getHostName());
-        event.setProperty("application", getDomainName());
-        for (String key : properties.keySet())
-        {
-            event.setProperty(key, properties.get(key));
-        }
-
-        event.setLocationInformation(new LocationInfo(locFileName, locClassName, locMethodName, locLineNumber));
-
-        return event;
+        // log4j2 events carry a Throwable, not its text: layouts print throwableInfo separately
+        return Log4jLogEvent.newBuilder()
+                .setLoggerName(loggerName)
+                .setTimeMillis(loggerTimeStamp)
+                .setLevel(LfsLevel.toLog4jLevel(loggerLevel))
+                .setMessage(new SimpleMessage(message))
+                .setThreadName(threadName)
+                .setContextData(new SortedArrayStringMap(eventProperties))
+                .setContextStack(new MutableThreadContextStack(StringUtils.isEmpty(ndc) ? new ArrayList<String>() : Arrays.asList(ndc)))
+                .setSource(new StackTraceElement(StringUtils.defaultString(locClassName), StringUtils.defaultString(locMethodName),
+                        locFileName, NumberUtils.toInt(locLineNumber, -1)))
+                .build();
     }
 
     /**
@@ -368,7 +387,7 @@ public class LoggingEventVO implements LogEvent
     public String getLocationInformation()
     {
         LocationInfo info = new LocationInfo(locFileName, locClassName, locMethodName, locLineNumber);
-        return info.getFullInfo();
+        return info.fullInfo;
     }
 
     /**

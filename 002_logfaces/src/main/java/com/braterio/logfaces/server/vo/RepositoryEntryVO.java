@@ -76,6 +76,15 @@ public class RepositoryEntryVO implements Serializable, Cloneable
     }
 
     /**
+     * Hash of the entry with or without its host, so that when hosts are not tracked, entries
+     * that differ only by host count as one.
+     */
+    public int hashCode(boolean withHost)
+    {
+        return withHost ? hashCode() : (domainName + "@" + loggerName).hashCode();
+    }
+
+    /**
      * Copies the three names only, so id stays 0 on the copy.
      */
     @Override

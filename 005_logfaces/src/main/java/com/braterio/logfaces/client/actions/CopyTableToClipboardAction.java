@@ -4,7 +4,7 @@ import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.editors.LogView;
 import com.braterio.logfaces.client.utils.LogViewWriter;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;

@@ -5,7 +5,7 @@ import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.WorkspaceHolder;
 import com.braterio.logfaces.client.editors.LogView;
 import com.braterio.logfaces.client.types.FileFormat;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 
 import java.io.File;

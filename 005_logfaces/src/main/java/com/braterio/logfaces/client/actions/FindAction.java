@@ -4,7 +4,7 @@ import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.dialogs.FindDialog;
 import com.braterio.logfaces.client.editors.LogView;
 import com.braterio.logfaces.client.editors.Searchable;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.views.MessageView;
 
 import org.eclipse.jface.action.Action;

@@ -4,7 +4,7 @@ import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.WorkspaceHolder;
 import com.braterio.logfaces.client.net.LfsConnector;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;

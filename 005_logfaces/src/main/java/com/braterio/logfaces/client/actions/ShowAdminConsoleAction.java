@@ -5,7 +5,7 @@ import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.editors.AdminConsoleEditor;
 import com.braterio.logfaces.client.editors.AdminConsoleInput;
 import com.braterio.logfaces.client.net.LfsConnector;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.action.Action;

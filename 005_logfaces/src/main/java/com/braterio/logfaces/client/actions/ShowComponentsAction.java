@@ -5,16 +5,16 @@ import com.braterio.logfaces.client.MainPlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Action class to show components view.
  */
 public class ShowComponentsAction extends Action {
 
-    private final IWorkbenchWindow window;
+    private IWorkbenchWindow window;
     
-    public ShowComponentsAction(IWorkbenchWindow window) {
-        this.window = window;
+    public ShowComponentsAction() {
         setText("Components");
         setToolTipText("Shows my components view");
         setId("com.braterio.logfaces.client.plugin.showRepository");        
@@ -27,6 +27,8 @@ public class ShowComponentsAction extends Action {
      * happens, and failures go to a dialog.
      */
     public void run() {        
+        // the window that is active when the action runs
+        this.window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         if (window != null) {
             try {
                 //activate existing or create new

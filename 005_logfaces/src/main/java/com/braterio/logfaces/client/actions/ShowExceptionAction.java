@@ -8,6 +8,7 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Shows the given event's stack trace in the exception view. It does nothing without a window.
@@ -17,9 +18,9 @@ public class ShowExceptionAction extends Action
 	private final IWorkbenchWindow window;
 	private LoggingEventVO event;
 
-	public ShowExceptionAction(IWorkbenchWindow window, LoggingEventVO event)
+	public ShowExceptionAction(LoggingEventVO event)
 	{
-		this.window = window;
+		this.window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		this.event = event;
 		setText("Exeption");
 		setToolTipText("Shows exception stack trace");

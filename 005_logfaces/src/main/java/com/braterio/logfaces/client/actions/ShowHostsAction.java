@@ -6,16 +6,16 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Action class to show hosts view.
  */
 public class ShowHostsAction extends Action {
 
-    private final IWorkbenchWindow window;
+    private IWorkbenchWindow window;
     
-    public ShowHostsAction(IWorkbenchWindow window) {
-        this.window = window;
+    public ShowHostsAction() {
         setText("Hosts");
         setToolTipText("Shows hosts repository view");
         setId("com.braterio.logfaces.client.plugin.showHosts");        
@@ -24,6 +24,8 @@ public class ShowHostsAction extends Action {
     }
 
     public void run() {        
+        // the window that is active when the action runs
+        this.window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
         // Without a window nothing happens. Errors from hiding or showing views are reported in
         // one dialog.
         if (window != null) {

@@ -2,7 +2,7 @@ package com.braterio.logfaces.client.actions;
 
 import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.jobs.ShowSourceJob;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 

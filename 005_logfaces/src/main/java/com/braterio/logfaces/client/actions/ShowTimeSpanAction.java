@@ -2,7 +2,7 @@ package com.braterio.logfaces.client.actions;
 
 import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.utils.Utils;
-import com.braterio.logfaces.server.util.HumanTime;
+import com.braterio.logfaces.server.util.HumanDuration;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import org.eclipse.jface.action.Action;
@@ -34,6 +34,6 @@ public class ShowTimeSpanAction extends Action
 		// give 500 either way.
 		long delta = Math.abs(event1.getLoggerTimeStamp() - event2.getLoggerTimeStamp());
 		
-		Utils.displayPopup("Time delta", "Time delta between those two events is:\n\n" + HumanTime.exactly(delta), false);
+		Utils.displayPopup("Time delta", "Time delta between those two events is:\n\n" + HumanDuration.formatFull(delta), false);
 	}
 }

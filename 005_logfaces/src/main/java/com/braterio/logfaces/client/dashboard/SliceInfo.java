@@ -5,7 +5,7 @@ import com.braterio.logfaces.client.Persistent;
 import com.braterio.logfaces.client.model.RegexModel;
 import com.braterio.logfaces.client.model.RegexVO;
 import com.braterio.logfaces.client.net.ConnectionProfile;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.conf.MdcMap;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.stats.StatCategory;

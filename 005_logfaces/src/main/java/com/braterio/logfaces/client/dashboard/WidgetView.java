@@ -15,6 +15,9 @@ public interface WidgetView {
 	void setVisible(boolean visible);
 
 	void display();
+	void fetch();
+	void refresh();
+	void setup();
 	void note(String text,  boolean disable, boolean ok);
 
 	boolean isMaximized();

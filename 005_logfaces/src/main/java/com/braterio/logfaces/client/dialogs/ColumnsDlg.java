@@ -6,7 +6,7 @@ import com.braterio.logfaces.client.WorkspaceHolder;
 import com.braterio.logfaces.client.model.ColumnSetModel;
 import com.braterio.logfaces.client.model.ColumnSetVO;
 import com.braterio.logfaces.client.model.LogHeaderInfoVO;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 
 import java.util.BitSet;

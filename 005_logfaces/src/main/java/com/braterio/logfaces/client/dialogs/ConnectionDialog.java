@@ -6,6 +6,7 @@ import com.braterio.logfaces.client.WorkspaceHolder;
 import com.braterio.logfaces.client.net.ConnectionDetails;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -213,7 +214,7 @@ public class ConnectionDialog extends Dialog
          public void widgetDefaultSelected( SelectionEvent e ) {}
       });
       
-      List<String> names = workspaces.getNames();
+      Collection<String> names = workspaces.getNames();
       for( String name : names )
          workspace.add( name );
       

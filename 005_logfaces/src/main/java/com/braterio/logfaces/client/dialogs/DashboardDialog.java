@@ -7,6 +7,7 @@ import com.braterio.logfaces.client.model.CountersModel;
 import com.braterio.logfaces.client.model.PerspectiveVO;
 import com.braterio.logfaces.client.prefs.PersistentCounter;
 import com.braterio.logfaces.client.widgets.CriteriaComposite;
+import com.braterio.logfaces.server.criteria.CriteriaFilter;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuListener;
@@ -137,7 +138,7 @@ public class DashboardDialog extends Dialog {
 		counters.addSelectionChangedListener(new CounterSelectedListener());
 
 		// Built with no criteria and kept hidden until some counter is shown in it.
-		criteriaComposite = new CriteriaComposite(container, null);
+		criteriaComposite = new CriteriaComposite(container, (CriteriaFilter) null);
 		criteriaComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		criteriaComposite.setVisible(false);
 

@@ -84,9 +84,9 @@ public class IgnoreHostListDialog extends Dialog {
       
         // Each host becomes a plain row with its text in column 0. Removal later reads that text
         // back, so it must equal the stored host string exactly.
-        for (String item : settings.getHostIgnoreList()) {
+        for (Object item : settings.getHostIgnoreList()) {
             TableItem ti = new TableItem(tableViewer.getTable(), SWT.NONE);
-            ti.setText(0, item);
+            ti.setText(0, (String) item);
         }
         
         return container;

@@ -68,9 +68,10 @@ public class IgnoreListDialog extends Dialog {
         gd.heightHint = 200;
         table.setLayoutData(gd);
       
-        for (LocationInfo info : settings.getIgnoreList()) {
+        for (Object o : settings.getIgnoreList()) {
+            LocationInfo info = (LocationInfo) o;
             TableItem ti = new TableItem(table, SWT.NONE);
-            ti.setText(0, info.getFullInfo());
+            ti.setText(0, info.fullInfo);
             // Each row keeps its LocationInfo object as data. Removal therefore hands the original
             // entry back to the settings instead of rebuilding one from the displayed text.
             ti.setData(info);

@@ -1,7 +1,7 @@
 package com.braterio.logfaces.client.dialogs;
 
 import com.braterio.logfaces.client.MainPlugin;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.conf.MdcMap;
 
 import java.util.HashMap;

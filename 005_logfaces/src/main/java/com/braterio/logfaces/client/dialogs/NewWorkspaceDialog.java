@@ -3,7 +3,7 @@ package com.braterio.logfaces.client.dialogs;
 import com.braterio.logfaces.client.ImageHolder;
 import com.braterio.logfaces.client.Workspace;
 import com.braterio.logfaces.client.WorkspaceHolder;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.util.Password;
 
 import java.io.File;

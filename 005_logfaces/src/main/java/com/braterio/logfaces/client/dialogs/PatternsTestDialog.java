@@ -10,7 +10,7 @@ import com.braterio.logfaces.client.model.RegexVO;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.receivers.Parser;
-import com.braterio.logfaces.server.receivers.ParserListener;
+import com.braterio.logfaces.server.ingest2.ParserListener;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -23,7 +23,7 @@ public class SupportDialog extends Dialog {
 
 	public SupportDialog(String supportURL) {
 		// A null parent makes this a top-level shell not owned by another window.
-		super(null);
+		super((Shell) null);
 		this.supportURL = supportURL;
 		setShellStyle(SWT.CLOSE | SWT.APPLICATION_MODAL | SWT.BORDER | SWT.TITLE
 				| SWT.MAX | SWT.RESIZE);

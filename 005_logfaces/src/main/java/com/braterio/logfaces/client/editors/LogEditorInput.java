@@ -1,7 +1,7 @@
 package com.braterio.logfaces.client.editors;
 
 import com.braterio.logfaces.client.model.PerspectiveVO;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 
 import java.util.Map;

@@ -6,8 +6,8 @@ import com.braterio.logfaces.client.dialogs.PatternsTestDialog;
 import com.braterio.logfaces.client.model.SearchOptions;
 import com.braterio.logfaces.client.net.LfsConnector;
 import com.braterio.logfaces.client.text.PatternsLineStyler;
-import com.braterio.logfaces.client.utils.StringUtils;
-import com.braterio.logfaces.server.util.Patterns;
+import org.springframework.util.StringUtils;
+import com.braterio.logfaces.server.receivers.Patterns;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -43,7 +43,7 @@ import com.braterio.logfaces.client.widgets.OverviewBar;
 import com.braterio.logfaces.client.widgets.OverviewLevelBar;
 import com.braterio.logfaces.client.widgets.OverviewTagBar;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.util.HumanTime;
+import com.braterio.logfaces.server.util.HumanDuration;
 import com.braterio.logfaces.server.util.LfsEventBus;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
@@ -1154,7 +1154,7 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
         		dtf.withZone(dtz).print(input.getQuery().getFromTime()),
         		dtf.withZone(dtz).print(input.getQuery().getToTime()),
         		model.getSize(), 
-        		HumanTime.exactly(input.getFetcher().getQueryTime())));
+        		HumanDuration.formatFull(input.getFetcher().getQueryTime())));
         infoLabel.requestLayout();
 	}
 	

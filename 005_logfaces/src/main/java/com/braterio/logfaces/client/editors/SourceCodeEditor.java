@@ -4,7 +4,7 @@ import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.Fontable;
 import com.braterio.logfaces.client.model.SearchOptions;
 import com.braterio.logfaces.client.text.JavaLineStyler;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -14,11 +14,16 @@ import com.braterio.logfaces.server.receivers.UdpXmlReceiver;
 
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Process-wide hub owning the embedded receivers. Up to four receivers are created, one for each
  * channel that ConnectionDetails reports as enabled.
  */
 public class EmbeddedHub implements ReceiverHub {
+
+	private static final Logger log = LogManager.getLogger(EmbeddedHub.class);
 
 	private static EmbeddedHub instance;
 	private List<LogReceiver> receivers;
@@ -99,7 +104,7 @@ public class EmbeddedHub implements ReceiverHub {
 				receiver.shutdown( false ); 
 			}
 			catch( RuntimeException e ) {
-				Utils.log( e );
+				log.error(e.getMessage(), e);
 			} 
 		}
 		receivers.clear();

@@ -3,6 +3,7 @@ package com.braterio.logfaces.client.embedded;
 import com.braterio.logfaces.client.model.RepositoryModel;
 import com.braterio.logfaces.server.perspectives.LogPerspective;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
+import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.vo.RepositoryEntryVO;
 
 import java.io.FileInputStream;
@@ -142,13 +143,13 @@ public class RepoPerspective extends LogPerspective
   /**
    * Every event passes, so the repository records all traffic.
    */
-  protected boolean assertEvent(LoggingEventVO event)
+  public boolean assertEvent(LogEvent event)
   {
     return true;
   }
   
   @Override
-  protected void dispatchEvent(LoggingEventVO event)
+  public void dispatchEvent(LogEvent event)
   {
     RepositoryEntryVO vo = new RepositoryEntryVO(event);
     RepositoryModel.getInstance().addEntry(vo);

@@ -106,7 +106,7 @@ public class FetchRepoJob extends Job
 					if(line == null)
 						break;
 					
-					entry = parser.parseRepo(line);
+					entry = parser.parseRepositoryEntry(line);
 					// Lines the parser returns null for are skipped and not counted.
 					if(entry != null)
 					{

@@ -7,8 +7,8 @@ import com.braterio.logfaces.client.model.data.LogDataModel;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.receivers.Parser;
-import com.braterio.logfaces.server.receivers.ParserListener;
-import com.braterio.logfaces.server.util.Patterns;
+import com.braterio.logfaces.server.ingest2.ParserListener;
+import com.braterio.logfaces.server.receivers.Patterns;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class LogFileParser implements Fetcher {
 		}
 
 		@Override
-		public void lineParsed(LogEvent event) throws Exception {
+		public void lineParsed(LogEvent event) {
 			
 			if(event instanceof LoggingEventVO) {
 

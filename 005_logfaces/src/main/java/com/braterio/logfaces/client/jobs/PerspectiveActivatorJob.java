@@ -7,7 +7,7 @@ import com.braterio.logfaces.client.types.TimeRange;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
-import com.braterio.logfaces.server.util.HumanTime;
+import com.braterio.logfaces.server.util.HumanDuration;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class PerspectiveActivatorJob extends Job {
 		// and it matches IProgressMonitor.UNKNOWN in the streaming progress bar.
 		query.setLimit(-1);
 		
-		log.info("prefetching '{}' of data", HumanTime.exactly(now - from));
+		log.info("prefetching '{}' of data", HumanDuration.formatFull(now - from));
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.braterio.logfaces.client.model.data.LogDataModel;
 import com.braterio.logfaces.client.model.data.LogModelEvent;
 import com.braterio.logfaces.client.net.LfsConnector;
 import com.braterio.logfaces.client.utils.Compatibility;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
@@ -167,7 +167,7 @@ public class QueryDataFetcher implements Fetcher {
 				if(line == null) break;
 				
 				//skip irrelevant lines (usually empty)
-				LoggingEventVO event = parser.parse(line);
+				LoggingEventVO event = parser.parseEvent(line);
 				// Lines the parser yields no event for are skipped without counting.
 				if(event == null) continue;
 				

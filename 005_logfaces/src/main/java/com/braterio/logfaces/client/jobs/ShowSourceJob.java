@@ -8,7 +8,7 @@ import com.braterio.logfaces.client.model.SourceIndexModel;
 import com.braterio.logfaces.client.model.SourceMappingModel;
 import com.braterio.logfaces.client.model.UrlVO;
 import com.braterio.logfaces.client.utils.BasicAuthenticator;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 
 import java.io.File;

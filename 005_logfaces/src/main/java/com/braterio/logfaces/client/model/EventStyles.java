@@ -2,7 +2,7 @@ package com.braterio.logfaces.client.model;
 
 import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.MainPlugin;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;

@@ -3,7 +3,7 @@ package com.braterio.logfaces.client.model;
 import com.google.common.collect.Maps;
 import com.braterio.logfaces.client.Persistent;
 import com.braterio.logfaces.server.core.LogFacesPlugin;
-import com.braterio.logfaces.server.plugins.PluginHolder;
+import com.braterio.logfaces.server.pivot.PluginInstance;
 
 import java.util.List;
 import java.util.Map;
@@ -20,7 +20,7 @@ public class PluginVO extends ContextElement implements Comparable<PluginVO>, Pe
 	 * Every declared argument starts with an empty value. If the plugin declares no args, the map
 	 * stays empty.
 	 */
-	public PluginVO(PluginHolder holder) {
+	public PluginVO(PluginInstance holder) {
 		this.plugin = holder.getPlugin();
 		this.name = holder.getName();
 		this.lastArgs = Maps.newHashMap();

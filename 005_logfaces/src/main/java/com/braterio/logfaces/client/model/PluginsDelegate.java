@@ -8,8 +8,8 @@ import com.braterio.logfaces.client.WorkspaceHolder;
 import com.braterio.logfaces.client.jobs.SyncPluginsJob;
 import com.braterio.logfaces.client.types.LfcEvent;
 import com.braterio.logfaces.server.core.LogFacesPlugin;
-import com.braterio.logfaces.server.plugins.PluginHolder;
-import com.braterio.logfaces.server.plugins.PluginsManager;
+import com.braterio.logfaces.server.pivot.PluginInstance;
+import com.braterio.logfaces.server.pivot.PluginManager;
 import com.braterio.logfaces.server.util.LfsEventBus;
 
 import java.io.File;
@@ -25,7 +25,7 @@ import org.eclipse.ui.IMemento;
 public class PluginsDelegate extends ContextElement implements Persistent {
 
 	private static PluginsDelegate instance;
-	private PluginsManager pm;
+	private PluginManager pm;
 	private Map<String, PluginVO> plugins;
 	private String ROOT_DIR = "com.braterio.logfaces.plugins";
 	private static Logger log = LogManager.getLogger(PluginsDelegate.class);
@@ -44,7 +44,7 @@ public class PluginsDelegate extends ContextElement implements Persistent {
 		LfsEventBus.getInstance().register(this);
 		// TreeMap keeps plugins ordered by name for save and the getters.
 		plugins = Maps.newTreeMap();
-		pm = PluginsManager.getInstance();
+		pm = PluginManager.getInstance();
 	}
 	
 	@Override
@@ -110,34 +110,34 @@ public class PluginsDelegate extends ContextElement implements Persistent {
 	}
 	
 	public int importPlugins(File archive) throws Exception {
-		int imported = pm.importPlugins(archive, getHome());
+		int imported = pm.importArchive(archive, getHome());
 		// The map is rebuilt from the manager, so earlier lastArgs values are discarded.
 		plugins.clear();
-		for(PluginHolder holder : pm.getPlugins()) {
+		for(PluginInstance holder : pm.getPlugins()) {
 			store(new PluginVO(holder));
 		}
 		return imported;
 	}
 
 	public LogFacesPlugin addPlugin(List<File> files) throws Exception{
-		LogFacesPlugin plugin = pm.addPlugin(files);
-		store(new PluginVO(pm.getPlugin(plugin.getName())));
+		LogFacesPlugin plugin = pm.installFiles(files);
+		store(new PluginVO(pm.findByName(plugin.getName())));
 		return plugin;
 	}
 	
-	public List<PluginHolder> getPlugins() {
+	public List<PluginInstance> getPlugins() {
 		return pm.getPlugins();
 	}
 	
 	public boolean hasPlugin(String name) {
-		if(pm.getPlugin(name) != null) {
+		if(pm.findByName(name) != null) {
 			return true;
 		}
 		return false;
 	}
 	
 	public LogFacesPlugin getPlugin(String name) {
-		PluginHolder holder = pm.getPlugin(name); 
+		PluginInstance holder = pm.findByName(name); 
 		return (holder != null ? holder.getPlugin() : null);
 	}
 	
@@ -153,9 +153,9 @@ public class PluginsDelegate extends ContextElement implements Persistent {
 	 */
 	public void remove(PluginVO plugin) {
 		plugins.remove(plugin.getName());
-		PluginHolder holder = pm.getPlugin(plugin.getName());
+		PluginInstance holder = pm.findByName(plugin.getName());
 		if(holder != null) {
-			pm.removePlugin(holder.getID());
+			pm.remove(holder.getId());
 		}
 	}
 
@@ -197,7 +197,7 @@ public class PluginsDelegate extends ContextElement implements Persistent {
 		// If the counts match and every saved name is known to the manager, nothing is done.
 		if(plugins.size() == pm.getPlugins().size()) {
 			for(PluginVO pvo : plugins.values()) {
-				if(pm.getPlugin(pvo.getName()) == null) {
+				if(pm.findByName(pvo.getName()) == null) {
 					reload = true;
 					break;
 				}
@@ -206,7 +206,7 @@ public class PluginsDelegate extends ContextElement implements Persistent {
 				return;
 			}
 		}
-		pm.removeAllPlugins();
+		pm.removeAll();
 		// Names are copied before clear(), because keySet is a live view that would become empty.
 		SyncPluginsJob job = new SyncPluginsJob(Lists.newArrayList(plugins.keySet()));
 		plugins.clear();

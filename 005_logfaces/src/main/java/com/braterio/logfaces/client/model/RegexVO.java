@@ -3,8 +3,9 @@ package com.braterio.logfaces.client.model;
 import com.google.code.regexp.Matcher;
 import com.google.code.regexp.Pattern;
 import com.braterio.logfaces.client.Persistent;
-import com.braterio.logfaces.server.util.Patterns;
+import com.braterio.logfaces.server.receivers.Patterns;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -182,7 +183,10 @@ public class RegexVO extends ContextElement implements Comparable<RegexVO>, Clon
             }
             // Maps group names to their values. A pattern without named groups gets its first
             // capture stored under "unnamed". No match or an error gives null.
-            Map<String, String> map = matcher.namedGroups();
+            Map<String, String> map = new HashMap<>();
+            for (String name : matcher.namedPattern().groupNames()) {
+                map.put(name, matcher.group(name));
+            }
             if (map.isEmpty()) {
                 map.put("unnamed", matcher.group(1));
             }

@@ -1,7 +1,7 @@
 package com.braterio.logfaces.client.model;
 
 import com.braterio.logfaces.client.Application;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.client.model;
 
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.vo.RepositoryEntryVO;
 
 import org.eclipse.core.runtime.PlatformObject;

@@ -3,7 +3,7 @@ package com.braterio.logfaces.client.model;
 import com.google.common.collect.Lists;
 import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.Persistent;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import java.net.PasswordAuthentication;
 import java.util.List;

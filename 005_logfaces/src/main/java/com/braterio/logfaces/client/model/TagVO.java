@@ -1,7 +1,7 @@
 package com.braterio.logfaces.client.model;
 
 import com.braterio.logfaces.client.Persistent;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;

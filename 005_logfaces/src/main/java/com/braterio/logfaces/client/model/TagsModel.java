@@ -6,7 +6,7 @@ import com.google.common.collect.Sets;
 import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.Persistent;
 import com.braterio.logfaces.client.model.data.TagsModelListener;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.JexlCriteria;

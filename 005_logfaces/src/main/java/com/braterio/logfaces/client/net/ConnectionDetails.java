@@ -1,7 +1,7 @@
 package com.braterio.logfaces.client.net;
 
 import com.braterio.logfaces.client.Application;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.core.ReceiverFormat;
 
 import java.util.Set;

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.client.options;
 
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;

@@ -2,7 +2,7 @@ package com.braterio.logfaces.client.options;
 
 import com.google.common.collect.Lists;
 import com.braterio.logfaces.client.model.EventStyles;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -3,7 +3,7 @@ package com.braterio.logfaces.client.prefs;
 import com.google.common.collect.Lists;
 import com.braterio.logfaces.client.model.SourceMappingModel;
 import com.braterio.logfaces.client.model.UrlVO;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 
 import java.io.File;
 

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.client.utils;
 
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.Application;
 import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.actions.BookmarkAction;

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.client.utils;
 
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.Columns;
 import com.braterio.logfaces.client.editors.LogView;
 import com.braterio.logfaces.client.model.ComponentsModel;

@@ -1,5 +1,6 @@
 package com.braterio.logfaces.client.utils;
 
+import org.springframework.util.StringUtils;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ import com.braterio.logfaces.server.criteria.Operation;
 import com.braterio.logfaces.server.criteria.Rule;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.util.LogFile;
-import com.braterio.logfaces.server.util.Patterns;
+import com.braterio.logfaces.server.receivers.Patterns;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.awt.Desktop;

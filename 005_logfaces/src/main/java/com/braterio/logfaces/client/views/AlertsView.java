@@ -11,7 +11,7 @@ import com.braterio.logfaces.client.model.EventStyle;
 import com.braterio.logfaces.client.model.EventStyles;
 import com.braterio.logfaces.client.net.LfsConnector;
 import com.braterio.logfaces.client.types.LfcEvent;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.client.widgets.TooltipHandler;
 import com.braterio.logfaces.server.util.LfsEventBus;

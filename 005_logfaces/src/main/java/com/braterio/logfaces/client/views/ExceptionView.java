@@ -10,7 +10,7 @@ import com.braterio.logfaces.client.jobs.FetchStackTracesJob;
 import com.braterio.logfaces.client.model.EventStyles;
 import com.braterio.logfaces.client.text.ExceptionStyler;
 import com.braterio.logfaces.client.utils.ContextMenuBuilder;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 

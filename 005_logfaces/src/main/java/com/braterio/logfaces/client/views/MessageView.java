@@ -9,7 +9,7 @@ import com.braterio.logfaces.client.editors.QueryResultsEditor;
 import com.braterio.logfaces.client.model.EventStyles;
 import com.braterio.logfaces.client.text.MessageBodyStyler;
 import com.braterio.logfaces.client.utils.ContextMenuBuilder;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.vo.LoggingEventVO;

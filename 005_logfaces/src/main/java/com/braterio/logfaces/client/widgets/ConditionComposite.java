@@ -119,7 +119,7 @@ public class ConditionComposite extends Composite {
 			attrCombo.add(attr); 
 		}
 		if (condition.getAttribute() != null)
-			attrCombo.setText(condition.getAttribute());
+			attrCombo.setText(condition.getAttribute().toString());
 
 		actionCombo = new Combo(container, SWT.READ_ONLY);
 		gd = new GridData(SWT.FILL, GridData.CENTER, false, false, 1, 1);

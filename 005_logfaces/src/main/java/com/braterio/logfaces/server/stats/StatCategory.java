@@ -9,5 +9,5 @@ public enum StatCategory {
 	 * Declaration order fixes ordinal(); reordering the constants changes any value derived from
 	 * it.
 	 */
-	none, level, exception, application, host
+	none, level, exception, application, host, attributes, components, tags, regex, integral, mdc
 }

@@ -1,7 +1,6 @@
 package com.braterio.logfaces.server.conf;
 
 import com.braterio.logfaces.server.util.Password;
-import com.braterio.logfaces.server.util.Utils;
 
 import de.schlichtherle.util.ObfuscatedString;
 
@@ -15,6 +14,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.zeroturnaround.zip.ZipUtil;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.springframework.core.io.DefaultResourceLoader;
@@ -49,8 +49,8 @@ public class Environment {
       InputStream is = new DefaultResourceLoader().getResource("classpath:com/braterio/logfaces/server/conf/conf.template").getInputStream();
       if (is == null)
         throw new Exception("conf.template doesn't exists, can't deploy");
-      Utils.saveStream(is, tempFile.getPath());
-      Utils.unzipFile(tempFile.getPath(), confDir.getPath());
+      FileUtils.copyInputStreamToFile(is, tempFile);
+      ZipUtil.unpack(tempFile, confDir);
       cleanTempDirectory();
     }
     // load overrides

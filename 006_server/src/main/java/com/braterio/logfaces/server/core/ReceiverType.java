@@ -2,7 +2,7 @@ package com.braterio.logfaces.server.core;
 
 public enum ReceiverType 
 {
-	log4j, syslog, dropzone;
+	log4j, syslog, dropzone, servlet;
 
 	/**
 	 * Null gives log4j. Input is lower-cased, so "SYSLOG" works; unknown names throw
@@ -31,5 +31,18 @@ public enum ReceiverType
 	public boolean isDropzone()
 	{
 		return equals(dropzone);
+	}
+
+	/**
+	 * Only the drop zone reads files; the others listen on the network.
+	 */
+	public boolean isFileBased()
+	{
+		return isDropzone();
+	}
+
+	public boolean isHttp()
+	{
+		return equals(servlet);
 	}
 }

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.perspectives;
 
-import com.braterio.logfaces.server.access.Role;
+import com.braterio.logfaces.server.access.AccessFilter;
 import com.braterio.logfaces.server.core.Initializable;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventConsumer;
@@ -28,7 +28,7 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 	protected LogEventProducer producer;
 	protected BlockingQueue<LogEvent> eventQueue;
 	protected CriteriaFilter criteria;
-	protected Role role;
+	protected AccessFilter role;
 	
 	protected String name;
 	protected boolean paused;
@@ -159,7 +159,7 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 		// An event passes only if it is non-null, the role (when set) authorizes it, and criteria
 		// exist and qualify it. Without criteria nothing passes.
 		if(event == null) return false;
-		if(role != null && !role.authorize(event)) return false;
+		if(role != null && !role.accepts(event)) return false;
 		return criteria != null ? criteria.qualify(event) : false;
 	}
 
@@ -188,11 +188,11 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 	@Override
 	public void dispatchEvent(LogEvent event) { }
 	
-	public Role getRole() {
+	public AccessFilter getRole() {
 		return role;
 	}
 	
-	public void setRole(Role role) {
+	public void setRole(AccessFilter role) {
 		this.role = role;
 	}
 	

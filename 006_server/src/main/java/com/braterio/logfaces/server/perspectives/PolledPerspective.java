@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.perspectives;
 
-import com.braterio.logfaces.server.access.Role;
+import com.braterio.logfaces.server.access.AccessFilter;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.receivers.Router;
@@ -24,7 +24,7 @@ public class PolledPerspective extends LogPerspective {
 	private BlockingQueue<LogEvent> pollQueue;
 	private boolean fullWarning;
 	
-	public PolledPerspective(String name, CriteriaFilter filter, Role role) {
+	public PolledPerspective(String name, CriteriaFilter filter, AccessFilter role) {
 		super(name);
 		setRole(role);
 		setCriteria(filter);

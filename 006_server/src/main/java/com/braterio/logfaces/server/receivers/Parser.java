@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.braterio.logfaces.server.conf.MdcMap;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.criteria.EventAttribute;
+import com.braterio.logfaces.server.ingest2.ParserListener;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.io.File;

@@ -11,6 +11,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.google.code.regexp.Pattern;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -37,6 +39,8 @@ import org.apache.log4j.Logger;
 public class Patterns implements Initializable {
 
 	private static Logger log = Logger.getLogger(Patterns.class);
+
+	private static Patterns instance;
 	
 	private Map<String, String> patterns;
 	private String fileName;
@@ -52,6 +56,18 @@ public class Patterns implements Initializable {
 			initialize();
 		} catch (Exception e) {}
 		
+	}
+
+	/**
+	 * Makes the library of the given file the one getInstance returns.
+	 */
+	public static synchronized Patterns makeInstance(String fileName) {
+		instance = new Patterns(fileName);
+		return instance;
+	}
+
+	public static synchronized Patterns getInstance() {
+		return instance;
 	}
 
 	@Override
@@ -193,6 +209,13 @@ public class Patterns implements Initializable {
 		
 		return exp;
 		
+	}
+
+	/**
+	 * The grok based expression compiled, with its named groups.
+	 */
+	public Pattern buildPattern(String exp) {
+		return Pattern.compile(buildExpression(exp));
 	}
 
 	public String getFileName() {

@@ -1,15 +1,15 @@
 package com.braterio.logfaces.server.receivers;
 
-import com.braterio.logfaces.server.core.BenchType;
-import com.braterio.logfaces.server.core.Benchmarked;
+import com.braterio.logfaces.server.BenchType;
+import com.braterio.logfaces.server.Benchmarked;
 import com.braterio.logfaces.server.core.Initializable;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogEventConsumer;
 import com.braterio.logfaces.server.core.LogEventProducer;
 import com.braterio.logfaces.server.core.LogOverflow;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
-import com.braterio.logfaces.server.util.ErrorType;
-import com.braterio.logfaces.server.util.Errors;
+import com.braterio.logfaces.server.util.ErrorCode;
+import com.braterio.logfaces.server.util.ErrorReporter;
 
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -239,7 +239,7 @@ implements Initializable, LogEventConsumer, LogEventProducer, Benchmarked {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			Errors.getInstance().add(ErrorType.NET_ROUTE_FAILED);
+			ErrorReporter.getInstance().report(ErrorCode.NET_ROUTE_FAILED);
 		}
 
 	}
@@ -283,7 +283,7 @@ implements Initializable, LogEventConsumer, LogEventProducer, Benchmarked {
 			} catch (Exception x) {
 				
 				log.error("notifyListeners", x);
-				Errors.getInstance().add(ErrorType.NET_ROUTE_FAILED);
+				ErrorReporter.getInstance().report(ErrorCode.NET_ROUTE_FAILED);
 				
 			}
 			

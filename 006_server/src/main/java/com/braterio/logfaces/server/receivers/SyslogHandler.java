@@ -109,7 +109,7 @@ implements SyslogServerSessionEventHandlerIF,
     // is null when no "pattern" option is set or it never compiled.
     if (event instanceof StructuredSyslogServerEvent)
     {
-      dispatchEvent(factory.make((StructuredSyslogServerEvent) event));
+      dispatchEvent(factory.make((StructuredSyslogServerEvent) event, null, null));
     }
     else
     {

@@ -8,7 +8,7 @@ import com.braterio.logfaces.server.core.LogReceiver;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.ReceiverType;
 import org.graylog2.syslog4j.server.SyslogServerConfigIF;
-import org.graylog2.syslog4j.server.SyslogServerFactory;
+import org.graylog2.syslog4j.server.SyslogServer;
 import org.graylog2.syslog4j.server.SyslogServerIF;
 import org.graylog2.syslog4j.server.impl.net.tcp.TCPNetSyslogServerConfig;
 import org.graylog2.syslog4j.server.impl.net.udp.UDPNetSyslogServerConfig;
@@ -131,7 +131,7 @@ public class SyslogReceiver
     // SyslogHandler converts on its own path.
     config.setUseStructuredData(true);
     config.addEventHandler(handler);
-    server = SyslogServerFactory.createInstance(protocol.name(), config);
+    server = SyslogServer.createInstance(protocol.name(), config);
 
     // give it some time to bind
 

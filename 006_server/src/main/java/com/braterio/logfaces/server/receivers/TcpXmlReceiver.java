@@ -7,8 +7,8 @@ import com.braterio.logfaces.server.core.LogEventProducer;
 import com.braterio.logfaces.server.core.LogReceiver;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.ReceiverType;
-import com.braterio.logfaces.server.util.ErrorType;
-import com.braterio.logfaces.server.util.Errors;
+import com.braterio.logfaces.server.util.ErrorCode;
+import com.braterio.logfaces.server.util.ErrorReporter;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -342,7 +342,7 @@ public class TcpXmlReceiver implements LogReceiver, LogEventProducer
                 {
                     failCount = 0;
                     log.fatal(String.format("%s network error, unable to accept socket connections during %d seconds, giving up", this, nofAcceptRetries * acceptRetryRate));
-                    Errors.getInstance().add(ErrorType.NET_SOCK_ACCEPT_FAILED);
+                    ErrorReporter.getInstance().report(ErrorCode.NET_SOCK_ACCEPT_FAILED);
                 }
                 try
                 {

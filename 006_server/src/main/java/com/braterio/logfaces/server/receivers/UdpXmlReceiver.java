@@ -9,7 +9,7 @@ import com.braterio.logfaces.server.core.LogEventProducer;
 import com.braterio.logfaces.server.core.LogReceiver;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.ReceiverType;
-import com.braterio.logfaces.server.log4j.XMLDecoder;
+import org.apache.log4j.receivers.xml.XMLDecoder;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -23,7 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.Decoder;
+import org.apache.log4j.receivers.spi.Decoder;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**

@@ -2,7 +2,7 @@ package com.braterio.logfaces.server.receivers;
 
 import com.braterio.logfaces.server.core.LogEventConsumer;
 import com.braterio.logfaces.server.core.LogEventFactory;
-import com.braterio.logfaces.server.log4j.XMLDecoder;
+import org.apache.log4j.receivers.xml.XMLDecoder;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.Decoder;
+import org.apache.log4j.receivers.spi.Decoder;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**

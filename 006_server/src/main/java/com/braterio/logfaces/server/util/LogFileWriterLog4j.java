@@ -3,12 +3,18 @@ package com.braterio.logfaces.server.util;
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.LogFileWriter;
+import com.braterio.logfaces.server.log4j.LfsLevels;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 public class LogFileWriterLog4j implements LogFileWriter {
 
@@ -29,9 +35,6 @@ public class LogFileWriterLog4j implements LogFileWriter {
 
 		PatternLayout layout = new PatternLayout();
 		layout.setConversionPattern(this.options.getString("format"));
-		// The layout then handles throwable info itself, so the appender does not print the stack
-		// trace a second time.
-		layout.setIgnoresThrowable(false);
 		layout.activateOptions();
 
 		// append=false truncates the target file on every initialize.
@@ -57,8 +60,16 @@ public class LogFileWriterLog4j implements LogFileWriter {
 			return;
 		}
 
-		// write event
-		appender.doAppend(((LoggingEventVO) event).toLoggingEvent());
+		// write event, its throwable text as the appender prints it after the line
+		LoggingEventVO vo = (LoggingEventVO) event;
+		Map<String, String> properties = new HashMap<String, String>(vo.getProperties());
+		properties.put("hostname", vo.getHostName());
+		properties.put("application", vo.getDomainName());
+		String thrown = vo.getThrowableInfo();
+		appender.doAppend(new LoggingEvent(null, Logger.getLogger(vo.getLoggerName()), vo.getLoggerTimeStamp(),
+				LfsLevels.toLevel(vo.getLoggerLevel()), vo.getMessage(), vo.getThreadName(),
+				thrown != null && thrown.length() > 1 ? new ThrowableInformation(thrown.split(System.lineSeparator())) : null,
+				vo.getNdc(), vo.makeLocationInformation(), properties));
 
 		// Counts events since construction; terminate does not reset it.
 		count++;

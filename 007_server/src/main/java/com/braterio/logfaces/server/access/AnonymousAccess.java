@@ -17,7 +17,7 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 /**
  * This is a full access implementation used when authorization is disabled.
  */
-public class AnonymousAccess implements Authorization {
+public class AnonymousAccess implements AccessFilter {
     /**
      * Every check passes and no entry is ever removed; used when authorization is disabled.
      */

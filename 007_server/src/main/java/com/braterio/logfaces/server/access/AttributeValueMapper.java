@@ -6,15 +6,15 @@ import javax.naming.directory.Attributes;
 import org.springframework.ldap.core.AttributesMapper;
 
 class AttributeValueMapper implements AttributesMapper {
-    final RealmManager userDirectory;
+    final AccessGroups userDirectory;
     private String attributeName;
 
-    public AttributeValueMapper(RealmManager userDirectory) {
+    public AttributeValueMapper(AccessGroups userDirectory) {
         this.userDirectory = userDirectory;
         attributeName = "cn";
     }
 
-    public AttributeValueMapper(RealmManager userDirectory, String attributeName) {
+    public AttributeValueMapper(AccessGroups userDirectory, String attributeName) {
         this.userDirectory = userDirectory;
         this.attributeName = "cn";
         this.attributeName = attributeName;

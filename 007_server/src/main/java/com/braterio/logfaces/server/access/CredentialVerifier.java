@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.access;
 
-import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.core.AuthType;
 import com.braterio.logfaces.server.util.Password;
 
@@ -37,7 +37,7 @@ public class CredentialVerifier {
             return false;
         }
 
-        return checkCredentials(parts[0], Password.deobfuscate(parts[1]));
+        return checkCredentials(parts[0], parts[1]);
     }
 
     public boolean checkCredentials(String username, String password) {
@@ -48,10 +48,11 @@ public class CredentialVerifier {
 
             // The admin delegate setting picks LDAP login; otherwise users come from the realm
             // file.
-            boolean isLdap = ServerConfig.getInstance().isAdminDelegate();
+            boolean isLdap = ConfigManager.getInstance().isAdminDelegate();
 
-            return RealmManager.getInstance().loginWithType(isLdap ? AuthType.ldap : AuthType.simple, username,
-                    password) != null;
+            // The login takes the password encoded, as clients send it.
+            return AccessGroups.getInstance().loginWithType(isLdap ? AuthType.ldap : AuthType.simple, username,
+                    Password.encode(password)) != null;
         } catch (Exception e) {
             // Any login failure, including denied access, becomes false instead of an exception.
             return false;

@@ -7,7 +7,7 @@ import com.mongodb.DBObject;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.EventAttribute;
-import com.braterio.logfaces.server.util.DocumentConverter;
+import com.braterio.logfaces.server.util.LogEventConverter;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 import com.braterio.logfaces.server.vo.RepositoryEntryVO;
 
@@ -23,12 +23,12 @@ import org.springframework.security.core.userdetails.UserDetails;
 /**
  * This is a limited access implementation. It uses a criteria filter for validating access.
  */
-public class FilteredAccess implements Authorization {
+public class FilteredAccess implements AccessFilter {
 
     private Authentication authentication;
     private CriteriaFilter filter;
     private CriteriaFilter domainLoggerFilter;
-    private DocumentConverter converter;
+    private LogEventConverter converter;
 
     /**
      * Access filter using a copy of the given criteria for validation.
@@ -37,7 +37,7 @@ public class FilteredAccess implements Authorization {
         this.authentication = authentication;
         // A clone, so later changes to the caller's filter do not affect this access.
         this.filter = filter.clone();
-        this.converter = new DocumentConverter();
+        this.converter = new LogEventConverter();
 
         refresh();
     }
@@ -91,7 +91,7 @@ public class FilteredAccess implements Authorization {
 
     @Override
     public boolean isDbObjectAllowed(DBObject dbo) {
-        LoggingEventVO loggingEvent = converter.toLoggingEvent(dbo);
+        LoggingEventVO loggingEvent = converter.dbObjectToLoggingEvent(dbo);
 
         return filter.qualify(loggingEvent);
     }

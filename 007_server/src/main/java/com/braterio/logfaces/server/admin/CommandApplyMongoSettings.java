@@ -1,14 +1,14 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.conf.MongoSettings;
-import com.braterio.logfaces.server.database.ConnectionSettings;
-import com.braterio.logfaces.server.database.DatabaseManager2;
+import com.braterio.logfaces.server.conf.LogfacesConfig;
+import com.braterio.logfaces.server.database.DatabaseManager;
+import com.braterio.logfaces.server.database.MongoDatabaseHandler;
 
 public class CommandApplyMongoSettings extends Command {
 
-    private MongoSettings settings;
+    private LogfacesConfig settings;
 
-    public CommandApplyMongoSettings(MongoSettings settings,  String next) {
+    public CommandApplyMongoSettings(LogfacesConfig settings,  String next) {
         this.settings = settings;
         addLink(next, "Continue");
         setStatus(STATUS.BUSY, "Applying database settings, please stand by...");
@@ -17,7 +17,7 @@ public class CommandApplyMongoSettings extends Command {
     @Override
     protected void process() {
         try {
-            ((ConnectionSettings) DatabaseManager2.getInstance().getStorage()).applySettings(settings);
+            ((MongoDatabaseHandler) DatabaseManager.getInstance().getDatabase()).applySettings(settings);
             setStatus(STATUS.OK, "Database settings applied successfully");
         }
         catch (Throwable e) {

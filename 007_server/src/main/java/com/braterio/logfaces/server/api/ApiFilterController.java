@@ -3,12 +3,12 @@ package com.braterio.logfaces.server.api;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -22,13 +22,13 @@ public class ApiFilterController extends GenericFilterBean
 {
     private Logger log = LogManager.getLogger(getClass());
     private Pattern ignorePattern;
-    private SessionManager sessionManager;
+    private JwtSessionManager sessionManager;
 
     @Override
     protected void initFilterBean() throws ServletException
     {
         super.initFilterBean();
-        this.sessionManager = SessionManager.getInstance();
+        this.sessionManager = JwtSessionManager.getInstance();
         // The ignoreList init parameter is compiled as a regular expression.
         this.ignorePattern = Pattern.compile(getFilterConfig().getInitParameter("ignoreList"));
     }

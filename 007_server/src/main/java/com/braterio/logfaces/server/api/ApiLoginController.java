@@ -3,7 +3,7 @@ package com.braterio.logfaces.server.api;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -42,7 +42,7 @@ public class ApiLoginController
         if(password == null)
             password = "anonymous";
 
-        String token = SessionManager.getInstance().login(username, password);
+        String token = JwtSessionManager.getInstance().login(username, password);
         if(token == null)
             throw new Exception("access is denied");
 
@@ -58,8 +58,8 @@ public class ApiLoginController
     @RequestMapping(value = "/logout", method = RequestMethod.POST)
     public Object logout(HttpServletRequest request) throws Exception
     {
-        SessionManager sm = SessionManager.getInstance();
-        sm.logout(sm.currentAccess().getUsername());
+        JwtSessionManager sm = JwtSessionManager.getInstance();
+        sm.logout(sm.currentUser().getUserName());
 
         DBObject o = new BasicDBObject();
         o.put("token", "");

@@ -3,9 +3,9 @@ package com.braterio.logfaces.server.api;
 import com.google.common.collect.Lists;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.braterio.logfaces.server.access.Authorization;
-import com.braterio.logfaces.server.database.EventDataSource;
-import com.braterio.logfaces.server.util.DocumentConverter;
+import com.braterio.logfaces.server.access.AccessFilter;
+import com.braterio.logfaces.server.database.EventCursor;
+import com.braterio.logfaces.server.util.LogEventConverter;
 
 import java.util.List;
 import java.util.Map;
@@ -38,27 +38,27 @@ public class QueryController
     @RequestMapping(value = "", method = RequestMethod.POST)
     public Object beginQuery(@RequestBody Map p) throws Exception
     {
-        SessionManager sm = SessionManager.getInstance();
-        Authorization auth = sm.currentAccess();
+        JwtSessionManager sm = JwtSessionManager.getInstance();
+        AccessFilter auth = sm.currentUser();
         log.info(String.format("%s starts query", auth));
 
-        DocumentConverter c = new DocumentConverter();
-        c.decode(p);
-        EventDataSource dbConv = sm.createSession();
+        LogEventConverter c = new LogEventConverter();
+        c.restoreCriteria(p);
+        EventCursor dbConv = sm.openDbSession();
 
         // include throwable field
         p.put("fetchThrowable", true);
         // The first page holds at most 100 events.
         List events = dbConv.queryPage(p, 100, -1);
-        events = c.encodeEvents(events, false);
+        events = c.toDbObjects(events, false);
 
         // An exhausted session is closed at once. Its qid is still returned, but with more=false.
-        if(dbConv.isEmpty())
-            sm.closeSession(dbConv.getName());
+        if(dbConv.isExhausted())
+            sm.closeDbSession(dbConv.getName());
 
         DBObject o = new BasicDBObject();
         o.put("qid", dbConv.getName());
-        o.put("more", !dbConv.isEmpty());
+        o.put("more", !dbConv.isExhausted());
         o.put("events", events);
 
         return o;
@@ -68,15 +68,15 @@ public class QueryController
     @RequestMapping(value = "/{id}", method = RequestMethod.GET)
     public Object queryNext(@PathVariable("id") String qid) throws Exception
     {
-        SessionManager sm = SessionManager.getInstance();
-        Authorization auth = sm.currentAccess();
+        JwtSessionManager sm = JwtSessionManager.getInstance();
+        AccessFilter auth = sm.currentUser();
         log.trace(String.format("%s page query %s", auth, qid));
 
         DBObject o = new BasicDBObject();
         o.put("qid", qid);
         o.put("more", false);
 
-        EventDataSource eds = sm.getSession(qid);
+        EventCursor eds = sm.getDbSession(qid);
         // Unknown or closed qids answer with more=false and an empty list.
         if(eds == null)
         {
@@ -84,15 +84,15 @@ public class QueryController
             return o;
         }
 
-        List events = eds.getFieldNames();
-        events = new DocumentConverter().encodeEvents(events, false);
+        List events = eds.nextBatch();
+        events = new LogEventConverter().toDbObjects(events, false);
 
         // The session is closed once its results run out, so the next call with this qid finds no
         // session.
-        if(eds.isEmpty())
-            sm.closeSession(eds.getName());
+        if(eds.isExhausted())
+            sm.closeDbSession(eds.getName());
 
-        o.put("more", !eds.isEmpty());
+        o.put("more", !eds.isExhausted());
         o.put("events", events);
 
         return o;

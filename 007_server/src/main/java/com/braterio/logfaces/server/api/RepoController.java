@@ -3,9 +3,9 @@ package com.braterio.logfaces.server.api;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.braterio.logfaces.server.access.Authorization;
-import com.braterio.logfaces.server.database.DatabaseManager2;
-import com.braterio.logfaces.server.util.DocumentConverter;
+import com.braterio.logfaces.server.access.AccessFilter;
+import com.braterio.logfaces.server.database.DatabaseManager;
+import com.braterio.logfaces.server.util.LogEventConverter;
 
 import java.util.List;
 
@@ -34,18 +34,18 @@ public class RepoController
     @RequestMapping(value = "", method = RequestMethod.GET)
     public Object repo() throws Exception
     {
-        Authorization auth = SessionManager.getInstance().currentAccess();
+        AccessFilter auth = JwtSessionManager.getInstance().currentUser();
         log.info(String.format("%s gets repo", auth));
 
         // only entries visible to the current user are returned
-        List names = DatabaseManager2.getInstance().getEventStore().getNames();
-        // The names list is filtered by the current authorization before it is encoded. The return
-        // value of filterEntries is not used.
-        auth.filterEntries(names);
+        List names = DatabaseManager.getInstance().getRepository().getRepositoryData();
+        // The names list is filtered by the current user's access before it is encoded. The return
+        // value of apply is not used.
+        auth.apply(names);
 
         // Success returns a bare JSON array, unlike the object that errors return.
         BasicDBList result = new BasicDBList();
-        result.addAll(new DocumentConverter().encodeList(names));
+        result.addAll(new LogEventConverter().repositoryEntriesToDbObjects(names));
 
         return result;
     }

@@ -2,11 +2,11 @@ package com.braterio.logfaces.server.api;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
-import com.braterio.logfaces.server.LfsEngine;
-import com.braterio.logfaces.server.core.ServiceState;
-import com.braterio.logfaces.server.database.DatabaseManager2;
-import com.braterio.logfaces.server.database.DatabaseStorage;
-import com.braterio.logfaces.server.features.LicenseService;
+import com.braterio.logfaces.server.EngineManager;
+import com.braterio.logfaces.server.core.EngineState;
+import com.braterio.logfaces.server.database.Database;
+import com.braterio.logfaces.server.database.DatabaseManager;
+import com.braterio.logfaces.server.license.LicenseManager;
 import com.braterio.logfaces.server.util.Revision;
 
 import de.schlichtherle.license.LicenseContent;
@@ -45,11 +45,11 @@ public class ServerController {
   @ResponseBody
   @RequestMapping(value = "/about", method = RequestMethod.GET)
   public Object about() {
-    DatabaseStorage ds = DatabaseManager2.getInstance().getStorage();
+    Database ds = DatabaseManager.getInstance().getDatabase();
     
     DBObject m = new BasicDBObject();
     
-    LicenseService ls = LicenseService.getInstance();
+    LicenseManager ls = LicenseManager.getInstance();
     LicenseContent lc = ls.getLicenseContent();
     // The month is an abbreviated name, so the text depends on the default locale. A new formatter
     // per call means no instance is shared between requests.
@@ -59,7 +59,7 @@ public class ServerController {
     Properties props = (Properties) lc.getExtra();
     m.put("licenseID", props.getProperty("id"));
     m.put("licenseIssueDate", sdf.format(lc.getIssued()));
-    m.put("licenseMaintPlanCoverage", sdf.format(ls.getMaintPlanDate()));
+    m.put("licenseMaintPlanCoverage", sdf.format(ls.getMaintenanceDate()));
     
     m.put("serverVersion", Revision.getRevision().toString());
     m.put("osVersion", String.format("%s (%s), %s", System.getProperty("os.name"), System.getProperty("os.version"), System.getProperty("os.arch")));
@@ -74,7 +74,7 @@ public class ServerController {
   @ResponseBody
   @RequestMapping(value = "/state", method = RequestMethod.GET)
   public Object status() {
-    LfsEngine engine = LfsEngine.getInstance();
+    EngineManager engine = EngineManager.getInstance();
     DBObject rs = engine.getStatus();
     rs.put("uptime", engine.getUptime());
     rs.put("maxMemory", Runtime.getRuntime().maxMemory());
@@ -90,10 +90,11 @@ public class ServerController {
   @ResponseBody
   @RequestMapping(value = "/health", method = RequestMethod.GET)
   public Object health() {
-    ServiceState ss = LfsEngine.getInstance().getState();
+    EngineManager engine = EngineManager.getInstance();
+    EngineState ss = engine.getState();
     // Maps the state to the HTTP code, so probes need not parse the body: 200 while running, 503
     // otherwise. The body is the state name.
-    ResponseEntity status = new ResponseEntity(ss.name(), ss.isRunning() ? HttpStatus.OK : HttpStatus.SERVICE_UNAVAILABLE);    
+    ResponseEntity status = new ResponseEntity(ss.name(), engine.isRunning() ? HttpStatus.OK : HttpStatus.SERVICE_UNAVAILABLE);    
     return status;
   }
   

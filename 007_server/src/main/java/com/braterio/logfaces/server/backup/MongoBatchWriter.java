@@ -2,8 +2,8 @@ package com.braterio.logfaces.server.backup;
 
 import com.mongodb.client.MongoCollection;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.database.ConnectionSettings;
 import com.braterio.logfaces.server.database.DatedItems;
+import com.braterio.logfaces.server.database.MongoDatabaseHandler;
 
 import java.util.Iterator;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.Set;
 
 import org.joda.time.LocalDate;
 
-class MongoBatchWriter extends ConnectionSettings {
+class MongoBatchWriter extends MongoDatabaseHandler {
 
 	final MongoMigrate migrate;
 
@@ -21,7 +21,7 @@ class MongoBatchWriter extends ConnectionSettings {
 	}
 
 	@Override
-	public void writeBatch(List updates) {
+	public void importEvents(List updates) {
 
 		if (updates != null && updates.size() != 0) {
 
@@ -31,18 +31,18 @@ class MongoBatchWriter extends ConnectionSettings {
 			Iterator it = updates.iterator();
 			while (it.hasNext()) {
 				LogEvent event = (LogEvent)it.next();
-				data.add(event.getLoggerTimeStamp(), migrate.entryConverter.toDocument(event));
+				data.add(event.getLoggerTimeStamp(), migrate.converter.toDbObject(event));
 			}
 
 			for (LocalDate ld : (Set<LocalDate>) data.getDates()) {
 				// Each day's partition is looked up by the start of that day in milliseconds.
-				MongoCollection collection = getCollection(
+				MongoCollection collection = getCollectionAt(
 					ld.toDate().getTime());
 
 				// Without a partition, that day's events are dropped with a warning and not
 				// retried.
 				if (collection == null) {
-					MongoMigrate.log.warn(
+					MongoMigrate.logger.warn(
 						String.format(
 							"no partition to commit %s",
 							ld));
@@ -54,7 +54,7 @@ class MongoBatchWriter extends ConnectionSettings {
 					collection.insertMany(data.getItems(ld));
 				}
 				catch (Exception e) {
-					MongoMigrate.log.warn(e.getMessage(), e);
+					MongoMigrate.logger.warn(e.getMessage(), e);
 				}
 			}
 		}

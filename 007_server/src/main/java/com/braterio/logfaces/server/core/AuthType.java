@@ -20,9 +20,20 @@ public enum AuthType {
 	}
 
 	/**
+	 * No authentication: every client gets in without a login.
+	 */
+	public boolean isAnonymous() {
+		return isNone();
+	}
+
+	public boolean isEnabled() {
+		return !isNone();
+	}
+
+	/**
 	 * Names come in declaration order: none, simple, ldap.
 	 */
-	public static List listNames() {
+	public static List options() {
 		List l = Lists.newArrayList();
 		AuthType fmt[] = AuthType.values();
 		for (AuthType f : fmt) {

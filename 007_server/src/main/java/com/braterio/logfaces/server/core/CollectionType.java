@@ -21,13 +21,17 @@ public enum CollectionType {
 	public boolean isRegular() {
 		return equals(REGULAR);
 	}
+
+	public boolean isStandard() {
+		return isRegular();
+	}
 	
 	public boolean isPartitioned() {
 		return equals(PARTITIONED);
 	}
 
 	/**
-	 * These texts are the display strings and the keys fromDescription matches, so editing one
+	 * These texts are the display strings and the keys fromString matches, so editing one
 	 * changes what it accepts.
 	 */
 	@Override
@@ -46,7 +50,7 @@ public enum CollectionType {
 		}
 	}
 
-	public static List listDescriptions() {
+	public static List getOptions() {
 		List l = Lists.newArrayList();
 		for (CollectionType t : values()) {
 			l.add(t.toString());
@@ -57,7 +61,7 @@ public enum CollectionType {
 	/**
 	 * Inverse of toString; returns null for text that matches no constant.
 	 */
-	public static CollectionType fromDescription(String s) {
+	public static CollectionType fromString(String s) {
 		for (CollectionType c : values()) {
 			if (c.toString().equals(s)) {
 				return c;

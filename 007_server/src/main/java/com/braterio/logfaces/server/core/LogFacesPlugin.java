@@ -6,7 +6,7 @@ import java.util.Map;
 public interface LogFacesPlugin {
 	public String getName();
 
-	public List getArgs();
+	public List<String> getArgs();
 
 	public Object handleEvents(List events, Map ctx);
 

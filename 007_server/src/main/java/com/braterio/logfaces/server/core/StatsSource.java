@@ -3,5 +3,5 @@ package com.braterio.logfaces.server.core;
 public interface StatsSource {
 	public void update();
 	public void reset();
-	public float getValue(StatsMetric id);
+	public float getValue(Metric id);
 }

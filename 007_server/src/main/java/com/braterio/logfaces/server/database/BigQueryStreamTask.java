@@ -30,11 +30,11 @@ class BigQueryStreamTask implements Runnable {
 		Writer writer = null;
 		try {
 
-			writer = owner.params.isCompress() ? new OutputStreamWriter(new GZIPOutputStream(pipe), "UTF-8") : new OutputStreamWriter(pipe, "UTF-8");
+			writer = owner.queryParams.isCompress() ? new OutputStreamWriter(new GZIPOutputStream(pipe), "UTF-8") : new OutputStreamWriter(pipe, "UTF-8");
 
-			String sql = new EventQuery(owner.tableId, this.owner.params).toSql();
+			String sql = new EventQuery(owner.tableId, this.owner.queryParams).toSql();
 
-			BigQueryDataSource.log.info(sql);
+			BigQueryDataSource.logger.info(sql);
 
 			QueryJobConfiguration job = QueryJobConfiguration.newBuilder(sql).setUseLegacySql(false).build();
 			JobId jobId = JobId.of(UUID.randomUUID().toString());
@@ -46,21 +46,21 @@ class BigQueryStreamTask implements Runnable {
 				throw new Exception(queryJob.getStatus().getError().toString());
 			} else {
 				for (FieldValueList row : queryJob.getQueryResults().iterateAll()) {
-					if (owner.restriction == null) {
-						writer.write(String.format("%s%n", owner.converter.toJson(row)));
-					} else if (owner.restriction.isFieldValuesAllowed(row)) {
-						writer.write(String.format("%s%n", owner.converter.toJson(row)));
+					if (owner.filter == null) {
+						writer.write(String.format("%s%n", owner.rowConverter.fieldValuesToJson(row)));
+					} else if (owner.filter.acceptsRow(row)) {
+						writer.write(String.format("%s%n", owner.rowConverter.fieldValuesToJson(row)));
 					}
 				}
 				writer.flush();
 			}
 		} catch (Exception e) {
-			BigQueryDataSource.log.error(e.getMessage(), e);
+			BigQueryDataSource.logger.error(e.getMessage(), e);
 		} finally {
 			IOUtils.closeQuietly(writer);
 			IOUtils.closeQuietly(pipe);
-			owner.profiler.stop();
-			BigQueryDataSource.log.info(String.format("%s query ends%n%s", owner.sourceName, owner.profiler.prettyPrint()));
+			owner.timer.stop();
+			BigQueryDataSource.logger.info(String.format("%s query ends%n%s", owner.sourceName, owner.timer.prettyPrint()));
 		}
 	}
 }

@@ -1,11 +1,10 @@
 package com.braterio.logfaces.server.database;
 
 import com.google.common.collect.Lists;
-import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
+import com.braterio.logfaces.server.core.Detector;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.core.LogEventDispatcher;
 import com.braterio.logfaces.server.core.Lifecycle;
-import com.braterio.logfaces.server.core.LogProcessor;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 
 import java.io.BufferedInputStream;
@@ -24,7 +23,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Imports events to database
  */
-public class DataImporter implements Lifecycle, LogProcessor {
+public class DataImporter implements Lifecycle, Detector {
 
 	private static final Logger logger = LogManager.getLogger(DataImporter.class);
 
@@ -32,7 +31,7 @@ public class DataImporter implements Lifecycle, LogProcessor {
 	private static final ObjectInputFilter IMPORT_FILTER = ObjectInputFilter.Config.createFilter(
 			"com.braterio.logfaces.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*");
 
-	private DatabaseStorage store;
+	private Database store;
 	private CriteriaFilter filter;
 	/** max age of accepted entry in millis */
 	private long maxAgeMillis;
@@ -46,11 +45,10 @@ public class DataImporter implements Lifecycle, LogProcessor {
 
 	}
 
-	@Override
-	public void start3() {
-		store = DatabaseManager2.getInstance().getStorage();
-		DatabaseBackend backend = DatabaseManager2.getInstance().getBackend();
-		// The filter is copied only from a running backend. stop3 clears it, so after restart with
+	public void initialize() {
+		store = DatabaseManager.getInstance().getDatabase();
+		DatabaseBound backend = DatabaseManager.getInstance().getDatabaseBound();
+		// The filter is copied only from a running backend. terminate clears it, so after restart with
 		// no running backend the importer stays disabled and accepts nothing.
 		if (backend != null && backend.isRunning()) {
 			// use same filter as the current backend
@@ -59,16 +57,15 @@ public class DataImporter implements Lifecycle, LogProcessor {
 
 		// An age of 0 rejects every event, and a negative age turns the age check off (see
 		// accepts).
-		maxAgeMillis = ServerConfig.getInstance().getDbCapacity().getMaxAgeMillis();
+		maxAgeMillis = ConfigManager.getInstance().getDbCapacity().getMaxAge();
 
 		pending = Lists.newArrayList();
-		batchSize = ServerConfig.getInstance().getCommitBuffer();
+		batchSize = ConfigManager.getInstance().getDbCommitBuffer();
 		started = true;
 		logger.info("data importer started");
 	}
 
-	@Override
-	public void stop3() {
+	public void terminate() {
 		store = null;
 		filter = null;
 		maxAgeMillis = 0;
@@ -78,8 +75,8 @@ public class DataImporter implements Lifecycle, LogProcessor {
 
 	@Override
 	public void restart() {
-		stop3();
-		start3();
+		terminate();
+		initialize();
 	}
 
 	@Override
@@ -95,9 +92,9 @@ public class DataImporter implements Lifecycle, LogProcessor {
 	/**
 	 * Flushes at the end, so every accepted event is handed to the store before this returns.
 	 */
-	public void importEvents(Collection events) {
+	public void importRecords(Collection events) {
 		for (LogEvent event : (Collection<LogEvent>) events) {
-			process(event);
+			onEvent(event);
 		}
 		flush();
 	}
@@ -120,7 +117,7 @@ public class DataImporter implements Lifecycle, LogProcessor {
 					if (le == null) {
 						break;
 					}
-					process(le);
+					onEvent(le);
 				}
 			} catch (EOFException eof) {
 				// end of file ends the import normally
@@ -138,14 +135,13 @@ public class DataImporter implements Lifecycle, LogProcessor {
 		}
 	}
 
-	@Override
 	public boolean accepts(LogEvent event) {
 		// STEP 1: check if importer is allowable
 		if (event == null || !isEnabled()) {
 			// no events processed
 			return false;
 		}
-		if (!store.isReadOnly()) {
+		if (!store.isConnected()) {
 			return false;
 		}
 		//  STEP 2: maximum age criteria
@@ -165,7 +161,7 @@ public class DataImporter implements Lifecycle, LogProcessor {
 	}
 
 	@Override
-	public void process(LogEvent event) {
+	public void onEvent(LogEvent event) {
 		// Counts every event offered, including null and rejected ones.
 		receivedCount++;
 		if (!accepts(event)) {
@@ -180,38 +176,26 @@ public class DataImporter implements Lifecycle, LogProcessor {
 		}
 	}
 
-	@Override
 	public void flush() {
 		if (pending.isEmpty()) {
 			return;
 		}
-		store.insertEvents(pending);
+		store.importEvents(pending);
 		storedCount += pending.size();
 		pending.clear();
 	}
 
-	@Override
 	public int getPriority() {
-		// Priority doubles as the batch size. start3 overwrites it with the configured commit
+		// Priority doubles as the batch size. initialize overwrites it with the configured commit
 		// buffer.
 		return batchSize;
 	}
 
-	@Override
 	public void setPriority(int priority) {
 		this.batchSize = priority;
 	}
 
 	// NO-OP METHODS
-	@Override
-	public void setOutput(LogEventDispatcher dispathcer) {
-	}
-
-	@Override
-	public LogEventDispatcher getOutput() {
-		return null;
-	}
-
 	@Override
 	public void start() {
 
@@ -222,7 +206,6 @@ public class DataImporter implements Lifecycle, LogProcessor {
 
 	}
 
-	@Override
 	public void setFilter(CriteriaFilter filter) {
 		this.filter = filter;
 	}
@@ -232,7 +215,6 @@ public class DataImporter implements Lifecycle, LogProcessor {
 		return filter;
 	}
 
-	@Override
 	public boolean isEnabled() {
 		return filter != null;
 	}

@@ -7,10 +7,11 @@ public class DatabaseLock {
     private static DatabaseLock instance;
     private ReentrantLock lock;
     /**
-     * Fixed on first getInstance from storage availability, so storage must already be set then.
+     * Fixed on first getInstance: only an embedded storage on disk is locked, so the storage must
+     * already be set then.
      * When disabled, acquire and release do nothing.
      */
-    private boolean enabled = DatabaseManager2.getInstance().getStorage().isAvailable();
+    private boolean enabled = DatabaseManager.getInstance().getDatabase().isSupported();
     
     private DatabaseLock() {
         if (enabled) {

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.database;
 
-import com.braterio.logfaces.server.conf.ConfigKeys;
+import com.braterio.logfaces.server.conf.MdcMapping;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
@@ -50,7 +50,7 @@ public class EventEntity implements Serializable
 	
 	/**
 	 * mdc1 to mdc10 hold the ten configured properties in key order: mdcN is stored under
-	 * ConfigKeys.propertyKey(N-1), so mdc1 is key 0 and mdc10 is key 9.
+	 * MdcMapping.getName(N-1), so mdc1 is key 0 and mdc10 is key 9.
 	 */
 	private String mdc1="";
 
@@ -99,16 +99,16 @@ public class EventEntity implements Serializable
             vo.setThrowableInfo(this.throwableInfo);
             vo.setThrown(this.thrown);
             // mdc1 goes back under key 0, matching fromEvent.
-            vo.setProperty(ConfigKeys.propertyKey(0), this.mdc1);
-            vo.setProperty(ConfigKeys.propertyKey(1), this.mdc2);
-            vo.setProperty(ConfigKeys.propertyKey(2), this.mdc3);
-            vo.setProperty(ConfigKeys.propertyKey(3), this.mdc4);
-            vo.setProperty(ConfigKeys.propertyKey(4), this.mdc5);
-            vo.setProperty(ConfigKeys.propertyKey(5), this.mdc6);
-            vo.setProperty(ConfigKeys.propertyKey(6), this.mdc7);
-            vo.setProperty(ConfigKeys.propertyKey(7), this.mdc8);
-            vo.setProperty(ConfigKeys.propertyKey(8), this.mdc9);
-            vo.setProperty(ConfigKeys.propertyKey(9), this.mdc10);
+            vo.setProperty(MdcMapping.getName(0), this.mdc1);
+            vo.setProperty(MdcMapping.getName(1), this.mdc2);
+            vo.setProperty(MdcMapping.getName(2), this.mdc3);
+            vo.setProperty(MdcMapping.getName(3), this.mdc4);
+            vo.setProperty(MdcMapping.getName(4), this.mdc5);
+            vo.setProperty(MdcMapping.getName(5), this.mdc6);
+            vo.setProperty(MdcMapping.getName(6), this.mdc7);
+            vo.setProperty(MdcMapping.getName(7), this.mdc8);
+            vo.setProperty(MdcMapping.getName(8), this.mdc9);
+            vo.setProperty(MdcMapping.getName(9), this.mdc10);
             
             return vo;
         }
@@ -143,16 +143,16 @@ public class EventEntity implements Serializable
                 ee.throwableInfo=vo.getThrowableInfo();
                 ee.thrown=vo.isThrown();
                 // Property key 0 goes to mdc1; the order must match toEvent.
-                ee.mdc1=vo.getProperty(ConfigKeys.propertyKey(0));
-                ee.mdc2=vo.getProperty(ConfigKeys.propertyKey(1));
-                ee.mdc3=vo.getProperty(ConfigKeys.propertyKey(2));
-                ee.mdc4=vo.getProperty(ConfigKeys.propertyKey(3));
-                ee.mdc5=vo.getProperty(ConfigKeys.propertyKey(4));
-                ee.mdc6=vo.getProperty(ConfigKeys.propertyKey(5));
-                ee.mdc7=vo.getProperty(ConfigKeys.propertyKey(6));
-                ee.mdc8=vo.getProperty(ConfigKeys.propertyKey(7));
-                ee.mdc9=vo.getProperty(ConfigKeys.propertyKey(8));
-                ee.mdc10=vo.getProperty(ConfigKeys.propertyKey(9));
+                ee.mdc1=vo.getProperty(MdcMapping.getName(0));
+                ee.mdc2=vo.getProperty(MdcMapping.getName(1));
+                ee.mdc3=vo.getProperty(MdcMapping.getName(2));
+                ee.mdc4=vo.getProperty(MdcMapping.getName(3));
+                ee.mdc5=vo.getProperty(MdcMapping.getName(4));
+                ee.mdc6=vo.getProperty(MdcMapping.getName(5));
+                ee.mdc7=vo.getProperty(MdcMapping.getName(6));
+                ee.mdc8=vo.getProperty(MdcMapping.getName(7));
+                ee.mdc9=vo.getProperty(MdcMapping.getName(8));
+                ee.mdc10=vo.getProperty(MdcMapping.getName(9));
             }
             
             return ee;

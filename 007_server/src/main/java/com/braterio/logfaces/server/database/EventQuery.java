@@ -10,7 +10,7 @@ import com.healthmarketscience.sqlbuilder.CustomSql;
 import com.healthmarketscience.sqlbuilder.OrderObject;
 import com.healthmarketscience.sqlbuilder.SelectQuery;
 import com.healthmarketscience.sqlbuilder.custom.postgresql.PgLimitClause;
-import com.braterio.logfaces.server.conf.ConfigKeys;
+import com.braterio.logfaces.server.conf.MdcMapping;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.Rule;
 
@@ -72,7 +72,7 @@ public class EventQuery extends SelectQuery {
 			}
 		}
 		var mdc = EventAttribute.mdc.toMongoColumn();
-		for (Integer i : (Collection<Integer>) ConfigKeys.getMdcIndexes()) {
+		for (Integer i : (Collection<Integer>) MdcMapping.getIndices()) {
 			addCustomColumns(new CustomSql(mdc + (i + 1)));
 		}
 		return this;
@@ -143,7 +143,7 @@ public class EventQuery extends SelectQuery {
 
 	private Condition buildCondition(com.braterio.logfaces.server.criteria.Condition c, QueryParams params) {
 		var column = EventAttribute.toBQColumnName(c.getAttribute());
-		Object value = QueryUtils.toCriteriaValue(c);
+		Object value = QueryUtils.normalizeValue(c);
 		switch (c.getOperation()) {
 		case is:
 			return BinaryCondition.equalTo(new CustomSql(column), value);
@@ -159,12 +159,12 @@ public class EventQuery extends SelectQuery {
 			return BinaryCondition.lessThanOrEq(new CustomSql(column), value);
 		case contains:
 			if (params.isEscapeSql()) {
-				value = EscapedLikeExpression.escapeLike(value.toString());
+				value = escapeLike(value.toString());
 			}
 			return BinaryCondition.like(new CustomSql(column), String.format("%%%s%%", value));
 		case notcontains:
 			if (params.isEscapeSql()) {
-				value = EscapedLikeExpression.escapeLike(value.toString());
+				value = escapeLike(value.toString());
 			}
 			return BinaryCondition.notLike(new CustomSql(column), String.format("%%%s%%", value));
 		case regex:
@@ -176,6 +176,14 @@ public class EventQuery extends SelectQuery {
 		default:
 			return BinaryCondition.equalTo(new CustomSql(column), value);
 		}
+	}
+
+	/**
+	 * BigQuery's LIKE takes a backslash before a literal %, _ or backslash, written doubled in a
+	 * string literal.
+	 */
+	private static String escapeLike(String value) {
+		return value.replace("\\", "\\\\\\\\").replace("%", "\\\\%").replace("_", "\\\\_");
 	}
 
 	public String toSql() {

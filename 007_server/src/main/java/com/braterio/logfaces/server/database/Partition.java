@@ -7,6 +7,8 @@ import com.mongodb.WriteConcern;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.braterio.logfaces.server.conf.DatabaseConfig;
+import com.braterio.logfaces.server.criteria.EventAttribute;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -23,10 +25,6 @@ public class Partition implements Comparable
     private String databaseName;
     private Interval interval;
     private MongoDatabase database;
-    /**
-     * These defaults apply unless storage settings are available when the partition is
-     * constructed.
-     */
     private WriteConcern writeConcern = WriteConcern.UNACKNOWLEDGED;
     private ReadPreference readPreference = ReadPreference.primary();
 
@@ -36,17 +34,10 @@ public class Partition implements Comparable
 	this.interval=interval;
         this.database=client.getDatabase(databaseName);
         
-        // Concern and preference are read once here; later storage changes do not reach an
-        // existing partition.
-        if(DatabaseManager2.getInstance().isStorageAvailable())
-        {
-            ConnectionSettings settings=(ConnectionSettings)DatabaseManager2.getInstance().getStorage();
-            if(settings!=null)
-            {
-                writeConcern=settings.getMongoSettings().getWriteConcern();
-                readPreference=settings.getMongoSettings().getReadPreference();
-            }                
-        }
+        // Concern and preference are read once here, from the client, which is built from the
+        // storage settings; later storage changes do not reach an existing partition.
+        writeConcern=database.getWriteConcern();
+        readPreference=database.getReadPreference();
     }
 
     public Partition(MongoClient client, String databaseName) 
@@ -102,6 +93,24 @@ public class Partition implements Comparable
         
         col.insertOne(obj);
         col.deleteOne(obj);
+    }
+
+    /**
+     * Creates the indexes the queries rely on: the logger timestamp on the events collection, the
+     * domain, host and logger names on the repository collection.
+     */
+    public void ensureIndexes(MongoClient client, String collection)
+    {
+        MongoCollection col=getCollection(collection);
+        if(col==null)
+            return;
+
+        if(DatabaseConfig.EVENTS_COLLECTION.equals(collection))
+            col.createIndex(new BasicDBObject(EventAttribute.loggerTimeStamp.toMongoColumn(), 1));
+        else
+            col.createIndex(new BasicDBObject(EventAttribute.domainName.toMongoColumn(), 1)
+                .append(EventAttribute.hostName.toMongoColumn(), 1)
+                .append(EventAttribute.loggerName.toMongoColumn(), 1));
     }
 
     public void drop(MongoClient client)

@@ -5,10 +5,10 @@ import com.mongodb.DBObject;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoCursor;
-import com.braterio.logfaces.server.conf.MongoSettings;
+import com.braterio.logfaces.server.conf.DatabaseConfig;
 import com.braterio.logfaces.server.core.Order;
 import com.braterio.logfaces.server.criteria.EventAttribute;
-import com.braterio.logfaces.server.stats.StatAccumulator;
+import com.braterio.logfaces.server.stats.Distribution;
 import com.braterio.logfaces.server.stats.StatFactory;
 
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public class PartitionedLogStore extends MongoCrawler {
 	public List queryPage(Map params, int page, int pageSize) {
 		this.params = new QueryParams(params);
 		Order order = this.params.getOrder();
-		List<Partition> selectedPartitions = this.database.getPartitions(this.params.getInterval());
+		List<Partition> selectedPartitions = this.store.getPartitions(this.params.getInterval());
 		if (selectedPartitions.isEmpty()) {
 			logger2.warn(String.format("no partition found for time range: %s", this.params.getInterval()));
 			return null;
@@ -56,29 +56,28 @@ public class PartitionedLogStore extends MongoCrawler {
 		}
 		this.partitionIterator = selectedPartitions.iterator();
 		// The first partition's collection must be set before the inherited paging runs, because
-		// getFieldNames only advances on exhaustion.
-		this.collection = ((Partition) this.partitionIterator.next()).getCollection(MongoSettings.logCollection);
+		// nextBatch only advances on exhaustion.
+		this.collection = ((Partition) this.partitionIterator.next()).getCollection(DatabaseConfig.EVENTS_COLLECTION);
 		return super.queryPage(params, page, pageSize);
 	}
 
 	@Override
-	public InputStream export(Map params) {
+	public InputStream openStream(Map params) {
 		this.params = new QueryParams(params);
 		Bson filter = buildFilter(this.params);
 		BasicDBObject fields = buildProjection(this.params);
 
-		EventStreamer streamer = new EventStreamer(this.name, this.accessControl);
+		QueryStreamer streamer = new QueryStreamer(this.name, this.accessFilter);
 		// The streamer receives -1 when the params carry no usable limit.
 		streamer.setLimit(this.params.getLimitOrDefault(-1));
-		streamer.setFilter(filter);
+		streamer.setQuery(filter);
 		streamer.setProjection(fields);
-		streamer.setExportOptions(this.database.getConfig().getExportOptions());
-		streamer.setPartitions(this.database.getPartitions(this.params.getInterval()));
-		streamer.setGzip(this.params.isCompress());
+		streamer.setPartitions(this.store.getPartitions(this.params.getInterval()));
+		streamer.setCompressed(this.params.isCompress());
 		streamer.setOrder(this.params.getOrder());
-		streamer.setSorted(this.database.isSorted());
-		streamer.setProfiler(this.stopwatch);
-		streamer.startStreaming();
+		streamer.setSorted(this.store.isTimestampIndexed());
+		streamer.setTimer(this.timer);
+		streamer.start();
 		return streamer.getInputStream();
 	}
 
@@ -91,35 +90,35 @@ public class PartitionedLogStore extends MongoCrawler {
 	public synchronized List query(Map params) {
 		this.params = new QueryParams(params);
 
-		StatAccumulator statAccumulator = StatFactory.create(this.params);
+		Distribution statAccumulator = StatFactory.create(this.params);
 		if (statAccumulator == null) {
 			// SneakyThrows lets this checked exception escape although the method declares none.
 			throw new Exception("stat category not supported");
 		}
 		logger2.info(String.format("%s (%s) distribution query starts", new Object[] { this.name,
-				this.accessControl != null ? this.accessControl.getUserName() : "anonimous" }));
-		List<Partition> selectedPartitions = this.database.getPartitions(this.params.getInterval());
+				this.accessFilter != null ? this.accessFilter.getUserName() : "anonimous" }));
+		List<Partition> selectedPartitions = this.store.getPartitions(this.params.getInterval());
 
 		Bson filter = buildFilter(this.params);
-		BasicDBObject fields = buildStatsProjection(statAccumulator);
+		BasicDBObject fields = buildStatProjection(statAccumulator);
 		logger2.trace(filter.toString());
 
-		this.stopwatch.start("distribution query");
+		this.timer.start("distribution query");
 		for (Partition p : selectedPartitions) {
 			MongoCursor cursor = p.getCollection("log").find(filter).projection(fields).iterator();
 			while (cursor.hasNext()) {
 				DBObject eventObject = (DBObject) cursor.next();
 				// Access control is applied per fetched document, so events the user may not see
 				// are read but never counted; with no access control everything counts.
-				if ((this.accessControl == null) || (this.accessControl.isAllowed(eventObject))) {
-					statAccumulator.add(eventObject);
+				if ((this.accessFilter == null) || (this.accessFilter.accepts(eventObject))) {
+					statAccumulator.recordDbObject(eventObject);
 				}
 			}
 			cursor.close();
 		}
-		this.stopwatch.stop();
-		logger2.info(String.format("%s query ends%n%s", new Object[] { this.name, this.stopwatch.prettyPrint() }));
-		return statAccumulator.stats();
+		this.timer.stop();
+		logger2.info(String.format("%s query ends%n%s", new Object[] { this.name, this.timer.prettyPrint() }));
+		return statAccumulator.getStats();
 	}
 
 	/**
@@ -127,7 +126,7 @@ public class PartitionedLogStore extends MongoCrawler {
 	 * an id that is not a valid ObjectId hex string.
 	 */
 	@Override
-	public Object getFieldValue(Object eventId, String field) {
+	public Object queryOne(Object eventId, String field) {
 		try {
 			if ((eventId == null) || (field == null)) {
 				return null;
@@ -144,7 +143,7 @@ public class PartitionedLogStore extends MongoCrawler {
 			BasicDBObject filter = new BasicDBObject();
 			filter.put("_id", new ObjectId(eventId.toString()));
 
-			List<MongoCollection> collections = this.database.getCollections();
+			List<MongoCollection<DBObject>> collections = this.store.getCollections();
 			// Collections are searched in reverse list order and the first hit wins, so a
 			// duplicate id resolves to the later collection.
 			Collections.reverse(collections);
@@ -162,27 +161,27 @@ public class PartitionedLogStore extends MongoCrawler {
 	}
 
 	@Override
-	public List getFieldNames() {
+	public List nextBatch() {
 		// Enforces the overall limit across partitions, since each per-partition cursor is capped
 		// separately.
-		if ((this.limit > 0) && (this.servedCount >= this.limit)) {
+		if ((this.limit > 0) && (this.eventCount >= this.limit)) {
 			return null;
 		}
-		List fields = super.getFieldNames();
+		List fields = super.nextBatch();
 		// A null from the current cursor means that partition is exhausted; the next one is
-		// queried with the same filter and sort.
+		// queried with the same filter and sort, and so on past partitions without matches.
 		if ((fields == null) && (this.partitionIterator != null) && (this.partitionIterator.hasNext())) {
 			// The logged namespace is the partition just finished, because the switch happens on
 			// the following line.
 			logger2.trace(String.format("hitting next partition %s", new Object[] { this.collection.getNamespace() }));
-			this.collection = ((Partition) this.partitionIterator.next()).getCollection(MongoSettings.logCollection);
+			this.collection = ((Partition) this.partitionIterator.next()).getCollection(DatabaseConfig.EVENTS_COLLECTION);
 
 			Bson filter = buildFilter(this.params);
-			FindIterable iterable = this.collection.find((BasicDBObject) filter);
+			FindIterable iterable = this.collection.find(filter);
 			applySort(iterable, this.params.getOrder());
 			this.cursor = iterable.limit(this.limit).iterator();
 
-			return super.getFieldNames();
+			return nextBatch();
 		}
 		return fields;
 	}

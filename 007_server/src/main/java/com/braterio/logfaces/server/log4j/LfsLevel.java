@@ -163,7 +163,7 @@ public class LfsLevel implements Serializable, Comparable {
   /**
    * Returns a sorted copy, ascending by intLevel, with ALL first and OFF last.
    */
-  public static List toList() {
+  public static List<LfsLevel> toList() {
     List result = new ArrayList(LEVELS.values());
     Collections.sort(result, new LfsLevelComparator());
     return result;

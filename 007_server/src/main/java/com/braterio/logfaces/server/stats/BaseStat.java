@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * One bucket per interval, each a TreeMap from projection value to StatVO.
  */
-public abstract class BaseStat implements StatAccumulator {
+public abstract class BaseStat implements Distribution {
 	protected long start;
 	protected long end;
 	protected long interval; // milis
@@ -42,7 +42,7 @@ public abstract class BaseStat implements StatAccumulator {
 	 * Results come out ordered by bucket, then by value alphabetically, because each bucket is a
 	 * TreeMap.
 	 */
-	public List stats() {
+	public List getStats() {
 		List result = Lists.newArrayList();
 		for (Iterator<Map> bi = buckets.iterator(); bi.hasNext();) {
 			Map bucket = bi.next();
@@ -55,7 +55,7 @@ public abstract class BaseStat implements StatAccumulator {
 		return result;
 	}
 
-	protected void count(long timeStamp, String type) {
+	protected void addSample(long timeStamp, String type) {
 		if (type == null) {
 			return;
 		}

@@ -29,8 +29,8 @@ public class IntegralStat extends RegexStat {
 	}
 	
 	@Override
-	protected void count(long timeStamp, String type) {
-		// With a non-positive rate nothing is recorded, and stats() is empty.
+	protected void addSample(long timeStamp, String type) {
+		// With a non-positive rate nothing is recorded, and getStats() is empty.
 		if (interval <= 0) {
 			return;
 		}
@@ -57,7 +57,7 @@ public class IntegralStat extends RegexStat {
 	}
 	
 	@Override
-	public List stats() {
+	public List getStats() {
 		// Holds every interval, including those that received nothing.
 		return buckets2;
 	}

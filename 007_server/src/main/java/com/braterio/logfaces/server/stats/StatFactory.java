@@ -9,15 +9,15 @@ public class StatFactory {
      * must be put into the params before construction, because the AttributeStat constructor reads
      * it.
      */
-    public static StatAccumulator create(QueryParams queryParams) {
+    public static Distribution create(QueryParams queryParams) {
         StatCategory category = queryParams.getStatCategory();
         switch (category) {
         	case components:
-        		return new ComponentStat(queryParams);
+        		return new LoggerGroupStat(queryParams);
         	case tags:
         		return new TagStat(queryParams);
         	case mdc:
-        		return new MdcStat(queryParams);
+        		return new CustomAttributeStat(queryParams);
         	case attributes:
         		return new AttributeStat(queryParams);
         	case regex:

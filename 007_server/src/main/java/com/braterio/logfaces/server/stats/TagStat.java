@@ -8,7 +8,7 @@ import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.database.EventEntity;
 import com.braterio.logfaces.server.database.QueryParams;
-import com.braterio.logfaces.server.util.DocumentConverter;
+import com.braterio.logfaces.server.util.LogEventConverter;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ public class TagStat extends BaseStat {
 	 * Iteration order decides which tag wins when several filters match.
 	 */
 	private Map filters; // LinkedHashMap <String, CriteriaFilter>
-	private DocumentConverter converter;
+	private LogEventConverter converter;
 
 	public TagStat(QueryParams queryParams) {
 		super(queryParams);
@@ -33,10 +33,10 @@ public class TagStat extends BaseStat {
 				.hasNext();) {
 			fi.next().prepare();
 		}
-		converter = new DocumentConverter();
+		converter = new LogEventConverter();
 	}
 
-	public void record(Object[] range) {
+	public void recordArray(Object[] range) {
 		// ignore null records
 		if (range == null || range.length < 1 || range[0] == null) {
 			return;
@@ -48,13 +48,13 @@ public class TagStat extends BaseStat {
 		}
 	}
 
-	public void record(DBObject dbo) {
-		LogEvent event = converter.convert(dbo);
+	public void recordDbObject(DBObject dbo) {
+		LogEvent event = converter.dbObjectToLoggingEvent(dbo);
 		recordEvent(event);
 	}
 
-	public void record(FieldValueList values) {
-		LogEvent event = converter.convert(values);
+	public void recordRow(FieldValueList values) {
+		LogEvent event = converter.toLoggingEvent(values);
 		recordEvent(event);
 	}
 
@@ -65,13 +65,13 @@ public class TagStat extends BaseStat {
 			CriteriaFilter cf = (CriteriaFilter) filters.get(tag);
 			if (cf.qualify(e)) {
 				// Bucketed by the event's logger timestamp.
-				count(e.getLoggerTimeStamp(), tag);
+				addSample(e.getLoggerTimeStamp(), tag);
 				return;
 			}
 		}
 	}
 
-	public Collection attributeNames() {
+	public Collection columns() {
 		// Sorted, and attribute names shared by several filters appear once.
 		Collection names = Sets.newTreeSet();
 		names.add(EventAttribute.loggerTimeStamp.name());

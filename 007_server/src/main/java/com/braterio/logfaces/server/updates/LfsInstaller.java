@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.updates;
 
-import com.braterio.logfaces.server.conf.PathConfig;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.core.ProgressMonitor;
 import com.braterio.logfaces.server.util.Revision;
 
@@ -61,12 +61,12 @@ public class LfsInstaller {
   private LfsInstaller() {
     ensureConfigReload();
 
-    homeDir = new File(PathConfig.getHomePath());
-    updateDir = new File(PathConfig.getUpdateDirPath());
+    homeDir = new File(EnvironmentPaths.getInstallDir());
+    updateDir = new File(EnvironmentPaths.getUpdateDir());
   }
 
   @SneakyThrows
-  public UpdateInfo checkForUpdate() {
+  public UpdateInfo checkForUpdates() {
     try {
       logger.info("getting update info");
       URL url = new URL(System.getProperty(URL_UPDATES, DEFAULT_UPDATES_URL));
@@ -87,11 +87,11 @@ public class LfsInstaller {
       String updateUrl = System.getProperty(URL_UPDATES, DEFAULT_UPDATES_URL);
       String baseUrl = updateUrl.substring(0, updateUrl.lastIndexOf("/"));
       URL url = new URL(String.format("%s/%s", baseUrl, updateInfo.getFileName()));
-      File updateFile = new File(PathConfig.getUpdateFilePath(updateInfo.getFileName()));
+      File updateFile = new File(EnvironmentPaths.getUpdateFile(updateInfo.getFileName()));
 
       updateFile.delete();
 
-      new Downloader().download(url, updateFile, updateInfo.getFileSize(), monitor);
+      new Downloader().download(url, updateFile, updateInfo.getSize(), monitor);
       if (monitor != null) monitor.done();
 
       // Prepare a subfolder for the update only
@@ -167,7 +167,7 @@ public class LfsInstaller {
     try {
       // extract package only if necessary
       if (!updateDir.exists()) {
-        File updateFile = new File(PathConfig.getUpdateFilePath(null));
+        File updateFile = new File(EnvironmentPaths.getUpdateFile(null));
         if (!updateFile.exists()) {
           throw new Exception("update pack is not found in " + updateFile);
         }
@@ -193,8 +193,8 @@ public class LfsInstaller {
   }
 
   public static void removeObsoleteFiles() {
-    FileUtils.deleteQuietly(new File(String.format("%s%s%s", PathConfig.getHomePath(), File.separator, "depricated")));
-    FileUtils.deleteQuietly(new File(String.format("%s%s%s", PathConfig.getHomePath(), File.separator, "lfsinstaller.jar")));
+    FileUtils.deleteQuietly(new File(String.format("%s%s%s", EnvironmentPaths.getInstallDir(), File.separator, "depricated")));
+    FileUtils.deleteQuietly(new File(String.format("%s%s%s", EnvironmentPaths.getInstallDir(), File.separator, "lfsinstaller.jar")));
   }
 
   // Appends wrapper.restart.reload_configuration to the wrapper config when it is not set,
@@ -412,10 +412,9 @@ public class LfsInstaller {
     String home = args[0];
     System.setProperty("lfs.inst", home);
     System.setProperty("lfs.home", home);
-    PathConfig.setHomePath(home);
 
     LfsInstaller inst = new LfsInstaller();
-    UpdateInfo updateInfo = inst.checkForUpdate();
+    UpdateInfo updateInfo = inst.checkForUpdates();
     inst.downloadUpdate(updateInfo, null);  // download update
     inst.installUpdates();                  // extract and install it
   }

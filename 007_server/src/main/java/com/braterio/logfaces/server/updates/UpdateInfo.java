@@ -81,11 +81,15 @@ public class UpdateInfo {
     return revision;
   }
 
-  public long getFileSize() {
+  public Revision getVersion() {
+    return revision;
+  }
+
+  public long getSize() {
     return fileSize;
   }
 
-  public boolean isNewer() {
+  public boolean isAvailable() {
     return newer;
   }
 

@@ -14,11 +14,11 @@ import org.apache.commons.io.filefilter.IOFileFilter;
  */
 class FilteringFileVisitor extends SimpleFileVisitor {
 
-    final DirectoryScanner scanner;
+    final FileLister scanner;
     final List matches;
     final IOFileFilter fileFilter;
 
-    FilteringFileVisitor(DirectoryScanner dirScanner, IOFileFilter filter, List foundFiles) {
+    FilteringFileVisitor(FileLister dirScanner, IOFileFilter filter, List foundFiles) {
         scanner = dirScanner;
         fileFilter = filter;
         matches = foundFiles;

@@ -9,7 +9,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Every socket comes from the context returned by ServerInit.getTrustedSSLContext, fetched once
+ * Every socket comes from the context returned by KeyStoreUtils.getSslContext, fetched once
  * per instance.
  */
 public class LfsSSLSocketFactory extends SSLSocketFactory {
@@ -18,11 +18,11 @@ public class LfsSSLSocketFactory extends SSLSocketFactory {
 
 	public LfsSSLSocketFactory() {
 		try {
-			SSLContext context = ServerInit.getTrustedSSLContext();
+			SSLContext context = KeyStoreUtils.getSslContext();
 			delegate = context.getSocketFactory();
 		} catch (Exception ex) {
 			// Wrapped unchecked, so construction fails outright and delegate is never left unset.
-			throw new RuntimeException("getTrustedSSLContext not available", ex);
+			throw new RuntimeException("getSslContext not available", ex);
 		}
 	}
 

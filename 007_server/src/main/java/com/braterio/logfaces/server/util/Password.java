@@ -138,6 +138,30 @@ public class Password {
 		return p == null ? false : p.startsWith(OBF_PREFIX);
 	}
 
+	/**
+	 * Passwords kept in the configuration files (lfs.xml, environment.properties, hub and realm
+	 * files) and handed between client and server are written in the form above.
+	 */
+	public static String encode(String s) {
+		return obfuscate(s);
+	}
+
+	public static String decode(String s) {
+		return deobfuscate(s);
+	}
+
+	public static String encrypt(String s) {
+		return obfuscate(s);
+	}
+
+	public static String decrypt(String s) {
+		return deobfuscate(s);
+	}
+
+	public static boolean isEncrypted(String p) {
+		return isObfuscated(p);
+	}
+
 	public static void main(String[] args) {
 		String pws = "";
 		if (args.length == 0) {

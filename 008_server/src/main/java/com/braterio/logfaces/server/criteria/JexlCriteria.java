@@ -181,7 +181,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
                     // Only is, contains and regex conditions with a non-null value supply
                     // substitutions; other placeholders stay in the text.
                     if (condition.getValue() != null
-                        && condition.getAttribute().equals(attr)
+                        && String.valueOf(condition.getAttribute()).equals(attr)
                         && accentedOperations.contains(condition.getOperation()))
                         try {
                             result =
@@ -251,10 +251,10 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 
     private String convertAttribute(Condition condition) {
         // MDC names go into a single-quoted JEXL string, so quotes and backslashes are escaped
-        return EventAttribute.fromString(condition.getAttribute()).isMDC()
+        return EventAttribute.fromString(String.valueOf(condition.getAttribute())).isMDC()
             ? String.format("properties.get('%s')",
                 String.valueOf(condition.getAttribute()).replace("\\", "\\\\").replace("'", "\\'"))
-            : condition.getAttribute();
+            : String.valueOf(condition.getAttribute());
     }
 
     /**
@@ -267,7 +267,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
         if (value == null) {
             return "";
         }
-        if (EventAttribute.loggerLevel.name().equals(condition.getAttribute())) {
+        if (EventAttribute.loggerLevel.name().equals(String.valueOf(condition.getAttribute()))) {
             if (value instanceof Integer)
                 return value;
             if (value instanceof LfsLevel)

@@ -7,9 +7,9 @@ import lombok.SneakyThrows;
 import org.hibernate.jdbc.Work;
 
 class AutoCommitOffWork implements Work {
-  final SqlStorage database;
+  final DatabaseHandler database;
 
-  AutoCommitOffWork(SqlStorage database) {
+  AutoCommitOffWork(DatabaseHandler database) {
     this.database = database;
   }
 

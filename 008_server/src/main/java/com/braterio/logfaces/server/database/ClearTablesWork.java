@@ -8,9 +8,9 @@ import lombok.SneakyThrows;
 import org.hibernate.jdbc.Work;
 
 class ClearTablesWork implements Work {
-  final SqlStorage database;
+  final DatabaseHandler database;
 
-  ClearTablesWork(SqlStorage database) {
+  ClearTablesWork(DatabaseHandler database) {
     this.database = database;
   }
 
@@ -19,8 +19,8 @@ class ClearTablesWork implements Work {
     // Deletes every row of lfs_log, then lfs_repo, as plain statements inside the caller's
     // transaction.
     try (Statement statement = connection.createStatement()) {
-      statement.execute(SqlQueries.getDeleteAllSql("lfs_log"));
-      statement.execute(SqlQueries.getDeleteAllSql("lfs_repo"));
+      statement.execute(SqlDialect.deleteAllSql("lfs_log"));
+      statement.execute(SqlDialect.deleteAllSql("lfs_repo"));
     }
   }
 }

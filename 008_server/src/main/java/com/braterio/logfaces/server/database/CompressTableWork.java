@@ -13,9 +13,9 @@ import org.hibernate.jdbc.ReturningWork;
  * Runs Derby's SYSCS_COMPRESS_TABLE on lfs_log to give unused space back to the file system.
  */
 class CompressTableWork implements ReturningWork {
-  final SqlStorage database;
+  final DatabaseHandler database;
 
-  CompressTableWork(SqlStorage database) {
+  CompressTableWork(DatabaseHandler database) {
     this.database = database;
   }
 
@@ -30,7 +30,7 @@ class CompressTableWork implements ReturningWork {
     String SYSCS_COMPRESS_TABLE_SQL = "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)";
     try (CallableStatement call = connection.prepareCall(SYSCS_COMPRESS_TABLE_SQL)) {
       // The connection user name serves as the schema, Derby's default schema.
-      String schema = database.sessionManager.getProperty(Environment.USER);
+      String schema = database.dbManager.getProperty(Environment.USER);
       call.setString(1, schema.toUpperCase());
       call.setString(2, "lfs_log".toUpperCase());
       // A nonzero third argument selects sequential mode, which compresses one index at a time.

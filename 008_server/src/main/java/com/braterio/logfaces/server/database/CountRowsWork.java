@@ -10,9 +10,9 @@ import lombok.SneakyThrows;
 import org.hibernate.jdbc.ReturningWork;
 
 class CountRowsWork implements ReturningWork {
-  final SqlStorage database;
+  final DatabaseHandler database;
 
-  CountRowsWork(SqlStorage database) {
+  CountRowsWork(DatabaseHandler database) {
     this.database = database;
   }
 
@@ -26,7 +26,7 @@ class CountRowsWork implements ReturningWork {
     ResultSet rs = null;
     try {
       statement = connection.createStatement();
-      rs = statement.executeQuery(SqlQueries.getCountSql("lfs_log"));
+      rs = statement.executeQuery(SqlDialect.countSql("lfs_log"));
       if (rs.next()) {
         long total = rs.getLong(1);
         return total;

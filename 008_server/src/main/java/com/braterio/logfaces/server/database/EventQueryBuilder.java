@@ -40,13 +40,13 @@ public class EventQueryBuilder {
      * events sorted by loggerTimeStamp; the sort order of the criteria picks descending or
      * ascending.
      */
-    public CriteriaQuery buildEventQuery(SearchCriteria criteria) {
+    public CriteriaQuery buildEventQuery(QueryParams criteria) {
 
         CriteriaQuery query = criteriaBuilder.createQuery(EventEntity.class);
         Root root = query.from(EventEntity.class);
         Path date = root.get(EventAttribute.loggerTimeStamp.name());
 
-        query.orderBy(new Order[] { criteria.getSortOrder().isDecsending() ? (Order) criteriaBuilder.desc(date) : (Order) criteriaBuilder.asc(date) });
+        query.orderBy(new Order[] { criteria.getOrder() == com.braterio.logfaces.server.core.Order.DESCENDING ? (Order) criteriaBuilder.desc(date) : (Order) criteriaBuilder.asc(date) });
 
         query.where(buildPredicate(root, criteria));
 
@@ -57,7 +57,7 @@ public class EventQueryBuilder {
      * each row is an Object[] whose entries follow the order of columns; every name must be an
      * EventEntity attribute, or root.get throws.
      */
-    public CriteriaQuery buildSelectQuery(SearchCriteria criteria, List columns) {
+    public CriteriaQuery buildStatsQuery(QueryParams criteria, List columns) {
 
         CriteriaQuery query = criteriaBuilder.createQuery(Object[].class);
         Root root = query.from(EventEntity.class);
@@ -76,7 +76,7 @@ public class EventQueryBuilder {
     /**
      * selects one column of the single event whose id equals eventId.
      */
-    public CriteriaQuery buildFieldQuery(Object eventId, String column) {
+    public CriteriaQuery buildSingleQuery(Object eventId, String column) {
 
         CriteriaQuery query = criteriaBuilder.createQuery(Object.class);
         Root root = query.from(EventEntity.class);
@@ -93,17 +93,17 @@ public class EventQueryBuilder {
      * result is (start <= time <= end) AND (rule1 OR rule2 ...); both time bounds are inclusive,
      * and with no rules only the time range applies.
      */
-    protected Predicate buildPredicate(Root root, SearchCriteria criteria) {
+    protected Predicate buildPredicate(Root root, QueryParams criteria) {
 
         Path date = root.get(EventAttribute.loggerTimeStamp.name());
         // a null filter is replaced so getRules() is never called on null.
-        CriteriaFilter filter = criteria.getFilter() != null ? criteria.getFilter() : new JexlCriteria();
+        CriteriaFilter filter = criteria.getCriteria() != null ? criteria.getCriteria() : new JexlCriteria();
 
         List andPred = Lists.newArrayList();
         List orPred = Lists.newArrayList();
 
-        andPred.add( criteriaBuilder.greaterThanOrEqualTo(date, criteria.getStartTime()));
-        andPred.add( criteriaBuilder.lessThanOrEqualTo(date, criteria.getEndTime()));
+        andPred.add( criteriaBuilder.greaterThanOrEqualTo(date, criteria.getFromTime()));
+        andPred.add( criteriaBuilder.lessThanOrEqualTo(date, criteria.getToTime()));
 
         // conditions of a rule are AND-ed, the rules themselves are OR-ed
         List orExpr = Lists.newArrayList();
@@ -139,12 +139,12 @@ public class EventQueryBuilder {
 
     /**
      * column name comes from the attribute, and the value is first converted to the column's type
-     * by QueryHelper.toConditionValue.
+     * by QueryUtils.normalizeValue.
      */
-    protected Predicate buildConditionPredicate(Root root, Condition condition, SearchCriteria criteria) {
+    protected Predicate buildConditionPredicate(Root root, Condition condition, QueryParams criteria) {
 
         String as = EventAttribute.toColumnName(condition.getAttribute());
-        Object dm = QueryHelper.toConditionValue(condition);
+        Object dm = QueryUtils.normalizeValue(condition);
 
         switch (condition.getOperation()) {
 
@@ -170,11 +170,11 @@ public class EventQueryBuilder {
                 return criteriaBuilder.lessThanOrEqualTo(root.get(as), (Comparable) dm);
             case contains:
             // contains and regex both become a substring LIKE; with escaping on, the value passes
-            // through SqlQueries.escapeLike before it is wrapped.
+            // through SqlDialect.escapeLikePattern before it is wrapped.
             case regex:
 
-                if (criteria.isEscapeWildcards()) {
-                    dm = SqlQueries.escapeLike(dm.toString());
+                if (criteria.isEscapeSql()) {
+                    dm = SqlDialect.escapeLikePattern(dm.toString());
                 }
 
                 // "%%" in the format is a literal percent sign, so value "err" gives the pattern
@@ -183,8 +183,8 @@ public class EventQueryBuilder {
             case notcontains:
             case noregex:
 
-                if (criteria.isEscapeWildcards()) {
-                    dm = SqlQueries.escapeLike(dm.toString());
+                if (criteria.isEscapeSql()) {
+                    dm = SqlDialect.escapeLikePattern(dm.toString());
                 }
 
                 return criteriaBuilder.notLike(root.get(as), String.format("%%%s%%", dm));

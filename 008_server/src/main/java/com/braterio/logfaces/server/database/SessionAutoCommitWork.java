@@ -7,9 +7,9 @@ import lombok.SneakyThrows;
 import org.hibernate.jdbc.Work;
 
 class SessionAutoCommitWork implements Work {
-  final SqlStorage database;
+  final DatabaseHandler database;
 
-  SessionAutoCommitWork(SqlStorage database) {
+  SessionAutoCommitWork(DatabaseHandler database) {
     this.database = database;
   }
 

@@ -25,7 +25,7 @@ public interface Condition extends Serializable {
 
     public boolean isValid();
 
-    public List getPossibleOperations();
+    public List<Operation> getPossibleOperations();
 
     public List getPossibleValues();
 

@@ -1,17 +1,18 @@
 package com.braterio.logfaces.server.criteria;
 
 import com.braterio.logfaces.server.conf.EventAttributeNames;
+import com.braterio.logfaces.server.conf.MdcMap;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Event fields usable in criteria and indexes. The slots mdc1 to mdc5 may carry custom display
- * names.
+ * names; mdc stands for any other MDC property, named by its own name.
  */
 public enum EventAttribute {
 
-    loggerTimeStamp, sequenceNumber, domainName, hostName, loggerName, loggerLevel, message, threadName, throwableInfo, thrown, locLineNumber, locFileName, locClassName, locMethodName, ndc, mdc1, mdc2, mdc3, mdc4, mdc5;
+    loggerTimeStamp, sequenceNumber, domainName, hostName, loggerName, loggerLevel, message, threadName, throwableInfo, thrown, locLineNumber, locFileName, locClassName, locMethodName, ndc, mdc1, mdc2, mdc3, mdc4, mdc5, mdc;
 
     /**
      * Compares against toString, so an mdc slot with a custom name matches that name and not
@@ -40,11 +41,14 @@ public enum EventAttribute {
     }
 
     /**
-     * Leaves out mdc slots that have no custom name.
+     * Leaves out mdc slots that have no custom name, and mdc itself.
      */
     public static List toList() {
         List list = new ArrayList();
         for (EventAttribute a : values()) {
+            if (a.equals(mdc)) {
+                continue;
+            }
             if (a.ordinal() >= mdc1.ordinal() && a.ordinal() <= mdc5.ordinal()) {
                 String str = EventAttributeNames.customName(a.ordinal() - mdc1.ordinal());
                 if (str != null && str.length() > 0) {
@@ -112,8 +116,56 @@ public enum EventAttribute {
                 return "m4";
             case mdc5:
                 return "m5";
+            case mdc:
+                return "m";
             default:
                 return null;
         }
+    }
+
+    public boolean isMDC() {
+        return ordinal() >= mdc1.ordinal();
+    }
+
+    /** the place in the source an event was logged from */
+    public boolean isLocation() {
+        return this == locLineNumber || this == locFileName || this == locClassName || this == locMethodName;
+    }
+
+    /**
+     * An attribute given as constant or name; MDC properties keep the name they were given.
+     */
+    private static EventAttribute of(Object attribute) {
+        return attribute instanceof EventAttribute ? (EventAttribute) attribute : fromString(String.valueOf(attribute));
+    }
+
+    /**
+     * Document field of an attribute: the short code, or "p_" and the property name (dots become
+     * underscores) for MDC properties.
+     */
+    public static String toMongoColumn(Object attribute) {
+        EventAttribute a = of(attribute);
+        if (a == null) return null;
+        return a.isMDC() ? "p_" + String.valueOf(attribute).replace('.', '_') : a.toMongoColumn();
+    }
+
+    /**
+     * Table column of an attribute: the short code, or the numbered MDC column of the property's
+     * slot (m1 for slot 0).
+     */
+    public static String toBQColumnName(Object attribute) {
+        EventAttribute a = of(attribute);
+        if (a == null) return null;
+        return a.isMDC() ? mdc.toMongoColumn() + (MdcMap.getKey(String.valueOf(attribute)) + 1) : a.toMongoColumn();
+    }
+
+    /**
+     * Entity property of an attribute: its name, or mdc and the property's slot plus one; a
+     * property without a slot gives "mdc0".
+     */
+    public static String toColumnName(Object attribute) {
+        EventAttribute a = of(attribute);
+        if (a == null) return null;
+        return a.isMDC() ? "mdc" + (MdcMap.getKey(String.valueOf(attribute)) + 1) : a.name();
     }
 }

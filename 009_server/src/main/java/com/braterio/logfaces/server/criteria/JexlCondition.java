@@ -8,12 +8,12 @@ import java.util.List;
 import org.apache.log4j.Level;
 
 /**
- * Condition whose attribute is always an EventAttribute. It becomes usable once attribute,
- * operation and value are all set.
+ * Condition whose attribute is an EventAttribute, or the name of an MDC property. It becomes usable
+ * once attribute, operation and value are all set.
  */
 public class JexlCondition implements Condition {
 
-    private EventAttribute attribute;
+    private Object attribute;
 
     private Operation operation;
 
@@ -22,7 +22,7 @@ public class JexlCondition implements Condition {
     public JexlCondition() {
     }
     
-    public JexlCondition(EventAttribute attr, Operation oper, Object val) {
+    public JexlCondition(Object attr, Operation oper, Object val) {
         attribute = attr;
         operation = oper;
         value = val;
@@ -44,11 +44,12 @@ public class JexlCondition implements Condition {
     }
 
     /**
-     * Null or non-EventAttribute arguments are ignored, and the current attribute is kept.
+     * Arguments other than an EventAttribute or an MDC name are ignored, and the current attribute
+     * is kept.
      */
     public void setAttribute(Object attr) {
-        if (attr instanceof EventAttribute) {
-            attribute = (EventAttribute) attr;
+        if (attr instanceof EventAttribute || attr instanceof String) {
+            attribute = attr;
         }
     }
 
@@ -78,7 +79,7 @@ public class JexlCondition implements Condition {
         if (attribute == null)
             return list;
 
-        switch (attribute) {
+        switch (EventAttribute.fromString(String.valueOf(attribute))) {
             case thrown:
                 list.add(Operation.is);
                 list.add(Operation.isnot);
@@ -117,7 +118,7 @@ public class JexlCondition implements Condition {
         if (attribute == null)
             return list;
 
-        switch (attribute) {
+        switch (EventAttribute.fromString(String.valueOf(attribute))) {
             case thrown:
                 list.add(Boolean.TRUE.toString());
                 list.add(Boolean.FALSE.toString());

@@ -39,12 +39,12 @@ public class JexlRule implements Rule
     }
     
     /**
-     * The attribute and operation are cast, so other types throw ClassCastException. Returning
-     * this lets calls be chained.
+     * The attribute is an EventAttribute or the name of an MDC property; the operation is cast, so
+     * other types throw ClassCastException. Returning this lets calls be chained.
      */
     public Rule addCondition(Object attribute, Object cond, Object value)
     {
-        conditions.add(new JexlCondition((EventAttribute)attribute,
+        conditions.add(new JexlCondition(attribute,
                                      (Operation)cond,      
                                      value));   
         return this;                                     

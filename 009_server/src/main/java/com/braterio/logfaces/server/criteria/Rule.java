@@ -11,12 +11,13 @@ public interface Rule extends Serializable
     
     public Rule clone();
 
-    public List getConditions();
+    public List<Condition> getConditions();
  
-    public void setConditions(List conditions);
+    public void setConditions(List<Condition> conditions);
     
     /**
-     * Arguments are untyped here; JexlRule casts them to EventAttribute and Operation.
+     * Arguments are untyped here; the attribute is an EventAttribute or an MDC name, and JexlRule
+     * casts the operation to Operation.
      */
     public Rule addCondition(Object attribute, Object operation, Object value);
 

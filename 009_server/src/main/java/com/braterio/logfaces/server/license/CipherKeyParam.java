@@ -8,9 +8,9 @@ import de.schlichtherle.util.ObfuscatedString;
  */
 class CipherKeyParam implements CipherParam {
 
-  final LicenseSupport licenseSupport;
+  final LicenseHandler licenseSupport;
 
-	CipherKeyParam(LicenseSupport licenseSupport) {
+	CipherKeyParam(LicenseHandler licenseSupport) {
     this.licenseSupport = licenseSupport;
   }
 

@@ -17,9 +17,9 @@ import java.io.InputStream;
  */
 class FtpKeyStoreParam implements KeyStoreParam {
 
-  final LicenseSupport licenseSupport;
+  final LicenseHandler licenseSupport;
 
-  FtpKeyStoreParam(LicenseSupport licenseSupport) {
+  FtpKeyStoreParam(LicenseHandler licenseSupport) {
     this.licenseSupport = licenseSupport;
   }
   

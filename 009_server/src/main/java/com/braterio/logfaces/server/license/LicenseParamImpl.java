@@ -15,9 +15,9 @@ import javax.security.auth.x500.X500Principal;
  */
 class LicenseParamImpl implements LicenseParam {
 
-  final LicenseSupport licenseSupport;
+  final LicenseHandler licenseSupport;
 
-  LicenseParamImpl(LicenseSupport licenseSupport) {
+  LicenseParamImpl(LicenseHandler licenseSupport) {
     this.licenseSupport = licenseSupport;
   }
   
@@ -54,11 +54,11 @@ class LicenseParamImpl implements LicenseParam {
    * removeFTPEligibility writes the current millis there, after which this returns false.
    */
   public boolean isFTPEligible() {
-		return Preferences.systemRoot().get(LicenseSupport.preferenceKey, "").equals("");
+		return Preferences.systemRoot().get(LicenseHandler.preferenceKey, "").equals("");
   }
 
   public void removeFTPEligibility() {
-		Preferences.systemRoot().put(LicenseSupport.preferenceKey, "" + System.currentTimeMillis());
+		Preferences.systemRoot().put(LicenseHandler.preferenceKey, "" + System.currentTimeMillis());
   }
 
   public String getSubject() {
@@ -69,7 +69,7 @@ class LicenseParamImpl implements LicenseParam {
 			// User node for this package, separate from the system-root node used for trial
 			// eligibility.
 			return Preferences
-			.userNodeForPackage(LicenseSupport.class);
+			.userNodeForPackage(LicenseHandler.class);
 		}
 
   public KeyStoreParam getKeyStoreParam() {

@@ -1,7 +1,7 @@
 package com.braterio.logfaces.server.license;
 
 public enum LicenseType {
-  unknown(-1), trial(1), personal(2), enterprise(5), oem(6), community(7), site(8);
+  unknown(-1), trial(1), personal(2), enterprise(5), oem(6), community(7), site(8), globalsite(9), developer(10);
 
   LicenseType(int code) {
     this.code = code;
@@ -28,6 +28,10 @@ public enum LicenseType {
       return community;
     } else if (name.compareToIgnoreCase("site") == 0) {
       return site;
+    } else if (name.compareToIgnoreCase("globalsite") == 0) {
+      return globalsite;
+    } else if (name.compareToIgnoreCase("developer") == 0) {
+      return developer;
     }
     return unknown;
   }

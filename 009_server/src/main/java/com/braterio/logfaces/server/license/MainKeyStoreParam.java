@@ -16,9 +16,9 @@ import java.io.InputStream;
  * directory, an alias and a store password, each rebuilt from its long array on every call.
  */
 class MainKeyStoreParam implements KeyStoreParam {
-  final LicenseSupport licenseSupport;
+  final LicenseHandler licenseSupport;
 
-  MainKeyStoreParam(LicenseSupport licenseSupport) {
+  MainKeyStoreParam(LicenseHandler licenseSupport) {
     this.licenseSupport = licenseSupport;
   }
 

@@ -65,7 +65,8 @@ public class LfsLevels implements Serializable {
 	}
 
 	public static void addLevel(String stringLevel, int intLevel) {
-		LfsLevel level = new LfsLevel(intLevel, stringLevel);
+		// Level's constructor is protected, so the custom level is an anonymous subclass of it.
+		Level level = new Level(intLevel, stringLevel, 0) {};
 		stringMap.put(level.toString(), level);
 		intMap.put(level.toInt(), level);
 	}

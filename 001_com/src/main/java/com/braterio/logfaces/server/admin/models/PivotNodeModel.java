@@ -36,7 +36,7 @@ public class PivotNodeModel {
 		this.name = (pivot != null) ? pivot.getName() : "";
 		this.args = (pivot != null) ? pivot.getArgs() : Maps.newHashMap();
 		this.enabled = (pivot != null) ? pivot.isEnabled() : false;
-		this.internal = (pivot != null) ? pivot.isInternal() : true;
+		this.internal = (pivot != null) ? pivot.isFixed() : true;
 		this.pid = (pivot != null) ? pivot.getPid() : -1;
 	}
 	

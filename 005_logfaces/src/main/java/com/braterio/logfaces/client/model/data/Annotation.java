@@ -102,4 +102,13 @@ public class Annotation {
     public int getLocation() {
         return location;
     }
+
+    /**
+     * Moves the annotation up by the number of rows trimmed from the top of the model. Returns
+     * false when its row was among those trimmed.
+     */
+    public boolean moveup(int positions) {
+        location -= positions;
+        return location >= 0;
+    }
 }

@@ -12,7 +12,7 @@ import com.braterio.logfaces.client.model.RegexModel;
 import com.braterio.logfaces.client.model.RegexVO;
 import com.braterio.logfaces.client.model.TagsModel;
 import com.braterio.logfaces.client.model.filters.LogViewFilter;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.client.widgets.BalloonHandler;
 import com.braterio.logfaces.server.conf.MdcMap;

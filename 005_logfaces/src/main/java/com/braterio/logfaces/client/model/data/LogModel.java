@@ -4,7 +4,7 @@ import com.braterio.logfaces.client.model.ComponentsModel;
 import com.braterio.logfaces.client.model.EventStyle;
 import com.braterio.logfaces.client.model.EventStyles;
 import com.braterio.logfaces.client.model.TagsModel;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.client.widgets.BalloonHandler;
 import com.braterio.logfaces.server.conf.MdcMap;

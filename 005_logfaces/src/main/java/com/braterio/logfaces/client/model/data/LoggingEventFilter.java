@@ -73,7 +73,7 @@ public class LoggingEventFilter {
 			// Message ignores are wildcard patterns. The other ignore lists compare whole values
 			// with equals.
 			for (String ignore : ignoreMessages) {
-				if (wildcards.isStringMatching(event.getMessage(), ignore)) {
+				if (wildcards.matches(event.getMessage(), ignore)) {
 					return true;
 				}
 			}
@@ -90,13 +90,13 @@ public class LoggingEventFilter {
 			return false;
 		} else if (focusHost != null && event.getHostName() != null && !focusHost.equals(event.getHostName())) {
 			return false;
-		} else if (focusLogger != null && event.getLoggerName() != null && !wildcards.isStringMatching(event.getLoggerName(), focusLogger)) {
+		} else if (focusLogger != null && event.getLoggerName() != null && !wildcards.matches(event.getLoggerName(), focusLogger)) {
 			return false;
 		} else if (focusThread != null && event.getThreadName() != null && !focusThread.equals(event.getThreadName())) {
 			return false;
 		} else if (focusThrown && !event.isThrown()) {
 			return false;
-		} else if (focusMessage != null && event.getMessage() != null && !wildcards.isStringMatching(event.getMessage(), focusMessage)) {
+		} else if (focusMessage != null && event.getMessage() != null && !wildcards.matches(event.getMessage(), focusMessage)) {
 			return false;
 		} else if (focusMdcKey != -1 && focusMdcValue != null) {
 			String value = event.getMdc(focusMdcKey);

@@ -3,7 +3,7 @@ package com.braterio.logfaces.client.model.data;
 import com.braterio.logfaces.client.dashboard.SliceInfo;
 import com.braterio.logfaces.client.model.ComponentsModel;
 import com.braterio.logfaces.client.types.TimeRange;
-import com.braterio.logfaces.client.utils.StringUtils;
+import org.springframework.util.StringUtils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;

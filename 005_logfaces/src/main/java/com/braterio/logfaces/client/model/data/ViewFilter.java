@@ -129,7 +129,7 @@ public class ViewFilter implements LogViewFilter {
 
         if( event.getMessage() != null ) {
             for( String msg: ignoreMessages ) {
-                if( wildcards.isStringMatching( event.getMessage(), msg ) ) {
+                if( wildcards.matches( event.getMessage(), msg ) ) {
                     return true;
                 }
             }
@@ -203,7 +203,7 @@ public class ViewFilter implements LogViewFilter {
         }
 
         if( focusLogger != null && event.getLoggerName() != null ) {
-            if( ! wildcards.isStringMatching( event.getLoggerName(), focusLogger ) ) {
+            if( ! wildcards.matches( event.getLoggerName(), focusLogger ) ) {
                 return false;
             }
         }
@@ -219,7 +219,7 @@ public class ViewFilter implements LogViewFilter {
         }
 
         if( focusMessage != null && event.getMessage() != null ) {
-            if( ! wildcards.isStringMatching( event.getMessage(), focusMessage ) ) {
+            if( ! wildcards.matches( event.getMessage(), focusMessage ) ) {
                 return false;
             }
         }

@@ -74,9 +74,9 @@ public class AttributeMatcher implements LogEventMatcher {
       case message:
         if (operation.equals(Operation.is)) {
           // Message uses the wildcard matcher instead of a regular expression.
-          return wildcards.isStringMatching(item.getMessage(), value.toString());
+          return wildcards.matches(item.getMessage(), value.toString());
         } else {
-          return !wildcards.isStringMatching(item.getMessage(), value.toString());
+          return !wildcards.matches(item.getMessage(), value.toString());
         }
       case threadName:
         if (operation.equals(Operation.is)) {
