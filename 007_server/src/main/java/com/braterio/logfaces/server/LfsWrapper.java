@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server;
 
-import com.braterio.logfaces.server.conf.PathConfig;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.updates.LfsInstaller;
 import com.braterio.logfaces.server.util.Revision;
 
@@ -46,7 +46,7 @@ public class LfsWrapper implements WrapperListener
 				}
 				
 				System.setProperty("lfs.home", sparent);
-				PathConfig.createLogger(LfsWrapper.class.getName(), "lfs_server.log");
+				EnvironmentPaths.getLogger(LfsWrapper.class.getName(), "lfs_server.log");
 				
 				LfsInstaller.getInstance().installUpdates();
 				

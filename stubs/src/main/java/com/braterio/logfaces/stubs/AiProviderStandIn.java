@@ -14,17 +14,23 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for an AI provider's chat completions API (POST .../chat/completions, JSON in and
  * out, as the server's AiSummarizer sends it). It answers from the text it is sent: the user
- * message is read as log lines "LEVEL | date | host | application | logger | message", and the
- * answer counts the lines per level and lists the distinct messages with their counts, under the
- * first line of the system prompt. Listens on loopback only.
+ * message is read as log lines ("LEVEL | date | host | application | logger | message" or
+ * "date LEVEL host application [thread] logger - message"), and the answer counts the lines per
+ * level and lists the distinct messages with their counts, under the first line of the system
+ * prompt. Listens on loopback only.
  * Usage: AiProviderStandIn [port] (default 18680); point the AI provider's url setting at
  * http://127.0.0.1:port/v1/chat/completions.
  */
 public class AiProviderStandIn {
+
+	/** A line "date LEVEL host application [thread] logger - message". */
+	private static final Pattern LINE = Pattern.compile("\\b(TRACE|DEBUG|INFO|WARN|ERROR|FATAL)\\b.*? - (.*)$");
 
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -102,9 +108,17 @@ public class AiProviderStandIn {
 				continue;
 			}
 			lines++;
+			String level = "TEXT";
+			String msg = line.trim();
 			String[] parts = line.split("\\|", 6);
-			String level = parts.length == 6 ? parts[0].trim() : "TEXT";
-			String msg = parts.length == 6 ? parts[5].trim() : line.trim();
+			Matcher m = LINE.matcher(line);
+			if (parts.length == 6) {
+				level = parts[0].trim();
+				msg = parts[5].trim();
+			} else if (m.find()) {
+				level = m.group(1);
+				msg = m.group(2).trim();
+			}
 			levels.merge(level, 1, Integer::sum);
 			messages.merge(msg, 1, Integer::sum);
 		}

@@ -159,7 +159,7 @@ public class NotificationsController {
         params.put("rid", report.getId());
 
         LogEventConverter converter = new LogEventConverter();
-        DBObject criteria = converter.toDBObject(report.getFilter());
+        DBObject criteria = converter.criteriaFilterToDbObject(report.getFilter());
         // Database metadata is embedded under "meta" so the criteria editor has it alongside the
         // filter.
         criteria.put("meta", converter.getFilterAttributes(DatabaseManager.getInstance().getDatabase().isReadOnly()));
@@ -243,10 +243,10 @@ public class NotificationsController {
         params.put("rules", rules);
 
         LogEventConverter converter = new LogEventConverter();
-        DBObject criteria = converter.toDBObject(trigger.getCriteria());
+        DBObject criteria = converter.criteriaFilterToDbObject(trigger.getCriteria());
         // Unlike /report, the meta here comes from buildMeta(true) rather than from database
         // metadata.
-        criteria.put("meta", converter.buildMeta(true));
+        criteria.put("meta", converter.getFilterAttributes(true));
         params.put("criteria", StringEscapeUtils.escapeHtml4(criteria.toString()));
 
         return new ModelAndView("triggerView", "params", params);

@@ -9,6 +9,7 @@ import com.braterio.logfaces.server.core.RetentionPolicy;
 import com.braterio.logfaces.server.core.StorageType;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
+import com.braterio.logfaces.server.database.DatabaseBound;
 import com.braterio.logfaces.server.database.DatabaseManager;
 import com.braterio.logfaces.server.edition.PairingManager;
 import com.braterio.logfaces.server.ingest2.PivotChain;
@@ -415,7 +416,10 @@ public class ConfigManager implements Lifecycle {
                 email.addAttribute("emailPassword", pwd);
                 email.addAttribute("emailSecurity", getEmailSecurity());
                 email.addAttribute("emailHtml", Boolean.toString(isEmailHtml()));
-                // save database settings
+                // save database settings; the commit criteria are the running database's, or
+                // those the file holds while no database runs (engine down)
+                DatabaseBound bound = DatabaseManager.getInstance().getDatabaseBound();
+                CriteriaFilter commitCriteria = bound != null ? bound.getFilter() : getCommitCriteria();
                 Element db = (Element) root.selectSingleNode("database");
                 if (db != null) {
                     root.remove(db);
@@ -440,7 +444,7 @@ public class ConfigManager implements Lifecycle {
                 db.addAttribute("maintCron", (maintCron != null ? maintCron : ""));
                 // Commit criteria go into the freshly created database element, so this must come
                 // after its recreation.
-                DatabaseManager.getInstance().getDatabaseBound().getFilter().save(db);
+                commitCriteria.save(db);
                 // These managers write their sections into the same document, so all of them must
                 // run before the file is written below.
                 PivotChain.getInstance().saveConfig(document.getRootElement());

@@ -81,7 +81,7 @@ public class DestinationWebHook implements Destination {
             // raised.
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new Exception(
-                        String.format("failed sending slack notification: %d", response.getStatusLine().getStatusCode()));
+                        String.format("failed sending web hook notification: %d", response.getStatusLine().getStatusCode()));
             }
 
             log.info(String.format("message posted to web hook '%s'", url));

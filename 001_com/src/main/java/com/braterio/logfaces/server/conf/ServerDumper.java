@@ -82,7 +82,7 @@ public class ServerDumper {
 
 		// write configuration
 		try {
-			ConfigManager.getInstance().export(tempDir, false);
+			ConfigManager.getInstance().exportConfig(tempDir, false);
 		} catch (Exception e) {
 			logger.warn(e.getMessage(), e);
 		}

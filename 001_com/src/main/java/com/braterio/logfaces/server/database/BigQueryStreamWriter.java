@@ -321,6 +321,9 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 
 		this.pendingEvents = null;
 
+		// the append tasks still queued run first, so their batches are appended too
+		shutdownExecutor(executor);
+
 		/**
 		 * wait for queued futures to finish processing 
 		 */
@@ -339,8 +342,6 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 			}
 		}
 
-		// shutdown threadpool
-		shutdownExecutor(executor);
 		// The scheduler goes down after the writer is closed, because the writer's gRPC calls run
 		// on it.
 		shutdownExecutor(scheduler);

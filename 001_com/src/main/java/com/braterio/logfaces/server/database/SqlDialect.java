@@ -18,7 +18,9 @@ public class SqlDialect {
         case MYSQL:
         case POSTGREE:
         case BQ:
-            return pattern.replaceAll("\\%", "\\%").replaceAll("\\_", "\\_");
+            // wildcards and backslashes get a backslash, the escape character EventQueryBuilder
+            // gives the LIKE
+            return pattern.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         case SQLSERVER:
             // wildcard and bracket characters are escaped by enclosing them in brackets
             final char[] chars = pattern.toCharArray();

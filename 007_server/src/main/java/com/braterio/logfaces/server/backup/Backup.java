@@ -1,13 +1,13 @@
 package com.braterio.logfaces.server.backup;
 
-import com.braterio.logfaces.server.conf.PathConfig;
-import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.database.DataImporter;
-import com.braterio.logfaces.server.database.DatabaseManager2;
-import com.braterio.logfaces.server.database.DatabaseStorage;
-import com.braterio.logfaces.server.database.LogEventExporter;
+import com.braterio.logfaces.server.database.Database;
+import com.braterio.logfaces.server.database.DatabaseManager;
+import com.braterio.logfaces.server.database.QueryRunner;
 import com.braterio.logfaces.server.log4j.LfsLevel;
-import com.braterio.logfaces.server.util.EventFilter;
+import com.braterio.logfaces.server.util.ProgressListener;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -24,8 +24,8 @@ import org.apache.logging.log4j.Logger;
 public class Backup {
 
 	private static Logger log;
-	private LogEventExporter database;
-	private DatabaseStorage counter;
+	private QueryRunner database;
+	private Database counter;
 
 	/**
 	 * Performs initialization of the server
@@ -34,11 +34,11 @@ public class Backup {
 	 *            LFS_HOME directory
 	 */
 	private void initialize(String home) {
-		PathConfig.setHome(home);
-		log = PathConfig.createLogger(getClass().getName(), "lfs_server.log");
-		ServerConfig.getInstance().start3();
-		DatabaseManager2.getInstance().startReadOnly();
-		counter = DatabaseManager2.getInstance().getStorage();
+		EnvironmentPaths.init(home);
+		log = EnvironmentPaths.getLogger(getClass().getName(), "lfs_server.log");
+		ConfigManager.getInstance().start();
+		DatabaseManager.getInstance().start();
+		counter = DatabaseManager.getInstance().getDatabase();
 
 		// set export filter (get all events)
 		log.info("preparing the backup");
@@ -46,7 +46,7 @@ public class Backup {
 		filterValues.put("fromTime", Long.MIN_VALUE);
 		filterValues.put("toTime", Long.MAX_VALUE);
 		filterValues.put("level", LfsLevel.TRACE.intLevel());
-		database = new LogEventExporter(filterValues);
+		database = new QueryRunner(filterValues);
 	}
 
 	/**
@@ -76,30 +76,30 @@ public class Backup {
 	 */
 	public void importData(String configDir, String fileName) {
 		try {
-			PathConfig.setHome(configDir);
-			log = PathConfig.createLogger(getClass().getName(), "lfs_server.log");
-			ServerConfig.getInstance().start3();
-			DatabaseManager2.getInstance().startReadOnly();
-			counter = DatabaseManager2.getInstance().getStorage();
+			EnvironmentPaths.init(configDir);
+			log = EnvironmentPaths.getLogger(getClass().getName(), "lfs_server.log");
+			ConfigManager.getInstance().start();
+			DatabaseManager.getInstance().start();
+			counter = DatabaseManager.getInstance().getDatabase();
 
 			log.info("importing data from: " + fileName);
 			DataImporter importer = new DataImporter();
-			importer.start3();
+			importer.initialize();
 			importer.importFile(fileName);
-			DatabaseManager2.getInstance().stop(true);
+			DatabaseManager.getInstance().stop(true);
 			log.info("importing operation completed");
 		} catch (Exception e) {
 			ErrorDialogs.showFailureDialog(e);
 		}
 	}
 
-	public void applyFilter(EventFilter filter) {
-		database.setFilter(filter);
+	public void applyFilter(ProgressListener filter) {
+		database.setProgressListener(filter);
 	}
 
 	public int countEvents() {
 		try {
-			return (int) counter.countEvents(true);
+			return (int) counter.countDocuments(true);
 		} catch (Exception e) {
 			ErrorDialogs.showFailureDialog(e);
 			return 0;
@@ -118,7 +118,7 @@ public class Backup {
 				Backup b = new Backup();
 				b.initialize(args[0]);
 				b.performBackup(args[1]);
-				DatabaseManager2.getInstance().stop(true);
+				DatabaseManager.getInstance().stop(true);
 				System.exit(0);
 			} catch (Throwable e) {
 				log.fatal("", e);

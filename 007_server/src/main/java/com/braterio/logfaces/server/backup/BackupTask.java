@@ -2,9 +2,9 @@ package com.braterio.logfaces.server.backup;
 
 import javax.swing.JOptionPane;
 
-import com.braterio.logfaces.server.util.EventFilter;
+import com.braterio.logfaces.server.util.ProgressListener;
 
-class BackupTask implements EventFilter, Runnable {
+class BackupTask implements ProgressListener, Runnable {
 
 	final BackupDialog panel;
 

@@ -1,9 +1,9 @@
 package com.braterio.logfaces.server.backup;
 
-import com.braterio.logfaces.server.conf.PathConfig;
-import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.database.DataImporter;
-import com.braterio.logfaces.server.database.DatabaseManager2;
+import com.braterio.logfaces.server.database.DatabaseManager;
 
 import org.apache.logging.log4j.Logger;
 
@@ -26,16 +26,16 @@ public class Restore {
 	 */
 	public void restoreData(String configDir, String fileName) {
 		try {
-			PathConfig.setHome(configDir);
-			log = PathConfig.createLogger(getClass().getName(), "lfs_server.log");
-			ServerConfig.getInstance().start3();
-			DatabaseManager2.getInstance().start();
+			EnvironmentPaths.init(configDir);
+			log = EnvironmentPaths.getLogger(getClass().getName(), "lfs_server.log");
+			ConfigManager.getInstance().start();
+			DatabaseManager.getInstance().start();
 
 			log.info("importing data from: " + fileName);
 			DataImporter importer = new DataImporter();
-			importer.start3();
+			importer.initialize();
 			importer.importFile(fileName);
-			DatabaseManager2.getInstance().stop(true);
+			DatabaseManager.getInstance().stop(true);
 			log.info("operation completed, imported {} events out of {}", importer.getStoredCount(), importer.getReceivedCount());
 		} catch (Exception e) {
 			// don't care
@@ -50,7 +50,7 @@ public class Restore {
 
 		try {
 			new Restore().restoreData(args[0], args[1]);
-			DatabaseManager2.getInstance().stop(true);
+			DatabaseManager.getInstance().stop(true);
 			System.exit(0);
 		} catch (Throwable e) {
 			log.fatal(e.getMessage(), e);

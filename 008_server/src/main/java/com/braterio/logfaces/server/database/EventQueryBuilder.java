@@ -175,6 +175,7 @@ public class EventQueryBuilder {
 
                 if (criteria.isEscapeSql()) {
                     dm = SqlDialect.escapeLikePattern(dm.toString());
+                    return criteriaBuilder.like(root.get(as), String.format("%%%s%%", dm), '\\');
                 }
 
                 // "%%" in the format is a literal percent sign, so value "err" gives the pattern
@@ -185,6 +186,7 @@ public class EventQueryBuilder {
 
                 if (criteria.isEscapeSql()) {
                     dm = SqlDialect.escapeLikePattern(dm.toString());
+                    return criteriaBuilder.notLike(root.get(as), String.format("%%%s%%", dm), '\\');
                 }
 
                 return criteriaBuilder.notLike(root.get(as), String.format("%%%s%%", dm));

@@ -1,0 +1,94 @@
+package com.braterio.logfaces.server.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.braterio.logfaces.server.core.Order;
+import com.braterio.logfaces.server.criteria.JexlCriteria;
+import com.braterio.logfaces.server.criteria.Operation;
+import com.braterio.logfaces.server.log4j.LfsLevel;
+import com.braterio.logfaces.server.perspective.DatabasePerspective3;
+
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The embedded Derby storage the server ships with, and the query rules over it. */
+class DerbyStorageTest extends SqlStorageScenario {
+
+	@BeforeAll
+	static void start() throws Exception {
+		prepareHome("derby", null, null, Map.of());
+		DatabaseManager.getInstance().start();
+	}
+
+	@AfterAll
+	static void stop() {
+		DatabaseManager.getInstance().close(true);
+		FileUtils.deleteQuietly(root);
+	}
+
+	@BeforeEach
+	void empty() {
+		DatabaseManager.getInstance().getDatabase().dropData();
+	}
+
+	@Test
+	void storesCountsQueriesMaintainsAndDrops() throws Exception {
+		runLifeCycle(DatabaseType.DERBY);
+	}
+
+
+	static void store(List<com.braterio.logfaces.server.vo.LoggingEventVO> events) {
+		DatabasePerspective3 bound = (DatabasePerspective3) DatabaseManager.getInstance().getDatabaseBound();
+		events.forEach(bound::handleEvent);
+		bound.flush();
+	}
+
+	@Test
+	void containsTakesWildcardsLiterallyWhenEscaped() {
+		store(List.of(event(NOW - 3, "a", "h", "l", LfsLevel.WARN, "disk 50% full"),
+				event(NOW - 2, "a", "h", "l", LfsLevel.WARN, "disk 500 free"),
+				event(NOW - 1, "a", "h", "l", LfsLevel.WARN, "temp_dir gone"),
+				event(NOW, "a", "h", "l", LfsLevel.WARN, "temp dir gone")));
+		JexlCriteria percent = new JexlCriteria();
+		percent.addRule().addCondition("message", Operation.contains, "50%");
+		Map<String, Object> c = criteria(NOW - 10, NOW, percent);
+		c.put("escapeSql", true);
+		assertEquals(List.of("disk 50% full"), messages(all(DatabaseManager.getInstance().openCursor(), c)));
+		JexlCriteria underscore = new JexlCriteria();
+		underscore.addRule().addCondition("message", Operation.notcontains, "p_d");
+		c = criteria(NOW - 10, NOW, underscore);
+		c.put("escapeSql", true);
+		assertEquals(List.of("disk 50% full", "disk 500 free", "temp dir gone"), messages(all(new EventCrawler("c"), c)));
+		// without escaping they stay wildcards
+		c = criteria(NOW - 10, NOW, percent);
+		assertEquals(List.of("disk 50% full", "disk 500 free"), messages(all(new EventCrawler("c"), c)));
+	}
+
+	@Test
+	void levelsByNameTimeBoundsOrderLimitAndCategory() {
+		store(List.of(event(NOW - 300, "a", "h", "l", LfsLevel.DEBUG, "first"),
+				event(NOW - 200, "a", "h", "l", LfsLevel.ERROR, "second"),
+				event(NOW - 100, "a", "h", "l", LfsLevel.WARN, "third")));
+		JexlCriteria warn = new JexlCriteria();
+		warn.addRule().addCondition("loggerLevel", Operation.emore, "WARN");
+		// both bounds of the time range are inclusive
+		Map<String, Object> c = criteria(NOW - 300, NOW - 100, warn);
+		assertEquals(List.of("second", "third"), messages(all(DatabaseManager.getInstance().openCursor(), c)));
+		c = criteria(NOW - 300, NOW - 100, null);
+		c.put("order", Order.DESCENDING);
+		c.put("limit", 2);
+		assertEquals(List.of("third", "second"), messages(all(new EventCrawler("c"), c)));
+		// a distribution asked for no category is refused
+		Map<String, Object> none = criteria(NOW - 300, NOW, null);
+		none.put("statcategory", "none");
+		assertThrows(Exception.class, () -> DatabaseManager.getInstance().openCursor().query(none));
+	}
+}

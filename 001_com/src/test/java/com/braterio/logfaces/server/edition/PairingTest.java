@@ -1,0 +1,139 @@
+package com.braterio.logfaces.server.edition;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.braterio.logfaces.server.ClientSession;
+import com.braterio.logfaces.server.NodeAddress;
+import com.braterio.logfaces.server.core.LogEvent;
+import com.braterio.logfaces.server.criteria.JexlCriteria;
+import com.braterio.logfaces.server.criteria.Operation;
+import com.braterio.logfaces.server.remoting.LfsRemote;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two servers on loopback, behind the licence check: this one pairs with the other over Hessian
+ * (PairedNodeConnection, as PairingManager.pair does once the licence allows it), a client's
+ * perspective here shows the events sent to the other, and the pair comes back when the other
+ * restarts.
+ */
+class PairingTest {
+
+	static final int REMOTE = 18612;
+	static final int SYSLOG = 18611;
+
+	@TempDir
+	Path dir;
+
+	Process other;
+
+	void startOther() throws Exception {
+		File out = dir.resolve("other.log").toFile();
+		out.delete();
+		other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+			PairedServer.class.getName(), dir.resolve("other").toString(), "" + REMOTE, "" + SYSLOG)
+			.redirectErrorStream(true).redirectOutput(out).start();
+		for (int i = 0; i < 300; i++) {
+			if (out.exists() && Files.readString(out.toPath()).contains("ready")) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("other server did not start: " + Files.readString(out.toPath()));
+	}
+
+	static void sendSyslog(String line) throws Exception {
+		byte[] b = line.getBytes(StandardCharsets.US_ASCII);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), SYSLOG));
+		}
+	}
+
+	/** Polls the perspective as a client does, until an event with the message comes. */
+	static List<String> await(ClientSession client, String message) throws Exception {
+		List<String> seen = new ArrayList<>();
+		for (int i = 0; i < 30 && !seen.contains(message); i++) {
+			List events = client.fetchEvents("view", 1);
+			if (events != null) {
+				for (Object e : events) {
+					seen.add(((LogEvent) e).getMessage());
+				}
+			}
+		}
+		assertTrue(seen.contains(message), "not seen '" + message + "' in " + seen);
+		return seen;
+	}
+
+	@Test
+	void perspectiveShowsEventsOfThePairedServerAcrossItsRestart() throws Exception {
+		System.setProperty("lfs.home", dir.resolve("this").toString());
+		startOther();
+		PairingManager pm = PairingManager.getInstance();
+		NodeAddress address = new NodeAddress("127.0.0.1", REMOTE, false);
+		PairedNodeConnection connection = new PairedNodeConnection() {
+			@Override
+			protected void verifyRemote(LfsRemote remote) {
+				// the licence comparison, which this test starts behind
+			}
+		};
+		ClientSession client = new ClientSession(null);
+		try {
+			connection.connect(address);
+			pm.connections.put(address, connection);
+			pm.pairedNodes.add(address);
+			assertTrue(pm.isPaired(address));
+			assertEquals(List.of(address), pm.getPairedNodes());
+
+			// a client's perspective on this server, for host pos-7 only
+			JexlCriteria pos7 = new JexlCriteria();
+			pos7.addRule().addCondition("hostName", Operation.is, "pos-7");
+			client.setupPerspective2("view", pos7);
+			assertTrue(client.getChartPerspectives().iterator().next() instanceof NodePerspective);
+			client.activatePerspective2("view");
+			Thread.sleep(1000);
+
+			sendSyslog("<11>Nov 14 22:13:20 pos-8 billing: other host");
+			sendSyslog("<11>Nov 14 22:13:21 pos-7 billing: card declined");
+			List<String> seen = await(client, "billing: card declined");
+			assertTrue(!seen.contains("billing: other host"), seen.toString());
+
+			// the other server restarts: the pair and the perspective come back by themselves
+			other.destroy();
+			other.waitFor();
+			Thread.sleep(3000);
+			assertTrue(!connection.isConnected());
+			startOther();
+			for (int i = 0; i < 200 && !connection.isConnected(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(connection.isConnected());
+			for (int i = 0; i < 20; i++) {
+				sendSyslog("<11>Nov 14 22:14:00 pos-7 billing: after restart " + i);
+				List events = client.fetchEvents("view", 1);
+				if (events != null && events.stream().anyMatch(e -> ((LogEvent) e).getMessage().startsWith("billing: after restart"))) {
+					return;
+				}
+			}
+			fail("no event after the other server's restart");
+		} finally {
+			client.close();
+			connection.disconnect();
+			pm.connections.clear();
+			pm.pairedNodes.clear();
+			other.destroy();
+		}
+	}
+}
