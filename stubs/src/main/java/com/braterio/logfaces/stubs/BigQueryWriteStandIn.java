@@ -82,6 +82,10 @@ public class BigQueryWriteStandIn extends BigQueryWriteGrpc.BigQueryWriteImplBas
 				.start();
 	}
 
+	public int getPort() {
+		return server.getPort();
+	}
+
 	public void stop() {
 		if (server != null) {
 			server.shutdownNow();

@@ -47,7 +47,7 @@ import com.braterio.logfaces.server.core.EventSink;
 import com.braterio.logfaces.server.core.HostLookup;
 import com.braterio.logfaces.server.core.ReceiverType;
 import com.braterio.logfaces.server.core.LfsEvent;
-import com.braterio.logfaces.server.core.Lifecycle;
+import com.braterio.logfaces.server.core.LfsEventType;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.OverflowHandler;
 import com.braterio.logfaces.server.core.Receiver;
@@ -1146,7 +1146,7 @@ public class JsonController {
 		fw.close();
 
 		PatternLibrary.getInstance().reload();
-		EventBus.getInstance().post(Lifecycle.PATTERNS_CHANGE);
+		EventBus.getInstance().post(LfsEventType.PATTERNS_CHANGE);
 
 		return new ModelAndView(successView, "response", "ok");
 	}
@@ -1421,7 +1421,7 @@ public class JsonController {
 		config.setDbRepoCap(WebUtils.getInt(request, "repoCap", -1));
 		config.setDbRepoHosts(WebUtils.getBoolean(request, "repoHosts", "Auto"));
 		config.save2();
-		EventBus.getInstance().post(new LfsEvent(Lifecycle.ADMIN_DB_GEN));
+		EventBus.getInstance().post(new LfsEvent(LfsEventType.ADMIN_DB_GEN));
 
 		return new ModelAndView(successView, "response", "Repository settings applied");
 	}
@@ -1726,7 +1726,7 @@ public class JsonController {
 		}
 
 		config.save2();
-		EventBus.getInstance().post(new LfsEvent(Lifecycle.ADMIN_DB_GEN));
+		EventBus.getInstance().post(new LfsEvent(LfsEventType.ADMIN_DB_GEN));
 
 		if (!database.getDatabase().isConnected()) {
 			throw new Exception("Database connection is not operational");

@@ -132,7 +132,9 @@ public class LegacyBigQueryWriter implements DatabaseStats, DatabaseWriter {
                 if (!response.hasErrors() || response.getErrorsFor(0).isEmpty()) {
                     timeRef = System.currentTimeMillis() - timeRef;
                     eventCount.getAndAdd(events.size());
-                    lastEventTime = ((LogEvent) Lists.newArrayList(events).get(events.size() - 1)).getLoggerTimeStamp();
+                    if (!events.isEmpty()) {
+                        lastEventTime = ((LogEvent) Lists.newArrayList(events).get(events.size() - 1)).getLoggerTimeStamp();
+                    }
                     writeNanos.getAndAdd(timeRef);
                     // Events per second over this call, for example 500 events in 250 ms gives
                     // 2000. It is 0 when the call took under 1 ms.

@@ -40,7 +40,7 @@ public class OverflowMonitorJob implements Job {
    // Per-handler state is kept in the scheduler context under keys suffixed 1 or 2, because Quartz
    // builds a new Job instance for every run.
    long prevSize = sctx.getLong("overflowSize" + overflowIndex);
-   long currentSize = overflowHandler.getSize();
+   long currentSize = overflowHandler.getDiskUsage();
    long incrementTime = sctx.getLong("incrementTime" + overflowIndex);
 
    // Any growth restarts the idle clock. A purge is considered only on runs where the size did not
@@ -52,9 +52,9 @@ public class OverflowMonitorJob implements Job {
     sctx.put("incrementTime" + overflowIndex, System.currentTimeMillis());
 
    } else if (isTimeToPurge(incrementTime)) {
-    long currentUsage = overflowHandler.getDiskUsage();
+    long currentUsage = overflowHandler.getSize();
 
-    // Purge only when nothing is in use, so no buffered events are dropped.
+    // Purge only when no event is waiting, so no buffered events are dropped.
     if (currentUsage == 0) {
      overflowHandler.purge();
      // Zero makes isTimeToPurge return false until the next growth stores a fresh time.
@@ -66,7 +66,7 @@ public class OverflowMonitorJob implements Job {
    }
    // The size is re-read after a possible purge, so the next run compares against the shrunken
    // allocation.
-   sctx.put("overflowSize" + overflowIndex, overflowHandler.getSize());
+   sctx.put("overflowSize" + overflowIndex, overflowHandler.getDiskUsage());
 
   } catch(Exception ex) {
    log.error(ex.getMessage(), ex);
@@ -98,12 +98,12 @@ public class OverflowMonitorJob implements Job {
 
    OverflowHandler overflowHandler = DatabaseManager.getInstance().getOverflowHandler();
    if (overflowHandler != null) {
-    context.put("overflowSize1", overflowHandler.getSize());
+    context.put("overflowSize1", overflowHandler.getDiskUsage());
    }
 
    overflowHandler = EventRouter.getInstance().getOverflowHandler();
    if (overflowHandler != null) {
-    context.put("overflowSize2", overflowHandler.getSize());
+    context.put("overflowSize2", overflowHandler.getDiskUsage());
    }
 
    // Both clocks start now, so space allocated before start can still be purged after the idle

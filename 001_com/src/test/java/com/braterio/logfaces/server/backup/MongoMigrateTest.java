@@ -32,19 +32,18 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MongoMigrateTest {
 
-	static final int PORT = 18302;
-
 	@Test
 	void copiesDerbyEventsIntoMongo(@TempDir Path home) throws Exception {
 		MongoServer server = new MongoServer(new MemoryBackend());
-		server.bind("127.0.0.1", PORT);
+		server.bind("127.0.0.1", 0);
+		int port = server.getLocalAddress().getPort();
 		try {
 			System.setProperty("lfs.inst", Files.createDirectories(home.resolve("inst/temp")).getParent().toString());
 			System.setProperty("derby.system.home", home.resolve("db").toString());
 			EnvironmentPaths.init(home.toString());
 			Files.writeString(Path.of(EnvironmentPaths.getConfDir(), "mongodb.properties"), String.format(
 					"com.braterio.logfaces.config.mongodb.connection = 127.0.0.1:%d%n"
-							+ "com.braterio.logfaces.config.mongodb.writeConcern = ACKNOWLEDGED%n", PORT));
+							+ "com.braterio.logfaces.config.mongodb.writeConcern = ACKNOWLEDGED%n", port));
 			System.setProperty("com.braterio.logfaces.config.storage", "sql");
 			ConfigManager.getInstance().load(EnvironmentPaths.getLfsXmlFile());
 			DatabaseManager dm = DatabaseManager.getInstance();

@@ -37,7 +37,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class BigQueryStorageTest {
 
-	static final int REST = 18310, GRPC = 18311;
 	static final long NOW = System.currentTimeMillis();
 	static BigQueryStandIn standIn;
 
@@ -45,7 +44,8 @@ class BigQueryStorageTest {
 	static void start(@TempDir Path home) throws Exception {
 		standIn = new BigQueryStandIn();
 		Path trust = home.resolve("stand-in.p12");
-		standIn.start(REST, GRPC, trust.toFile());
+		standIn.start(0, 0, trust.toFile());
+		int rest = standIn.getRestPort();
 		System.setProperty("javax.net.ssl.trustStore", trust.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
@@ -55,7 +55,7 @@ class BigQueryStorageTest {
 				"com.braterio.logfaces.config.bq.project = lfs-test%n"
 						+ "com.braterio.logfaces.config.bq.dataset = lfsdb%n"
 						+ "com.braterio.logfaces.config.bq.host = http://127.0.0.1:%d%n"
-						+ "com.braterio.logfaces.config.bq.writeEndpoint = localhost:%d%n", REST, GRPC));
+						+ "com.braterio.logfaces.config.bq.writeEndpoint = localhost:%d%n", rest, standIn.getWritePort()));
 		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
 		keys.initialize(2048);
 		String pem = "-----BEGIN PRIVATE KEY-----\n"
@@ -64,7 +64,7 @@ class BigQueryStorageTest {
 		Files.writeString(Path.of(EnvironmentPaths.getBqCredentialsFile()), new JSONObject()
 				.put("type", "service_account").put("project_id", "lfs-test").put("private_key_id", "1")
 				.put("private_key", pem).put("client_email", "lfs@lfs-test.iam.gserviceaccount.com")
-				.put("client_id", "1").put("token_uri", String.format("http://127.0.0.1:%d/token", REST)).toString());
+				.put("client_id", "1").put("token_uri", String.format("http://127.0.0.1:%d/token", rest)).toString());
 		System.setProperty("com.braterio.logfaces.config.storage", "bigquery");
 		ConfigManager.getInstance().load(EnvironmentPaths.getLfsXmlFile());
 		DatabaseManager.getInstance().start();

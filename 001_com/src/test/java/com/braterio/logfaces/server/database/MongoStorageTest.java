@@ -35,19 +35,19 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MongoStorageTest {
 
-	static final int PORT = 18301;
 	static final long NOW = System.currentTimeMillis();
 	static MongoServer server;
 
 	@BeforeAll
 	static void start(@TempDir Path home) throws Exception {
 		server = new MongoServer(new MemoryBackend());
-		server.bind("127.0.0.1", PORT);
+		server.bind("127.0.0.1", 0);
+		int port = server.getLocalAddress().getPort();
 		System.setProperty("lfs.inst", Files.createDirectories(home.resolve("inst/temp")).getParent().toString());
 		EnvironmentPaths.init(home.toString());
 		Files.writeString(Path.of(EnvironmentPaths.getConfDir(), "mongodb.properties"), String.format(
 				"com.braterio.logfaces.config.mongodb.connection = 127.0.0.1:%d%n"
-						+ "com.braterio.logfaces.config.mongodb.writeConcern = ACKNOWLEDGED%n", PORT));
+						+ "com.braterio.logfaces.config.mongodb.writeConcern = ACKNOWLEDGED%n", port));
 		System.setProperty("com.braterio.logfaces.config.storage", "mongodb");
 		ConfigManager.getInstance().load(EnvironmentPaths.getLfsXmlFile());
 		DatabaseManager.getInstance().start();

@@ -96,6 +96,7 @@ class DropZoneReceiverTest {
 		} finally {
 			receiver.stop(false);
 			System.clearProperty("com.braterio.logfaces.config.ro");
+			System.clearProperty("com.braterio.logfaces.dzone.pollingRate");
 		}
 	}
 

@@ -25,6 +25,7 @@ class ServletReceiverTest {
 
 	@Test
 	void postedJsonAndXml(@TempDir Path home) throws Exception {
+		String inst = System.getProperty("lfs.inst");
 		System.setProperty("lfs.inst", Files.createDirectories(home.resolve("inst").resolve("admin")).getParent().toString());
 		System.setProperty("com.braterio.logfaces.config.ro", "true");
 		Inflow inflow = new Inflow(home);
@@ -70,6 +71,9 @@ class ServletReceiverTest {
 			HttpServerManager.getInstance().stop();
 			inflow.close();
 			System.clearProperty("com.braterio.logfaces.config.ro");
+			if (inst != null) {
+				System.setProperty("lfs.inst", inst);
+			}
 		}
 	}
 

@@ -113,6 +113,8 @@ class TcpReceiverTest {
 			assertFields(Inflow.find(inflow.await(before + 1), "over tls"), LfsLevel.WARN);
 		} finally {
 			tls.stop(false);
+			System.clearProperty("com.braterio.logfaces.security.keyStore");
+			System.clearProperty("com.braterio.logfaces.security.keyPass");
 		}
 	}
 

@@ -1,10 +1,18 @@
 package com.braterio.logfaces.server.pivot;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.conf.DestinationPlugin;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
+import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.ingest2.PivotChain;
 import com.braterio.logfaces.server.ingest2.PivotPlugin;
+import com.braterio.logfaces.server.util.EventBus;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.io.File;
@@ -13,12 +21,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A Groovy plugin in plugins/&lt;id&gt; is loaded, listed, masks or drops events in the pivot
- * chain, receives a trigger's events as a destination, and is removed with its directory.
+ * Behind the licence check, as the engine starts them: a Groovy plugin in plugins/&lt;id&gt; is
+ * loaded and listed, masks and drops events in the pivot chain configured to use it, receives a
+ * trigger's events as a destination, and is removed with its directory and its chain entries.
  */
 class PluginManagerTest {
 
@@ -26,17 +36,15 @@ class PluginManagerTest {
 		import com.braterio.logfaces.server.core.LogFacesPlugin
 		class MaskPlugin implements LogFacesPlugin {
 			String getName() { 'mask' }
-			List getArgs() { ['word', 'mode', 'out'] }
+			List getArgs() { ['word', 'drop', 'out'] }
 			Object validate(Map ctx) { true }
 			Object handleEvents(List events, Map ctx) {
 				String word = ctx?.word ?: 'secret'
 				boolean keep = true
 				events.each { e ->
 					if (ctx?.out) new File(ctx.out) << e.message + '\\n'
-					else if (e.message.contains(word)) {
-						if (ctx?.mode == 'drop') keep = false
-						else e.message = e.message.replace(word, '***')
-					}
+					else if (ctx?.drop && e.message.contains(ctx.drop)) keep = false
+					else e.message = e.message.replace(word, '***')
 				}
 				keep
 			}
@@ -53,9 +61,21 @@ class PluginManagerTest {
 		return e;
 	}
 
+	static void addNode(Element pivot, String... args) {
+		Element node = pivot.addElement("plugin").addAttribute("pid", "1").addAttribute("enabled", "true");
+		for (int i = 0; i < args.length; i += 2) {
+			node.addElement("arg").addAttribute("name", args[i]).addAttribute("value", args[i + 1]);
+		}
+	}
+
 	@Test
 	void groovyPluginFiltersEventsServesAsDestinationAndIsRemoved() throws Exception {
-		Path plugins = dir.resolve("plugins");
+		System.setProperty("lfs.inst", dir.resolve("inst").toString());
+		Files.createDirectories(dir.resolve("inst/temp"));
+		EnvironmentPaths.init(dir.resolve("home").toString());
+		ConfigManager.getInstance().load(EnvironmentPaths.getLfsXmlFile());
+
+		Path plugins = Path.of(EnvironmentPaths.getPluginsDir());
 		Files.createDirectories(plugins.resolve("1"));
 		Files.writeString(plugins.resolve("1/MaskPlugin.groovy"), PLUGIN);
 		Files.createDirectories(plugins.resolve("misc"));	// not a plugin id: skipped
@@ -64,18 +84,18 @@ class PluginManagerTest {
 		pm.initialize(plugins.toString());
 		assertEquals(1, pm.getPlugins().size());
 		assertEquals("mask", pm.findById(1).getName());
-		assertEquals(List.of("word", "mode", "out"), pm.findById(1).getArgs());
+		assertEquals(List.of("word", "drop", "out"), pm.findById(1).getArgs());
 
-		// pivot chain: masks, then drops
-		PivotPlugin mask = new PivotPlugin(PivotChain.getInstance(), 1, Map.of("word", "secret"));
-		mask.setEnabled(true);
+		// pivot chain: the plugin's node masks one word and drops events with another
+		Element pivot = (Element) ConfigManager.getInstance().getDocument().getRootElement().selectSingleNode("pivot");
+		addNode(pivot, "word", "secret", "drop", "noise");
+		PivotChain chain = PivotChain.getInstance();
+		chain.restart();
 		LoggingEventVO e = event("password secret here");
-		assertTrue(mask.handle(e));
+		assertTrue(chain.handle(e));
 		assertEquals("password *** here", e.getMessage());
-		PivotPlugin drop = new PivotPlugin(PivotChain.getInstance(), 1, Map.of("word", "noise", "mode", "drop"));
-		drop.setEnabled(true);
-		assertFalse(drop.handle(event("some noise")));
-		assertTrue(drop.handle(event("a real problem")));
+		assertFalse(chain.handle(event("some noise")));
+		assertTrue(chain.handle(event("a real problem")));
 
 		// trigger destination
 		File out = dir.resolve("out.txt").toFile();
@@ -93,11 +113,18 @@ class PluginManagerTest {
 		assertEquals(1, pm.getPlugins().size());
 		assertFalse(plugins.resolve("2").toFile().exists());
 
-		// removed: gone from the list, its directory deleted, the destination no longer valid
+		// removed as the admin removes it: gone from the list, the disk and the chain
 		assertNotNull(pm.remove(1));
+		EventBus.getInstance().post(LfsEvent.pluginRemoved(1));
 		assertTrue(pm.getPlugins().isEmpty());
 		assertFalse(plugins.resolve("1").toFile().exists());
 		assertFalse(dst.isValid());
+		for (int i = 0; i < 50 && chain.getPlugins().stream().anyMatch(n -> n instanceof PivotPlugin); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(chain.getPlugins().stream().anyMatch(n -> n instanceof PivotPlugin), chain.getPlugins().toString());
+		assertTrue(chain.handle(event("some noise")));
+		chain.stop();
 		pm.terminate();
 	}
 }
