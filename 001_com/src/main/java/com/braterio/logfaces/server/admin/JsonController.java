@@ -2692,7 +2692,7 @@ public class JsonController {
 				DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath("/temp").get();
 				JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload(factory);
 				@SuppressWarnings({ "unchecked" })
-				List<FileItem> form = upload.parseRequest(request);
+				List<DiskFileItem> form = upload.parseRequest(request);
 				if (form.size() != 3) {
 					throw new Exception("no files selected");
 				}
@@ -2727,7 +2727,7 @@ public class JsonController {
 			DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath("/temp").get();
 			JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload(factory);
 			@SuppressWarnings({ "unchecked" })
-			List<FileItem> form = upload.parseRequest(request);
+			List<DiskFileItem> form = upload.parseRequest(request);
 			if (form.size() != 2) {
 				throw new Exception("no files selected");
 			}

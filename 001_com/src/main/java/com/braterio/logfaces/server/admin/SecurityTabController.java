@@ -71,7 +71,7 @@ import org.springframework.web.servlet.ModelAndView;
 @RequestMapping(value="")
 public class SecurityTabController {
 
-	private Logger log = LogManager.getLogger(getClass());
+	Logger log = LogManager.getLogger(getClass());
 	
 	@RequestMapping(value = "/securityTab", method = RequestMethod.GET)
 	public ModelAndView render(HttpServletRequest request, HttpServletResponse response) {

@@ -733,6 +733,19 @@ public class ConfigManager implements Lifecycle {
         settings.setProperty("ldapSettings", ldapSettings);
     }
 
+    /**
+     * The outbound HTTP proxy (host, port, user, password) from the JVM's proxy properties, which
+     * environment.properties may set; the host is empty when there is none.
+     */
+    public XmlProperties getProxySettings() {
+        XmlProperties proxy = new XmlProperties();
+        proxy.setProperty("host", System.getProperty("https.proxyHost", System.getProperty("http.proxyHost", "")));
+        proxy.setProperty("port", System.getProperty("https.proxyPort", System.getProperty("http.proxyPort", "8080")));
+        proxy.setProperty("user", System.getProperty("http.proxyUser", ""));
+        proxy.setProperty("password", System.getProperty("http.proxyPassword", ""));
+        return proxy;
+    }
+
     public boolean isAdminDelegate() {
         return settings.getBoolean("adminDelegate", false);
     }

@@ -217,23 +217,21 @@ public class PivotChain implements Lifecycle, PivotNode {
 		switch (lfsEvent.getType()) {
 			case PLUGIN_UPDATED:
 
-				// a plugin has been updated, if we have an entry, make it use the
+				// a plugin has been updated, make every entry using it use the
 				// update by replacing the reference
 				int pid = lfsEvent.getInt();
-				PivotPlugin pp = findPlugin(pid);
-				if (pp != null) {
+				for (PivotNode node : chain) {
 					// Only the plugin reference changes; the entry keeps its place in the chain.
-					pp.plugin = PluginManager.getInstance().getPlugin(pid);
+					if (node instanceof PivotPlugin && node.getPid() == pid) {
+						((PivotPlugin) node).plugin = PluginManager.getInstance().getPlugin(pid);
+					}
 				}
 				break;
 
 			case PLUGIN_REMOVED:
 
-				PivotPlugin pp2 = findPlugin(lfsEvent.getInt());
-				if (pp2 != null) {
-					// The change reaches the configuration only on the next saveConfig.
-					chain.remove(pp2);
-				}
+				// The change reaches the configuration only on the next saveConfig.
+				chain.removeIf(node -> node instanceof PivotPlugin && node.getPid() == lfsEvent.getInt());
 				break;
 
 			default:

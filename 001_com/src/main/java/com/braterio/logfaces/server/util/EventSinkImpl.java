@@ -3,37 +3,31 @@ package com.braterio.logfaces.server.util;
 import com.braterio.logfaces.server.conf.XmlProperties;
 import com.braterio.logfaces.server.core.DatabaseWriter;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.log4j.LfsLevel;
+import com.braterio.logfaces.server.log4j.LogConfigUtils;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 import com.google.common.collect.Lists;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
-import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.apache.commons.text.StringEscapeUtils;
-import org.joda.time.DateTime;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
- * Writes events to the file named by the "file" setting, in the "format" setting: "xml" (log4j
- * XML events, as the XML receivers read them), "binary" (serialized events, as imports read them)
- * or, for anything else, one text line an event (and the throwable's lines after it).
+ * Writes events to the file named by the "file" setting, laid out by the log4j2 pattern of the
+ * "format" setting (the message alone without one); an event's throwable lines follow its line.
  */
 public class EventSinkImpl implements DatabaseWriter {
 
 	private XmlProperties config = new XmlProperties();
-	private OutputStream stream;
 	private Writer writer;
-	private ObjectOutputStream objects;
-	private String format;
+	private PatternLayout layout;
 	private long eventCount;
 	private long lastEventTime;
 
@@ -43,13 +37,8 @@ public class EventSinkImpl implements DatabaseWriter {
 		if (isRunning()) {
 			return;
 		}
-		format = config.getString("format", "text").toLowerCase();
-		stream = new BufferedOutputStream(new FileOutputStream(config.getString("file")));
-		if (format.contains("binary")) {
-			objects = new ObjectOutputStream(stream);
-		} else {
-			writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8);
-		}
+		layout = LogConfigUtils.createPatternLayout(config.getString("format", PatternLayout.DEFAULT_CONVERSION_PATTERN));
+		writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(config.getString("file"))), StandardCharsets.UTF_8);
 		eventCount = 0;
 		lastEventTime = 0;
 	}
@@ -60,14 +49,8 @@ public class EventSinkImpl implements DatabaseWriter {
 		if (!isRunning()) {
 			return;
 		}
-		if (objects != null) {
-			objects.close();
-		} else {
-			writer.close();
-		}
-		stream = null;
+		writer.close();
 		writer = null;
-		objects = null;
 	}
 
 	@Override
@@ -78,7 +61,7 @@ public class EventSinkImpl implements DatabaseWriter {
 
 	@Override
 	public synchronized boolean isRunning() {
-		return stream != null;
+		return writer != null;
 	}
 
 	@Override
@@ -94,13 +77,9 @@ public class EventSinkImpl implements DatabaseWriter {
 	@Override
 	@SneakyThrows
 	public synchronized void write(LogEvent event) {
-		if (objects != null) {
-			objects.writeObject(event);
-			objects.reset();
-		} else if (format.contains("xml")) {
-			writer.write(toXml((LoggingEventVO) event));
-		} else {
-			writer.write(toText((LoggingEventVO) event));
+		writer.write(layout.toSerializable(((LoggingEventVO) event).toLoggingEvent()));
+		if (!StringUtils.isEmpty(event.getThrowableInfo())) {
+			writer.write(String.format("%s%n", event.getThrowableInfo()));
 		}
 		eventCount++;
 		lastEventTime = event.getLoggerTimeStamp();
@@ -116,9 +95,7 @@ public class EventSinkImpl implements DatabaseWriter {
 	@Override
 	@SneakyThrows
 	public synchronized void flush() {
-		if (objects != null) {
-			objects.flush();
-		} else if (writer != null) {
+		if (writer != null) {
 			writer.flush();
 		}
 	}
@@ -137,47 +114,5 @@ public class EventSinkImpl implements DatabaseWriter {
 	@Override
 	public long getLastEventTime() {
 		return lastEventTime;
-	}
-
-	private String toText(LoggingEventVO e) {
-		StringBuilder line = new StringBuilder();
-		line.append(new DateTime(e.getLoggerTimeStamp()).toString("yyyy-MM-dd HH:mm:ss,SSS")).append(' ');
-		line.append(LfsLevel.toLevel(e.getLoggerLevel()).name()).append(' ');
-		line.append(e.getHostName()).append(' ').append(e.getDomainName()).append(' ');
-		line.append('[').append(e.getThreadName()).append("] ").append(e.getLoggerName()).append(" - ");
-		line.append(e.getMessage()).append(System.lineSeparator());
-		if (e.isThrown()) {
-			line.append(e.getThrowableInfo()).append(System.lineSeparator());
-		}
-		return line.toString();
-	}
-
-	private String toXml(LoggingEventVO e) {
-		StringBuilder xml = new StringBuilder();
-		xml.append(String.format("<log4j:event logger=\"%s\" timestamp=\"%d\" level=\"%s\" thread=\"%s\">%n",
-				StringEscapeUtils.escapeXml10(e.getLoggerName()), e.getLoggerTimeStamp(),
-				LfsLevel.toLevel(e.getLoggerLevel()).name(), StringEscapeUtils.escapeXml10(e.getThreadName())));
-		xml.append(String.format("<log4j:message><![CDATA[%s]]></log4j:message>%n", e.getMessage()));
-		if (e.isThrown()) {
-			xml.append(String.format("<log4j:throwable><![CDATA[%s]]></log4j:throwable>%n", e.getThrowableInfo()));
-		}
-		if (!e.getLocClassName().isEmpty()) {
-			xml.append(String.format("<log4j:locationInfo class=\"%s\" method=\"%s\" file=\"%s\" line=\"%s\"/>%n",
-					StringEscapeUtils.escapeXml10(e.getLocClassName()), StringEscapeUtils.escapeXml10(e.getLocMethodName()),
-					StringEscapeUtils.escapeXml10(e.getLocFileName()), e.getLocLineNumber()));
-		}
-		xml.append("<log4j:properties>").append(System.lineSeparator());
-		xml.append(data("hostname", e.getHostName())).append(data("application", e.getDomainName()));
-		for (Map.Entry<String, String> p : e.getProperties().entrySet()) {
-			xml.append(data(p.getKey(), p.getValue()));
-		}
-		xml.append("</log4j:properties>").append(System.lineSeparator());
-		xml.append("</log4j:event>").append(System.lineSeparator());
-		return xml.toString();
-	}
-
-	private String data(String name, String value) {
-		return String.format("<log4j:data name=\"%s\" value=\"%s\"/>%n", StringEscapeUtils.escapeXml10(name),
-				StringEscapeUtils.escapeXml10(value));
 	}
 }

@@ -89,12 +89,14 @@ class PluginManagerTest {
 		// pivot chain: the plugin's node masks one word and drops events with another
 		Element pivot = (Element) ConfigManager.getInstance().getDocument().getRootElement().selectSingleNode("pivot");
 		addNode(pivot, "word", "secret", "drop", "noise");
+		addNode(pivot, "drop", "junk");	// a second entry on the same plugin
 		PivotChain chain = PivotChain.getInstance();
 		chain.restart();
 		LoggingEventVO e = event("password secret here");
 		assertTrue(chain.handle(e));
 		assertEquals("password *** here", e.getMessage());
 		assertFalse(chain.handle(event("some noise")));
+		assertFalse(chain.handle(event("some junk")));
 		assertTrue(chain.handle(event("a real problem")));
 
 		// trigger destination

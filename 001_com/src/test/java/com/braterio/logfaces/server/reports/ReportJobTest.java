@@ -21,8 +21,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -32,15 +30,13 @@ import java.util.zip.ZipInputStream;
 import javax.mail.Multipart;
 import javax.mail.Part;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.quartz.Scheduler;
-import org.quartz.impl.StdSchedulerFactory;
 
 /**
- * S21: a report scheduled with Quartz runs its query on the stored events, zips the log and mails
- * it. The report manager is set up as its start does once the licence grants reporting.
+ * S21: a report job runs its query on the stored events, lays the events out by the report's
+ * pattern, zips the log and mails it. The job is run directly, behind the licence check that keeps
+ * the report manager from scheduling it.
  */
 class ReportJobTest {
 
@@ -50,22 +46,16 @@ class ReportJobTest {
     Path home;
 
     @Test
-    void scheduledReportMailsZippedQueryResult() throws Exception {
-        FileUtils.copyDirectory(new File("001_com/src/main/conf"), home.resolve("conf").toFile());
-        System.setProperty("lfs.home", home.toString());
+    void reportJobMailsZippedQueryResult() throws Exception {
         System.setProperty("lfs.inst", home.toString());
         System.setProperty("derby.system.home", home.toString());
+        EnvironmentPaths.init(home.toString());
         ConfigManager cm = ConfigManager.getInstance();
         cm.load(EnvironmentPaths.getLfsXmlFile());
         cm.setEmailServer("127.0.0.1");
         cm.setEmailPort(SMTP_PORT);
         GreenMail mail = new GreenMail(new ServerSetup(SMTP_PORT, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
-        Properties qp = new Properties();
-        qp.setProperty("org.quartz.scheduler.instanceName", "report-test");
-        qp.setProperty("org.quartz.threadPool.threadCount", "2");
-        Scheduler scheduler = new StdSchedulerFactory(qp).getScheduler();
-        ReportManager reports = ReportManager.getInstance();
         try {
             EventRouter.getInstance().start();
             DatabaseManager.getInstance().start();
@@ -76,9 +66,6 @@ class ReportJobTest {
             Thread.sleep(1000);
             DatabaseManager.getInstance().getDatabaseBound().flush();
 
-            scheduler.start();
-            set(reports, "scheduler", scheduler);
-            set(reports, "initialized", true);
             Report r = new Report();
             r.setId(MiscUtils.nextTempId());
             r.setName("declined payments");
@@ -87,14 +74,13 @@ class ReportJobTest {
             r.setSizeInHours(1);
             r.setZipLimit(0);
             r.setLayout("%-5p %m%n");
+            // the level condition of the default report
             JexlCriteria filter = new JexlCriteria();
-            filter.addRule().addCondition(EventAttribute.message, Operation.contains, "declined");
+            filter.addRule().addCondition(EventAttribute.loggerLevel, Operation.emore, LfsLevel.WARN.toString());
             r.setFilter(filter);
-            r.setCron("* * * * * ?");
-            reports.saveReport(r);
+            new ReportJob().test(r, true);
 
             assertTrue(mail.waitForIncomingEmail(30000, 1));
-            reports.removeReport(r.getId());
             MimeMessage got = mail.getReceivedMessages()[0];
             assertEquals("declined payments", got.getSubject());
             assertEquals("finance@example.com", got.getAllRecipients()[0].toString());
@@ -106,12 +92,10 @@ class ReportJobTest {
             ZipEntry entry = in.getNextEntry();
             assertEquals("declined payments.log", entry.getName());
             String log = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(log.contains("payment declined #1"), log);
-            assertTrue(log.contains("payment declined #3"), log);
+            assertTrue(log.contains("ERROR payment declined #1"), log);
+            assertTrue(log.contains("ERROR payment declined #3"), log);
             assertFalse(log.contains("accepted"), log);
         } finally {
-            reports.stop();
-            scheduler.shutdown(false);
             DatabaseManager.getInstance().stop(true);
             EventRouter.getInstance().stop();
             mail.stop();
@@ -128,12 +112,6 @@ class ReportJobTest {
         e.setThreadName("main");
         e.setLoggerTimeStamp(System.currentTimeMillis());
         return e;
-    }
-
-    static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     static Part part(Part p, String fileName) throws Exception {

@@ -6,6 +6,7 @@ import com.braterio.logfaces.api.LogFacesException;
 import com.braterio.logfaces.api.LogFacesQuery;
 import com.braterio.logfaces.api.LogFacesView;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -46,6 +47,7 @@ public class ApiExample {
 
 			LogFacesView view = connection.createView("example-view");
 			view.addListener(ApiExample::print);
+			view.include(Level.TRACE);
 			view.activate();
 			System.out.println("live events for " + seconds + " seconds:");
 			Thread.sleep(seconds * 1000L);

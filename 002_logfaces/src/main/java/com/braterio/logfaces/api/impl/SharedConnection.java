@@ -86,16 +86,17 @@ public class SharedConnection implements LogFacesConnection {
      * Close connection
      */
     public void closeConnection() {
+        // The watchdog stops even when no connection is up, or it would go on reconnecting.
+        if (watchdog != null)
+            watchdog.stop();
+        if (notifier != null)
+            notifier.stop();
         if (getConnection()==null) return;
         try {
             connection.disconnect(sid);
         } catch (RemoteException e) {
             log.error(e.getMessage(), e);
         }
-
-        if (watchdog != null)
-            watchdog.stop();
-        notifier.stop();
 
         for (LogFacesView view : views.values()) {
             view.deactivate();

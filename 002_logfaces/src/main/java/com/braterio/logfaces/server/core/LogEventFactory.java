@@ -173,7 +173,8 @@ public class LogEventFactory implements Initializable {
 		String hostName = event.getHost();
 		Date date = event.getDate();
 		String message = event.getMessage();
-        String facility = SyslogUtility.getFacilityString(event.getFacility());
+        // the event holds the facility number (priority >> 3); the names are keyed by number << 3
+        String facility = SyslogUtility.getFacilityString(event.getFacility() << 3);
         // A missing facility falls back to DEFAULT so the logger name is never built from null.
         if(facility == null) facility = "DEFAULT";
 
@@ -214,7 +215,7 @@ public class LogEventFactory implements Initializable {
 			processId = StringUtils.isBlank(struct.getProcId())     ? processId : struct.getProcId();
 		}
 		
-        String facility = SyslogUtility.getFacilityString(event.getFacility());
+        String facility = SyslogUtility.getFacilityString(event.getFacility() << 3);
         if(facility == null) facility = "DEFAULT";
 		
 		LoggingEventVO vo = new LoggingEventVO();

@@ -2,6 +2,7 @@ package com.braterio.logfaces.client.embedded;
 
 import com.braterio.logfaces.client.model.RepositoryModel;
 import com.braterio.logfaces.server.perspectives.LogPerspective;
+import com.braterio.logfaces.server.receivers.Router;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.vo.RepositoryEntryVO;
@@ -42,6 +43,7 @@ public class RepoPerspective extends LogPerspective
   private RepoPerspective()
   {
     super("repository");
+    this.producer = Router.getInstance();
   }
   
   /**

@@ -131,7 +131,8 @@ public class SyslogReceiver
     // SyslogHandler converts on its own path.
     config.setUseStructuredData(true);
     config.addEventHandler(handler);
-    server = SyslogServer.createInstance(protocol.name(), config);
+    // one running server of its own per receiver, registered under the receiver's id
+    server = SyslogServer.createThreadedInstance(String.format("%s-%s", protocol, id), config);
 
     // give it some time to bind
 
@@ -145,7 +146,7 @@ public class SyslogReceiver
       if (count > 50)
       {
         config.removeEventHandler(handler);
-        server.shutdown();
+        SyslogServer.destroyInstance(server);
         server = null;
         config = null;
         throw new Exception(String.format("%s failed to bind, check port and permissions to bind", this));
@@ -169,7 +170,7 @@ public class SyslogReceiver
       return;
     }
     config.removeEventHandler(handler);
-    server.shutdown();
+    SyslogServer.destroyInstance(server);
     server = null;
     config = null;
     this.active = false;

@@ -13,6 +13,10 @@ public abstract class Command implements Serializable {
     protected STATUS status;
     protected String progressInfo;
     private List resultLinks = new ArrayList();
+    // the views and the download link the older progress pages follow when the command ends
+    String continueView;
+    String returnView;
+    String downloadLink;
 
     public void execute() {
         new Thread(new Runnable() {
@@ -40,6 +44,34 @@ public abstract class Command implements Serializable {
     public void setStatus(STATUS status, String progressInfo) {
         this.status = status;
         this.progressInfo = progressInfo;
+    }
+
+    public void setStatus(STATUS status) {
+        this.status = status;
+    }
+
+    public String getContinueView() {
+        return continueView;
+    }
+
+    public void setContinueView(String continueView) {
+        this.continueView = continueView;
+    }
+
+    public String getReturnView() {
+        return returnView;
+    }
+
+    public void setReturnView(String returnView) {
+        this.returnView = returnView;
+    }
+
+    public String getDownloadLink() {
+        return downloadLink;
+    }
+
+    public void setDownloadLink(String downloadLink) {
+        this.downloadLink = downloadLink;
     }
 
     public void addLink(String href, String label) {

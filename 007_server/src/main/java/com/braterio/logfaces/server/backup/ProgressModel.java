@@ -92,11 +92,12 @@ public class ProgressModel {
 	}
 
 	/**
-	 * Listeners run on the thread that called update, while the model's lock is held.
+	 * Listeners run on the thread that called update, while the model's lock is held. They are
+	 * called from a copy of the list, since a listener may remove itself when the task completes.
 	 */
 	private synchronized void fireStateChanged() {
 
-		for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+		for (Iterator iter = new Vector(listeners).iterator(); iter.hasNext();) {
 			ChangeListener listener = (ChangeListener) iter.next();
 			listener.stateChanged(changeEvent);
 		}

@@ -1,13 +1,13 @@
 package com.braterio.logfaces.server.admin;
 
 import com.braterio.logfaces.server.license.Feature;
-import com.braterio.logfaces.server.license.LicenseService;
+import com.braterio.logfaces.server.license.LicenseManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
@@ -25,8 +25,8 @@ public class AdminController implements Controller {
     public ModelAndView handleRequest(HttpServletRequest request,
                                       HttpServletResponse response) {
         Map params = new HashMap();
-        params.put("databaseEnabled", LicenseService.getInstance().hasFeature(Feature.DATABASE));
-        params.put("reportingEnabled", LicenseService.getInstance().hasFeature(Feature.REPORTING));
+        params.put("databaseEnabled", LicenseManager.getInstance().supportsFeature(Feature.DATABASE));
+        params.put("reportingEnabled", LicenseManager.getInstance().supportsFeature(Feature.REPORTING));
         return new ModelAndView(loginView, "params", params);
     }
 

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.license.LicenseService;
+import com.braterio.logfaces.server.license.LicenseManager;
 import com.braterio.logfaces.server.util.Revision;
 
 import java.io.BufferedReader;
@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.ModelAndView;
@@ -68,7 +68,7 @@ public class CheckUpdateController implements Controller {
         try {
             // The license id is sent both as a query parameter and in the From header. Any
             // exception here yields null, which leads to the manual-check message.
-            Properties props = (Properties) LicenseService.getInstance().getLicense().getExtra();
+            Properties props = (Properties) LicenseManager.getInstance().getLicenseContent().getExtra();
             String id = props.getProperty("id");
             String url = System.getProperty("com.braterio.logfaces.url.revision", "http://www.vendor.example/logfaces/web/includes/getrevision.php");
             URLConnection uc = new URL(url + "?lfslic=" + id).openConnection();

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.cursor.LogDatabase;
+import com.braterio.logfaces.server.database.DatabaseManager;
 
 /**
  * Re-create logging database schema.
@@ -16,7 +16,7 @@ public class CommandDatabaseClear extends Command {
     protected void process() {
         // Any Throwable ends in FAILED, so the status never stays busy after process.
         try {
-            LogDatabase.getInstance().recreateSchema();
+            DatabaseManager.getInstance().getDatabase().dropData();
             setStatus(STATUS.OK);
             setProgressInfo("Database schema is re-created");
         } 

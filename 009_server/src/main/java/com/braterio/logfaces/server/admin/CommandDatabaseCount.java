@@ -21,7 +21,7 @@ public class CommandDatabaseCount extends Command {
 			if (db == null) {
 				throw new Exception("no database");
 			} else {
-				long count = db.countEvents(true);
+				long count = db.countDocuments(true);
 				setStatus(STATUS.OK);
 				setProgressInfo("There are [" + count + "] log events in your database");
 			}

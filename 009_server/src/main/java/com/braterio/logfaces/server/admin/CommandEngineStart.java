@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.LogEngine;
+import com.braterio.logfaces.server.EngineManager;
 
 public class CommandEngineStart extends Command {
 
@@ -18,8 +18,8 @@ public class CommandEngineStart extends Command {
 
 	protected void process() {
 		try {
-			LogEngine.getInstance().start();
-			while (!LogEngine.getInstance().isRunning()) {
+			EngineManager.getInstance().start();
+			while (!EngineManager.getInstance().isRunning()) {
 				Thread.sleep(200);
 				timeout--;
 				if (timeout == 0) {

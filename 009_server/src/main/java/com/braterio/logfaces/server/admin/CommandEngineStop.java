@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.LogEngine;
+import com.braterio.logfaces.server.EngineManager;
 
 public class CommandEngineStop extends Command {
 
@@ -15,7 +15,7 @@ public class CommandEngineStop extends Command {
 	 */
 	protected void process() {
 		try {
-			LogEngine.getInstance().stop();
+			EngineManager.getInstance().stop();
 			setStatus(STATUS.OK);
 			setProgressInfo("engine is stopped successfully");
 

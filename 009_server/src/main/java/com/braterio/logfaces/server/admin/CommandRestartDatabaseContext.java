@@ -13,15 +13,13 @@ public class CommandRestartDatabaseContext extends Command {
 	}
 
 	/**
-	 * Settings are applied in this order: database, then index, then search context. A failure
-	 * stops the later steps.
+	 * Settings are applied by restarting, in this order, the database, the repository and the
+	 * database perspective. A failure stops the later steps.
 	 */
 	protected void process() {
 		try {
 			DatabaseManager manager = DatabaseManager.getInstance();
-			manager.getDatabase().applySettings();
-			manager.getIndexContext().apply();
-			manager.getSearchContext().apply();
+			manager.restart();
 			setStatus(STATUS.OK);
 			setProgressInfo("Database settings applied");
 		} catch (Throwable e) {

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.conf.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -23,12 +23,12 @@ public class CommandTestEmail extends Command {
 
 	protected void process() {
 		try {
-			ServerConfig cfg = ServerConfig.getInstance();
-			String emailServer = cfg.getSmtpHost();
-			int emailPort = cfg.getSmtpPort();
-			String emailUser = cfg.getSmtpUser();
-			String emailPassword = cfg.getSmtpPassword();
-			String security = cfg.getSmtpSecurity();
+			ConfigManager cfg = ConfigManager.getInstance();
+			String emailServer = cfg.getEmailServer();
+			int emailPort = cfg.getEmailPort();
+			String emailUser = cfg.getEmailAccount();
+			String emailPassword = cfg.getEmailPassword();
+			String security = cfg.getEmailSecurity();
 
 			MultiPartEmail email = new MultiPartEmail();
 			email.setDebug(log.isTraceEnabled());

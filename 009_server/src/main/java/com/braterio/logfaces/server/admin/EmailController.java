@@ -1,14 +1,14 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.config.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.license.Feature;
-import com.braterio.logfaces.server.license.LicenseService;
+import com.braterio.logfaces.server.license.LicenseManager;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
@@ -23,9 +23,9 @@ public class EmailController implements Controller
 	{
 		// Email settings belong to the REPORTING feature. Without it only the not-featured view is
 		// returned.
-		if (!LicenseService.getInstance().hasFeature(Feature.REPORTING)) return new ModelAndView(notfeaturedView);
+		if (!LicenseManager.getInstance().supportsFeature(Feature.REPORTING)) return new ModelAndView(notfeaturedView);
 		
-		ServerConfig config = ServerConfig.getInstance();
+		ConfigManager config = ConfigManager.getInstance();
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		// Stored values, including the password, are passed as they are so the form is prefilled.

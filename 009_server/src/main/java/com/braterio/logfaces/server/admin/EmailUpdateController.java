@@ -1,14 +1,14 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.config.ServerConfig;
+import com.braterio.logfaces.server.conf.ConfigManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.mail.MultiPartEmail;
 import org.apache.log4j.Logger;
@@ -49,13 +49,13 @@ public class EmailUpdateController implements Controller
 
 		try
 		{
-			ServerConfig config = ServerConfig.getInstance();
+			ConfigManager config = ConfigManager.getInstance();
 			config.setEmailServer(req.getParameter("emailServer"));
 			config.setEmailAccount(req.getParameter("emailAccount"));
 			config.setEmailPassword(req.getParameter("emailPassword"));
 			config.setEmailSecurity(req.getParameter("emailSecurity"));
 			config.setEmailPort(Integer.parseInt(req.getParameter("emailPort")));
-			config.commit();
+			config.save2();
 			map.put("progressInfo", "Email settings are successfully applied.");
 		}
 		catch (Exception e)

@@ -1,7 +1,7 @@
 package com.braterio.logfaces.server.admin;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Level;
 import org.springframework.web.servlet.ModelAndView;

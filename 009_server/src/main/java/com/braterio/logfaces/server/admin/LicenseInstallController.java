@@ -1,19 +1,19 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.EngineService;
-import com.braterio.logfaces.server.license.LicenseService;
+import com.braterio.logfaces.server.EngineManager;
+import com.braterio.logfaces.server.license.LicenseManager;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
-import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.FileItemFactory;
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
-import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.fileupload2.core.FileItem;
+import org.apache.commons.fileupload2.core.FileItemFactory;
+import org.apache.commons.fileupload2.core.DiskFileItemFactory;
+import org.apache.commons.fileupload2.jakarta.JakartaServletFileUpload;
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
@@ -37,13 +37,13 @@ public class LicenseInstallController implements Controller {
 		params.put("returnView", continueView);
 		try {
 			request.getSession().setAttribute("licenseInstallMessage", null);
-			FileItemFactory factory = new DiskFileItemFactory();
-			ServletFileUpload upload = new ServletFileUpload(factory);			
+			FileItemFactory factory = DiskFileItemFactory.builder().get();
+			JakartaServletFileUpload upload = new JakartaServletFileUpload(factory);			
 			List items = upload.parseRequest(request);
 			FileItem file = (FileItem)items.iterator().next();
-			LicenseService.getInstance().install(file.get());
+			LicenseManager.getInstance().installLicenseData(file.get());
 			log.info("new license installed successfully");
-			params.put("progressInfo", "License is installed successfully, thank you for using logFaces!" + (EngineService.getInstance().isRunning() ? "" : "<br>Please start the engine from status tab."));
+			params.put("progressInfo", "License is installed successfully, thank you for using logFaces!" + (EngineManager.getInstance().isRunning() ? "" : "<br>Please start the engine from status tab."));
 			params.put("failed", Boolean.FALSE);
 		}
 		catch (Exception e) {

@@ -1,9 +1,9 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.alerts.RepositoryPerspective;
+import com.braterio.logfaces.server.database.DatabaseManager;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.ModelAndView;
@@ -22,7 +22,7 @@ public class RepositoryClearController implements Controller {
 	
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		log.info("user from " + request.getRemoteAddr() + " clears repository");
-		RepositoryPerspective.getInstance().clearRepository();
+		DatabaseManager.getInstance().getRepositoryService().clearRepository(true);
 		response.sendRedirect(successView);
 		return null;
 	}

@@ -1,12 +1,12 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.EngineService;
+import com.braterio.logfaces.server.util.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.ModelAndView;
@@ -25,7 +25,7 @@ public class ResetLastErrorsController implements Controller {
 
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		log.info("user from " + request.getRemoteAddr() + " clears last errors");
-		EngineService.getInstance().clearLastErrors();
+		ErrorReporter.getInstance().clear();
 		Map params = new HashMap();
 		params.put("progressInfo", "Last errors are cleared");
 		params.put("failed", Boolean.FALSE);	

@@ -1,12 +1,12 @@
 package com.braterio.logfaces.server.admin;
 
-import com.braterio.logfaces.server.EngineService;
+import com.braterio.logfaces.server.util.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
@@ -22,7 +22,7 @@ public class ShowLastErrorsController implements Controller {
 
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) {
 		Map params = new HashMap();
-		params.put("lastErrors", EngineService.getInstance().getLastErrors());
+		params.put("lastErrors", ErrorReporter.getInstance().getLastErrors());
 		return new ModelAndView(successView, "params", params);
 	}
 

@@ -1,7 +1,7 @@
 package com.braterio.logfaces.server.net;
 
 import org.apache.log4j.Logger;
-import org.apache.log4j.net.UDPReceiver;
+import org.apache.log4j.receivers.net.UDPReceiver;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.net;
 
-import org.apache.log4j.net.SocketReceiver;
+import org.apache.log4j.receivers.net.SocketReceiver;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**

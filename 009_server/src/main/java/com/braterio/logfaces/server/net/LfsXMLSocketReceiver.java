@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
-import org.apache.log4j.net.PortBased;
-import org.apache.log4j.plugins.Pauseable;
-import org.apache.log4j.plugins.Receiver;
+import org.apache.log4j.receivers.net.PortBased;
+import org.apache.log4j.component.plugins.Pauseable;
+import org.apache.log4j.component.plugins.Receiver;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**

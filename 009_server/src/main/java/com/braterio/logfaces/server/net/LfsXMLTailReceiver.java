@@ -1,6 +1,5 @@
 package com.braterio.logfaces.server.net;
 
-import com.braterio.logfaces.tail.TailReceiver;
 
 import org.apache.log4j.spi.LoggingEvent;
 

@@ -5,10 +5,10 @@ import java.io.RandomAccessFile;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.apache.log4j.ULogger;
-import org.apache.log4j.plugins.Pauseable;
-import org.apache.log4j.plugins.Receiver;
-import org.apache.log4j.spi.Decoder;
+import org.apache.log4j.component.ULogger;
+import org.apache.log4j.component.plugins.Pauseable;
+import org.apache.log4j.component.plugins.Receiver;
+import org.apache.log4j.receivers.spi.Decoder;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -18,7 +18,7 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 
 	private String fileName;
 
-	private String decoder = "org.apache.log4j.xml.XMLDecoder";
+	private String decoder = "org.apache.log4j.receivers.xml.XMLDecoder";
 
 	private long updateInterval = 2000;
 

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.Decoder;
+import org.apache.log4j.receivers.spi.Decoder;
 import org.apache.log4j.spi.LoggingEvent;
 
 public class XMLSocketNode implements Runnable {
@@ -31,7 +31,7 @@ public class XMLSocketNode implements Runnable {
         this.nodeName = nodeName;
 
         try {
-            Object o = Class.forName("org.apache.log4j.xml.XMLDecoder")
+            Object o = Class.forName("org.apache.log4j.receivers.xml.XMLDecoder")
                     .newInstance();
             if (o instanceof Decoder) {
                 this.decoder = (Decoder) o;

@@ -19,8 +19,8 @@ public class ReportModel
         enabled = report.isEnabled();
         name = report.getName();
         cron = report.getCron();
-        // getNextFireTime returns whatever text the report gives as its description.
-        nextFireTime = report.getDescription();
+        // the report's status holds its next fire time, set when it is scheduled
+        nextFireTime = report.getStatus();
     }
 
     public long getId()

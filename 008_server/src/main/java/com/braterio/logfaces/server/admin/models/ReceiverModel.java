@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.admin.models;
 
-import com.braterio.logfaces.server.conf.ConfigSection;
+import com.braterio.logfaces.server.conf.XmlProperties;
 import com.braterio.logfaces.server.core.Protocol;
 import com.braterio.logfaces.server.core.Receiver;
 
@@ -23,7 +23,7 @@ public class ReceiverModel implements Comparable<ReceiverModel> {
      * Only the description is HTML-escaped. Bindings and protocols come straight from config.
      */
     public ReceiverModel(Receiver r) {
-        ConfigSection config = r.getConfig();
+        XmlProperties config = r.getConfig();
         id = "";
         type = "";
         protocol = "-";

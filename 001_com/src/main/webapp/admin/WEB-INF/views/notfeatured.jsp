@@ -1,0 +1,4 @@
+<%@ include file="header.jspf" %>
+  <p class="info">${params.message}</p>
+</body>
+</html>

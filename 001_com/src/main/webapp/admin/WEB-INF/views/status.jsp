@@ -1,0 +1,30 @@
+<%@ include file="header.jspf" %>
+<%
+	Map<String, String> dbinfo = (Map<String, String>) params.get("dbinfo");
+%>
+  <table class="options">
+    <tr><th>Version</th><td>${params.version}</td></tr>
+    <tr><th>License</th><td>${params.license}</td></tr>
+    <tr><th>System</th><td>${params.os}</td></tr>
+    <tr><th>Virtual machine mode</th><td><%= Boolean.TRUE.equals(params.get("virt")) ? "yes" : "no" %></td></tr>
+    <tr><th>Database maintenance</th><td><%= Boolean.TRUE.equals(params.get("maint")) ? "not running" : "running" %></td></tr>
+    <tr><th>Database size</th><td><%= Boolean.TRUE.equals(params.get("dbsize")) ? "<span class='error'>over its limit or in maintenance</span>" : "within its limit" %></td></tr>
+<%	for (Map.Entry<String, String> e : dbinfo.entrySet()) { %>
+    <tr><th><%= StringEscapeUtils.escapeHtml4(e.getKey()) %></th><td><%= StringEscapeUtils.escapeHtml4(String.valueOf(e.getValue())) %></td></tr>
+<%	} %>
+  </table>
+
+  <h2>Engine</h2>
+  <p>Live figures (<a href="rest?method=control&amp;what=status" target="status">refresh</a>):</p>
+  <iframe name="status" class="out" src="rest?method=control&amp;what=status"></iframe>
+  <p>
+<%	for (String what : new String[] {"start", "stop", "restart", "resetErrors"}) { %>
+    <form class="inline" method="post" action="rest" target="out">
+      <input type="hidden" name="method" value="control">
+      <input type="hidden" name="what" value="<%= what %>">
+      <input type="submit" value="<%= what %>">
+    </form>
+<%	} %>
+  </p>
+  <p><a href="showLastErrors">Last errors</a> | <a href="install">Download and install the latest update</a></p>
+<%@ include file="footer.jspf" %>
