@@ -52,6 +52,8 @@ public class CommandInstallUpdate extends Command implements ProgressMonitor
 			log.error(e.getMessage(), e);
 			String msg = (e.getCause() != null ? e.getCause() : e).getMessage();
 			setStatus(STATUS.FAILED, msg);
+			// nothing was downloaded, so there is nothing to install
+			return;
 		}
 
 		// install

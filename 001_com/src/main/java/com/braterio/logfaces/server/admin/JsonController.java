@@ -1810,7 +1810,7 @@ public class JsonController {
 
 		try {
 
-			DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath("/temp").get();
+			DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath(EnvironmentPaths.getTempDir()).get();
 			JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload(factory);
 
 			@SuppressWarnings("unchecked")
@@ -2402,7 +2402,7 @@ public class JsonController {
 
 	private List<File> getUploadedFiles(HttpServletRequest request) throws Exception {
 		
-		DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath("/temp").get();
+		DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath(EnvironmentPaths.getTempDir()).get();
 		JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload(factory);
 		
 		@SuppressWarnings({ "unchecked"})
@@ -2689,7 +2689,7 @@ public class JsonController {
 
 		try {
 			if (WebUtils.getBoolean(request, "import")) {
-				DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath("/temp").get();
+				DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath(EnvironmentPaths.getTempDir()).get();
 				JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload(factory);
 				@SuppressWarnings({ "unchecked" })
 				List<DiskFileItem> form = upload.parseRequest(request);
@@ -2724,7 +2724,7 @@ public class JsonController {
 		String msg = "";
 
 		try {
-			DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath("/temp").get();
+			DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath(EnvironmentPaths.getTempDir()).get();
 			JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload(factory);
 			@SuppressWarnings({ "unchecked" })
 			List<DiskFileItem> form = upload.parseRequest(request);

@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.admin;
 import com.braterio.logfaces.server.admin.models.MenuModel;
 import com.braterio.logfaces.server.admin.models.PageType;
 import com.braterio.logfaces.server.conf.ConfigManager;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.EngineManager;
 import com.braterio.logfaces.server.license.LicenseManager;
 
@@ -132,7 +133,7 @@ public class LicenseTabController
             // Clears a message left from an earlier install attempt.
             request.getSession().setAttribute( "licenseInstallMessage", null );
 
-            DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath( "/temp" ).get();
+            DiskFileItemFactory factory = DiskFileItemFactory.builder().setPath( EnvironmentPaths.getTempDir() ).get();
             JakartaServletDiskFileUpload upload = new JakartaServletDiskFileUpload( factory );
             List<DiskFileItem> items = upload.parseRequest( request );
             // Only the first uploaded item is used. An upload with no items throws here and ends

@@ -108,7 +108,7 @@ public class QueryUtils {
 		if (v == null) {
 			v = "";
 
-		} else if (EventAttribute.loggerLevel.name().equals(condition.getAttribute())) {
+		} else if (EventAttribute.loggerLevel.name().equals(String.valueOf(condition.getAttribute()))) {
 
 			if (v instanceof Integer) {
 				return v;
@@ -128,7 +128,7 @@ public class QueryUtils {
 			// through LfsLevel.toLevel.
 			return LfsLevel.toLevel(v.toString()).intLevel();
 
-		} else if (EventAttribute.thrown.name().equals(condition.getAttribute())) {
+		} else if (EventAttribute.thrown.name().equals(String.valueOf(condition.getAttribute()))) {
 
 			if (v instanceof Boolean) {
 				return v;
@@ -140,7 +140,7 @@ public class QueryUtils {
 
 			}
 
-		} else if (EventAttribute.sequenceNumber.name().equals(condition.getAttribute())) {
+		} else if (EventAttribute.sequenceNumber.name().equals(String.valueOf(condition.getAttribute()))) {
 
 			if (v instanceof String) {
 				// sequence number given as string, keep it if not numeric

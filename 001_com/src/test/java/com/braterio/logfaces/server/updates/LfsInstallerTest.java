@@ -11,6 +11,7 @@ import com.braterio.logfaces.server.core.ProgressMonitor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +62,10 @@ class LfsInstallerTest {
 				"\ncom.braterio.logfaces.url.updates = " + site.resolve("lfs-updates.xml").toUri() + "\n", StandardOpenOption.APPEND);
 		System.setProperty("lfs.inst", inst.toString());
 		EnvironmentPaths.init(home.toString());
+		// the installer takes its folders from the installation it is made in
+		Field instance = LfsInstaller.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.core;
 
-import com.braterio.logfaces.server.triggers.TriggerVO;
+import com.braterio.logfaces.server.vo.TriggerVO;
 
 import java.util.List;
 

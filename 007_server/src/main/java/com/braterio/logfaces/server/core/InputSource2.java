@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.core;
 
-import com.braterio.logfaces.server.conf.ComponentConfig;
+import com.braterio.logfaces.server.conf.XmlProperties;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
@@ -11,12 +11,12 @@ public interface InputSource2 extends Lifecycle {
 	/**
 	 * Construction is reflective; callers must handle the four reflection exceptions.
 	 */
-	ServerChannel createInput(ComponentConfig cc) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException;
+	ServerChannel createInput(XmlProperties cc) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException;
 
 	/**
 	 * Throws the same reflection exceptions as createInput.
 	 */
-	ServerChannel createInputWithDefaults(ComponentConfig cc) throws IllegalAccessException, InstantiationException, NoSuchMethodException,
+	ServerChannel createInputWithDefaults(XmlProperties cc) throws IllegalAccessException, InstantiationException, NoSuchMethodException,
 			InvocationTargetException;
 
 	ServerChannel fromObject(Object o);

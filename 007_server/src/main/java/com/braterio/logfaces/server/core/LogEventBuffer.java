@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.core;
 
-import com.braterio.logfaces.server.conf.ComponentConfig;
+import com.braterio.logfaces.server.conf.XmlProperties;
 
 import java.util.Collection;
 
@@ -9,9 +9,9 @@ import java.util.Collection;
  */
 public interface LogEventBuffer extends Lifecycle {
 
-    public ComponentConfig getConfig();
+    public XmlProperties getConfig();
 
-    public void setConfig(ComponentConfig config);
+    public void setConfig(XmlProperties config);
 
     public void enqueue(LogEvent e);
 

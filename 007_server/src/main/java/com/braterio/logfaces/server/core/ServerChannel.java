@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.core;
 
-import com.braterio.logfaces.server.conf.ComponentConfig;
+import com.braterio.logfaces.server.conf.XmlProperties;
 
 /**
  * Runnable input endpoint bound to one transport and port. isRunning reflects the flag set through
@@ -10,11 +10,11 @@ public interface ServerChannel extends Runnable {
 
     public Object getHandle();
 
-    public void setConfig(ComponentConfig config);
+    public void setConfig(XmlProperties config);
 
     public void close();
 
-    public ComponentConfig getConfig();
+    public XmlProperties getConfig();
 
     public InputType getServer();
 

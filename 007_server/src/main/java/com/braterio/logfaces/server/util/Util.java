@@ -22,7 +22,7 @@ import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
-import com.braterio.logfaces.server.conf.PathConfig;
+import com.braterio.logfaces.server.conf.EnvironmentPaths;
 
 public class Util {
 
@@ -142,7 +142,7 @@ public class Util {
 	 * names repeat across restarts.
 	 */
 	public synchronized static File getTempFile() {
-		File f = new File(PathConfig.getWorkDir() + File.separator + nextTempId() + ".tmp");
+		File f = new File(EnvironmentPaths.getTempDir() + File.separator + nextTempId() + ".tmp");
 		return f;
 	}
 
