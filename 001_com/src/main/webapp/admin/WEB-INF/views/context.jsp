@@ -101,8 +101,7 @@
   <form method="post" action="rest" target="out">
     <input type="hidden" name="method" value="addPivotNode">
     <label>Plugin id <input type="text" name="pid" size="4"></label>
-    <label>Argument <input type="text" id="argName" size="12" placeholder="name"
-      oninput="document.getElementById('argValue').name = 'arg.' + this.value"></label>
+    <label>Argument <input type="text" size="12" placeholder="name" oninput="document.getElementById('argValue').name = 'arg.' + this.value"></label>
     <label>value <input type="text" id="argValue" size="20"></label>
     <input type="submit" value="Add node">
   </form>

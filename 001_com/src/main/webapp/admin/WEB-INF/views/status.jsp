@@ -7,8 +7,12 @@
     <tr><th>License</th><td>${params.license}</td></tr>
     <tr><th>System</th><td>${params.os}</td></tr>
     <tr><th>Virtual machine mode</th><td><%= Boolean.TRUE.equals(params.get("virt")) ? "yes" : "no" %></td></tr>
-    <tr><th>Database maintenance</th><td><%= Boolean.TRUE.equals(params.get("maint")) ? "not running" : "running" %></td></tr>
-    <tr><th>Database size</th><td><%= Boolean.TRUE.equals(params.get("dbsize")) ? "<span class='error'>over its limit or in maintenance</span>" : "within its limit" %></td></tr>
+<%	if (Boolean.TRUE.equals(params.get("maint"))) { %>
+    <tr><th>Maintenance</th><td>offered by this storage, next run: dbMaint in the live figures</td></tr>
+<%	}
+	if (Boolean.TRUE.equals(params.get("dbsize"))) { %>
+    <tr><th>Storage size</th><td>measured on disk: dbSize in the live figures</td></tr>
+<%	} %>
 <%	for (Map.Entry<String, String> e : dbinfo.entrySet()) { %>
     <tr><th><%= StringEscapeUtils.escapeHtml4(e.getKey()) %></th><td><%= StringEscapeUtils.escapeHtml4(String.valueOf(e.getValue())) %></td></tr>
 <%	} %>

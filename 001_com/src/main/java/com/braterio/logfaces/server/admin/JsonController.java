@@ -912,7 +912,7 @@ public class JsonController {
 
 		switch (r.getType()) {
 		case log4j: {
-			EventFormat format = EventFormat.valueOf(r.getProperties().getString("format"));
+			EventFormat format = EventFormat.valueOf(r.getProperties().getString("format", EventFormat.xml.name()));
 			switch (format) {
 			case xml:
 

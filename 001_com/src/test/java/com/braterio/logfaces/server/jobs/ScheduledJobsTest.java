@@ -120,6 +120,9 @@ class ScheduledJobsTest {
 		DatabaseManager.getInstance().close(true);
 		EventRouter.getInstance().stop();
 		FileUtils.deleteQuietly(root);
+		for (String p : new String[] { "lowMemoryThreshold", "lowMemoryCount", "highThreadCount", "overflowIdleTimeout" }) {
+			System.clearProperty("com.braterio.logfaces.monitoring." + p);
+		}
 	}
 
 	@Test

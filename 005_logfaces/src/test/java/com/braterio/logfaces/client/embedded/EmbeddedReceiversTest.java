@@ -51,6 +51,7 @@ class EmbeddedReceiversTest {
 		prefs.putInt("tcp_sys_port_num", 18812);
 		prefs.putInt("udp_sys_port_num", 18813);
 		prefs.putBoolean("udp_sys_enabled", true);
+		// the node Application.start takes from the configuration scope, here without the workbench
 		Field field = Application.class.getDeclaredField("prefs");
 		field.setAccessible(true);
 		field.set(null, prefs);
@@ -114,6 +115,7 @@ class EmbeddedReceiversTest {
 			assertEquals(5, text.lines().count(), text);
 		} finally {
 			session.disconnect(null);
+			field.set(null, null);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.braterio.logfaces.server.trigger;
 
 import com.braterio.logfaces.server.core.Action;
-import com.braterio.logfaces.server.util.ErrorCode;
-import com.braterio.logfaces.server.util.ErrorReporter;
+import com.braterio.logfaces.server.util.ErrorType;
+import com.braterio.logfaces.server.util.RecentErrors;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -48,7 +48,7 @@ class SilenceNotifier implements TriggerAction
 			}
 			catch (Exception e)
 			{
-				ErrorReporter.getInstance().report(ErrorCode.TRIGGER_FAILED_FIRE);
+				RecentErrors.getInstance().addError(ErrorType.TRIGGER_FAILED_FIRE);
 				SilenceTrigger.LOG.error(e.getMessage(), e);
 			}
 		}

@@ -3,10 +3,10 @@ package com.braterio.logfaces.server.trigger;
 import com.google.common.collect.Lists;
 import com.braterio.logfaces.server.core.Action;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.util.ErrorCode;
+import com.braterio.logfaces.server.util.ErrorType;
 import com.braterio.logfaces.server.util.LogFileWriter;
-import com.braterio.logfaces.server.util.ErrorReporter;
-import com.braterio.logfaces.server.util.PatternLibrary;
+import com.braterio.logfaces.server.util.RecentErrors;
+import com.braterio.logfaces.server.util.RegexFactory;
 import com.braterio.logfaces.server.util.Util;
 
 import java.io.File;
@@ -68,7 +68,7 @@ class SimpleTriggerAction implements TriggerAction {
                         trigger.config);
             }
             catch (Exception ex) {
-                ErrorReporter.getInstance().report(ErrorCode.TRIGGER_FAILED_FIRE);
+                RecentErrors.getInstance().addError(ErrorType.TRIGGER_FAILED_FIRE);
                 ThresholdTrigger.LOG.error(ex.getMessage(), ex);
             }
         }
@@ -160,7 +160,7 @@ class SimpleTriggerAction implements TriggerAction {
                 subject = event.resolve(subject);
                 subject = StringUtils.replace(subject, "${serverTime}",
                         new DateTime().toString("dd-MMM-YYYY HH:mm:ss"));
-                subject = PatternLibrary.getInstance().replaceVariables(trigger.events, subject, trigger.pattern);
+                subject = RegexFactory.getInstance().formatEvents(trigger.events, subject, trigger.pattern);
                 // Only the templated subject is shortened. For example, a 120-character result
                 // becomes its first 77 characters plus "...".
                 subject = StringUtils.abbreviate(subject, 80);
@@ -218,7 +218,7 @@ class SimpleTriggerAction implements TriggerAction {
                 msg = event.resolve(msg);
                 msg = StringUtils.replace(msg, "${serverTime}",
                         new DateTime().toString("dd-MMM-YYYY HH:mm:ss"));
-                msg = PatternLibrary.getInstance().replaceVariables(trigger.events, msg, trigger.pattern);
+                msg = RegexFactory.getInstance().formatEvents(trigger.events, msg, trigger.pattern);
                 if (attachment != null) {
                     // if attachment exists, wrap user message around it
                     msg = String.format("%s%n%n--------- begin log ---------%n%s%n...", msg, attachment);

@@ -8,7 +8,7 @@ import com.braterio.logfaces.server.SystemClock;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Timestamped;
 import com.braterio.logfaces.server.criteria.EventAttribute;
-import com.braterio.logfaces.server.util.PatternLibrary;
+import com.braterio.logfaces.server.util.RegexFactory;
 
 import java.util.List;
 import java.util.Map;
@@ -27,7 +27,7 @@ public class SplitTrigger implements TriggerEngine {
     final static Logger log = LogManager.getLogger(SplitTrigger.class);
 
     TriggerConfig trigger;
-    PatternLibrary formatter;
+    RegexFactory formatter;
     Pattern splitPattern;
     private Pattern matchPattern;
     private EventAttribute attribute;
@@ -45,13 +45,13 @@ public class SplitTrigger implements TriggerEngine {
 
     public SplitTrigger(TriggerConfig trigger) {
         this.trigger = trigger;
-        this.formatter = PatternLibrary.getInstance();
+        this.formatter = RegexFactory.getInstance();
         reload();
     }
 
     public SplitTrigger(TriggerConfig trigger, String plugin) {
         this.trigger = trigger;
-        this.formatter = PatternLibrary.forPlugin(plugin);
+        this.formatter = RegexFactory.forPlugin(plugin);
         reload();
     }
 

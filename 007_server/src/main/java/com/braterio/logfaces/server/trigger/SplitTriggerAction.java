@@ -2,9 +2,9 @@ package com.braterio.logfaces.server.trigger;
 
 import com.google.common.collect.Maps;
 import com.braterio.logfaces.server.core.Action;
-import com.braterio.logfaces.server.util.ErrorCode;
-import com.braterio.logfaces.server.util.ErrorReporter;
-import com.braterio.logfaces.server.util.PatternLibrary;
+import com.braterio.logfaces.server.util.ErrorType;
+import com.braterio.logfaces.server.util.RecentErrors;
+import com.braterio.logfaces.server.util.RegexFactory;
 
 import java.util.Collection;
 import java.util.Date;
@@ -57,7 +57,7 @@ class SplitTriggerAction implements TriggerAction {
                 action.send(buildBody(context), buildSubject(context), null, trigger.trigger);
             }
             catch (Exception ex) {
-                ErrorReporter.getInstance().report(ErrorCode.TRIGGER_FAILED_FIRE);
+                RecentErrors.getInstance().addError(ErrorType.TRIGGER_FAILED_FIRE);
                 SplitTrigger.log.error(ex.getMessage(), ex);
             }
         }
@@ -96,7 +96,7 @@ class SplitTriggerAction implements TriggerAction {
             // The first named group of the split expression is replaced by the lane value. For
             // example, with a group named "user" and the lane "bob", "${user}" becomes "bob". This
             // happens even when lastEvent is null.
-            List parts = trigger.formatter.namedGroups(trigger.trigger.getSplitEx());
+            List parts = trigger.formatter.getGroupNames(trigger.trigger.getSplitEx());
             if (!parts.isEmpty()) {
                 String name = (String) parts.get(0);
                 subject = StringUtils.replace(subject, String.format("${%s}", name), context);
@@ -106,7 +106,7 @@ class SplitTriggerAction implements TriggerAction {
                 subject = StringUtils.replace(subject, "${serverTime}",
                         new DateTime().toString("dd-MMM-YYYY HH:mm:ss"));
                 // Applies the var expression compiled by the engine to the last event's message.
-                subject = PatternLibrary.getInstance().render(trigger.lastEvent.getMessage(), subject,
+                subject = RegexFactory.getInstance().formatMessage(trigger.lastEvent.getMessage(), subject,
                         trigger.splitPattern);
                 subject = StringUtils.abbreviate(subject, 80);
             }
@@ -127,7 +127,7 @@ class SplitTriggerAction implements TriggerAction {
                     trigger.trigger.getTimespan(), trigger.trigger.getTimespan() == 1 ? "" : "s");
         }
         else {
-            List parts = trigger.formatter.namedGroups(trigger.trigger.getSplitEx());
+            List parts = trigger.formatter.getGroupNames(trigger.trigger.getSplitEx());
             if (!parts.isEmpty()) {
                 String name = (String) parts.get(0);
                 body = StringUtils.replace(body, String.format("${%s}", name), context);
@@ -136,7 +136,7 @@ class SplitTriggerAction implements TriggerAction {
                 body = trigger.lastEvent.resolve(body);
                 body = StringUtils.replace(body, "${serverTime}",
                         new DateTime().toString("dd-MMM-YYYY HH:mm:ss"));
-                body = PatternLibrary.getInstance().render(trigger.lastEvent.getMessage(), body,
+                body = RegexFactory.getInstance().formatMessage(trigger.lastEvent.getMessage(), body,
                         trigger.splitPattern);
             }
         }

@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.braterio.logfaces.server.SystemClock;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Timestamped;
-import com.braterio.logfaces.server.util.PatternLibrary;
+import com.braterio.logfaces.server.util.RegexFactory;
 
 import java.util.Iterator;
 import java.util.List;
@@ -35,7 +35,7 @@ public class ThresholdTrigger implements TriggerEngine
 		this.events = Lists.newArrayList();
 		this.clock = new SystemClock();  // default clock
 		this.notifier = new SimpleTriggerAction(this);
-		this.pattern = PatternLibrary.getInstance().compile(trigger.getVarEx());
+		this.pattern = RegexFactory.getInstance().compile(trigger.getVarEx());
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class ThresholdTrigger implements TriggerEngine
 		blocked = false;
 		events.clear();
 		config.setLastFireTime(0);
-		this.pattern = PatternLibrary.getInstance().compile(config.getVarEx());
+		this.pattern = RegexFactory.getInstance().compile(config.getVarEx());
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import com.braterio.logfaces.server.core.EventType;
 import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Timestamped;
-import com.braterio.logfaces.server.perspective.AbstractPerspective;
-import com.braterio.logfaces.server.ingest2.EventRouter;
+import com.braterio.logfaces.server.c.AbstractPerspective;
+import com.braterio.logfaces.server.receivers.EventRouter;
 import com.braterio.logfaces.server.util.LfsEventBus;
 
 /**
