@@ -1,15 +1,5 @@
 <%@ include file="header.jspf" %>
 <%@ include file="options.jspf" %>
-<%!
-	/** a one-button form posting an admin JSON call about one object to the answer frame */
-	void printCall(JspWriter out, String method, String object, Object id, String label) throws java.io.IOException {
-		out.print("<form class=\"inline\" method=\"post\" action=\"rest\" target=\"out\">"
-			+ "<input type=\"hidden\" name=\"method\" value=\"" + method + "\">"
-			+ "<input type=\"hidden\" name=\"object\" value=\"" + object + "\">"
-			+ "<input type=\"hidden\" name=\"id\" value=\"" + id + "\">"
-			+ "<input type=\"submit\" value=\"" + label + "\"></form>");
-	}
-%>
   <h2>External access</h2>
   <form method="post" action="updateConnectivity">
     <input type="hidden" name="subtab" value="0">
@@ -34,14 +24,14 @@
       <td>
         <a href="rest?method=getReceiverOptions&amp;id=<%= r.getId() %>" target="out">settings</a>
         <a href="rest?method=generateTestMessage&amp;id=<%= r.getId() %>" target="out">test message</a>
-<%		printCall(out, "enable", "receiver", r.getId(), "enable/disable");
-		printCall(out, "remove", "receiver", r.getId(), "remove"); %>
+<%		printCall(out, "enable/disable", "enable", "object", "receiver", "id", r.getId());
+		printCall(out, "remove", "remove", "object", "receiver", "id", r.getId()); %>
       </td>
     </tr>
 <%	} %>
   </table>
   <p>
-<%	printCall(out, "enableAll", "receiver", "", "enable all"); %>
+<%	printCall(out, "enable all", "enableAll", "object", "receiver", "enable", "true"); %>
   </p>
 
   <h3>Add a receiver, or change one by its id</h3>
@@ -66,7 +56,7 @@
       <tr><th>Application</th><td><input type="text" name="domainName"></td></tr>
       <tr><th>Pattern</th><td><input type="text" name="pattern" size="60"></td></tr>
       <tr><th>X Pattern</th><td><input type="text" name="xpattern" size="60"></td></tr>
-      <tr><th>Host resolver</th><td><input type="text" name="lookup" value="none"></td></tr>
+      <tr><th>Host resolver</th><td><select name="lookup"><option>standard</option><option>ip</option><option>dns</option></select></td></tr>
       <tr><th>Debug</th><td><select name="debug"><option>No</option><option>Yes</option></select></td></tr>
       <tr><th>Path</th><td><input type="text" name="path"></td></tr>
       <tr><th>Directory</th><td><input type="text" name="location"></td></tr>
@@ -135,8 +125,8 @@
       <td><%= f.getCount() %></td>
       <td><%= f.isEnabled() ? "yes" : "no" %></td>
       <td>
-<%		printCall(out, "enable", "flood", f.getId(), "enable/disable");
-		printCall(out, "remove", "flood", f.getId(), "remove"); %>
+<%		printCall(out, "enable/disable", "enable", "object", "flood", "id", f.getId());
+		printCall(out, "remove", "remove", "object", "flood", "id", f.getId()); %>
       </td>
     </tr>
 <%	} %>

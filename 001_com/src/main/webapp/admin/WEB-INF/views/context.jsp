@@ -1,15 +1,6 @@
 <%@ include file="header.jspf" %>
 <%@ include file="options.jspf" %>
 <%@ page import="com.braterio.logfaces.server.log4j.LfsLevel" %>
-<%!
-	/** a one-button form posting an admin JSON call with one parameter to the answer frame */
-	void printCall(JspWriter out, String method, String name, Object value, String label) throws java.io.IOException {
-		out.print("<form class=\"inline\" method=\"post\" action=\"rest\" target=\"out\">"
-			+ "<input type=\"hidden\" name=\"method\" value=\"" + method + "\">"
-			+ "<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">"
-			+ "<input type=\"submit\" value=\"" + label + "\"></form>");
-	}
-%>
   <h2>Mapped names (MDC)</h2>
   <p>${params.warning}</p>
   <form method="post" action="rest" target="out">
@@ -19,7 +10,7 @@
       <tr><th>Name <%= e.getKey() %></th><td><input type="text" name="mdc<%= e.getKey() %>" value="<%= StringEscapeUtils.escapeHtml4(e.getValue()) %>"></td>
         <td>
 <%		if (Boolean.TRUE.equals(params.get("removeMdc"))) {
-			printCall(out, "removeMdc", "mdc", e.getKey(), "remove");
+			printCall(out, "remove", "removeMdc", "mdc", e.getKey());
 		} %>
         </td></tr>
 <%	} %>
@@ -47,7 +38,7 @@
 <%	for (Object o : (List) params.get("levels")) {
 		LfsLevel level = (LfsLevel) o; %>
     <tr><td><%= level.name() %></td><td><%= level.intLevel() %></td>
-      <td><% printCall(out, "removeLevel", "value", level.intLevel(), "remove"); %></td></tr>
+      <td><% printCall(out, "remove", "removeLevel", "value", level.intLevel()); %></td></tr>
 <%	} %>
   </table>
   <form method="post" action="rest" target="out">
@@ -73,7 +64,7 @@
 		PluginModel p = (PluginModel) o; %>
     <tr><td><%= p.getId() %></td><td><%= StringEscapeUtils.escapeHtml4(p.getName()) %></td><td><%= p.isUsed() ? "yes" : "no" %></td>
       <td><a href="rest?method=getPluginArgs&amp;pid=<%= p.getId() %>" target="out">arguments</a>
-<%		printCall(out, "removePlugin", "pid", p.getId(), "remove"); %></td></tr>
+<%		printCall(out, "remove", "removePlugin", "pid", p.getId()); %></td></tr>
 <%	} %>
   </table>
   <form method="post" action="rest?method=addPlugin" enctype="multipart/form-data" target="out">
@@ -91,8 +82,8 @@
       <td><%= StringEscapeUtils.escapeHtml4(String.valueOf(p.getArgs())) %></td><td><%= p.isEnabled() ? "yes" : "no" %></td>
       <td>
 <%		if (!p.isInternal()) {
-			printCall(out, "togglePivotNode", "node", node, "enable/disable");
-			printCall(out, "removePivotNode", "node", node, "remove");
+			printCall(out, "enable/disable", "togglePivotNode", "node", node);
+			printCall(out, "remove", "removePivotNode", "node", node);
 		} %>
       </td></tr>
 <%		node++;
@@ -134,7 +125,7 @@
 		AiPromptModel p = (AiPromptModel) o; %>
     <tr><td><%= p.getId() %></td><td><%= StringEscapeUtils.escapeHtml4(p.getName()) %></td><td><%= p.getMaxPayload() %></td>
       <td><%= StringEscapeUtils.escapeHtml4(p.getBody()) %></td>
-      <td><% printCall(out, "removeAIPrompt", "id", p.getId(), "remove"); %></td></tr>
+      <td><% printCall(out, "remove", "removeAIPrompt", "id", p.getId()); %></td></tr>
 <%	} %>
   </table>
   <form method="post" action="rest" target="out">

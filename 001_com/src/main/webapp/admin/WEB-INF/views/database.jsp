@@ -9,13 +9,9 @@
     <input type="submit" value="Apply">
   </form>
   <p>
-<%	for (String what : new String[] {"count", "maint", "drop", "purgeOverflow"}) { %>
-    <form class="inline" method="post" action="rest" target="out">
-      <input type="hidden" name="method" value="control">
-      <input type="hidden" name="what" value="<%= what %>">
-      <input type="submit" value="<%= what %>">
-    </form>
-<%	} %>
+<%	for (String what : new String[] {"count", "maint", "drop", "purgeOverflow"}) {
+		printCall(out, what, "control", "what", what);
+	} %>
   </p>
 
 <%	if (params.get("mongo") != null) { %>

@@ -1,15 +1,5 @@
 <%@ include file="header.jspf" %>
 <%@ include file="options.jspf" %>
-<%!
-	/** a one-button form posting an admin JSON call about one object to the answer frame */
-	void printCall(JspWriter out, String method, String object, Object id, String label) throws java.io.IOException {
-		out.print("<form class=\"inline\" method=\"post\" action=\"rest\" target=\"out\">"
-			+ "<input type=\"hidden\" name=\"method\" value=\"" + method + "\">"
-			+ "<input type=\"hidden\" name=\"object\" value=\"" + object + "\">"
-			+ "<input type=\"hidden\" name=\"id\" value=\"" + id + "\">"
-			+ "<input type=\"submit\" value=\"" + label + "\"></form>");
-	}
-%>
   <h2>E-mail (SMTP)</h2>
   <form method="post" action="rest" target="out">
     <input type="hidden" name="method" value="updateEmail">
@@ -35,10 +25,10 @@
       <td><%= r.getNextFireTime() != null ? r.getNextFireTime() : "" %></td>
       <td><%= r.isEnabled() ? "yes" : "no" %></td>
       <td>
-<%		printCall(out, "enable", "report", r.getId(), "enable/disable");
-		printCall(out, "remove", "report", r.getId(), "remove");
-		printCall(out, "addReport", "report", r.getId(), "duplicate");
-		printCall(out, "testReport", "report", r.getId(), "run now"); %>
+<%		printCall(out, "enable/disable", "enable", "object", "report", "id", r.getId());
+		printCall(out, "remove", "remove", "object", "report", "id", r.getId());
+		printCall(out, "duplicate", "addReport", "object", "report", "id", r.getId());
+		printCall(out, "run now", "testReport", "object", "report", "id", r.getId()); %>
       </td>
     </tr>
 <%	} %>
@@ -47,7 +37,7 @@
     <input type="hidden" name="method" value="addReport">
     <input type="submit" value="New report">
   </form>
-  <p class="note">A new report answers with its id; open it as <a href="report?id=0">report?id=&lt;id&gt;</a> to fill it in.</p>
+  <p class="note">A new report answers with its id; open it as report?id=&lt;id&gt; to fill it in.</p>
 
   <h2>Triggers</h2>
   <table class="list">
@@ -62,9 +52,9 @@
       <td><%= t.isDestinations() ? "yes" : "none" %><%= t.isAlerts() ? ", alerts active" : "" %></td>
       <td><%= t.isEnabled() ? "yes" : "no" %></td>
       <td>
-<%		printCall(out, "enable", "trigger", t.getId(), "enable/disable");
-		printCall(out, "remove", "trigger", t.getId(), "remove");
-		printCall(out, "addTrigger", "trigger", t.getId(), "duplicate"); %>
+<%		printCall(out, "enable/disable", "enable", "object", "trigger", "id", t.getId());
+		printCall(out, "remove", "remove", "object", "trigger", "id", t.getId());
+		printCall(out, "duplicate", "addTrigger", "object", "trigger", "id", t.getId()); %>
       </td>
     </tr>
 <%	} %>

@@ -34,11 +34,7 @@
       <td><a href="group?id=<%= g.getId() %>"><%= StringEscapeUtils.escapeHtml4(g.getName()) %></a></td>
       <td><%= g.getNote() %></td>
       <td>
-        <form class="inline" method="post" action="rest" target="out">
-          <input type="hidden" name="method" value="removeGroup">
-          <input type="hidden" name="id" value="<%= g.getId() %>">
-          <input type="submit" value="remove">
-        </form>
+<%			printCall(out, "remove", "removeGroup", "id", g.getId()); %>
       </td>
     </tr>
 <%		}
@@ -77,11 +73,7 @@
     <label>Certificate <input type="file" name="cert"></label>
     <input type="submit" value="Trust certificate">
   </form>
-<%	for (String store : new String[] {"keystore", "truststore"}) { %>
-  <form class="inline" method="post" action="rest" target="out">
-    <input type="hidden" name="method" value="clearKeyStore">
-    <input type="hidden" name="store" value="<%= store %>">
-    <input type="submit" value="Clear the <%= store %>">
-  </form>
-<%	} %>
+<%	for (String store : new String[] {"keystore", "truststore"}) {
+		printCall(out, "Clear the " + store, "clearKeyStore", "store", store);
+	} %>
 <%@ include file="footer.jspf" %>

@@ -1,4 +1,5 @@
 <%@ include file="header.jspf" %>
+<%@ include file="options.jspf" %>
 <%
 	Map<String, String> dbinfo = (Map<String, String>) params.get("dbinfo");
 %>
@@ -22,13 +23,9 @@
   <p>Live figures (<a href="rest?method=control&amp;what=status" target="status">refresh</a>):</p>
   <iframe name="status" class="out" src="rest?method=control&amp;what=status"></iframe>
   <p>
-<%	for (String what : new String[] {"start", "stop", "restart", "resetErrors"}) { %>
-    <form class="inline" method="post" action="rest" target="out">
-      <input type="hidden" name="method" value="control">
-      <input type="hidden" name="what" value="<%= what %>">
-      <input type="submit" value="<%= what %>">
-    </form>
-<%	} %>
+<%	for (String what : new String[] {"start", "stop", "restart", "resetErrors"}) {
+		printCall(out, what, "control", "what", what);
+	} %>
   </p>
   <p><a href="showLastErrors">Last errors</a> | <a href="install">Download and install the latest update</a></p>
 <%@ include file="footer.jspf" %>

@@ -1,4 +1,5 @@
 <%@ include file="header.jspf" %>
+<%@ include file="options.jspf" %>
   <h2>Diagnostics</h2>
   <p>Each tool answers with the link of the file it wrote under <a href="temp/">temp/</a>, or with the engine's state.</p>
   <table class="list">
@@ -12,13 +13,7 @@
 		{"version", "Check for a newer version"}};
 	for (String[] tool : tools) { %>
     <tr>
-      <td>
-        <form class="inline" method="post" action="rest" target="out">
-          <input type="hidden" name="method" value="control">
-          <input type="hidden" name="what" value="<%= tool[0] %>">
-          <input type="submit" value="<%= tool[0] %>">
-        </form>
-      </td>
+      <td><% printCall(out, tool[0], "control", "what", tool[0]); %></td>
       <td><%= tool[1] %></td>
     </tr>
 <%	} %>

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braterio.logfaces.server.EngineBehindLicence;
+import com.braterio.logfaces.api.impl.Perspective;
+import com.braterio.logfaces.api.impl.Query;
+import com.braterio.logfaces.server.conf.MdcMap;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.Operation;
+import com.braterio.logfaces.server.remoting.LfsRemote;
+import com.braterio.logfaces.server.remoting.SessionFront;
+import com.caucho.hessian.client.HessianProxyFactory;
 
-import java.net.ServerSocket;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,39 +27,63 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * L1: the client API against a running server (behind the licence): a query over a time range and
- * a live view; a wrong address gives the library's own error.
+ * L1: the client API. Before it opens a session, its connection asks the server whether the API
+ * is enabled (a licence feature): against an address where no server is, and against a server
+ * without a licence, its calls end in its own error. Behind that check, with the session the
+ * server gives, its query over a time range and its live view run against SessionFront (the
+ * engine's parts started directly) and get the events sent.
  */
 class LogFacesAPITest {
 
 	@TempDir
 	static Path home;
+	static String inst = System.getProperty("lfs.inst");
+	static int tcpPort;
+	static int frontPort;
+	static SessionFront front = new SessionFront();
 
 	@BeforeAll
 	static void start() throws Exception {
-		EngineBehindLicence.start(home);
+		tcpPort = SessionFront.freePort();
+		SessionFront.startEngine(home.toString(), tcpPort);
+		frontPort = SessionFront.freePort();
+		front.serve(frontPort);
 	}
 
 	@AfterAll
 	static void stop() {
-		LogFacesAPI.closeConnection();
-		EngineBehindLicence.stop();
+		front.stop();
+		SessionFront.stopEngine();
+		if (inst == null)
+			System.clearProperty("lfs.inst");
+		else
+			System.setProperty("lfs.inst", inst);
 	}
 
 	@Test
 	void queriesATimeRangeAndListensToALiveView() throws Exception {
-		int nobody;
-		try (ServerSocket s = new ServerSocket(0)) {
-			nobody = s.getLocalPort();
+		for (int port : new int[] {SessionFront.freePort(), frontPort}) {
+			LogFacesQuery lost = LogFacesAPI.openConnection("localhost", port).createQuery("lost");
+			assertEquals("not connected to server", assertThrows(LogFacesException.class, lost::getResults).getMessage());
+			LogFacesAPI.closeConnection();
 		}
-		LogFacesQuery lost = LogFacesAPI.openConnection("localhost", nobody, "client", "secret").createQuery("lost");
-		assertEquals("not connected to server", assertThrows(LogFacesException.class, lost::getResults).getMessage());
-		LogFacesAPI.closeConnection();
+
+		// the session, as SharedConnection opens it past its check
+		LfsRemote remote = (LfsRemote) new HessianProxyFactory().create(LfsRemote.class, "http://localhost:" + frontPort + "/remote");
+		String sid = remote.connect();
+		long timeout = remote.getSessionTimeout();
+		MdcMap.setMap(remote.getMdcMapping());
+		LogFacesConnection connection = (LogFacesConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {LogFacesConnection.class}, (self, method, args) -> switch (method.getName()) {
+					case "getConnection" -> remote;
+					case "getSid" -> sid;
+					case "getSessionTimeout" -> timeout;
+					default -> null;
+				});
 
 		long from = System.currentTimeMillis();
-		EngineBehindLicence.send("api", 60);
-		LogFacesConnection connection = LogFacesAPI.openConnection("localhost", EngineBehindLicence.httpPort, "client", "secret");
-		LogFacesQuery query = connection.createQuery("recent");
+		SessionFront.send(tcpPort, "api", 60);
+		LogFacesQuery query = new Query("recent", connection);
 		query.setTimeRange(from, System.currentTimeMillis() + 60000L);
 		query.setMaxSize(1000);
 		CriteriaFilter shop = LogFacesAPI.makeCriteria();
@@ -71,11 +100,11 @@ class LogFacesAPITest {
 		assertEquals("shop", found.get(0).getProperty("application"));
 
 		List<String> heard = new CopyOnWriteArrayList<>();
-		LogFacesView view = connection.createView("errors");
+		LogFacesView view = new Perspective("errors", connection);
 		view.addListener(e -> heard.add(e.getLevel() + " " + e.getRenderedMessage()));
 		view.include(Level.ERROR);
 		view.activate();
-		EngineBehindLicence.send("live", 6);
+		SessionFront.send(tcpPort, "live", 6);
 		end = System.currentTimeMillis() + 15000;
 		while (heard.size() < 2 && System.currentTimeMillis() < end)
 			Thread.sleep(200);

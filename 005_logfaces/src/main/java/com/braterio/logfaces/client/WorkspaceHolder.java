@@ -176,7 +176,7 @@ public class WorkspaceHolder {
 			FileUtils.copyInputStreamToFile(getClass().getResourceAsStream(DEFAULT_WORKSPACE_RESOURCE), file);
 		}
 		Workspace workspace = new Workspace(name, file.getCanonicalPath());
-		
+		workspace.setName(name);
 		workspace.setServerHost(host);
 		workspace.setServerPort(port);
 		workspace.setSsl(ssl);

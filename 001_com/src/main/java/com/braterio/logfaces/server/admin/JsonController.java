@@ -656,7 +656,7 @@ public class JsonController {
 
 		} else if ("flood".equals(object)) {
 
-			FloodDetector f = flood.getDetector((long) Integer.parseInt(id));
+			FloodDetector f = flood.getDetector(Long.parseLong(id));
 			f.setEnabled(!f.isEnabled());
 			config.save2();
 

@@ -109,10 +109,6 @@ public enum RetentionPolicy {
 		return equals(NOT_MANAGED);
 	}
 
-	public boolean isUnbounded() {
-		return isUnlimited();
-	}
-
 	public boolean isCustom() {
 		return equals(CUSTOM);
 	}

@@ -122,7 +122,7 @@ public class DatabaseManager {
 				break;
 
 			case bigquery:
-				database = new DatabaseHandler();
+				database = new BigQueryDatabase();
 				break;
 
 			case none:

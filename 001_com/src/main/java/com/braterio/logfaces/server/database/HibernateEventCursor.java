@@ -284,12 +284,12 @@ public class HibernateEventCursor implements EventCursor {
     }
 
     /**
-     * Does nothing when no session is open, so repeated close and reset calls are harmless.
+     * The output is closed even when no session is open (a query that failed to start), so its
+     * reader sees the end; repeated close and reset calls are harmless.
      */
     synchronized void closeCursor(Writer output) {
+        QueryUtils.closeResources(session, results, output);
         if (session != null) {
-            QueryUtils.closeResources(session, results, output);
-
             stopwatch.stop();
             log.info(String.format("%s query ends%n%s", name, stopwatch.prettyPrint()));
 

@@ -62,8 +62,8 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 		super.start();
 
 		// This calls super.resume() directly, so the filter-rule check in resume() is skipped
-		// here. With capacity enabled, the perspective stays paused.
-		if (!config.getDbCapacity().isEnabled()) {
+		// here. With no retention (NONE), the perspective stays paused.
+		if (!config.getDbCapacity().isDisabled()) {
 			super.resume();
 		}
 
@@ -102,7 +102,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 
 	@Override
 	public void resume() {
-		if (config.getDbCapacity().isEnabled()) return;
+		if (config.getDbCapacity().isDisabled()) return;
 		if (!hasFilterRules()) return;
 
 		super.resume();
@@ -185,8 +185,8 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 			writer.setConfig(null);
 			bufferSize = config.getDbCommitBuffer();
 
-			// A NONE policy pauses. Otherwise resume() still refuses when capacity is enabled or
-			// there are no filter rules.
+			// A NONE policy pauses. Otherwise resume() still refuses when there are no filter
+			// rules.
 			if (config.getDbCapacity().equals(RetentionPolicy.NONE)) {
 				pause();
 			} else {

@@ -77,8 +77,8 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		setBatchSize(bufferSize*3);
 		super.start4();
 		
-		// With unbounded capacity no dispatcher runs, so no events are taken from the router.
-		if(! config.getDbCapacity().isUnbounded())
+		// With no retention (NONE) no dispatcher runs, so no events are taken from the router.
+		if(! config.getDbCapacity().isDisabled())
 			super.resume();
 		
 		try {
@@ -123,8 +123,8 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 
 	@Override
 	public void resume() {
-		// No dispatcher runs for unbounded capacity or a filter without rules.
-		if(config.getDbCapacity().isUnbounded())
+		// No dispatcher runs with no retention (NONE) or a filter without rules.
+		if(config.getDbCapacity().isDisabled())
 			return;
 		
 		if(! hasFilterRules())

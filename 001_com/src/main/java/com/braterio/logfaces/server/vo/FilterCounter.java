@@ -10,7 +10,7 @@ public class FilterCounter implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final int filterId;
-	private long count;
+	private int count;
 
 	public FilterCounter(int filterId) {
 		this.filterId = filterId;
@@ -20,7 +20,7 @@ public class FilterCounter implements Serializable {
 		count += n;
 	}
 
-	public synchronized long getCount() {
+	public synchronized int getCount() {
 		return count;
 	}
 

@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braterio.logfaces.server.EngineBehindLicence;
+import com.braterio.logfaces.server.UnlicensedServer;
+import com.braterio.logfaces.server.remoting.SessionFront;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -22,22 +23,28 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S19: the REST API under /api with a JWT from /api/login, behind the licence.
+ * S19: the REST API under /api with a JWT from /api/login, on the server started without a licence
+ * and the engine's parts started directly next to it (the API hands its calls to them).
  */
 class ApiTest {
 
 	@TempDir
 	static Path home;
 	static HttpClient http = HttpClient.newHttpClient();
+	static int httpPort;
+	static int tcpPort;
 
 	@BeforeAll
 	static void start() throws Exception {
-		EngineBehindLicence.start(home);
+		httpPort = UnlicensedServer.start(home);
+		tcpPort = SessionFront.freePort();
+		SessionFront.startParts(tcpPort);
 	}
 
 	@AfterAll
 	static void stop() {
-		EngineBehindLicence.stop();
+		SessionFront.stopEngine();
+		UnlicensedServer.stop();
 	}
 
 	@Test
@@ -51,7 +58,7 @@ class ApiTest {
 		assertEquals(200, created.statusCode());
 		String pid = new JSONObject(created.body()).getString("pid");
 
-		EngineBehindLicence.send("rest", 6);
+		SessionFront.send(tcpPort, "rest", 6);
 		List<String> messages = new ArrayList<>();
 		long end = System.currentTimeMillis() + 15000;
 		while (messages.size() < 2 && System.currentTimeMillis() < end) {
@@ -82,6 +89,6 @@ class ApiTest {
 	}
 
 	private static URI uri(String path) {
-		return URI.create("http://localhost:" + EngineBehindLicence.httpPort + path);
+		return URI.create("http://localhost:" + httpPort + path);
 	}
 }

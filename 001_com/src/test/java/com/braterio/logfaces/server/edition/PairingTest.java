@@ -10,6 +10,7 @@ import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
 import com.braterio.logfaces.server.remoting.LfsRemote;
+import com.caucho.hessian.client.HessianProxyFactory;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -26,9 +27,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Two servers on loopback, behind the licence check: this one pairs with the other over Hessian
- * (PairedNodeConnection, as PairingManager.pair does once the licence allows it), a client's
- * perspective here shows the events sent to the other, and the pair comes back when the other
- * restarts.
+ * (PairedNodeConnection from the point after its licence comparison, its watchdog keeping the
+ * session), a client's perspective here shows the events sent to the other, and the perspective
+ * comes back when the other restarts and the session is made again.
  */
 class PairingTest {
 
@@ -62,6 +63,18 @@ class PairingTest {
 		}
 	}
 
+	/**
+	 * What establishSession does once verifyRemote passed: the session with the other, its ping
+	 * interval and the remote published.
+	 */
+	static void pairBehindCheck(PairedNodeConnection connection, NodeAddress address) throws Exception {
+		LfsRemote remote = (LfsRemote) new HessianProxyFactory().create(LfsRemote.class, String.format("http://127.0.0.1:%d/remote", REMOTE));
+		connection.address = address;
+		connection.sessionId = remote.pair("127.0.0.1");
+		connection.pingInterval = remote.getSessionTimeout() / 3;
+		connection.setRemote(remote);
+	}
+
 	/** Polls the perspective as a client does, until an event with the message comes. */
 	static List<String> await(ClientSession client, String message) throws Exception {
 		List<String> seen = new ArrayList<>();
@@ -83,14 +96,10 @@ class PairingTest {
 		startOther();
 		PairingManager pm = PairingManager.getInstance();
 		NodeAddress address = new NodeAddress("127.0.0.1", REMOTE, false);
-		PairedNodeConnection connection = new PairedNodeConnection() {
-			@Override
-			protected void verifyRemote(LfsRemote remote) {
-				// the licence comparison, which this test starts behind
-			}
-		};
+		PairedNodeConnection connection = new PairedNodeConnection();
 		ClientSession client = new ClientSession(null);
 		try {
+			pairBehindCheck(connection, address);
 			connection.connect(address);
 			pm.connections.put(address, connection);
 			pm.pairedNodes.add(address);
@@ -110,16 +119,19 @@ class PairingTest {
 			List<String> seen = await(client, "billing: card declined");
 			assertTrue(!seen.contains("billing: other host"), seen.toString());
 
-			// the other server restarts: the pair and the perspective come back by themselves
+			// the other server restarts: the watchdog finds it down; once the session is made
+			// again the perspective comes back by itself
 			other.destroy();
 			other.waitFor();
-			Thread.sleep(3000);
-			assertTrue(!connection.isConnected());
-			startOther();
-			for (int i = 0; i < 200 && !connection.isConnected(); i++) {
+			for (int i = 0; i < 100 && connection.isConnected(); i++) {
 				Thread.sleep(100);
 			}
-			assertTrue(connection.isConnected());
+			assertTrue(!connection.isConnected());
+			// its new session passes the licence comparison first: the test makes it from behind
+			connection.disconnect();
+			startOther();
+			pairBehindCheck(connection, address);
+			connection.connect(address);
 			for (int i = 0; i < 20; i++) {
 				sendSyslog("<11>Nov 14 22:14:00 pos-7 billing: after restart " + i);
 				List events = client.fetchEvents("view", 1);

@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braterio.logfaces.api.LogFacesAPI;
-import com.braterio.logfaces.server.EngineBehindLicence;
+import com.braterio.logfaces.server.UnlicensedServer;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.EventAttribute;
+import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
+import com.caucho.hessian.client.HessianProxyFactory;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,40 +29,55 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S18: a Hessian client (the client API's connection to /remote) served by LfsService through the
- * web app's remoting servlet, behind the licence.
+ * S18: a Hessian client (a proxy of LfsRemote, built as the client and the client API build it).
+ * The server's own /remote (LfsService) refuses without a licence; behind its check the engine's
+ * parts are started directly and SessionFront hands the calls on as LfsService does once its check
+ * is passed.
  */
 class RemotingTest {
 
 	@TempDir
 	static Path home;
+	static int httpPort;
+	static int tcpPort;
+	static int frontPort;
+	static SessionFront front = new SessionFront();
 
 	@BeforeAll
 	static void start() throws Exception {
-		EngineBehindLicence.start(home);
+		httpPort = UnlicensedServer.start(home);
+		tcpPort = SessionFront.freePort();
+		SessionFront.startParts(tcpPort);
+		frontPort = SessionFront.freePort();
+		front.serve(frontPort);
 	}
 
 	@AfterAll
 	static void stop() {
-		LogFacesAPI.closeConnection();
-		EngineBehindLicence.stop();
+		front.stop();
+		SessionFront.stopEngine();
+		UnlicensedServer.stop();
 	}
 
 	@Test
 	void clientLogsInWatchesQueriesAndSharesOverHessian() throws Exception {
-		LfsRemote remote = LogFacesAPI.openConnection("localhost", EngineBehindLicence.httpPort, "client", "secret").getConnection();
-		assertNotNull(remote, "connected and logged in");
+		Exception refused = assertThrows(Exception.class, () -> proxy(httpPort).connect());
+		assertTrue(refused.getMessage().contains("requires valid license"), refused.getMessage());
+
+		LfsRemote remote = proxy(frontPort);
+		assertNull(remote.connect(), "simple authentication: no session without a login");
 		assertNull(remote.login("client", "wrong"), "a wrong password is refused");
 		String sid = remote.login("client", "secret");
+		assertNotNull(sid);
 
-		CriteriaFilter warnings = LogFacesAPI.makeCriteria();
+		CriteriaFilter warnings = new JexlCriteria();
 		warnings.addRule().addCondition(EventAttribute.loggerLevel, Operation.emore, 30000)
 				.addCondition(EventAttribute.domainName, Operation.is, "shop");
 		remote.setupPerspective(sid, "warnings", warnings);
 		remote.activatePerspective(sid, "warnings");
 		assertEquals(List.of("warnings"), remote.getListOfPerspectives(sid));
 
-		EngineBehindLicence.send("remote", 60);
+		SessionFront.send(tcpPort, "remote", 60);
 		List<String> live = new ArrayList<>();
 		long end = System.currentTimeMillis() + 15000;
 		while (live.size() < 40 && System.currentTimeMillis() < end) {
@@ -104,5 +120,9 @@ class RemotingTest {
 		remote.addPin(sid, "pin-1", "<query name=\"errors\"/>");
 		assertEquals(List.of("<query name=\"errors\"/>"), remote.listPins(sid));
 		assertThrows(RemoteException.class, () -> remote.listPins("sid-none"), "no session, no access");
+	}
+
+	private static LfsRemote proxy(int port) throws Exception {
+		return (LfsRemote) new HessianProxyFactory().create(LfsRemote.class, "http://localhost:" + port + "/remote");
 	}
 }

@@ -33,7 +33,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +70,15 @@ public class SessionFront implements LfsRemote {
 		ConfigManager.getInstance().start();
 		AccessGroups.getInstance().load();
 		AccessControl.getInstance().start();
+		startParts(tcpJsonPort);
+	}
+
+	/**
+	 * The engine's parts, started as EngineStarter starts them, next to a configuration already
+	 * read (by startEngine, or by LfsServer, which also loads the security context before its
+	 * licence check); a receiver of JSON events over TCP.
+	 */
+	public static void startParts(int tcpJsonPort) throws Exception {
 		PluginManager.getInstance().initialize(EnvironmentPaths.getPluginsDir());
 		PivotChain.getInstance().start();
 		EventRouter.getInstance().setFilter(PivotChain.getInstance());
@@ -85,6 +98,29 @@ public class SessionFront implements LfsRemote {
 		tcp.setProperty("pattern", "%d{yyyy-MM-dd HH:mm:ss} %p [%t] %c - %m%n");
 		receiver = new TcpReceiver();
 		receiver.configure(tcp);
+	}
+
+	/**
+	 * Sends n JSON events to the receiver: application "shop", host "web1", logger
+	 * "com.acme.(tag)", message "(tag) message (i)", levels INFO, WARN, ERROR in turn.
+	 */
+	public static void send(int tcpJsonPort, String tag, int n) throws IOException {
+		String[] levels = {"INFO", "WARN", "ERROR"};
+		try (Socket s = new Socket("127.0.0.1", tcpJsonPort)) {
+			OutputStream out = s.getOutputStream();
+			for (int i = 0; i < n; i++) {
+				out.write(String.format("{\"t\":%d,\"p\":\"%s\",\"g\":\"com.acme.%s\",\"r\":\"main\",\"m\":\"%s message %d\","
+						+ "\"a\":\"shop\",\"h\":\"web1\"}%n", System.currentTimeMillis(), levels[i % 3], tag, tag, i)
+						.getBytes(StandardCharsets.UTF_8));
+			}
+			out.flush();
+		}
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	public static void stopEngine() {
@@ -218,8 +254,22 @@ public class SessionFront implements LfsRemote {
 	// workspaces, patterns, plugins
 
 	public List<String> listWorkspaces(String sid) throws RemoteException { session(sid); return WorkspaceStore.getInstance().listWorkspaces(); }
-	public void uploadWorkspace(String sid, String name, boolean overwrite, InputStream in) throws RemoteException { session(sid); WorkspaceStore.getInstance().saveWorkspace(name, in, overwrite); }
-	public InputStream downloadWorkspace(String sid, String name) throws RemoteException { session(sid); return WorkspaceStore.getInstance().openWorkspace(name); }
+	public void uploadWorkspace(String sid, String name, boolean overwrite, InputStream in) throws RemoteException {
+		session(sid);
+		try {
+			WorkspaceStore.getInstance().saveWorkspace(name, in, overwrite);
+		} catch (Exception ex) {
+			throw new RemoteException("uploadWorkspace failed: " + ex.getMessage());
+		}
+	}
+	public InputStream downloadWorkspace(String sid, String name) throws RemoteException {
+		session(sid);
+		try {
+			return WorkspaceStore.getInstance().openWorkspace(name);
+		} catch (Exception ex) {
+			throw new RemoteException("downloadWorkspace failed: " + ex.getMessage());
+		}
+	}
 	public InputStream getPatternLibrary(String sid) { return service.getPatternLibrary(sid); }
 	public void savePatternLibrary(String sid, InputStream in) throws RemoteException {
 		session(sid);

@@ -1,6 +1,6 @@
 package com.braterio.logfaces.server.pairing;
 
-import com.braterio.logfaces.server.ServerAddress;
+import com.braterio.logfaces.server.NodeAddress;
 import com.braterio.logfaces.server.remoting.LfsRemote;
 
 /**
@@ -11,7 +11,7 @@ public interface Pairing {
   /**
    * Starts the link to the given node.
    */
-  void start(ServerAddress node);
+  void start(NodeAddress node);
 
   void stop();
   
@@ -21,7 +21,7 @@ public interface Pairing {
   
   String getPairId();
   
-  ServerAddress getNode();
+  NodeAddress getNode();
   
   boolean isConnected();
   

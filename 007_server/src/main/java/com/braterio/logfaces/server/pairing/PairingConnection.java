@@ -1,7 +1,7 @@
 package com.braterio.logfaces.server.pairing;
 
 import com.caucho.hessian.client.HessianProxyFactory;
-import com.braterio.logfaces.server.ServerAddress;
+import com.braterio.logfaces.server.NodeAddress;
 import com.braterio.logfaces.server.remoting.LfsRemote;
 import com.braterio.logfaces.server.util.Util;
 
@@ -15,7 +15,7 @@ public class PairingConnection implements Pairing {
 
   private static Logger logger = LogManager.getLogger(PairingConnection.class);
   
-  ServerAddress node;
+  NodeAddress node;
   String pairId;
   /**
    * Defaults, used until connect reads the remote session timeout.
@@ -29,7 +29,7 @@ public class PairingConnection implements Pairing {
   private boolean downLogged;
 
   @Override
-  public void start(ServerAddress sa) {
+  public void start(NodeAddress sa) {
     this.node = sa;
     
     // A failed connect is swallowed. The watchdog started next keeps retrying, so start always
@@ -83,7 +83,7 @@ public class PairingConnection implements Pairing {
   }
 
   @Override
-  public ServerAddress getNode() {
+  public NodeAddress getNode() {
     return node;
   }
   
