@@ -1,9 +1,9 @@
 package com.braterio.logfaces.server.util;
 
-import com.braterio.logfaces.server.EngineManager;
+import com.braterio.logfaces.server.EngineService;
 import com.braterio.logfaces.server.config.LfsConstants;
 import com.braterio.logfaces.server.config.LfsEnvironment;
-import com.braterio.logfaces.server.conf.ConfigManager;
+import com.braterio.logfaces.server.config.ServerConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -123,7 +123,19 @@ public class Utils {
 	 * when none matches or the scheduler throws.
 	 */
 	public static Date getJobNextFireTime(String jobName, String groupName) {
-		return EngineManager.getJobNextFireTime(jobName, groupName);
+		try {
+			Scheduler scheduler = EngineService.getInstance().getScheduler();
+			String trgNames[] = scheduler.getTriggerNames(groupName);
+			for(int i = 0; i < trgNames.length; i++) {
+				Trigger trg = scheduler.getTrigger(trgNames[i], groupName);
+				JobDetail jobDetail = scheduler.getJobDetail(trg.getJobName(), groupName);
+				if(jobDetail.getName().equals(jobName)) {
+					return trg.getNextFireTime();
+				}
+			}
+		} catch (SchedulerException e) {
+		}
+		return null;
 	}
 
 	/**
@@ -132,7 +144,7 @@ public class Utils {
 	 */
 	public static MultiPartEmail createEmail() {
 		MultiPartEmail mail = new  MultiPartEmail();
-		ConfigManager sc = ConfigManager.getInstance();
+		ServerConfig sc = ServerConfig.getInstance();
 		// Authentication is set only when both account and password are non-empty.
 		if(sc.getEmailAccount().length() > 0 && sc.getEmailPassword().length() > 0) {
 			mail.setAuthentication(sc.getEmailAccount(), sc.getEmailPassword());
