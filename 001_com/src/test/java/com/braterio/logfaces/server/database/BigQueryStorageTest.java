@@ -6,6 +6,7 @@ import static com.braterio.logfaces.server.database.SqlStorageScenario.event;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.messages;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.sorted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.conf.EnvironmentPaths;
@@ -87,6 +88,7 @@ class BigQueryStorageTest {
 
 		// two through the perspective and its Storage Write API writer, two through insertAll
 		DatabasePerspective bound = (DatabasePerspective) dm.getDatabaseBound();
+		assertTrue(bound.isActive());	// takes the router's events under the default retention
 		bound.handleEvent(events.get(0));
 		bound.handleEvent(events.get(1));
 		bound.flush();
