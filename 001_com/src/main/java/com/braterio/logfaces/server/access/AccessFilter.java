@@ -78,8 +78,4 @@ public interface AccessFilter extends Authorization {
     default String getUserName() {
         return getUsername2();
     }
-
-    default boolean hasRules() {
-        return !isUnrestricted();
-    }
 }

@@ -58,7 +58,7 @@ class RepositoryStreamer implements Runnable {
                 if (dbObject == null) continue;
 
                 // Entries are parsed into value objects only when the filter is consulted.
-                if (filter != null && !filter.hasRules()) {
+                if (filter != null && !filter.isUnrestricted()) {
                     RepositoryEntryVO vo = owner.converter.dbObjectToRepositoryEntry(dbObject);
                     if (!filter.accepts(vo))
                         continue;

@@ -1,20 +1,16 @@
 package com.braterio.logfaces.server.util;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
- * Ids for objects that live only in this process, such as flood detectors: the creation time in
- * milliseconds, moved one up when two objects are created in the same millisecond, so each id is
- * unique and later objects get larger ids.
+ * Ids for objects that live only in this process, such as flood detectors: the counter of the
+ * temporary ids, so each id is unique, later objects get larger ids and the admin pages can send
+ * an id back as an int.
  */
 public class IdGenerator {
-
-	private static final AtomicLong last = new AtomicLong();
 
 	private IdGenerator() {
 	}
 
 	public static long nextTempId() {
-		return last.updateAndGet(previous -> Math.max(previous + 1, System.currentTimeMillis()));
+		return MiscUtils.nextTempId();
 	}
 }
