@@ -269,7 +269,8 @@ public class EngineManager implements Lifecycle {
 	 * @return milliseconds since start
 	 */
 	public long getUptime() {
-		return System.currentTimeMillis() - startTime;
+		// an engine that never ran has no start time
+		return startTime == 0 ? 0 : System.currentTimeMillis() - startTime;
 	}
 
 	public boolean isLicensed() {

@@ -10,7 +10,6 @@ import com.braterio.logfaces.server.database.DatabaseManager;
 import com.braterio.logfaces.server.reports.ReportManager;
 import com.braterio.logfaces.server.util.EventBus;
 
-import java.lang.reflect.Field;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -35,9 +34,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * S3-S11: the admin tabs and the admin JSON API, signed in as admin. The server starts as LfsServer
  * starts it, with no licence, so the engine stays down; then, behind the licence check, the
- * engine's parts are started directly as EngineStarter starts them (with the storage and the
- * report manager, which the licence's features would start). The licence itself stays absent:
- * the tabs it gates say so.
+ * engine's parts are started directly as EngineStarter starts them (with the storage, which the
+ * licence's DATABASE feature would start). The licence itself stays absent: the tabs it gates say
+ * so, and reports, whose manager holds its own REPORTING check, are not added.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminTabsTest {
@@ -77,11 +76,6 @@ class AdminTabsTest {
 		engine.state = EngineState.starting;
 		new EngineStarter(engine).run();
 		DatabaseManager.getInstance().start();
-		ReportManager reports = ReportManager.getInstance();
-		reports.loadReports();
-		Field ready = ReportManager.class.getDeclaredField("initialized");
-		ready.setAccessible(true);
-		ready.setBoolean(reports, true);
 		assertEquals(EngineState.running, engine.getState());
 	}
 
@@ -118,7 +112,7 @@ class AdminTabsTest {
 	@Order(3)
 	void jsonControlAnswersFromTheServer() throws Exception {
 		String status = rest("method=control&what=status");
-		assertTrue(status.contains("\"status\":\"idle\""), status);
+		assertTrue(status.contains("\"status\":\"idle\"") && status.contains("\"uptime\":\"000:00:00:00\""), status);
 		assertTrue(rest("method=control&what=loglevel").contains("\"verbose\":true"));
 		assertTrue(rest("method=control&what=loglevel").contains("\"verbose\":false"));
 		assertTrue(rest("method=control&what=gc").contains("\"freeMemory\""));
@@ -177,17 +171,12 @@ class AdminTabsTest {
 
 	@Test
 	@Order(7)
-	void notificationsSaveAReportAndATrigger() throws Exception {
+	void notificationsSaveATriggerAndNoReportWithoutTheLicence() throws Exception {
 		engineParts();
 		assertTrue(get("/notificationsTab").body().contains("This feature is not enabled"));
-
-		String rid = rest("method=addReport").replaceAll("\\D", "");
-		assertTrue(get("/report?id=" + rid).body().contains("value=\"My report\""));
-		String report = "method=updateReport&id=" + rid + "&enabled=Yes&cron=" + enc("0 0 8 ? * *") + "&sizeInHours=24"
-				+ "&mailTo=ops@example.org&subject=daily&ai=NONE&mailPriority=normal&zipLimit=100&layoutFormat=" + enc("%m%n")
-				+ "&criteria=" + enc(CRITERIA) + "&name=";
-		assertTrue(rest(report).contains("Please specify report name"));
-		assertEquals("{\"response\":\"ok\"}", rest(report + "Daily+errors"));
+		// reports stay behind the REPORTING check: the manager holds none and adds none
+		assertFalse(ReportManager.getInstance().isInitialized());
+		assertTrue(rest("method=addReport").contains("\"error\""));
 
 		String tid = rest("method=addTrigger").replaceAll("\\D", "");
 		assertTrue(get("/trigger?id=" + tid).body().contains("value=\"My trigger\""));
@@ -199,7 +188,7 @@ class AdminTabsTest {
 		assertEquals("{\"response\":\"ok\"}", rest(trigger + "3"));
 
 		String conf = Files.readString(home.resolve("conf/lfs.xml"));
-		assertTrue(conf.contains("<report name=\"Daily errors\" cron=\"0 0 8 ? * *\""), conf);
+		assertTrue(conf.contains("<reports/>"), conf);
 		assertTrue(conf.contains("description=\"Payment errors\"") && conf.contains("<destination type=\"webhook\">"), conf);
 	}
 
@@ -208,6 +197,7 @@ class AdminTabsTest {
 	void securityTabIsGatedAndGroupsAreSaved() throws Exception {
 		engineParts();
 		assertTrue(get("/securityTab").body().contains("This feature is not enabled"));
+		assertEquals("{\"groups\":[]}", rest("method=listGroups&filter="));
 		assertEquals("{\"response\":\"ok\"}", rest("method=importGroups&groups=developers"));
 		assertTrue(get("/group?id=0").body().contains("<h1>developers</h1>"));
 		assertEquals("{\"response\":\"ok\"}",

@@ -127,8 +127,8 @@ class ScheduledJobsTest {
 
 	@Test
 	void everyJobIsScheduled() throws Exception {
-		for (String job : new String[] { "DatabaseMaintenance", "MemoryMonitor", "Statistics", "PartitionsRefresh",
-				"OverflowMonitor", "HeartBeat" }) {
+		for (String job : new String[] { "DatabaseMaintenance", "MemoryMonitor", "Statistics", "DatabaseCommit",
+				"PartitionsRefresh", "OverflowMonitor", "HeartBeat" }) {
 			assertFalse(scheduler.getTriggersOfJob(JobKey.jobKey(job, "lfs")).isEmpty(), job);
 		}
 		CronTrigger maint = (CronTrigger) scheduler.getTrigger(TriggerKey.triggerKey("DatabaseMaintenanceTrigger", "lfs"));
@@ -161,6 +161,20 @@ class ScheduledJobsTest {
 			rescheduleMaintenance();
 		}
 		assertTrue(eventTableStatistics() > 0);
+	}
+
+	@Test
+	void commitWritesEventsBelowTheCommitBuffer() throws Exception {
+		DatabasePerspective3 bound = (DatabasePerspective3) DatabaseManager.getInstance().getDatabaseBound();
+		for (int i = 0; i < 3; i++) {
+			LoggingEventVO e = new LoggingEventVO();
+			e.setLoggerTimeStamp(System.currentTimeMillis());
+			e.setLoggerName("com.acme.Commit");
+			bound.handleEvent(e);
+		}
+		// on its own schedule, not fired by hand
+		assertTrue(listen("DatabaseCommit").await(30, TimeUnit.SECONDS));
+		assertEquals(3, rows("select count(*) from lfs_log where loggerName = 'com.acme.Commit'"));
 	}
 
 	@Test
@@ -277,11 +291,14 @@ class ScheduledJobsTest {
 
 	/** rows of index statistics the embedded database keeps for the event table */
 	static int eventTableStatistics() {
+		return rows("select count(*) from sys.sysstatistics s, sys.systables t where s.tableid = t.tableid and t.tablename = 'LFS_LOG'");
+	}
+
+	static int rows(String countSql) {
 		StatelessSession s = ((DatabaseHandler) DatabaseManager.getInstance().getHandler()).openStatelessSession();
 		try {
 			return s.doReturningWork(c -> {
-				try (ResultSet rs = c.createStatement().executeQuery("select count(*) from sys.sysstatistics s, sys.systables t "
-						+ "where s.tableid = t.tableid and t.tablename = 'LFS_LOG'")) {
+				try (ResultSet rs = c.createStatement().executeQuery(countSql)) {
 					rs.next();
 					return rs.getInt(1);
 				}

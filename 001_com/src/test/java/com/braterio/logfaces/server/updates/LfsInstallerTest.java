@@ -56,7 +56,7 @@ class LfsInstallerTest {
 			add(tar, "lib/lfs-extra.txt", "new lib");
 			add(tar, "installer/lfs-updates.conf", "wrapper.app.parameter.1=update\n");
 		}
-		writeSite("5.3.0.0.010126", pack.length());
+		writeSite("5.5.0.0.010127", pack.length());
 
 		Files.writeString(home.resolve("conf/environment.properties"),
 				"\ncom.braterio.logfaces.url.updates = " + site.resolve("lfs-updates.xml").toUri() + "\n", StandardOpenOption.APPEND);
@@ -73,7 +73,7 @@ class LfsInstallerTest {
 		LfsInstaller installer = LfsInstaller.getInstance();
 		UpdateInfo info = installer.checkForUpdates();
 		assertTrue(info.isAvailable());
-		assertEquals("5.3.0", info.getVersion().toShortString());
+		assertEquals("5.5.0", info.getVersion().toShortString());
 		assertEquals(PACK, info.getFileName());
 		long[] worked = { 0 };
 		installer.downloadUpdate(info, new ProgressMonitor() {
@@ -116,16 +116,16 @@ class LfsInstallerTest {
 	@Test
 	void noUpdateForThisVersionAndAShortDownloadFails() throws Exception {
 		try {
-			writeSite("5.1.0.0.010116", site.resolve(PACK).toFile().length());
+			writeSite("5.3.0.0.010126", site.resolve(PACK).toFile().length());
 			assertFalse(LfsInstaller.getInstance().checkForUpdates().isAvailable());
 
-			writeSite("5.3.0.0.010126", site.resolve(PACK).toFile().length() + 10);
+			writeSite("5.5.0.0.010127", site.resolve(PACK).toFile().length() + 10);
 			UpdateInfo info = LfsInstaller.getInstance().checkForUpdates();
 			assertTrue(info.isAvailable());
 			Exception e = assertThrows(Exception.class, () -> LfsInstaller.getInstance().downloadUpdate(info, null));
 			assertTrue(e.getMessage().contains("expected " + info.getSize() + " bytes"));
 		} finally {
-			writeSite("5.3.0.0.010126", site.resolve(PACK).toFile().length());
+			writeSite("5.5.0.0.010127", site.resolve(PACK).toFile().length());
 		}
 	}
 
@@ -133,7 +133,7 @@ class LfsInstallerTest {
 		Files.writeString(site.resolve("lfs-updates.xml"), String.format("<updates>"
 				+ "<entry targetMediaFileId=\"lfs-update-windows\" newVersion=\"%1$s\" updatableVersionMin=\"5.0.0.0\" fileName=\"lfs-update-windows.zip\" fileSize=\"1\"/>"
 				+ "<entry targetMediaFileId=\"lfs-update-linux\" newVersion=\"%1$s\" updatableVersionMin=\"5.0.0.0\" "
-				+ "updatableVersionMax=\"5.2.9.0\" fileName=\"%2$s\" fileSize=\"%3$d\"/></updates>", version, PACK, size));
+				+ "updatableVersionMax=\"5.4.9.0\" fileName=\"%2$s\" fileSize=\"%3$d\"/></updates>", version, PACK, size));
 	}
 
 	static void add(TarArchiveOutputStream tar, String name, String text) throws Exception {

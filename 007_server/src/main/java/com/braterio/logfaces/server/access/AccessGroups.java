@@ -167,7 +167,8 @@ public class AccessGroups {
     }
 
     public List<String> listGroups(String filter) {
-        if (!initialized) {
+        // no directory unless ldap authentication is loaded
+        if (context == null) {
             return new ArrayList();
         }
 

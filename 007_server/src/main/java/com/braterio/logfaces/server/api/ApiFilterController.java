@@ -3,6 +3,8 @@ package com.braterio.logfaces.server.api;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
+import com.braterio.logfaces.server.access.AccessContext;
+
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
@@ -66,6 +68,11 @@ public class ApiFilterController extends GenericFilterBean
         {
             log.error(String.format("not authorized access, error: %s", ex.getMessage()));
             res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+        }
+        finally
+        {
+            // the pooled thread serves other callers next
+            AccessContext.clearCurrent();
         }
     }
 }
