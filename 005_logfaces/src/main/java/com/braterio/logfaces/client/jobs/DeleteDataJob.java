@@ -74,7 +74,7 @@ public class DeleteDataJob extends Job
             LfsConnector connection = LfsConnector.getInstance();
             String sid = connection.getSid();            
             // One server call removes all entries; deleted is the count the server reports.
-            deleted += connection.getConnection().removeRepositoryData(sid, Arrays.asList(todelete));
+            deleted += connection.getConnection().removeRepositoryData(sid, Arrays.asList(todelete), true);
             connection.reloadRepository();
          }
          catch (Throwable e)

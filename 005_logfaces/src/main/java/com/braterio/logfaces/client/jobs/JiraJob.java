@@ -7,6 +7,7 @@ import com.braterio.logfaces.client.utils.Utils;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -25,7 +26,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.util.StringMap;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -120,11 +120,11 @@ public class JiraJob extends Job
 			throw new Exception(String.format("%s%n%s", hr.getStatusLine(), content));
 
 		// now upload attachment
-		StringMap response = (StringMap) gson.fromJson(content, StringMap.class);
+		Map response = gson.fromJson(content, Map.class);
 		EntityUtils.consumeQuietly(entity);
 		
 		// The attachment URL is the issue's "self" link followed by "/attachments".
-		url = String.format("%s/attachments", (Object[])response.getValue("self"));
+		url = String.format("%s/attachments", response.get("self"));
 		
 		post = new HttpPost(url);			
 		post.setHeader("Accept", "*/*");		

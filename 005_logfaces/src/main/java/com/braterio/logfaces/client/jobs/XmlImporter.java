@@ -3,7 +3,7 @@ package com.braterio.logfaces.client.jobs;
 import com.braterio.logfaces.client.net.LfsConnector;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.core.LogEvent;
-import com.braterio.logfaces.server.decoders.Log4jXmlDecoder;
+import com.braterio.logfaces.server.ingest.XmlLogParser;
 import com.braterio.logfaces.server.remoting.LfsRemote;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
@@ -80,7 +80,7 @@ public class XmlImporter implements Importer {
 			LfsRemote lfs = LfsConnector.getInstance().getConnection();
 			String sid = LfsConnector.getInstance().getSid();
 			long start = System.currentTimeMillis();
-			Log4jXmlDecoder dec = new Log4jXmlDecoder();
+			XmlLogParser dec = new XmlLogParser();
 			String line = null;
 			StringBuffer event = new StringBuffer();
 			while ((line = in.readLine()) != null && !monitor.isCanceled()) {
@@ -100,7 +100,7 @@ public class XmlImporter implements Importer {
 				} else {
 					continue;
 				}
-				List<LogEvent> msgs = dec.decode(event.toString());
+				List<LogEvent> msgs = dec.parse(event.toString());
 				// An event the decoder yields nothing for counts as failed and is not sent.
 				if (msgs.isEmpty()) {
 					failed++;
