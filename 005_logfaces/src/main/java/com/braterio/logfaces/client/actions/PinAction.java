@@ -18,7 +18,7 @@ import org.eclipse.ui.actions.ActionFactory;
  * Pins the events visible in a log view as a query shared with other users of the server.
  */
 public class PinAction extends Action implements ActionFactory.IWorkbenchAction {
-	private static final Logger log = LogManager.getLogger(PluginsAction.class);
+	private static final Logger log = LogManager.getLogger(PinAction.class);
 
 	private LogView view;
 	private QueryVO query;
@@ -47,7 +47,8 @@ public class PinAction extends Action implements ActionFactory.IWorkbenchAction 
 			// leaves the model unchanged.
 			connector.getConnection().addPin(connector.getSid(), query.getPinID(), query.toXml());
 			QueryModel.getInstance().addQuery(query);
-			log.info("created pin '{}' with {} events, selected {}", query.getName());
+			log.info("created pin '{}' with {} events, selected {}", query.getName(), view.getModel().getSize(),
+					view.getTableViewer().getTable().getSelectionCount());
 			Utils.displayOneTimeTip("tip_first_pin",
 					"These events are now shared with other users of this server instance.\nAsk them to look in 'My Queries' view to display the content.\n\n(this message will not appear again)");
 		} catch (Exception e) {

@@ -355,6 +355,7 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
         try {
             boolean notify = false;
             boolean pins = false;
+            long pollStart = System.currentTimeMillis();
             List<AlertVO> list = connection.listAlerts(sid, lastAlertTime, 1000);
             if (list == null) {
                 // compatibility
@@ -364,7 +365,8 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
                 alerts = list;
             }
 
-            lastAlertTime = System.currentTimeMillis();
+            // an alert raised while the server waited is newer than the poll's start, not its end
+            lastAlertTime = pollStart;
             if (!notify) {
                 return;
             }

@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.util.Util;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
@@ -39,11 +40,14 @@ public class ApplicationPrefPage extends FieldEditorPreferencePage implements IW
 	
 	@Override
 	protected void createFieldEditors() {
-		minimize = new BooleanFieldEditor(MINIMIZE_TRAY, "Minimize to tray", getFieldEditorParent());
-		minimize.setEnabled(!Util.isLinux(), getFieldEditorParent());
+		// a FLAT page gives each call of getFieldEditorParent a new parent, so each editor keeps its own
+		Composite parent = getFieldEditorParent();
+		minimize = new BooleanFieldEditor(MINIMIZE_TRAY, "Minimize to tray", parent);
+		minimize.setEnabled(!Util.isLinux(), parent);
 		addField(minimize);
-		showAlerts = new BooleanFieldEditor(SHOW_ALERTS, "Show server Alerts", getFieldEditorParent());
-		showAlerts.setEnabled(true, getFieldEditorParent());
+		parent = getFieldEditorParent();
+		showAlerts = new BooleanFieldEditor(SHOW_ALERTS, "Show server Alerts", parent);
+		showAlerts.setEnabled(true, parent);
 		addField(showAlerts);
 	}
 	

@@ -186,6 +186,7 @@ public class AlertsView extends ViewPart implements IEclipsePreferences.IPrefere
     public void dispose()
     {
         PlatformUI.getWorkbench().getThemeManager().removePropertyChangeListener(this);
+        Application.getPrefs().removePreferenceChangeListener(this);
         LfsEventBus.getInstance().unregister(this);
         super.dispose();
     }
@@ -342,7 +343,7 @@ public class AlertsView extends ViewPart implements IEclipsePreferences.IPrefere
         if ("show_alerts".equals(key))
         {
             // Re-enabling refreshes through asyncExec so the table is touched on the UI thread.
-            // Disabling calls dispose(), which detaches the theme and bus listeners.
+            // Disabling calls dispose(), which detaches the theme, preference and bus listeners.
             if (Application.getPrefs().getBoolean("show_alerts", true))
             {
                 Display.getDefault().asyncExec(new Runnable()

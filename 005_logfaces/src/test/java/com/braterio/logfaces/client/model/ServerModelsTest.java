@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braterio.logfaces.client.Application;
+import com.braterio.logfaces.client.net.LfsConnector;
 import com.braterio.logfaces.client.utils.Utils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
@@ -13,10 +14,13 @@ import com.braterio.logfaces.server.criteria.Operation;
 import com.braterio.logfaces.server.criteria.Rule;
 import com.braterio.logfaces.server.remoting.LfsRemote;
 import com.braterio.logfaces.server.remoting.SessionFront;
+import com.braterio.logfaces.server.trigger.AlertManager;
+import com.braterio.logfaces.server.vo.AlertVO;
 import com.caucho.hessian.client.HessianProxyFactory;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -27,15 +31,19 @@ import java.util.Map;
 import java.util.TreeSet;
 
 import org.eclipse.core.internal.preferences.EclipsePreferences;
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.osgi.launch.EquinoxFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.launch.Framework;
 
 /**
  * The client's models filled from a server through the Hessian proxy the client makes (the server
  * started behind its licence check, its calls handed on by SessionFront): a live view with an
- * ignored host, a query given on the command line, the repository tree and a counter's value.
+ * ignored host, a query given on the command line, the repository tree, a counter's value and
+ * the alerts the connector polls.
  */
 class ServerModelsTest {
 
@@ -161,5 +169,40 @@ class ServerModelsTest {
 			}
 		}
 		assertEquals(3, errorCount);
+	}
+
+	@Test
+	void alertRaisedWhileTheServerWaitsComesWithTheNextPoll(@TempDir Path area) throws Exception {
+		// the connector reads the platform's configuration area when it loads
+		Framework osgi = new EquinoxFactory().newFramework(Map.of("osgi.configuration.area", area.toString()));
+		osgi.start();
+		InternalPlatform.getDefault().start(osgi.getBundleContext());
+		try {
+			LfsConnector connector = LfsConnector.getInstance();
+			for (String name : new String[] {"connection", "sid"}) {
+				Field field = LfsConnector.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(connector, name.equals("sid") ? sid : remote);
+			}
+			// the watchdog's poll: the server waits up to a second for a newer alert
+			Method poll = LfsConnector.class.getDeclaredMethod("handleAlerts");
+			poll.setAccessible(true);
+			poll.invoke(connector);
+			Thread waiting = new Thread(() -> {
+				try {
+					poll.invoke(connector);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			waiting.start();
+			Thread.sleep(300);
+			AlertManager.getInstance().raiseAlert(new AlertVO(1, "disk alarm", "disk full", 40000));
+			waiting.join();
+			poll.invoke(connector);
+			assertEquals(List.of("disk alarm"), connector.getAlerts().stream().map(AlertVO::getName).toList());
+		} finally {
+			osgi.stop();
+		}
 	}
 }
