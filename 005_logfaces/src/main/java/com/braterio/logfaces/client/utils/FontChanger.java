@@ -64,7 +64,7 @@ public class FontChanger {
 			FontData[] fd = font.getFontData();
 			for (FontData d : fd) {
 				// Example: height 10 with howmuch -2 becomes 8.
-				d.height += howmuch;
+				d.setHeight(d.getHeight() + howmuch);
 			}
 			// Replacing the registry entry lets the parts that use fid pick up the new size.
 			freg.put(fid, fd);
