@@ -2,8 +2,8 @@
  * Stand-in for com.novocode.ishell.InternalShell of the "ishell" library (internal windows in
  * SWT), which no registry serves. Only the members the dashboards call, written from those calls:
  * a window inside a DesktopForm with a title bar (image, text, maximize and close buttons) above
- * its content pane; it is moved by dragging the title bar, resized by dragging its lower right
- * corner, and maximized to fill the desktop.
+ * its content pane; it is moved by dragging the title bar, resized by dragging its right or lower
+ * edge or their corner, and maximized to fill the desktop.
  */
 package com.novocode.ishell;
 
@@ -36,7 +36,8 @@ public class InternalShell extends Composite {
 	private Button closeButton;
 	private boolean maximized;
 	private Point dragFrom;
-	private boolean resizing;
+	/** the edges being dragged, SWT.RIGHT and/or SWT.BOTTOM, or 0 */
+	private int resizing;
 
 	public InternalShell(DesktopForm desktop, int style) {
 		super(desktop, SWT.BORDER);
@@ -46,6 +47,9 @@ public class InternalShell extends Composite {
 		GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 0;
 		layout.marginHeight = 0;
+		// the window's own strips along its right and lower edges, not covered by the content, take the resize grip
+		layout.marginRight = 4;
+		layout.marginBottom = 4;
 		layout.verticalSpacing = 0;
 		super.setLayout(layout);
 
@@ -215,23 +219,26 @@ public class InternalShell extends Composite {
 			return;
 		}
 		Point size = getSize();
-		boolean inGrip = e.x >= size.x - GRIP && e.y >= size.y - GRIP;
+		int inGrip = (e.x >= size.x - GRIP ? SWT.RIGHT : 0) | (e.y >= size.y - GRIP ? SWT.BOTTOM : 0);
 		switch (e.type) {
 		case SWT.MouseDown:
 			resizing = inGrip;
 			dragFrom = getDisplay().getCursorLocation();
 			break;
 		case SWT.MouseMove:
-			setCursor(inGrip || resizing ? getDisplay().getSystemCursor(SWT.CURSOR_SIZESE) : null);
-			if (resizing) {
+			int edges = resizing != 0 ? resizing : inGrip;
+			setCursor(edges == 0 ? null : getDisplay().getSystemCursor(edges == SWT.RIGHT ? SWT.CURSOR_SIZEE : edges == SWT.BOTTOM ? SWT.CURSOR_SIZES : SWT.CURSOR_SIZESE));
+			if (resizing != 0) {
 				Point now = getDisplay().getCursorLocation();
-				setBounds(bounds.x, bounds.y, Math.max(80, bounds.width + now.x - dragFrom.x), Math.max(40, bounds.height + now.y - dragFrom.y));
+				int dx = (resizing & SWT.RIGHT) != 0 ? now.x - dragFrom.x : 0;
+				int dy = (resizing & SWT.BOTTOM) != 0 ? now.y - dragFrom.y : 0;
+				setBounds(bounds.x, bounds.y, Math.max(80, bounds.width + dx), Math.max(40, bounds.height + dy));
 				dragFrom = now;
 				layout(true);
 			}
 			break;
 		default:
-			resizing = false;
+			resizing = 0;
 			dragFrom = null;
 		}
 	}

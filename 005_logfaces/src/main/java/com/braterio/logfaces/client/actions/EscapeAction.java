@@ -1,6 +1,7 @@
 package com.braterio.logfaces.client.actions;
 
 import com.braterio.logfaces.client.ICommandIds;
+import com.braterio.logfaces.client.editors.DashboardEditor;
 import com.braterio.logfaces.client.editors.LogView;
 import com.braterio.logfaces.client.editors.Searchable;
 
@@ -11,7 +12,8 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
- * Escape key: takes away the find filter and the find annotations of the active log view.
+ * Escape key: takes away the find filter and the find annotations of the active log view, or
+ * restores the maximized widget of the active dashboard.
  */
 public class EscapeAction extends Action {
 
@@ -28,7 +30,9 @@ public class EscapeAction extends Action {
 		IEditorPart editor = page != null ? page.getActiveEditor() : null;
 
 		Searchable target = null;
-		if (editor instanceof LogView) {
+		if (editor instanceof DashboardEditor) {
+			((DashboardEditor) editor).restore();
+		} else if (editor instanceof LogView) {
 			target = ((LogView) editor).getSearchable();
 		} else if (editor instanceof Searchable) {
 			target = (Searchable) editor;
