@@ -52,7 +52,7 @@ public interface LogFacesQuery {
 	void setStreaming(boolean startWithHistory, boolean startContinuously);
 	
 	/**
-	 * Event level. Level is matched using > operator only.
+	 * Event level. Level is matched using >= operator only.
 	 * 
 	 * @param level event level
 	 */
@@ -66,7 +66,7 @@ public interface LogFacesQuery {
 	void setApplications(final String[] applications);
 
 	/**
-	 * Reduce search space by specifying loggers of interest. Logger name is matched using startsWith
+	 * Reduce search space by specifying loggers of interest. Logger name is matched using contains
 	 * operator. So message loggers is matched also
 	 * 
 	 * @param loggers Event loggers

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.braterio.logfaces.api.impl.Perspective;
 import com.braterio.logfaces.api.impl.Query;
 import com.braterio.logfaces.server.conf.MdcMap;
+import com.braterio.logfaces.server.conf.MdcMapping;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.Operation;
@@ -15,8 +16,12 @@ import com.braterio.logfaces.server.remoting.SessionFront;
 import com.caucho.hessian.client.HessianProxyFactory;
 
 import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Level;
@@ -60,6 +65,21 @@ class LogFacesAPITest {
 			System.setProperty("lfs.inst", inst);
 	}
 
+	/** the session, as SharedConnection opens it past its check */
+	static LogFacesConnection connection() throws Exception {
+		LfsRemote remote = (LfsRemote) new HessianProxyFactory().create(LfsRemote.class, "http://localhost:" + frontPort + "/remote");
+		String sid = remote.connect();
+		long timeout = remote.getSessionTimeout();
+		MdcMap.setMap(remote.getMdcMapping());
+		return (LogFacesConnection) Proxy.newProxyInstance(LogFacesAPITest.class.getClassLoader(),
+				new Class<?>[] {LogFacesConnection.class}, (self, method, args) -> switch (method.getName()) {
+					case "getConnection" -> remote;
+					case "getSid" -> sid;
+					case "getSessionTimeout" -> timeout;
+					default -> null;
+				});
+	}
+
 	@Test
 	void queriesATimeRangeAndListensToALiveView() throws Exception {
 		for (int port : new int[] {SessionFront.freePort(), frontPort}) {
@@ -68,19 +88,7 @@ class LogFacesAPITest {
 			LogFacesAPI.closeConnection();
 		}
 
-		// the session, as SharedConnection opens it past its check
-		LfsRemote remote = (LfsRemote) new HessianProxyFactory().create(LfsRemote.class, "http://localhost:" + frontPort + "/remote");
-		String sid = remote.connect();
-		long timeout = remote.getSessionTimeout();
-		MdcMap.setMap(remote.getMdcMapping());
-		LogFacesConnection connection = (LogFacesConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {LogFacesConnection.class}, (self, method, args) -> switch (method.getName()) {
-					case "getConnection" -> remote;
-					case "getSid" -> sid;
-					case "getSessionTimeout" -> timeout;
-					default -> null;
-				});
-
+		LogFacesConnection connection = connection();
 		long from = System.currentTimeMillis();
 		SessionFront.send(tcpPort, "api", 60);
 		LogFacesQuery query = new Query("recent", connection);
@@ -110,5 +118,41 @@ class LogFacesAPITest {
 			Thread.sleep(200);
 		view.deactivate();
 		assertEquals(List.of("ERROR live message 2", "ERROR live message 5"), heard);
+	}
+
+	@Test
+	void queryFiltersReachTheServer() throws Exception {
+		MdcMapping.addMapping("user");
+		LogFacesConnection connection = connection();
+		long from = System.currentTimeMillis();
+		String[] events = { // application host level logger thrown user message
+				"web h1 ERROR com.acme.shop true bob order 1", "api h1 WARN com.acme.pay true bob order 2",
+				"batch h1 ERROR com.acme.shop true bob order 3", "web h2 ERROR com.acme.shop true bob order 4",
+				"web h1 INFO com.acme.shop true bob order 5", "web h1 ERROR org.other true bob order 6",
+				"web h1 ERROR com.acme.shop true bob login 7", "web h1 ERROR com.acme.shop false bob order 8",
+				"web h1 ERROR com.acme.shop true ann order 9"};
+		try (Socket s = new Socket("127.0.0.1", tcpPort)) {
+			for (int i = 0; i < events.length; i++) {
+				String[] f = events[i].split(" ", 7);
+				s.getOutputStream().write(String.format("{\"t\":%d,\"a\":\"%s\",\"h\":\"%s\",\"p\":\"%s\",\"g\":\"%s\",\"w\":%s,"
+						+ "\"p_user\":\"%s\",\"m\":\"%s\"}%n", from + i, f[0], f[1], f[2], f[3], f[4], f[5], f[6]).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Query query = new Query("filtered", connection);
+		query.setTimeRange(from, from + 60000L);
+		query.setApplications(new String[] {"web", "api"});
+		query.setHosts(new String[] {"h1"});
+		query.setLevel(30000);
+		query.setLoggers(new String[] {"com.acme"});
+		query.setMessageMatcher("order");
+		query.setOnlyThrown(true);
+		query.setMdc(new HashMap<>(Map.of("user", "bob")));
+		List<String> found = List.of();
+		long end = System.currentTimeMillis() + 15000;
+		while (found.size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+			found = query.getResults().stream().map(LoggingEvent::getRenderedMessage).toList();
+		}
+		assertEquals(List.of("order 1", "order 2"), found);
 	}
 }

@@ -9,6 +9,11 @@ import com.braterio.logfaces.api.utils.Utils;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Order;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
+import com.braterio.logfaces.server.criteria.EventAttribute;
+import com.braterio.logfaces.server.criteria.JexlCriteria;
+import com.braterio.logfaces.server.criteria.JexlRule;
+import com.braterio.logfaces.server.criteria.Operation;
+import com.braterio.logfaces.server.criteria.Rule;
 import com.braterio.logfaces.server.remoting.LfsRemote;
 import com.braterio.logfaces.server.util.JsonEventParser;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
@@ -32,6 +37,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -88,27 +94,14 @@ public class Query implements LogFacesQuery {
 	}
 	
 	/**
-	 * The TreeMap keeps the keys sorted. "criteria" and "matchMDC" are left out when null. "limit"
-	 * carries maxSize, while pageSize is not part of the map.
+	 * The TreeMap keeps the keys sorted. "criteria" carries the filter settings, the server reads
+	 * no other key for them. "limit" carries maxSize, while pageSize is not part of the map.
 	 */
 	protected Map<String,Object> toMap() {
 		TreeMap<String, Object> ret = new TreeMap<String, Object>();
-		if (criteria!=null) {
-			ret.put("criteria", criteria);
-		}
-	
-		ret.put("domains", domains);
-		ret.put("hosts", hosts);
-		ret.put("loggers", loggers);
-		ret.put("matchLoggers", matchLoggers);
-		ret.put("matchMessage", matchMessage);
-		if (mdc!= null)
-			ret.put("matchMDC", mdc);
-		ret.put("mdcMatchAll", mdcMatchAll);
-		ret.put("level", level);
+		ret.put("criteria", toCriteria());
 		ret.put("fromTime", fromTime);
 		ret.put("toTime", toTime);
-		ret.put("onlyThrown", onlyThrown);
 		ret.put("regex", regex);
 		ret.put("order", order);
 		ret.put("compress", compressResults);
@@ -118,6 +111,48 @@ public class Query implements LogFacesQuery {
 	}
 	
 	
+	/**
+	 * The server ORs the rules and ANDs the conditions of each: every rule of the criteria given
+	 * (or one empty rule) gets the level, thrown, message and logger conditions, and is copied once
+	 * per application, host and logger asked for, and per MDC value unless all must match.
+	 */
+	private CriteriaFilter toCriteria() {
+		List<Rule> rules = criteria == null || criteria.isEmpty() ? List.<Rule>of(new JexlRule()) : criteria.getRules();
+		rules = and(rules, EventAttribute.loggerLevel, Operation.emore, level);
+		if (onlyThrown)
+			rules = and(rules, EventAttribute.thrown, Operation.is, Boolean.TRUE);
+		if (StringUtils.isNotEmpty(matchMessage))
+			rules = and(rules, EventAttribute.message, Operation.regex, matchMessage);
+		if (StringUtils.isNotEmpty(matchLoggers))
+			rules = and(rules, EventAttribute.loggerName, Operation.regex, matchLoggers);
+		rules = and(rules, EventAttribute.domainName, Operation.is, (Object[]) domains);
+		rules = and(rules, EventAttribute.hostName, Operation.is, (Object[]) hosts);
+		rules = and(rules, EventAttribute.loggerName, Operation.contains, (Object[]) loggers);
+		List<Rule> any = new ArrayList<Rule>();
+		for (Map.Entry<String, String> property : mdc == null ? Map.<String, String>of().entrySet() : mdc.entrySet()) {
+			List<Rule> matched = and(rules, property.getKey(), Operation.contains, property.getValue());
+			if (mdcMatchAll)
+				rules = matched;
+			else
+				any.addAll(matched);
+		}
+		return new JexlCriteria(any.isEmpty() ? rules : any);
+	}
+
+	/**
+	 * Each rule once per value, with the condition on that value added; no values leave the rules
+	 * as they are.
+	 */
+	private static List<Rule> and(List<Rule> rules, Object attribute, Operation operation, Object... values) {
+		if (values.length == 0)
+			return rules;
+		List<Rule> ret = new ArrayList<Rule>();
+		for (Rule rule : rules)
+			for (Object value : values)
+				ret.add(rule.clone().addCondition(attribute, operation, value));
+		return ret;
+	}
+
 	@Override
 	public void setCriteria(CriteriaFilter criteria) {
 		this.criteria = criteria;	
