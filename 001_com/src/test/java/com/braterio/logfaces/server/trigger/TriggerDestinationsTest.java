@@ -75,6 +75,8 @@ class TriggerDestinationsTest {
         FileUtils.copyDirectory(new File("001_com/src/main/webapp/admin"), home.resolve("admin").toFile());
         System.setProperty("lfs.home", home.toString());
         System.setProperty("lfs.inst", home.toString());
+        // logging from the shipped log4j2.xml, as the server sets it up: its own events go to the router
+        EnvironmentPaths.getLogger(TriggerDestinationsTest.class.getName(), null);
         ConfigManager cm = ConfigManager.getInstance();
         cm.load(EnvironmentPaths.getLfsXmlFile());
         cm.setEmailServer("127.0.0.1");
@@ -158,6 +160,20 @@ class TriggerDestinationsTest {
         assertTrue(body.contains("\"subject\": \"login refused trigger\""), body);
         assertTrue(body.contains("login refused for bob (auth2)"), body);
         assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /** The server logs the firing and the post; those lines do not come back to the trigger as events. */
+    @Test
+    void firingDoesNotFireAgain() throws Exception {
+        DestinationWebHook w = new DestinationWebHook();
+        w.setUrl("http://127.0.0.1:" + HTTP_PORT + "/hook/timeout");
+        trigger("timeout", w);
+
+        for (int i = 0; i < 3; i++) {
+            route(event("request timeout " + i, "web1"));
+            assertNotNull(hook.poll(10, TimeUnit.SECONDS));
+        }
+        assertNull(hook.poll(1, TimeUnit.SECONDS));
     }
 
     /** A split trigger counts and fires for each value its expression takes from the attribute. */
