@@ -33,6 +33,10 @@ public class EnvironmentPaths {
 	 * Throwable, checked or not, reaches the caller unchanged through Lombok.sneakyThrow.
 	 */
 	public static void init(String home) {
+		init(home, true);
+	}
+
+	private static void init(String home, boolean cleanTemp) {
 		try {
 			if (home == null || home.length() == 0) {
 				home = "..";
@@ -43,7 +47,9 @@ public class EnvironmentPaths {
 			// call.
 			System.setProperty("lfs.home", home);
 
-			cleanTempDir();
+			if (cleanTemp) {
+				cleanTempDir();
+			}
 
 			// The template is unpacked only when lfs.xml is absent, so an existing configuration
 			// is never overwritten.
@@ -85,14 +91,15 @@ public class EnvironmentPaths {
 	}
 
 	/**
-	 * Runs the full init again, including temp cleanup and template deployment. Keys removed from
-	 * environment.properties keep their earlier system property values.
+	 * Runs init again, template deployment included, but without emptying the temp dir first, so
+	 * the files the tools wrote there stay. Keys removed from environment.properties keep their
+	 * earlier system property values.
 	 */
 	public static void reload() {
 		try {
 			String home = System.getProperty("lfs.home");
 			if (home != null) {
-				EnvironmentPaths.init(home);
+				EnvironmentPaths.init(home, false);
 			} else {
 				throw new Exception("home is not set, can't reload");
 			}

@@ -10,6 +10,7 @@ import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
 import com.braterio.logfaces.server.log4j.LfsLevel;
+import com.braterio.logfaces.server.util.EventBus;
 
 import java.util.Collection;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class FloodManager implements PivotNode {
             FloodDetector detector = new FloodDetector();
             detector.load(detorElem);
             this.detectors.put(detector.getCreatedTime(), detector);
+            EventBus.getInstance().register(detector);
         }
         initialized = true;
         logger.info("flood manager initialized with [" + this.detectors.size() + "] detectors");
@@ -87,6 +89,13 @@ public class FloodManager implements PivotNode {
     @Override
     public void stop() {
         // Only detectors and initialized are reset; enabled is kept for the next load.
+        for (FloodDetector detector : getDetectors()) {
+            try {
+                EventBus.getInstance().unregister(detector);
+            } catch (IllegalArgumentException ignored) {
+                // one added from the admin page since the load is not registered
+            }
+        }
         this.detectors.clear();
         initialized = false;
         logger.info("flood manager terminated");

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.core.Detector;
 import com.braterio.logfaces.server.core.EventFactory;
+import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Metric;
 import com.braterio.logfaces.server.criteria.CriteriaFilter;
 import com.braterio.logfaces.server.perspective.OverflowQueue;
+import com.braterio.logfaces.server.util.EventBus;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.nio.file.Files;
@@ -24,8 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The router with the pivot chain of the configuration as its filter: a black-listed host is
- * dropped, a flood is cut at its threshold, and what a slow consumer cannot take spills to the
- * disk overflow queue and comes back.
+ * dropped, a flood is cut at its threshold and a heartbeat empties its expired window, and what
+ * a slow consumer cannot take spills to the disk overflow queue and comes back.
  */
 class EventRouterTest {
 
@@ -111,6 +113,9 @@ class EventRouterTest {
 		assertEquals(0, dropped);
 		FloodDetector detector = FloodManager.getInstance().getDetectors().iterator().next();
 		assertEquals(7, detector.getDropCount());
+		detector.setClock(() -> System.currentTimeMillis() + 60000);
+		EventBus.getInstance().post(LfsEvent.heartBeat());
+		assertEquals(0, detector.getEventCount());
 		assertTrue(overflow.getMetric(Metric.OVERFLOW_COUNT) > 0, "nothing spilled to disk");
 		assertEquals(0, overflow.getSize());
 		assertEquals(303, router.getMetric(Metric.INFLOW_TOTAL));
