@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.eventbus.Subscribe;
@@ -19,6 +20,7 @@ import com.braterio.logfaces.server.ingest2.EventRouter;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.perspective.DatabasePerspective3;
 import com.braterio.logfaces.server.perspective.OverflowQueue;
+import com.braterio.logfaces.server.remoting.SessionFront;
 import com.braterio.logfaces.server.util.ErrorCode;
 import com.braterio.logfaces.server.util.ErrorReporter;
 import com.braterio.logfaces.server.util.EventBus;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -225,6 +228,21 @@ class ScheduledJobsTest {
 		Thread.sleep(5);
 		fire("OverflowMonitor");
 		assertTrue(overflow.getDiskUsage() < allocated);
+	}
+
+	@Test
+	void sessionMonitorClosesTheSessionLeftIdle() throws Exception {
+		SessionFront front = new SessionFront();
+		String sid = front.connect();
+		long timeout = ConfigManager.getInstance().getSessionTimeout();
+		ConfigManager.getInstance().setSessionTimeout(0);
+		try {
+			Thread.sleep(5);
+			fire("SessionMonitor");
+		} finally {
+			ConfigManager.getInstance().setSessionTimeout(timeout);
+		}
+		assertThrows(RemoteException.class, () -> front.isAlive(sid));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.braterio.logfaces.server.remoting;
 
 import com.braterio.logfaces.server.ClientSession;
+import com.braterio.logfaces.server.EngineManager;
 import com.braterio.logfaces.server.PinStore;
 import com.braterio.logfaces.server.WorkspaceStore;
 import com.braterio.logfaces.server.access.AccessControl;
@@ -17,6 +18,9 @@ import com.braterio.logfaces.server.database.DatabaseManager;
 import com.braterio.logfaces.server.ingest2.EventRouter;
 import com.braterio.logfaces.server.ingest2.PivotChain;
 import com.braterio.logfaces.server.ingest2.TcpReceiver;
+import com.braterio.logfaces.server.jobs.HeartBeatJob;
+import com.braterio.logfaces.server.jobs.NewDayJob;
+import com.braterio.logfaces.server.jobs.OverflowMonitorJob;
 import com.braterio.logfaces.server.license.LicenseManager;
 import com.braterio.logfaces.server.pivot.PluginManager;
 import com.braterio.logfaces.server.trigger.AlertManager;
@@ -30,10 +34,14 @@ import com.braterio.logfaces.server.vo.StatVO;
 import com.caucho.hessian.server.HessianSkeleton;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.servlet.ServletConfig;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,6 +53,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
+import org.quartz.SchedulerException;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.simpl.SimpleClassLoadHelper;
+import org.quartz.xml.XMLSchedulingDataProcessor;
 
 /**
  * A server for the desktop client, started behind the licence check: the engine's parts a client
@@ -61,6 +73,18 @@ public class SessionFront implements LfsRemote {
 	private final LfsService service = new LfsService();
 	private HttpServer http;
 	private static TcpReceiver receiver;
+
+	/** the sessions kept as the service keeps them, so that its session monitor closes those left idle */
+	public SessionFront() {
+		service.init((ServletConfig) null);
+		try {
+			Field kept = LfsService.class.getDeclaredField("sessions");
+			kept.setAccessible(true);
+			kept.set(service, sessions);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** conf unpacked into home on first start, read, and the parts started; a receiver of JSON events over TCP */
 	public static void startEngine(String home, int tcpJsonPort) throws Exception {
@@ -84,6 +108,7 @@ public class SessionFront implements LfsRemote {
 		EventRouter.getInstance().setFilter(PivotChain.getInstance());
 		EventRouter.getInstance().start();
 		DatabaseManager.getInstance().start();
+		scheduleJobs();
 		TriggerManager.getInstance().start();
 		AlertManager.getInstance().initialize();
 		AiSummarizer.getInstance().start();
@@ -98,6 +123,21 @@ public class SessionFront implements LfsRemote {
 		tcp.setProperty("pattern", "%d{yyyy-MM-dd HH:mm:ss} %p [%t] %c - %m%n");
 		receiver = new TcpReceiver();
 		receiver.configure(tcp);
+	}
+
+	/** the engine's scheduler and the jobs EngineStarter schedules on it: the home's jobs file, then those of the code */
+	private static void scheduleJobs() throws Exception {
+		Field scheduler = EngineManager.class.getDeclaredField("scheduler");
+		scheduler.setAccessible(true);
+		scheduler.set(EngineManager.getInstance(), new StdSchedulerFactory().getScheduler());
+		EngineManager.getInstance().getScheduler().start();
+		new XMLSchedulingDataProcessor(new SimpleClassLoadHelper()).processFileAndScheduleJobs(EnvironmentPaths.getJobsFile(), EngineManager.getInstance().getScheduler());
+		NewDayJob.start();
+		OverflowMonitorJob.start();
+		HeartBeatJob.start();
+		Method maintenance = EngineManager.class.getDeclaredMethod("rescheduleMaintenance");
+		maintenance.setAccessible(true);
+		maintenance.invoke(EngineManager.getInstance());
 	}
 
 	/**
@@ -124,6 +164,11 @@ public class SessionFront implements LfsRemote {
 	}
 
 	public static void stopEngine() {
+		try {
+			EngineManager.getInstance().getScheduler().shutdown();
+		} catch (SchedulerException e) {
+			throw new IllegalStateException(e);
+		}
 		receiver.stop(false);
 		AiSummarizer.getInstance().stop();
 		TriggerManager.getInstance().stop();
