@@ -105,7 +105,9 @@ public class ClientSession {
 	public void onEvent(LfsEvent event) {
 		if (event != null && event.is(LfsEventType.PINS) && ! sessionId.equals(event.getContext())) {
 			AlertVO a = AlertVO.pin("pin update");
-			pendingAlerts.put(a.getId(), a);
+			synchronized (pendingAlerts) {
+				pendingAlerts.put(a.getId(), a);
+			}
 		}
 	}
 
@@ -320,6 +322,9 @@ public class ClientSession {
 			if (!databaseManager.isAvailable())
 				throw new RemoteException("database is down");
 			try {
+				EventCursor old = (EventCursor) crawlers.remove(queId);
+				if (old != null)
+					old.close();
 				EventCursor p = DatabaseManager.getInstance().openCursor(sessionId);
 				p.setAccessFilter(role);
 				crawlers.put(queId, p);
@@ -364,6 +369,7 @@ public class ClientSession {
 				throw new RemoteException("database is down");
 			try {
 				EventCursor crawler = DatabaseManager.getInstance().openCursor(sessionId);
+				crawler.setAccessFilter(role);
 				return crawler.queryOne(eid, fld);
 			}
 			catch (Exception ex) {
@@ -399,6 +405,7 @@ public class ClientSession {
 
 	public List queryNext(String queId) {
 		try {
+			touch();
 			if (!databaseManager.isAvailable())
 				throw new RemoteException("database is down");
 
@@ -649,11 +656,13 @@ public class ClientSession {
 		if (periodTs <= 0L)
 			log.info("{} list alerts", this);
 		List l = AlertManager.getInstance().pollAlerts(periodTs, lastQueriedTs);
-		if (!pendingAlerts.isEmpty()) {
-			if (l == null)
-				l = Lists.newArrayList();
-			l.addAll(pendingAlerts.values());
-			pendingAlerts.clear();
+		synchronized (pendingAlerts) {
+			if (!pendingAlerts.isEmpty()) {
+				if (l == null)
+					l = Lists.newArrayList();
+				l.addAll(pendingAlerts.values());
+				pendingAlerts.clear();
+			}
 		}
 		return l;
 	}
