@@ -71,7 +71,7 @@ public class EngineManager implements Lifecycle {
 
 	private boolean licensed; // license loaded
 
-	EngineState state = EngineState.idle;
+	volatile EngineState state = EngineState.idle;
 	long startTime;
 	ErrorReporter errorTracker = ErrorReporter.getInstance();
 	Logger log = LogManager.getLogger(getClass().getName());
@@ -126,12 +126,14 @@ public class EngineManager implements Lifecycle {
 
 	@Override
 	public void stop() {
-		if (!state.canStop()) {
-			return;
-		}
+		synchronized (this) {
+			if (!state.canStop()) {
+				return;
+			}
 
-		// Marked stopping before teardown, so a second stop() call returns early.
-		state = EngineState.stopping;
+			// Marked stopping before teardown, so a second stop() call returns early.
+			state = EngineState.stopping;
+		}
 
 		log.info("going down...");
 		try {
