@@ -131,6 +131,7 @@ public class HttpServerManager {
 				}
 			} catch (ServletException e) {
 				log.error(e.getMessage(), e);
+				keep.add(holder);
 			}
 		}
 		for (ServletMapping mapping : servletHandler.getServletMappings()) {
