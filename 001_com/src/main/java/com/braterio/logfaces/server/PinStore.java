@@ -52,6 +52,7 @@ public class PinStore {
 			log.trace("added or updated pin query {}", pid);
 		}
 		catch (Throwable t) {throw rethrow(t);}
+		finally {IOUtils.closeQuietly(out);}
 	}
 
 	public void deletePin(String id) {
