@@ -55,16 +55,15 @@ public class WorkspaceStore {
 			File f = workspaceFile(name);
 			if (f.exists() && !overwrite)
 				throw new IOException("workspace file already exists, inforce overwrite to replace it");
-			FileWriter out = new FileWriter(f);
-			BufferedReader in = new BufferedReader(new InputStreamReader(xmlStream));
-			String line = null;
-			String lineSep = System.getProperty("line.separator");
+			try (FileWriter out = new FileWriter(f);
+				BufferedReader in = new BufferedReader(new InputStreamReader(xmlStream))) {
+				String line = null;
+				String lineSep = System.getProperty("line.separator");
 
-			while ((line = in.readLine()) != null)
-				out.write(line + lineSep);
-			in.close();
-			out.flush();
-			out.close();
+				while ((line = in.readLine()) != null)
+					out.write(line + lineSep);
+				out.flush();
+			}
 			log.trace("saved shared workspace: {}", f);
 		}
 		catch (Throwable t) {throw rethrow(t);}
