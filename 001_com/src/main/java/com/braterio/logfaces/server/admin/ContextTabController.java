@@ -147,7 +147,11 @@ public class ContextTabController
 			File hostsFile = new File(EnvironmentPaths.getHostsFile());
 			if (hostsFile.exists())
 			{
-				List<String> lines = IOUtils.readLines(new FileReader(hostsFile));
+				List<String> lines;
+				try (FileReader reader = new FileReader(hostsFile))
+				{
+					lines = IOUtils.readLines(reader);
+				}
 				for (String line: lines)
 				{
 					buffer.append(line);
