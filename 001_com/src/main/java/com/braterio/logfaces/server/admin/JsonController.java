@@ -1180,6 +1180,8 @@ public class JsonController {
 
 		parser.parse(t, p, 0L);
 
+		FileUtils.deleteQuietly(t);
+
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
 		return new ModelAndView(successView, "response", list.isEmpty() ? "this produced nothing.." : gson.toJson(list));
@@ -1914,11 +1916,11 @@ public class JsonController {
 		}
 		try {
 			port = WebUtils.getInt(request, "emailPort", -1);
-			if (port <= 0 || port > 65634) {
+			if (port <= 0 || port > 65535) {
 				throw new Exception();
 			}
 		} catch (Exception e) {
-			throw new Exception("SMTP port must be numeric value in range 1 - 65634");
+			throw new Exception("SMTP port must be numeric value in range 1 - 65535");
 		}
 
 		config.setEmailServer(emailServer);
@@ -2186,6 +2188,9 @@ public class JsonController {
 	private ModelAndView getTriggerDestinations(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		TriggerConfig t = trigs.findTrigger(WebUtils.getParameter(request, "id"));
 		
+		if (t == null)
+			throw new Exception("trigger not found");
+		
 		List<DestinationModel> aa = Lists.newArrayList();
 		
 		for (DestinationType type : DestinationType.values()) {
@@ -2343,7 +2348,7 @@ public class JsonController {
 		
 		String id = WebUtils.getParameter(request, "id");
 		
-		FloodDetector f = StringUtils.isEmpty(id) ? flood.createDefaultDetector() : flood.cloneDetector(Integer.parseInt(id));
+		FloodDetector f = StringUtils.isEmpty(id) ? flood.createDefaultDetector() : flood.cloneDetector(Long.parseLong(id));
 		
 		return new ModelAndView(successView, "id", f.getCreatedTime());
 	}

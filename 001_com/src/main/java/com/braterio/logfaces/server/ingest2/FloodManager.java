@@ -161,10 +161,9 @@ public class FloodManager implements PivotNode {
         return detector;
     }
 
-    public FloodDetector cloneDetector(int index) {
-        // The int is widened and looked up as a detector id. An unknown id yields a fresh detector
-        // with default settings.
-        FloodDetector existing = getDetector(index);
+    public FloodDetector cloneDetector(long id) {
+        // An unknown id yields a fresh detector with default settings.
+        FloodDetector existing = getDetector(id);
         FloodDetector newDetector = existing != null ? existing.copy() : new FloodDetector();
         newDetector.setDirty(true);
         detectors.put(newDetector.getCreatedTime(), newDetector);
