@@ -285,11 +285,10 @@ public class SecurityTabController {
 
 		AuthType authType = AuthType.valueOf(WebUtils.getParameter(request, "authentication", AuthType.none.name()));
 		
-		configManager.setAuthentication(authType);
-
 		switch(authType) {
 		
 			case none:
+				configManager.setAuthentication(authType);
 				AccessGroups.getInstance().reset();
 				configManager.setAuthorization(false);
 				configManager.setAdminDelegate(false);
@@ -301,6 +300,7 @@ public class SecurityTabController {
 				
 			case simple:
 				updateRealmUser(request);
+				configManager.setAuthentication(authType);
 				AccessGroups.getInstance().reset();
 				configManager.setAuthorization(false);
 				configManager.setAdminDelegate(false);
@@ -315,6 +315,7 @@ public class SecurityTabController {
 				try {
 					validateLdapParams(request);
 					trySecurityContext(ldapp);
+					configManager.setAuthentication(authType);
 					configManager.setLdapSettings(ldapp);
 					configManager.save2();
 					AccessGroups.getInstance().reload();					
@@ -423,6 +424,7 @@ public class SecurityTabController {
 	
 	private void trySecurityContext(Properties ldapp) throws Exception {
 		
+		synchronized(SecurityTabController.class) {
 		AbstractApplicationContext ctx = null;
 		
 		File temp = new File(EnvironmentPaths.getTempDir() + File.separator + "ldaptest.properties");
@@ -484,6 +486,7 @@ public class SecurityTabController {
 			if(ctx != null) 
 				ctx.close();
 			temp.delete();
+		}
 		}
 	}
 	
