@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.api;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -49,11 +50,17 @@ public class JwtSessionManager {
 
     private int counter;
     private ConfigManager configManager;
-    private Map usersByName = Maps.newHashMap();
-    private Map dbSessions = Maps.newHashMap();
-    private Map perspectives = Maps.newHashMap();
+    private Map usersByName = Maps.newConcurrentMap();
+    private Map dbSessions = Maps.newConcurrentMap();
+    private Map perspectives = Maps.newConcurrentMap();
+    private Map revoked = Maps.newConcurrentMap();
+    private ThreadLocal currentToken = new ThreadLocal();
 
-    public static JwtSessionManager getInstance() {
+    private synchronized int nextCounter() {
+        return ++counter;
+    }
+
+    public static synchronized JwtSessionManager getInstance() {
         if (instance == null) {
             instance = new JwtSessionManager();
             instance.init();
@@ -91,16 +98,26 @@ public class JwtSessionManager {
                 closePerspective(key);
             }
         }
+        for (String key : (List<String>) Lists.newArrayList(revoked.keySet())) {
+            if (System.currentTimeMillis() > ((Date)revoked.get(key)).getTime()) {
+                revoked.remove(key);
+            }
+        }
     }
 
     /**
      * Verifies the token and places the AccessFilter in the access context
      */
     public AccessFilter authenticate(String token) {
+        currentToken.remove();
         if (configManager.getAuthentication().isAnonymous()) {
             return new AnonymousAccess();
         }
         DecodedJWT jwt = verifier.verify(token);
+        if (revoked.containsKey(jwt.getToken())) {
+            throw new JWTVerificationException("token revoked");
+        }
+        currentToken.set(jwt);
         String username = jwt.getClaim("user").asString();
         AccessFilter filter = (AccessFilter)usersByName.get(username);
         if (filter == null) {
@@ -165,6 +182,10 @@ public class JwtSessionManager {
 
     public void logout(String username) {
         AccessFilter user = (AccessFilter)usersByName.remove(username);
+        DecodedJWT jwt = (DecodedJWT)currentToken.get();
+        if (jwt != null) {
+            revoked.put(jwt.getToken(), jwt.getExpiresAt());
+        }
         if (user != null) {
             log.info(String.format("%s logs out, token revoked", user));
         }
@@ -176,7 +197,7 @@ public class JwtSessionManager {
 
     public EventCursor openDbSession() {
         String id = String.format("%d-%d", new Object[]{
-            Integer.valueOf(++counter), Long.valueOf(System.currentTimeMillis())
+            Integer.valueOf(nextCounter()), Long.valueOf(System.currentTimeMillis())
         });
         EventCursor dbs = DatabaseManager.getInstance().openCursor(id);
         dbs.setAccessFilter(AccessContext.getCurrent());
@@ -193,7 +214,7 @@ public class JwtSessionManager {
 
     public EventQueue openPerspective() {
         String id = String.format("%d-%d", new Object[]{
-            Integer.valueOf(++counter), Long.valueOf(System.currentTimeMillis())
+            Integer.valueOf(nextCounter()), Long.valueOf(System.currentTimeMillis())
         });
         AccessFilter user = AccessContext.getCurrent();
         EventQueue qp;
