@@ -38,7 +38,7 @@ public class MongoMigrate {
 
     LogEventConverter converter;
 
-    public void migrate(String home) {
+    public boolean migrate(String home) {
         try {
             EnvironmentPaths.init(home);
             logger = EnvironmentPaths.getLogger(this.getClass().getName(), "lfs_server.log");
@@ -63,8 +63,14 @@ public class MongoMigrate {
             migrateRepository();
             writer.stop(true);
             DatabaseManager.getInstance().stop(true);
+            return true;
         } catch (Exception e) {
-            logger.fatal(e.getMessage(), e);
+            if (logger != null) {
+                logger.fatal(e.getMessage(), e);
+            } else {
+                e.printStackTrace();
+            }
+            return false;
         }
     }
 
@@ -145,13 +151,18 @@ public class MongoMigrate {
 
         confirmMigration(args[0]);
         
-        // migrate catches its own exceptions. Only throwables it lets through reach here and exit
-        // with status 2.
+        // migrate catches its own exceptions and returns false on failure. A failure, or a
+        // throwable it lets through, exits with status 2.
         try {
             MongoMigrate migrator = new MongoMigrate();
-            migrator.migrate(args[0]);
+            if (!migrator.migrate(args[0]))
+                System.exit(2);
         } catch (Throwable ex) {
-            logger.fatal(ex.getMessage(), ex);
+            if (logger != null) {
+                logger.fatal(ex.getMessage(), ex);
+            } else {
+                ex.printStackTrace();
+            }
             System.exit(2);
         }
     }
