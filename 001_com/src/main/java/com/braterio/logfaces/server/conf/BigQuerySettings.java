@@ -55,8 +55,9 @@ public class BigQuerySettings implements Cloneable {
             // A missing file leaves the defaults in memory only. Nothing is written until save is
             // called.
             if (file.exists()) {
-                FileReader reader = new FileReader(file);
-                config.read(reader);
+                try (FileReader reader = new FileReader(file)) {
+                    config.read(reader);
+                }
 
                 // remember placeholders and resolve their values
                 for (String key: (ArrayList<String>) Lists.newArrayList(config.getKeys())) {
@@ -101,15 +102,18 @@ public class BigQuerySettings implements Cloneable {
 
             if (placeholders.isEmpty()) {
                 // all properties, as is
-                FileWriter writer = new FileWriter(path);
-                config.write(writer);
+                try (FileWriter writer = new FileWriter(path)) {
+                    config.write(writer);
+                }
             } else {
                 // clone and replace placeholders
                 PropertiesConfiguration copy = (PropertiesConfiguration) config.clone();
                 for (String key : (Set<String>) placeholders.keySet()) {
                     copy.setProperty(key, placeholders.get(key));
                 }
-                copy.write(new FileWriter(path));
+                try (FileWriter writer = new FileWriter(path)) {
+                    copy.write(writer);
+                }
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -152,7 +156,9 @@ public class BigQuerySettings implements Cloneable {
      */
     public void saveCredentials(InputStream stream) {
         try {
-            IOUtils.copy(stream, new FileOutputStream(getCredentialsFile()));
+            try (FileOutputStream out = new FileOutputStream(getCredentialsFile())) {
+                IOUtils.copy(stream, out);
+            }
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
