@@ -398,6 +398,9 @@ public class ConfigManager implements Lifecycle {
                 Element root = document.getRootElement();
                 // save external binding
                 Element remp = (Element) root.selectSingleNode("remoting");
+                if (remp == null) {
+                    remp = root.addElement("remoting");
+                }
                 // This writes the raw stored binding rather than getExternalBinding, so the
                 // "any-address" fallback is never written to the file.
                 remp.addAttribute("host", settings.getString("externalBinding"));
@@ -405,6 +408,9 @@ public class ConfigManager implements Lifecycle {
                 remp.addAttribute("ssl", "" + isExternalSsl());
                 // save email settings
                 Element email = (Element) root.selectSingleNode("email");
+                if (email == null) {
+                    email = root.addElement("email");
+                }
                 email.addAttribute("emailServer", getEmailServer());
                 email.addAttribute("emailPort", "" + getEmailPort());
                 email.addAttribute("emailAccount", getEmailAccount());
@@ -479,9 +485,12 @@ public class ConfigManager implements Lifecycle {
                 // Writing comes last so the file holds every section updated above. configPath is
                 // the path given to the last load call.
                 XMLWriter xw = new XMLWriter(new FileWriter(configPath), OutputFormat.createPrettyPrint());
-                xw.write(document);
-                xw.flush();
-                xw.close();
+                try {
+                    xw.write(document);
+                    xw.flush();
+                } finally {
+                    xw.close();
+                }
                 logger.info("configuration modified and committed");
             } catch (Throwable ex) {
                 logger.error("", ex);
@@ -506,8 +515,8 @@ public class ConfigManager implements Lifecycle {
             if (!includeCredentials) {
                 Element email = (Element) doc.getRootElement().selectSingleNode("email");
                 if (email != null) {
-                    email.attribute("emailAccount").setValue("");
-                    email.attribute("emailPassword").setValue("");
+                    email.addAttribute("emailAccount", "");
+                    email.addAttribute("emailPassword", "");
                 }
                 Element mgrPw = (Element) doc.getRootElement().selectSingleNode("security/property[@name='com.logfaces.ldap.managerPw']");
                 if (mgrPw != null) {
