@@ -51,8 +51,8 @@ public class ConfigWatcher implements Lifecycle {
      * @return singleton instance
      */
     public synchronized static ConfigWatcher getInstance() {
-        // Each call also starts the watcher if it is not running. A failed start is swallowed, so
-        // the returned instance may be stopped, and the next call tries again.
+        // Each call also starts the watcher if it is not running. A failed start is logged and not
+        // rethrown, so the returned instance may be stopped, and the next call tries again.
         if (instance == null) {
             instance = new ConfigWatcher();
         }
@@ -62,7 +62,7 @@ public class ConfigWatcher implements Lifecycle {
             }
         }
         catch (Exception e) {
-            //ignore
+            instance.logger.error(e.getMessage(), e);
         }
         return instance;
     }
