@@ -16,8 +16,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
@@ -83,6 +85,7 @@ public class DestinationSlack implements Destination {
 
     @Override
     public void send(String content, String subject, List eventsList, Object obj) {
+        CloseableHttpClient client = null;
         try {
             String text = buildMessageBody(content, eventsList);
             if (StringUtils.isNotEmpty(subject)) {
@@ -99,7 +102,7 @@ public class DestinationSlack implements Destination {
 
             // A new client is built for each send. It uses the server's SSL context and the JVM
             // system properties, such as proxy settings.
-            HttpClient client = HttpClients.custom().setSSLContext(KeyStoreUtils.getSslContext())
+            client = HttpClients.custom().setSSLContext(KeyStoreUtils.getSslContext())
                     .useSystemProperties().build();
             HttpPost post = new HttpPost(url);
 
@@ -124,6 +127,8 @@ public class DestinationSlack implements Destination {
         } catch (Throwable e) {
             // Rethrows the original error unwrapped, checked exceptions included.
             throw sneakyThrow(e);
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
     }
 
