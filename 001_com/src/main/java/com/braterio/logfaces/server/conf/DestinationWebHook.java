@@ -14,6 +14,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -63,28 +64,29 @@ public class DestinationWebHook implements Destination {
             if (url.startsWith("https")) {
                 builder.setSSLContext(KeyStoreUtils.getSslContext());
             }
-            HttpClient client = builder.useSystemProperties().build();
-            HttpPost post = new HttpPost(url);
+            try (CloseableHttpClient client = builder.useSystemProperties().build()) {
+                HttpPost post = new HttpPost(url);
 
-            post.setHeader("Content-Type", "application/json");
-            StringEntity se = new StringEntity(dbo.toString(), "UTF-8");
-            se.setContentType("application/json");
-            se.setContentEncoding("UTF-8");
-            post.setEntity(se);
+                post.setHeader("Content-Type", "application/json");
+                StringEntity se = new StringEntity(dbo.toString(), "UTF-8");
+                se.setContentType("application/json");
+                se.setContentEncoding("UTF-8");
+                post.setEntity(se);
 
-            HttpResponse response = client.execute(post);
-            // The body is consumed before the status check, so the connection is released on
-            // failure too.
-            EntityUtils.consumeQuietly(response.getEntity());
+                HttpResponse response = client.execute(post);
+                // The body is consumed before the status check, so the connection is released on
+                // failure too.
+                EntityUtils.consumeQuietly(response.getEntity());
 
-            // Only status 200 counts as success; any other status, other 2xx codes included, is
-            // raised.
-            if (response.getStatusLine().getStatusCode() != 200) {
-                throw new Exception(
-                        String.format("failed sending web hook notification: %d", response.getStatusLine().getStatusCode()));
+                // Only status 200 counts as success; any other status, other 2xx codes included, is
+                // raised.
+                if (response.getStatusLine().getStatusCode() != 200) {
+                    throw new Exception(
+                            String.format("failed sending web hook notification: %d", response.getStatusLine().getStatusCode()));
+                }
+
+                log.info(String.format("message posted to web hook '%s'", url));
             }
-
-            log.info(String.format("message posted to web hook '%s'", url));
         } catch (Throwable e) {
             // Rethrows the original error unwrapped, checked exceptions included.
             throw sneakyThrow(e);
