@@ -66,7 +66,9 @@ public class EnvironmentPaths {
 					throw new Exception("conf.template doesn't exists, can't deploy");
 				}
 
-				IOUtils.copy(templateIs, new FileOutputStream(tempFile.getPath()));
+				try (InputStream in = templateIs; FileOutputStream out = new FileOutputStream(tempFile.getPath())) {
+					IOUtils.copy(in, out);
+				}
 
 				// The template is a zip archive. It is first copied to the temp dir because
 				// ZipUtil.unpack takes a File, not a stream.
@@ -76,7 +78,9 @@ public class EnvironmentPaths {
 			}
 
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(new File(getEnvironmentFile())));
+			try (FileInputStream envIs = new FileInputStream(new File(getEnvironmentFile()))) {
+				properties.load(envIs);
+			}
 			// Properties key order is unspecified, so an entry that refers to another key from the
 			// same file may find it set or not yet set.
 			for (Enumeration e = properties.keys(); e.hasMoreElements();) {
@@ -131,7 +135,7 @@ public class EnvironmentPaths {
 		}
 
 		String varName = v.substring(idx, eIdx);
-		String varValue = System.getProperty(varName, v);
+		String varValue = System.getProperty(varName, "${" + varName + "}");
 
 		return v.substring(0, idx - 2) + varValue + v.substring(eIdx + 1);
 	}
