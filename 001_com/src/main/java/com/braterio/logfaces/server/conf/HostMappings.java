@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +128,7 @@ public class HostMappings implements Lifecycle {
 		if (file == null || !file.exists()) {
 			// A missing file empties hostMap and reports no changes.
 			hostMap = Maps.newTreeMap();
+			wildcardMap = Maps.newTreeMap();
 			return Sets.newHashSet();
 		}
 
@@ -136,7 +139,9 @@ public class HostMappings implements Lifecycle {
 			wildcardMap = Maps.newTreeMap();
 
 			Properties props = new Properties();
-			props.load(new FileInputStream(file));
+			try (Reader reader = new InputStreamReader(new FileInputStream(file))) {
+				props.load(reader);
+			}
 			for (Object pNameO : props.keySet()) {
 				String pName = pNameO.toString();
 				String pValue = props.getProperty(pName, "");
