@@ -14,6 +14,7 @@ import com.braterio.logfaces.server.util.Password;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,7 +60,9 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
       LogfacesConfig logfacesConfig = new LogfacesConfig();
       logfacesConfig.path = path;
       logfacesConfig.config = new PropertiesConfiguration();
-      logfacesConfig.config.read(new FileReader(path));
+      try (FileReader reader = new FileReader(path)) {
+        logfacesConfig.config.read(reader);
+      }
       logfacesConfig.serverAddresses = Lists.newArrayList(serverAddresses);
       logfacesConfig.placeholders = Maps.newHashMap(placeholders);
 
@@ -82,7 +85,9 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
     this.path = path;
     config = new PropertiesConfiguration();
     try {
-      config.read(new FileReader(path));
+      try (FileReader reader = new FileReader(path)) {
+        config.read(reader);
+      }
       load();
     } catch (Exception ex) {
       logger.error(ex.getMessage(), ex);
@@ -135,9 +140,13 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
 
         // The template is a zip archive whose mongodb.properties entry overwrites the file, so the
         // key set follows the template. Keys absent from the template are dropped from the file.
-        ZipUtil.unpackEntry(tmpl.getInputStream(), "mongodb.properties", new File(path));
+        try (InputStream in = tmpl.getInputStream()) {
+          ZipUtil.unpackEntry(in, "mongodb.properties", new File(path));
+        }
         PropertiesConfiguration newProps = new PropertiesConfiguration();
-        newProps.read(new FileReader(path));
+        try (FileReader reader = new FileReader(path)) {
+          newProps.read(reader);
+        }
         for (String key : Lists.newArrayList(newProps.getKeys())) {
           Object val = config.getProperty(key);
           // A key the old file lacked takes its getDefault value, which is "" for keys getDefault
@@ -148,12 +157,16 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
           newProps.setProperty(key, val);
         }
         // saving updated config
-        newProps.write(new FileWriter(path));
+        try (FileWriter writer = new FileWriter(path)) {
+          newProps.write(writer);
+        }
       }
 
       // Re-read so config matches the disk exactly, whether or not the rewrite ran.
       config = new PropertiesConfiguration();
-      config.read(new FileReader(path));
+      try (FileReader reader = new FileReader(path)) {
+        config.read(reader);
+      }
       // resolving placeholders
       for (String key : Lists.newArrayList(config.getKeys())) {
         String v = config.getString(key);
@@ -183,15 +196,18 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
       }
       // Does nothing in read-only mode, matching load, which skips the rewrite there.
       if (placeholders.isEmpty()) {
-        FileWriter writer = new FileWriter(path);
-        config.write(writer);
+        try (FileWriter writer = new FileWriter(path)) {
+          config.write(writer);
+        }
       } else {
         // deal with placeholders
         PropertiesConfiguration pc = (PropertiesConfiguration) config.clone();
         for (String key : (Set<String>) placeholders.keySet()) {
           pc.setProperty(key, placeholders.get(key));
         }
-        pc.write(new FileWriter(path));
+        try (FileWriter writer = new FileWriter(path)) {
+          pc.write(writer);
+        }
       }
     } catch (Throwable e) {throw rethrow(e);
     }
@@ -369,9 +385,9 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
   public void setReadPreference(String readPref) {
     try {
       ReadPreference readPreference = ReadPreference.valueOf(readPref);
-      config.setProperty("com.braterio.logfaces.config.mongodb.readPref", readPreference != null ? readPref : ReadPreference.primaryPreferred());
+      config.setProperty("com.braterio.logfaces.config.mongodb.readPref", readPreference != null ? readPref : ReadPreference.primary().getName());
     } catch (Exception ex) {
-      config.setProperty("com.braterio.logfaces.config.mongodb.readPref", ReadPreference.primaryPreferred());
+      config.setProperty("com.braterio.logfaces.config.mongodb.readPref", ReadPreference.primary().getName());
     }
   }
 
@@ -655,12 +671,16 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
     try {
       File toFile = new File(path);
       PropertiesConfiguration c = new PropertiesConfiguration();
-      c.read(new FileReader(path));
+      try (FileReader reader = new FileReader(path)) {
+        c.read(reader);
+      }
       if (!keepCredentials) {
         c.setProperty("com.braterio.logfaces.config.mongodb.user", "");
         c.setProperty("com.braterio.logfaces.config.mongodb.password", "");
       }
-      c.write(new FileWriter(String.format("%s%s%s", to.getCanonicalFile(), File.separator, toFile.getName())));
+      try (FileWriter writer = new FileWriter(String.format("%s%s%s", to.getCanonicalFile(), File.separator, toFile.getName()))) {
+        c.write(writer);
+      }
     } catch (Exception ex) {
       logger.error(ex.getMessage(), ex);
     }
