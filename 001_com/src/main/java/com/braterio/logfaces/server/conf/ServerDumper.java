@@ -60,7 +60,9 @@ public class ServerDumper {
 		try {
 			String environmentFile = EnvironmentPaths.getEnvironmentFile();
 			PropertiesConfiguration configuration = new PropertiesConfiguration();
-			configuration.read(new FileReader(environmentFile));
+			try (FileReader environmentReader = new FileReader(environmentFile)) {
+				configuration.read(environmentReader);
+			}
 
 			// Passwords are blanked rather than removed, so the keys still appear with empty
 			// values.
@@ -75,7 +77,9 @@ public class ServerDumper {
 			String internalPath = String.format("%s%s%s", tempDir, File.separator, "environment.properties");
 			// Only the copy inside the temporary directory is written. The live environment file
 			// is left as it was.
-			configuration.write(new FileWriter(new File(internalPath)));
+			try (FileWriter environmentWriter = new FileWriter(new File(internalPath))) {
+				configuration.write(environmentWriter);
+			}
 		} catch (Exception e) {
 			logger.warn(e.getMessage(), e);
 		}
@@ -134,14 +138,20 @@ public class ServerDumper {
 		tempDir.mkdir();
 
 		// copy conf dir
-		File confDir = new File(String.format("%s%s%s", tempDir.getCanonicalPath(), File.separator, "conf"));
-		confDir.mkdirs();
-		FileUtils.copyDirectory(new File(EnvironmentPaths.getConfDir()), confDir);
+		File confDir;
+		try {
+			confDir = new File(String.format("%s%s%s", tempDir.getCanonicalPath(), File.separator, "conf"));
+			confDir.mkdirs();
+			FileUtils.copyDirectory(new File(EnvironmentPaths.getConfDir()), confDir);
 
-		// copy plugins dir
-		File pluginDir = new File(String.format("%s%s%s", tempDir.getCanonicalPath(), File.separator, "plugins"));
-		pluginDir.mkdirs();
-		FileUtils.copyDirectory(new File(EnvironmentPaths.getPluginsDir()), pluginDir);
+			// copy plugins dir
+			File pluginDir = new File(String.format("%s%s%s", tempDir.getCanonicalPath(), File.separator, "plugins"));
+			pluginDir.mkdirs();
+			FileUtils.copyDirectory(new File(EnvironmentPaths.getPluginsDir()), pluginDir);
+		} catch (Exception e) {
+			FileUtils.deleteQuietly(tempDir);
+			throw e;
+		}
 
 		try {
 
