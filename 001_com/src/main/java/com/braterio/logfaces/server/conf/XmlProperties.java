@@ -18,15 +18,15 @@ import org.dom4j.Element;
 public class XmlProperties extends PropertiesConfiguration implements Serializable, Cloneable {
 
   public void load(File file) {
-    try {
-      read(new FileReader(file));
+    try (FileReader reader = new FileReader(file)) {
+      read(reader);
     } catch (Throwable e) {throw rethrow(e);
     }
   }
 
   public void save(String tv) {
-    try {
-      write(new FileWriter(tv));
+    try (FileWriter writer = new FileWriter(tv)) {
+      write(writer);
     } catch (Throwable e) {throw rethrow(e);
     }
   }
