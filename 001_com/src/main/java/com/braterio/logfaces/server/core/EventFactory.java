@@ -50,7 +50,7 @@ public class EventFactory implements Lifecycle {
 	/**
 	 * A failed load is only logged; the instance is still returned, and its sequence starts at 0.
 	 */
-	public static EventFactory getInstance() {
+	public static synchronized EventFactory getInstance() {
 		if (instance == null) {
 			instance = new EventFactory();
 			try {
