@@ -42,6 +42,7 @@ import com.braterio.logfaces.server.util.EventBus;
 import com.braterio.logfaces.server.util.LogEventConverter;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -85,9 +86,9 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         // Any failure while reading or parsing the service account file falls back to Application
         // Default Credentials. The only check that some credentials exist is the null test that
         // follows.
-        try {
+        try (InputStream credentialsStream = config.openCredentials()) {
             bigQuery = newOptions()
-                .setCredentials(ServiceAccountCredentials.fromStream(config.openCredentials()))
+                .setCredentials(ServiceAccountCredentials.fromStream(credentialsStream))
                 .build()
                 .getService();
 
@@ -211,6 +212,7 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         // destructive too.
         RemoteBigQueryHelper.forceDelete(bigQuery, config.getDataset());
         logger.info("forceDelete of {} is done", config.getDataset());
+        Preferences.userNodeForPackage(getClass()).putLong("count", 0);
 
         DatabaseManager.getInstance().reload();
 
