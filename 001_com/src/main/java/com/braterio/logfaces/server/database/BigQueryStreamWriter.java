@@ -57,6 +57,7 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 
 	private TableName tableName;
 	private JsonStreamWriter streamWriter;
+	private BigQueryWriteClient writeClient;
 
 	// for error processing
 	Object lock = new Object();
@@ -167,7 +168,11 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 			InstantiatingGrpcChannelProvider channelProvider = channelBuilder.build();
 
 			// create write client
+			if (writeClient != null) {
+				writeClient.close();
+			}
 			BigQueryWriteClient client = BigQueryWriteClient.create(settings.build());
+			writeClient = client;
 
 			// create writer
 			while (true) {
@@ -185,7 +190,11 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 					// Gives up on the 17th failure: timeout drops by 2000 from 30000 and only goes
 					// negative after 16 sleeps, about 32 seconds.
 					if (timeout < 0) {
-						stop();
+						if (!started) {
+							// pools created by start are released here, as stop does nothing yet
+							this.executor.shutdownNow();
+							this.scheduler.shutdownNow();
+						}
 						throw new Exception("timeout creating JsonStreamWriter, giving up");
 					}
 
@@ -334,6 +343,10 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 			streamWriter.close();
 			streamWriter = null;
 			log.trace("stream writer is closed");
+		}
+		if (writeClient != null) {
+			writeClient.close();
+			writeClient = null;
 		}
 
 		synchronized (lock) {
