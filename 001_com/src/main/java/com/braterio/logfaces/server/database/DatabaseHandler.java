@@ -282,7 +282,8 @@ public class DatabaseHandler implements Database {
                 // closed.
                 tx.commit();
             }
-            session.close();
+            if (session != null)
+                session.close();
             sessionLock.release();
         }
         return recordCount;
@@ -299,6 +300,7 @@ public class DatabaseHandler implements Database {
             // The repository is cleared only after the delete has committed.
             DatabaseManager.getInstance().getRepositoryService().clearRepository(false);
             recordCount = 0L;
+            Preferences.userNodeForPackage(getClass()).putLong("count", recordCount);
             log.info("database is cleaned");
         }
         catch (Exception ex) {
@@ -306,7 +308,8 @@ public class DatabaseHandler implements Database {
             throw ex;
         }
         finally {
-            session.close();
+            if (session != null)
+                session.close();
             sessionLock.release();
         }
     }
@@ -332,6 +335,7 @@ public class DatabaseHandler implements Database {
         // Runs after the lock is released and only if the schema restart did not throw.
         DatabaseManager.getInstance().getRepositoryService().clearRepository(false);
         recordCount = 0L;
+        Preferences.userNodeForPackage(getClass()).putLong("count", recordCount);
         log.info("schema recreated successfully");
     }
 
