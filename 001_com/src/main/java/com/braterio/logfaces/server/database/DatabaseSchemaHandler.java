@@ -123,20 +123,26 @@ public class DatabaseSchemaHandler
 			if (!f.exists())
 				throw new FileNotFoundException(String.format("hierbanate configuration '%s' is not found", f.getPath()));
 			PropertiesConfiguration config = new PropertiesConfiguration();
-			FileReader reader = new FileReader(f);
-			config.read(reader);
+			try (FileReader reader = new FileReader(f))
+			{
+				config.read(reader);
+			}
 			String pwd = config.getString("hibernate.connection.password");
 			if (!(StringUtils.isBlank(pwd) || Password.isObfuscated(pwd)))
 			{
 				pwd = Password.obfuscate(pwd);
 				config.setProperty("hibernate.connection.password", pwd);
-				FileWriter writer = new FileWriter(f);
-				config.write(writer);
+				try (FileWriter writer = new FileWriter(f))
+				{
+					config.write(writer);
+				}
 				logger.info("hibernate password obfuscated");
 			}
 			Properties props = new Properties();
-			FileInputStream fin = new FileInputStream(f);
-			props.load(fin);
+			try (FileInputStream fin = new FileInputStream(f))
+			{
+				props.load(fin);
+			}
 			if (props.containsKey("hibernate.connection.password"))
 			{
 				String p = props.get("hibernate.connection.password").toString();
@@ -460,13 +466,19 @@ public class DatabaseSchemaHandler
 			FileUtils.copyFileToDirectory(new File(sql), targetDir);
 			File cfg = new File(System.getProperty("com.braterio.logfaces.config.hibernate", EnvironmentPaths.getHibernateFile()));
 			PropertiesConfiguration props = new PropertiesConfiguration();
-			props.read(new FileReader(cfg));
+			try (FileReader reader = new FileReader(cfg))
+			{
+				props.read(reader);
+			}
 			// Unless exportPassword is set, the password is blanked; otherwise it is written as
 			// stored in the source file.
 			if (!exportPassword)
 				props.setProperty("hibernate.connection.password", "");
 			cfg = new File(String.format("%s%s%s", targetDir.getCanonicalPath(), File.separator, cfg.getName()));
-			props.write(new FileWriter(cfg));
+			try (FileWriter writer = new FileWriter(cfg))
+			{
+				props.write(writer);
+			}
 		}
 		catch (Exception e)
 		{
