@@ -94,11 +94,13 @@ public class EventCrawler implements EventCursor {
         }
         final DatabaseHandler m = (DatabaseHandler) DatabaseManager.getInstance().getDatabase();
         StatelessSession session = null;
+        boolean locked = false;
         try {
             session = m.openStatelessSession();
             final List fields = QueryUtils.buildColumnNames(stat, filter);
             final Query sq = session.createQuery(new EventQueryBuilder(session).buildStatsQuery(query, fields));
             DatabaseLock.getInstance().acquire();
+            locked = true;
             stmt = sq.scroll(ScrollMode.FORWARD_ONLY);
             while (stmt.next()) {
                 DBObject dbObject = null;
@@ -125,6 +127,9 @@ public class EventCrawler implements EventCursor {
             }
             if (session != null) {
                 session.close();
+            }
+            if (locked) {
+                DatabaseLock.getInstance().release();
             }
             timer.stop();
             log.info(String.format("%s query distribution%n%s", name, timer.prettyPrint()));
@@ -189,7 +194,7 @@ public class EventCrawler implements EventCursor {
         int events = pageSize;
         // A limit smaller than the page size shrinks the batch, e.g. pageSize 100 with limit 30
         // gives 30. The overall cap comes from setMaxResults in openScroll.
-        if (limit != -1 && limit < pageSize) {
+        if (limit > 0 && limit < pageSize) {
             events = limit;
         }
         while (buffer.size() < events) {
