@@ -89,6 +89,7 @@ public class HibernateEventCursor implements EventCursor {
             throw new Exception("stat category not supported");
         }
 
+        DatabaseLock.getInstance().acquire();
         stopwatch.start("distribution count");
 
         StatelessSession statelessSession = null;
@@ -103,7 +104,6 @@ public class HibernateEventCursor implements EventCursor {
 
             // The lock covers the whole scroll. The finally block closes the scroller and session
             // and releases the lock on every path.
-            DatabaseLock.getInstance().acquire();
 
             scroller = query.scroll(ScrollMode.FORWARD_ONLY);
             while (scroller.next()) {
@@ -161,10 +161,10 @@ public class HibernateEventCursor implements EventCursor {
 
         StatelessSession statelessSession = null;
         ScrollableResults scroller = null;
+        DatabaseLock.getInstance().acquire();
         try {
             log.info(String.format("query one '%s' in '%s'", singleFreeCondition, selectClause));
             statelessSession = ((DatabaseHandler) DatabaseManager.getInstance().getHandler()).openStatelessSession();
-            DatabaseLock.getInstance().acquire();
 
             CriteriaQuery cq = new EventQueryBuilder(statelessSession).buildSingleQuery(selectClause, singleFreeCondition);
             Query query = statelessSession.createQuery(cq);
@@ -203,9 +203,9 @@ public class HibernateEventCursor implements EventCursor {
         buffer.clear();
 
         int max = batchSize;
-        // Take the smaller of page size and limit unless the limit is -1 (none). Example:
+        // Take the smaller of page size and limit unless the limit is 0 or -1 (none). Example:
         // batchSize 500, maxResults 200 gives 200.
-        if (maxResults != -1 && maxResults < batchSize)
+        if (maxResults > 0 && maxResults < batchSize)
             max = maxResults;
 
         // Only accepted events fill the batch, so one call may read more rows than max when the
