@@ -78,13 +78,21 @@ public class MongoDatabaseHandler implements Database {
 		logger.info("setting up mongo client to " + settings);
 		MongoClientSettings clientSettings = settings.buildClientSettings();
 
+		// a client left open by a failed connect is closed before a new one is made
+		if (client != null) client.close();
 		client = MongoClients.create(clientSettings);
 		// force re-create properties
 		properties = null;
 		getProperties();
 
 		partitions = PartitionManager.create(client, settings);
-		verifyWritable();
+		try {
+			verifyWritable();
+		} catch (Throwable e) {
+			// the client stays open for applySettings; connect or stop closes it
+			partitions.stop();
+			throw e;
+		}
 		// initialized is set only after the write test passes, so a failed connect leaves the
 		// handler reporting uninitialized.
 		initialized = true;
@@ -310,7 +318,11 @@ public class MongoDatabaseHandler implements Database {
 
 	@Override
 	public void stop(boolean terminateServer) {
-		if (!initialized) return;
+		if (!initialized) {
+			// a failed connect leaves its client open
+			if (client != null) client.close();
+			return;
+		}
 		try {
 			// Settings are saved on every close. A save failure is logged and doesn't stop the
 			// partitions and client from being shut down.
@@ -457,7 +469,7 @@ public class MongoDatabaseHandler implements Database {
 			}
 			if (!StringUtils.isBlank(repository.getLoggerName())) {
 				// The logger name is matched as a prefix, e.g. "a.b" also matches "a.b.c".
-				Pattern pattern = Pattern.compile("^" + repository.getLoggerName() + ".*");
+				Pattern pattern = Pattern.compile("^" + Pattern.quote(repository.getLoggerName()) + ".*");
 				expresions.add(Filters.regex(EventAttribute.loggerName.toMongoColumn(), pattern));
 			}
 			Bson filter = Filters.and(expresions);
