@@ -614,7 +614,7 @@ public class PartitionManager implements Lifecycle
      }
 
     // The new interval always follows the current end. Example: end E and size 7 give [E, E+7
-    // days); later times return null. The name is taken from the requested time.
+    // days); later times return null. The name is taken from the interval start.
     Interval allocateSpan = new Interval(currentSpan.getEnd(), currentSpan.getEnd().plusDays(partitionSize));
     if (allocateSpan.getEnd().isBefore(time))
      {
@@ -622,7 +622,7 @@ public class PartitionManager implements Lifecycle
       return null;
      }
 
-    return allocatePartition(nameForTime(time), allocateSpan);
+    return allocatePartition(nameForTime(allocateSpan.getStartMillis()), allocateSpan);
    }
 
 
