@@ -118,6 +118,7 @@ public class QueryRunner {
 						isFirst = false;
 						firstEvent = event;
 					}
+					lastEvent = event;
 
 					writer.write(event);
 				}
