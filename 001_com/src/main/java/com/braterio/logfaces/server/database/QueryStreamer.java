@@ -135,6 +135,7 @@ public class QueryStreamer implements Runnable {
 		LogEventConverter converter = new LogEventConverter();
 		MongoCursor cursor = iterable.iterator();
 		DBObject row;
+		try {
 		
 		// The limit is checked per row, so the total served across all partitions never exceeds
 		// it.
@@ -149,6 +150,9 @@ public class QueryStreamer implements Runnable {
 				served++;
 			}
 		}	
+		} finally {
+			cursor.close();
+		}
 		
 		if (timer != null) {
 			timer.stop();
