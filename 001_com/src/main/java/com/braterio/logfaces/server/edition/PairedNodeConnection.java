@@ -34,11 +34,14 @@ public class PairedNodeConnection implements PairedNode
 	LfsRemote remote; // null if offline
 	private NodeWatchdog watchdog;
 	private boolean warnedDown;
+	private volatile long generation;	// bumped on each disconnect, guarded by this
+	private boolean closed;				// guarded by this
 
 	@Override
 	public void connect(NodeAddress address)
 	{
 		this.address = address;
+		synchronized (this) { closed = false; }
 
 		// let's try first time - but will not complain
 		try { log.info(String.format("starting paired connection %s", address)); establishSession(); } catch (Throwable ignore) {}
@@ -54,11 +57,18 @@ public class PairedNodeConnection implements PairedNode
 	{
 		if (watchdog != null) watchdog.stop();
 
-		// If remote is already null this call throws and the exception is ignored.
-		try { remote.disconnect(sessionId); } catch (Exception ignored) {}
+		LfsRemote current;
+		synchronized (this)
+		{
+			closed = true;
+			generation++;
+			current = remote;
+			// make node unavailable during disconnect
+			setRemote(null);
+		}
 
-		// make node unavailable during disconnect
-		setRemote(null);
+		// If remote is already null this call throws and the exception is ignored.
+		try { current.disconnect(sessionId); } catch (Exception ignored) {}
 
 		log.info("paired connection closed: " +address.toString());
 	}
@@ -142,6 +152,7 @@ public class PairedNodeConnection implements PairedNode
 	{
 		// Returns at once while a session exists, so the watchdog can call this on every cycle.
 		if (getRemote() != null) return;
+		long gen = generation;
 
 		String protocol = address.isSecure() ? "https" : "http";
 		String url = String.format("%s://%s:%d/remote", protocol, address.getHost(), address.getPort());
@@ -152,7 +163,7 @@ public class PairedNodeConnection implements PairedNode
 			LfsRemote remote = (LfsRemote) factory.create(LfsRemote.class, url);
 			verifyRemote(remote);
 
-			this.sessionId = remote.pair(MiscUtils.getLocalAddress().getHostAddress());
+			String sessionId = remote.pair(MiscUtils.getLocalAddress().getHostAddress());
 			this.sessionTimeout = remote.getSessionTimeout();
 			// Pings three times per session timeout: a 30000 ms timeout gives a 10000 ms ping
 			// interval.
@@ -162,7 +173,16 @@ public class PairedNodeConnection implements PairedNode
 			factory.setReadTimeout(this.sessionTimeout + 5000);
 			// The remote is published only after verification and pairing succeed, so isConnected
 			// never sees a half-built session.
-			setRemote(remote);
+			synchronized (this)
+			{
+				if (!closed && gen == generation)
+				{
+					this.sessionId = sessionId;
+					setRemote(remote);
+					return;
+				}
+			}
+			try { remote.disconnect(sessionId); } catch (Exception ignored) {}
 		}
 		catch (Throwable e)
 		{
