@@ -12,6 +12,7 @@ import com.braterio.logfaces.server.util.EventBusHolder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -26,7 +27,7 @@ public class PairedPerspective extends AbstractPerspective
 	/**
 	 * Holds one PerspectiveNodeThread per paired node address.
 	 */
-	private List nodes = Lists.newArrayList();
+	private List nodes = new CopyOnWriteArrayList();
 	private PairingManager manager = PairingManager.getInstance();
 
 	public PairedPerspective(String name, CriteriaFilter filter, AccessFilter accessFilter)
@@ -47,7 +48,7 @@ public class PairedPerspective extends AbstractPerspective
 		for (PairedNode node : (Collection<PairedNode>) manager.getConnections())
 		{
 			PerspectiveNodeThread thread = new PerspectiveNodeThread(node, this);
-			thread.start();
+			thread.launch();
 			nodes.add(thread);
 		}
 	}
@@ -82,7 +83,7 @@ public class PairedPerspective extends AbstractPerspective
 			if (hasNodeFor(pairedNode)) continue;
 
 			PerspectiveNodeThread thread = new PerspectiveNodeThread(pairedNode, this);
-			thread.start();
+			thread.launch();
 			nodes.add(thread);
 		}
 
