@@ -2,6 +2,7 @@ package com.braterio.logfaces.server.edition;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.braterio.logfaces.server.NodeAddress;
 import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.core.LfsEvent;
@@ -34,7 +35,7 @@ public class PairingManager
 	Logger log = LogManager.getLogger(getClass());
 	List pairedNodes = Lists.newArrayList();
 	/**
-	 * Insertion order is kept, so savePairs writes nodes in the order they were paired.
+	 * Insertion order is kept, so connections iterate in the order nodes were paired.
 	 */
 	Map connections = Maps.newLinkedHashMap(); // key=NodeAddress, value=PairedNodeConnection
 	private boolean started = false;
@@ -78,7 +79,7 @@ public class PairingManager
 
 	public void stop() 
 	{
-		// Saved before connections are cleared, because savePairs writes the connection keys.
+		// Saved before pairedNodes is cleared, because savePairs writes the paired addresses.
 		savePairs();
 
     	// stop listeners first
@@ -152,13 +153,13 @@ public class PairingManager
 
 		// remove old list
 		Element oldPairs = (Element) doc.getRootElement().selectSingleNode("pairs");
-		// The whole element is replaced. Only addresses that have a connection are written, so a
-		// configured node not yet connected is left out.
+		// The whole element is replaced. All paired addresses are written, whether connected
+		// or not yet connected.
 		if (oldPairs != null) doc.getRootElement().remove(oldPairs);
 
 		// add new nodes
 		Element pairs = doc.getRootElement().addElement("pairs");
-		for (NodeAddress address : (Set<NodeAddress>) connections.keySet())
+		for (NodeAddress address : (Set<NodeAddress>) Sets.newLinkedHashSet(pairedNodes))
 		{
 			pairs.addElement("node")
 					.addAttribute("host", address.getHost())
