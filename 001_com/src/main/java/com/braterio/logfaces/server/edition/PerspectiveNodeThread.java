@@ -45,13 +45,14 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 	{
 		if (running) return;
 
+		running = true;
 		start();
 	}
 	
 	@Override
 	public void shutdown() 
 	{
-		// A runner whose run() has not yet begun is not running, so nothing is removed remotely.
+		// A runner that was never launched is not running, so nothing is removed remotely.
 		if (!running) return;
 
 		running = false;
@@ -137,6 +138,7 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 		}
 		catch (Exception e) 
 		{
+			sessionId = null;
 			return false;
 		}
 	}
@@ -145,8 +147,7 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 	{
 		log.info(String.format("perspective node '%s' node starts at '%s'", ownerName, node.getAddress()));
 		
-		// Set here rather than in launch, so shutdown before this point does nothing.
-		running = true;
+		// Set in launch rather than here, so a shutdown before this point ends the loop at once.
 		while (running)
 		{
 			try
