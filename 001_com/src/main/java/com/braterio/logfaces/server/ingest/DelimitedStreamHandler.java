@@ -11,6 +11,8 @@ import com.braterio.logfaces.server.util.ErrorReporter;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
@@ -49,15 +51,16 @@ public abstract class DelimitedStreamHandler implements InputHandler {
 	@Override
 	public void parse(InputStream ins, EventSink eventSink) {
 		
-		byte[] buffer = new byte[bufferSize];
+		char[] buffer = new char[bufferSize];
+		Reader reader = new InputStreamReader(ins, charset);
 		String data = "";
 		while (true) {
 			try {
-				int nread = ins.read(buffer);
+				int nread = reader.read(buffer);
 				if (nread == -1) {
 					break;
 				}
-				data = data + new String(buffer, 0, nread, charset);
+				data = data + new String(buffer, 0, nread);
 				
 				data = processFragments(data, eventSink);
 	            if (data.length() > maxSize) {
