@@ -82,14 +82,15 @@ public class GelfMessageBuffer {
         byte[] payload = baos.toByteArray();
         if (MiscUtils.isGzip(payload)) {
             // decompress
-            GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(payload));
-            ByteArrayOutputStream gzipOut = new ByteArrayOutputStream();
-            long maxBytes = maxDecompressedBytes();
-            if (IOUtils.copyLarge(gzipIn, gzipOut, 0, maxBytes + 1) > maxBytes) {
-                throw new Exception("decompressed GELF message exceeds maximum size");
+            try (GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(payload))) {
+                ByteArrayOutputStream gzipOut = new ByteArrayOutputStream();
+                long maxBytes = maxDecompressedBytes();
+                if (IOUtils.copyLarge(gzipIn, gzipOut, 0, maxBytes + 1) > maxBytes) {
+                    throw new Exception("decompressed GELF message exceeds maximum size");
+                }
+                // the gzip stream is closed once the copy() is done
+                return new ByteArrayInputStream(gzipOut.toByteArray());
             }
-            // TODO: after the copy() both gzip streams will remain open, investigate if a problem
-            return new ByteArrayInputStream(gzipOut.toByteArray());
         }
         return new ByteArrayInputStream(payload);
     }
