@@ -15,7 +15,7 @@ public class Log4jEventReader extends DelimitedStreamHandler {
     protected int[] findFrame(String buf, int start) {
         int p = buf.indexOf(EVENT_START_TAG, start);
         int q = buf.lastIndexOf(EVENT_END_TAG);
-        if (p > q) {
+        if (p < 0 || p > q) {
             return new int[] { -1, -1 };
         }
         return new int[] { p, q };
