@@ -155,7 +155,11 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 				}
 			}
 		} catch (InterruptedException e) {
-			// strange case, swallow
+			// keep the event and the interrupt status
+			Thread.currentThread().interrupt();
+			if (!queue.offer(event) && overflowHandler != null) {
+				overflowHandler.enqueue(event);
+			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			ErrorReporter.getInstance().report(ErrorCode.NET_ROUTE_FAILED);
@@ -202,7 +206,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 		}
 	}
 
-	public void logInflowRate() {
+	public synchronized void logInflowRate() {
 		float rate = ((float)inflowLast)/(System.currentTimeMillis() - lastRateTime)*1000;
 		rateAvg = (rateAvg + rate)/2;
 		if (rate > rateMax) {
@@ -220,7 +224,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 	// DatabaseStats
 	
 
-	public float getMetric(Metric stat) {
+	public synchronized float getMetric(Metric stat) {
 		switch (stat) {
 			case INFLOW_LAST:	 return inflowLast; 
 			case INFLOW_TOTAL:	 return inflowTotal; 
@@ -237,7 +241,7 @@ public class EventRouter implements DatabaseStats, Lifecycle, Detector, EventSin
 		return 0;
 	}
 
-	public void resetStatistics() {
+	public synchronized void resetStatistics() {
 		lastRateTime = System.currentTimeMillis();
 		actRateTime = lastRateTime;
 		inflowTotal = 0;
