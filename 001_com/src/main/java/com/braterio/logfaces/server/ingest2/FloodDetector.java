@@ -121,7 +121,7 @@ public class FloodDetector implements Cloneable {
         }
     }
 
-    public void purgeExpired(LogEvent event) {
+    public synchronized void purgeExpired(LogEvent event) {
         long now = clock.now();
         while (!events.isEmpty()) {
             // Compares logger timestamps with clock.now(). With now 100000 and window 60000,
