@@ -156,7 +156,7 @@ public class LogFileParser {
 
 					// Taken before the read, so when the line matches, exitPos points at its start
 					// and the seek rewinds to it. When the file ends inside an event, exitPos
-					// therefore holds the start of the last line read, not the file length.
+					// is moved past the last line read once the loop ends.
 					exitPos = rafReader.getFilePointer();
 					nextLine = rafReader.readLine();
 
@@ -177,6 +177,7 @@ public class LogFileParser {
 					String xline = String.format("%n%s", nextLine);
 					multiLine.append(xline);
 				}
+				exitPos = rafReader.getFilePointer();
 				if (multiLine != null) {
 					parseLine(multiLine.toString());
 				}
