@@ -83,6 +83,7 @@ public class PivotPlugin implements PivotNode {
 			.addAttribute("pid", Integer.toString(pid))
 			.addAttribute("enabled", Boolean.toString(enabled));
 			
+		if (args != null)
 		for (String key : (Set<String>) args.keySet()) {
 			node.addElement("arg")
 				.addAttribute("name", key)
