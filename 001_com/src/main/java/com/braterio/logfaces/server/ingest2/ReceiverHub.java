@@ -67,7 +67,7 @@ public class ReceiverHub implements ReceiverManager {
 				addReceiver(cfg);
 			} catch (Exception e) {
 				log.error(String.format("failed to build receiver %s, %s",
-						cfg.getString("type"), cfg.getString("protocol")));
+						cfg.getString("type"), cfg.getString("protocol")), e);
 			}
 		}
 		// Set even when no receiver could be built, so a second start is ignored until stop runs.
@@ -218,11 +218,13 @@ public class ReceiverHub implements ReceiverManager {
 		// fails.
 		recv.setLimit(LicenseManager.getInstance().getMaxApplications());
 
-		// configuration errors are ignored
+		// configuration errors are logged
 		try {
-			// Configuration failures are swallowed and the receiver is returned anyway.
+			// The receiver is returned anyway, so its settings stay in the hub and can be corrected.
 			recv.configure(receiverCfg);
 		} catch (Exception e) {
+			log.error(String.format("failed to configure receiver %s, %s",
+					receiverCfg.getString("type"), receiverCfg.getString("protocol")), e);
 		}
 
 		return recv;
