@@ -24,6 +24,7 @@ class RouterWorker implements Runnable {
 			} catch (InterruptedException e) {
 				break;
 			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 		
