@@ -87,6 +87,8 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+		} finally {
+			currentRequest.remove();
 		}
 		
 	}
@@ -155,6 +157,7 @@ public class ServletReceiver extends HttpServlet implements EventSink, Receiver 
 			try {
 				d.onEvent(evt);
 			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
 			}
 		}
 	}
