@@ -33,7 +33,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 	private final static Logger logger = LogManager.getLogger(SyslogReceiver.class);
 	private XmlProperties config;
 	private String id = UUID.randomUUID().toString();
-	private boolean serverTime, debug, initialized;
+	private volatile boolean serverTime, debug, initialized;
 	private String domainName;
 	private HostLookup lookupMode = HostLookup.standard;
 	private List listeners;
@@ -142,6 +142,7 @@ public class SyslogReceiver implements EventSink, SyslogServerSessionEventHandle
 			try {
 				d.onEvent(event);
 			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
 			}
 		}
 	}
