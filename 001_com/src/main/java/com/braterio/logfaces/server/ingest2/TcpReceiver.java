@@ -44,7 +44,7 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
   private Thread receiverThread;
   private int maxAcceptFailures = 30;
   private int retryDelaySeconds = 2;
-  private boolean running;
+  private volatile boolean running;
   boolean useServerTime;
   private com.braterio.logfaces.server.conf.XmlProperties config;
   String domainName = null;
@@ -186,7 +186,9 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
       com.braterio.logfaces.server.core.Detector listener = (com.braterio.logfaces.server.core.Detector)iter.next();
       try {
         listener.onEvent(event);
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        this.log.error(e.getMessage(), e);
+      }
     }
   }
 
@@ -205,7 +207,9 @@ public class TcpReceiver implements com.braterio.logfaces.server.core.EventSink,
       KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
       String storePath = System.getProperty("com.braterio.logfaces.security.keyStore", "");
       String storePass = System.getProperty("com.braterio.logfaces.security.keyPass", "");
-      keyStore.load(new FileInputStream(storePath), storePass.toCharArray());
+      try (FileInputStream storeStream = new FileInputStream(storePath)) {
+        keyStore.load(storeStream, storePass.toCharArray());
+      }
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(keyStore, storePass.toCharArray());
       // Null trust managers and a null random source let the platform defaults apply.
