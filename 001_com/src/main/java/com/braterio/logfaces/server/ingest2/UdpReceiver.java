@@ -38,7 +38,7 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
   private int receiveBufferSize = -1;
 
   private Object instanceId = UUID.randomUUID().toString();
-  private boolean running;
+  private volatile boolean running;
   private boolean useServerTime;
   private Thread receiverThread;
   private DatagramSocket socket;
@@ -126,7 +126,9 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
       com.braterio.logfaces.server.core.Detector listener = (com.braterio.logfaces.server.core.Detector)iter.next();
       try {
         listener.onEvent(event);
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        log.error(e.getMessage(), e);
+      }
     }
   }
 
