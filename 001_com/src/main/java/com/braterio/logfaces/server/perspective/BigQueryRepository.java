@@ -255,7 +255,9 @@ public class BigQueryRepository extends AbstractPerspective implements Repositor
 
 	@Override
 	public void clearRepository(boolean recreate) {
-		entryHashes.clear();
+		synchronized (this) {
+			entryHashes.clear();
+		}
 
 		if (recreate) {
 			((BigQueryDatabase) DatabaseManager.getInstance().getDatabase()).resetRepoTable();
