@@ -182,7 +182,7 @@ public class DatabasePerspective extends AbstractPerspective implements Database
 	@Subscribe
 	public void onEvent(LfsEvent e) {
 		if (e.is(LfsEventType.ADMIN_DB_GEN)) {
-			writer.setConfig(null);
+			if (writer != null) writer.setConfig(null);
 			bufferSize = config.getDbCommitBuffer();
 
 			// A NONE policy pauses. Otherwise resume() still refuses when there are no filter
