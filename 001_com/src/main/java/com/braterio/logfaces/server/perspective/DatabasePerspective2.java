@@ -4,7 +4,11 @@ import com.google.common.eventbus.Subscribe;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 import com.mongodb.DuplicateKeyException;
+import com.mongodb.ErrorCategory;
+import com.mongodb.MongoBulkWriteException;
+import com.mongodb.bulk.BulkWriteError;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.InsertManyOptions;
 import com.mongodb.client.result.DeleteResult;
 import com.braterio.logfaces.server.core.DatabaseStats;
 import com.braterio.logfaces.server.core.LfsEvent;
@@ -169,7 +173,8 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 			}
 		}else{
 			connect();
-			// The next failure streak drops the buffer instead of requesting recovery again.
+			// A failure streak before the next successful commit drops the buffer instead of
+			// requesting recovery again.
 			postRecovery=true;
 			overflow.setTarget(this);
 		}
@@ -249,7 +254,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		long started=System.currentTimeMillis();
 		long deleted=0L;
 		
-		// The buffer is kept after a failed commit, so the next flush retries it.
+		// Uncommitted events are kept after a failed commit, so the next flush retries them.
 		if(! commitAll())
 			return;
 
@@ -285,6 +290,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 			
 			if(! insertBatch(collection, buffer.getItems(date)))
 				return false;
+			buffer.clearDate(date);
 		}
 
 		return true;
@@ -296,16 +302,21 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 			return true;
 		
 		try {
-			collection.insertMany(batch);
+			collection.insertMany(batch, new InsertManyOptions().ordered(false));
 			
 			// clear failure
 			failureCount=0;
+			postRecovery=false;
 		} 
 		catch(DuplicateKeyException dke){
 			// Returns true, so the flush clears the buffer; failureCount is not reset.
 			logger.error("duplicated key exception: "+dke.getMessage());
 		}
 		catch (Exception e) {
+			if(e instanceof MongoBulkWriteException && isDuplicateKeyOnly((MongoBulkWriteException)e)){
+				logger.error("duplicated key exception: "+e.getMessage());
+				return true;
+			}
 			logger.error(e.getMessage(), e);
 			// With a maximum of 3, the third failure in a row requests recovery, or drops the
 			// buffer right after a recovery.
@@ -324,6 +335,13 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 			return false;
 		}
 
+		return true;
+	}
+
+	private boolean isDuplicateKeyOnly(MongoBulkWriteException e){
+		for(BulkWriteError error : e.getWriteErrors())
+			if(error.getCategory()!=ErrorCategory.DUPLICATE_KEY)
+				return false;
 		return true;
 	}
 
