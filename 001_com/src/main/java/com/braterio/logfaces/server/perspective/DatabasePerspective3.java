@@ -365,21 +365,21 @@ public class DatabasePerspective3 extends AbstractPerspective implements Databas
       LogEvent logEvent = (LogEvent) i.next();
 
       try {
-        // Clearing the session discards every pending insert in this transaction, so the count
-        // restarts from zero and later events are still persisted.
+        // A failed insert marks the transaction rollback-only, so the failed event is dropped from
+        // the buffer and the commit fails; the buffer keeps the other events for the next commit.
         EventEntity dbEvent = EventEntity.fromEvent(eventMapper.adjust(logEvent));
         dbEvent.setMessage( dbEvent.getMessage());
         session.persist(dbEvent);
         count++;
       } catch (DataException de) {
         logger.error(String.format("failed to commit log event: %s", de));
-        session.clear();
-        count = 0;
+        i.remove();
+        throw de;
       }
       catch (GenericJDBCException jdbce) {
         logger.error(String.format("failed to commit log event: %s", jdbce));
-        session.clear();
-        count = 0;
+        i.remove();
+        throw jdbce;
       }
     }
 
