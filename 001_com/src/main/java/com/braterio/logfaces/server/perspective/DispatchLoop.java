@@ -34,6 +34,7 @@ class DispatchLoop implements Runnable{
 			}
 			catch(Throwable e){
 				// consumer failures must not stop the dispatcher
+				perspective.logger.error("["+perspective.name+"] consumer failed to handle event", e);
 			}
 		}
 	}
