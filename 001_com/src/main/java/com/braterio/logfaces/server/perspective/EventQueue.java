@@ -72,6 +72,8 @@ public class EventQueue extends AbstractPerspective {
                     overflowed = true;
             }
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            logger2.warn(name + " event not queued, interrupted");
         } catch (Exception ex) {
             logger2.warn("queueEvent failed: ", ex);
         }
