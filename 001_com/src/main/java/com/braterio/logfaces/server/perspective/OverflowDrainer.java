@@ -20,7 +20,7 @@ class OverflowDrainer implements Runnable {
     public void run() {
         boolean trace = OverflowQueue.logger.isTraceEnabled();
         OverflowQueue.logger.trace("{} thread starts", overflow.name);
-        while (true) {
+        while (overflow.isActive()) {
             try {
                 overflow.signal.acquire();
                 // Draining the extra permits makes the next acquire wait for a fresh enqueue or
@@ -32,7 +32,7 @@ class OverflowDrainer implements Runnable {
                 OverflowQueue.logger.trace("{} is being drained", overflow.name);
                 // x snapshots dequeuedCount, so the counts logged are for this drain pass only.
                 long count = 0, x = overflow.dequeuedCount;
-                failed : while (!overflow.queue.isEmpty()) {
+                failed : while (overflow.isActive() && !overflow.queue.isEmpty()) {
 
                     LogEvent event = null;
                     try {

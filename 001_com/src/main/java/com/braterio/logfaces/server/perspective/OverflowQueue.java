@@ -37,7 +37,8 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     private long enqueuedCount;
     long dequeuedCount;
     Semaphore signal;
-    private boolean errored, running;
+    private boolean errored;
+    private volatile boolean running;
 
     private long maxSize = 500000;
     private long maxDisk = 1024;
@@ -73,8 +74,8 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
         }
         worker = new Thread(new OverflowDrainer(this));
         worker.setName(name);
-        worker.start();
         running = true;
+        worker.start();
         logger.info("{} initialized, queue: {}({}), disk: {}({})", name, queue.size(), maxSize, FileUtils.byteCountToDisplaySize(getDiskUsage()), FileUtils.byteCountToDisplaySize(maxDisk));
         // Adds a permit so the drainer starts on any backlog left on disk from a previous run.
         signal.release();
@@ -86,9 +87,13 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
         if (!running) return;
         EventBus.getInstance().unregister(this);
         running = false;
-        // The interrupt ends the drainer loop. Files are then cleaned only if nothing is left to
-        // drain.
+        // The drainer ends once it sees running cleared; the interrupt and the release wake it if
+        // it waits. Files are then cleaned only if nothing is left to drain.
         worker.interrupt();
+        signal.release();
+        if (worker != Thread.currentThread()) try {
+            worker.join();
+        } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         cleanIfEmpty();
         try {
             queue.close();
