@@ -77,9 +77,9 @@ public class RepositoryPerspective extends AbstractPerspective
                .openSession();
 
          lookupQuery = session.createQuery(
-               "SELECT r FROM RepositoryEntryVO r " + "WHERE r.domainName LIKE :domain"
-                     + " AND r.hostName LIKE :host AND "
-                     + "r.loggerName LIKE :logger",
+               "SELECT r FROM RepositoryEntryVO r " + "WHERE r.domainName = :domain"
+                     + " AND r.hostName = :host AND "
+                     + "r.loggerName = :logger",
                RepositoryEntryVO.class);
 
          // The finally block commits this transaction whether or not loading succeeded.
@@ -98,7 +98,7 @@ public class RepositoryPerspective extends AbstractPerspective
          }
 
          // Set only when loading succeeds. Otherwise accepts and handleEvent reject every event,
-         // and stop returns early.
+         // and stop only closes the session.
          initialized = true;
       } catch (Throwable t) {
          logger.warn("failed getting repository from database: "
@@ -106,7 +106,11 @@ public class RepositoryPerspective extends AbstractPerspective
          ErrorReporter.getInstance().report(ErrorCode.DB_REPO_GET_FAILED);
       } finally {
          if (session != null) {
-            session.getTransaction().commit();
+            try {
+               session.getTransaction().commit();
+            } catch (Exception ex) {
+               logger.error(ex.getMessage(), ex);
+            }
             session.clear();
          }
       }
@@ -121,7 +125,7 @@ public class RepositoryPerspective extends AbstractPerspective
    public void stop() {
       logger.info("repo being terminated");
 
-      if (!initialized)
+      if (!initialized && session == null)
          return;
 
       try {
@@ -252,6 +256,7 @@ public class RepositoryPerspective extends AbstractPerspective
       try {
          semaphore.acquire();
       } catch (InterruptedException ex) {
+         Thread.currentThread().interrupt();
       }
 
       return in;
@@ -279,9 +284,10 @@ public class RepositoryPerspective extends AbstractPerspective
    public synchronized List getExceptionLoggerNames() {
       List list = Lists.newArrayList();
 
-      Transaction tx = session.beginTransaction();
+      Transaction tx = null;
 
       try {
+         tx = session.beginTransaction();
          CriteriaBuilder criteriaBuilder = session.getCriteriaBuilder();
          CriteriaQuery<String> query = criteriaBuilder.createQuery(String.class);
 
