@@ -84,10 +84,14 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
         //cache seen hashes
         FindIterable iterable = collection.find();
         MongoCursor cursor = iterable.iterator();
-        while (cursor.hasNext()) {
-            DBObject dbObject = (DBObject) cursor.next();
-            RepositoryEntryVO vo = converter.dbObjectToRepositoryEntry(dbObject);
-            seenHashes.add(vo.hashCode(hostNameEnabled));
+        try {
+            while (cursor.hasNext()) {
+                DBObject dbObject = (DBObject) cursor.next();
+                RepositoryEntryVO vo = converter.dbObjectToRepositoryEntry(dbObject);
+                seenHashes.add(vo.hashCode(hostNameEnabled));
+            }
+        } finally {
+            cursor.close();
         }
 
         resume();
