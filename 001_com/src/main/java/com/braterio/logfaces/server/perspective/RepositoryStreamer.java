@@ -68,9 +68,8 @@ class RepositoryStreamer implements Runnable {
                 // domain and logger. Only the first one per domain@logger key is streamed.
                 if (owner.hostNameEnabled) {
                     String key = String.format("%s@%s", dbObject.get(EventAttribute.domainName.toMongoColumn()), dbObject.get(EventAttribute.loggerName.toMongoColumn()));
-                    int hashcode = key.hashCode();
-                    if (hashes.contains(hashcode)) continue;
-                    hashes.add(hashcode);
+                    if (hashes.contains(key)) continue;
+                    hashes.add(key);
                 }
 
                 writer.write(dbObject.toString() + "\n");
