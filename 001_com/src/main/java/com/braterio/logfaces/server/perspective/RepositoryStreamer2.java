@@ -48,7 +48,7 @@ class RepositoryStreamer2 implements Runnable {
         Writer zip = null;
         Session session = ((DatabaseHandler) DatabaseManager.getInstance().getDatabase()).openSession();
         ScrollableResults scroll = null;
-        Set<Integer> hosts = Sets.newHashSet();
+        Set<String> hosts = Sets.newHashSet();
         try {
             String query = "SELECT r FROM RepositoryEntryVO r";
             // The pipe is connected here, so the reader gets data only after this thread has
@@ -64,7 +64,9 @@ class RepositoryStreamer2 implements Runnable {
             }
         catch (Exception e) {
             service.logger.error("getRepositoryStream", e);
+            firstEntrySignal.release();
             QueryUtils.closeResources(session, scroll, zip);
+            return;
             }
         try {
             LogEventConverter converter = new LogEventConverter();
@@ -73,10 +75,9 @@ class RepositoryStreamer2 implements Runnable {
                 if (accessFilter != null && !accessFilter.accepts(entry))
                     continue;
                 if (service.trackHosts) {
-                    // With host tracking on, only the first entry for each hashCode(false) value
-                    // is sent; entries with an equal value are skipped, even if they differ
-                    // otherwise.
-                    int idx = entry.hashCode(false);
+                    // With host tracking on, only the first entry for each domain@logger key is
+                    // sent; entries that differ only by host are skipped.
+                    String idx = entry.getDomainName() + "@" + entry.getLoggerName();
                     if (hosts.contains(idx))
                         continue;
                     hosts.add(idx);
