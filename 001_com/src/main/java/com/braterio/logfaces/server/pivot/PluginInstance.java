@@ -102,12 +102,15 @@ public class PluginInstance implements LogFacesPlugin {
         try {
             initialize();
         } catch (Exception e) {
+            terminate(false);
             return false;
         }
 
-        Object result = plugin.validate(config);
-        terminate(false);
-        return result;
+        try {
+            return plugin.validate(config);
+        } finally {
+            terminate(false);
+        }
     }
 
     @SneakyThrows
