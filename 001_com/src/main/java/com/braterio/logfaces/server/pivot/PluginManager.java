@@ -155,6 +155,7 @@ public class PluginManager {
             } else {
                 ZipUtil.pack(exportDir, exportArchive);
             }
+            FileUtils.deleteQuietly(exportDir);
 
         } catch (Exception e) {
             FileUtils.deleteQuietly(exportDir);
