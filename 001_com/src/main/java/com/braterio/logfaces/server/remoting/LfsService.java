@@ -159,7 +159,9 @@ public class LfsService extends GenericService implements LfsRemote {
         try {
             log.info("deploying configuration archive");
             temp = EnvironmentPaths.createTempFile();
-            IOUtils.copy(is, new FileOutputStream(temp));
+            try (FileOutputStream out = new FileOutputStream(temp)) {
+                IOUtils.copy(is, out);
+            }
         } catch (Exception ex) {
             throw new RemoteException(ex.getMessage());
         }
@@ -175,7 +177,7 @@ public class LfsService extends GenericService implements LfsRemote {
     /**
      * resets user role for all connected clients.
      */
-    public void applyAuthorization() {
+    public synchronized void applyAuthorization() {
 
         Collection clients = sessions.values();
         for (Iterator i = clients.iterator(); i.hasNext(); ) {
