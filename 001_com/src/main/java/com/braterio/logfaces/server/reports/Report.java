@@ -113,7 +113,8 @@ public class Report implements Serializable, Cloneable
 			destination.save(re);
 		}
 		catch (Exception ex){}
-		filter.save(re);
+		if (filter!=null)
+			filter.save(re);
 	}
 	
 	public long getId() {
