@@ -48,9 +48,9 @@ public class LevelTimeStat implements Distribution {
             }
             buckets.add(levelMap);
             curr += step;
-            // With a negative step, curr moves away from end and never passes it, so the loop
+            // With a step that is not positive, curr never passes end, so the loop
             // stops after the first bucket.
-            if (step < 0){
+            if (step <= 0){
                 break;
             }
         }
