@@ -59,8 +59,11 @@ public class LoggerGroupStat extends BaseStat {
         }
         // Converts BigQuery microseconds to milliseconds.
         long ts = f1.getTimestampValue() / 1000;
-        String logger = row.get(EventAttribute.loggerName.toMongoColumn()).toString();
-        addSample(ts, logger);
+        final FieldValue f2 = row.get(EventAttribute.loggerName.toMongoColumn());
+        if (f2.isNull()) {
+            return;
+        }
+        addSample(ts, f2.getStringValue());
     }
 
     @Override
