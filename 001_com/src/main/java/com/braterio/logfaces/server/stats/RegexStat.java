@@ -48,7 +48,9 @@ public class RegexStat extends BaseStat {
         // Every column after the timestamp is run through the regex, so one event can add several
         // samples.
         for (int loop = 1; loop < values.length; loop++) {
-            extract(ts, values[loop].toString());
+            if (values[loop] != null) {
+                extract(ts, values[loop].toString());
+            }
         }
     }
 
