@@ -21,7 +21,7 @@ public class AlertManager implements Lifecycle {
 
     //~ Instance fields ·······························································
 
-    private long lastUpdate;
+    private volatile long lastUpdate;
 
     private boolean initialized;
 
@@ -31,7 +31,7 @@ public class AlertManager implements Lifecycle {
 
     //~ Methods ·······································································
 
-    public static AlertManager getInstance()
+    public static synchronized AlertManager getInstance()
     {
         if (instance == null) {
             instance = new AlertManager();
