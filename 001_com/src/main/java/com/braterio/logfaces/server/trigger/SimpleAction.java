@@ -68,15 +68,21 @@ class SimpleAction implements TriggerDispatcher {
 
         // ai content
         if (this.owner.config.hasAiPrompt()) {
+            File logFile = null;
             try {
                 // The AI summarizer reads the events rendered with this fixed layout into a
                 // temporary file.
-                File logFile = this.createLogFile("%-5p | %d{dd-MMM-yyyy HH:mm:ss} | %-10X{hostname} | %-15X{application} | %-30C{1} | %m%n");
+                logFile = this.createLogFile("%-5p | %d{dd-MMM-yyyy HH:mm:ss} | %-10X{hostname} | %-15X{application} | %-30C{1} | %m%n");
                 // On failure aiPicks stays null and the plain body is used instead.
                 aiPicks = AiSummarizer.getInstance().summarize(this.owner.config.getAiPrompt(), logFile);
             }
             catch (Exception ex) {
                 this.owner.LOG.warn("failed generating trigger AI content", ex);
+            }
+            finally {
+                if (logFile != null) {
+                    logFile.delete();
+                }
             }
         }
 
@@ -146,8 +152,12 @@ class SimpleAction implements TriggerDispatcher {
             logger.getConfig().setProperty("file", file.getPath());
             logger.getConfig().setProperty("format", format);
             logger.start();
-            logger.appendAll(Lists.newArrayList(this.owner.events));
-            logger.stop();
+            try {
+                logger.appendAll(Lists.newArrayList(this.owner.events));
+            }
+            finally {
+                logger.stop();
+            }
             return file;
         }
         catch (Exception e) {
