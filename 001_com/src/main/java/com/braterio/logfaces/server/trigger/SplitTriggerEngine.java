@@ -75,13 +75,16 @@ public class SplitTriggerEngine implements TriggerEngine {
         long now = this.clock.now();
         if(this.config.getTimespan() != 0L) {
             // Example: timespan 5 gives 300000 ms, so with now at 1000000 the left bound is
-            // 700000. If the oldest kept event is older than that, the whole batch is dropped, not
-            // just that event.
+            // 700000. Kept events older than that are dropped, and the rest must still reach the
+            // configured count.
             long leftBound = now - this.config.getTimespan() * 60000L;
-            LogEvent firstEvent = (LogEvent) list.get(0);
-            if(firstEvent.getLoggerTimeStamp() < leftBound) {
+            for(int i = list.size() - 1; i >= 0; i--) {
+                if(((LogEvent) list.get(i)).getLoggerTimeStamp() < leftBound) {
+                    list.remove(i);
+                }
+            }
+            if(list.isEmpty() || list.size() < this.config.getCounter()) {
                 log.trace("misfire due to time span limitation");
-                list.clear();
                 return;
             }
         }
