@@ -54,6 +54,7 @@ public class TriggerConfig implements Serializable, Cloneable {
 		// criteria to be set.
 		TriggerConfig copy = new TriggerConfig();
 		copy.counter = counter;
+		copy.mode = mode;
 		copy.criteria = criteria.clone();
 		copy.enabled = enabled;
 		copy.frequency = frequency;
