@@ -46,11 +46,16 @@ class TriggerNotifier implements TriggerDispatcher{
 
             // A failed summary is only logged, and the notification is still sent without it.
             if(this.owner.config.hasAiPrompt()) {
+                File file = null;
                 try {
-                    File file = this.writeLogFile(context);
+                    file = this.writeLogFile(context);
                     summary = AiSummarizer.getInstance().summarize(this.owner.config.getAiPrompt(), file);
                 } catch (Exception ex) {
                     SplitTriggerEngine.log.warn("failed generating trigger AI content", ex);
+                } finally {
+                    if(file != null) {
+                        file.delete();
+                    }
                 }
             }
 
