@@ -38,7 +38,7 @@ public class EventSinkImpl implements DatabaseWriter {
 			return;
 		}
 		layout = LogConfigUtils.createPatternLayout(config.getString("format", PatternLayout.DEFAULT_CONVERSION_PATTERN));
-		writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(config.getString("file"))), StandardCharsets.UTF_8);
+		writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(config.getString("file"), true)), StandardCharsets.UTF_8);
 		eventCount = 0;
 		lastEventTime = 0;
 	}
