@@ -220,7 +220,7 @@ public class HumanDuration implements Externalizable, Cloneable, Comparable
 
 	public HumanDuration addYears (int count)
 	{
-		millis += MILLIS_PER_YEAR * count;
+		millis += MILLIS_PER_YEAR * Math.abs( count);
 		return this;
 	}
 
