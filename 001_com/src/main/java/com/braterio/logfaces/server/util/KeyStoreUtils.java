@@ -56,7 +56,7 @@ public class KeyStoreUtils {
     private static Logger log = LogManager.getLogger(KeyStoreUtils.class);
 
     public static String keyAlias = "lfs";
-    private static SSLContext sslContext;
+    private static volatile SSLContext sslContext;
 
     public static boolean hasPrivateKey() {
         try {
@@ -72,7 +72,9 @@ public class KeyStoreUtils {
         String pass = System.getProperty(isKeyStore ? "com.braterio.logfaces.security.keyPass" : "com.braterio.logfaces.security.trustPass", EnvironmentPaths.getObfuscatedSetting());
         try {
             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-            ks.load(new FileInputStream(path), pass.toCharArray());
+            try (FileInputStream fis = new FileInputStream(path)) {
+                ks.load(fis, pass.toCharArray());
+            }
             return ks;
         } catch (Throwable t) {
             return null;
@@ -110,16 +112,20 @@ public class KeyStoreUtils {
             ks.setEntry(keyAlias, new KeyStore.PrivateKeyEntry(pk, chain), new KeyStore.PasswordProtection(pass.toCharArray()));
 
             // Store security env to visible paths and config.
-            FileOutputStream fos = new FileOutputStream(path);
-            ks.store(fos, pass.toCharArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                ks.store(fos, pass.toCharArray());
+            }
 
             String fname = EnvironmentPaths.getEnvironmentFile();
             PropertiesConfiguration ini = new PropertiesConfiguration();
-            ini.read(new FileReader(fname));
+            try (FileReader reader = new FileReader(fname)) {
+                ini.read(reader);
+            }
             ini.setProperty("com.braterio.logfaces.security.keyStore", path);
             ini.setProperty("com.braterio.logfaces.security.keyPass", Password.encrypt(new String(pass)));
-            ini.write(new FileWriter(fname));
+            try (FileWriter writer = new FileWriter(fname)) {
+                ini.write(writer);
+            }
             EnvironmentPaths.reload();
 
             refreshSslState();
@@ -149,7 +155,7 @@ public class KeyStoreUtils {
             FileOutputStream fos = new FileOutputStream(path);
 
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-            keyPairGenerator.initialize(1024);
+            keyPairGenerator.initialize(2048);
             KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
             X509Certificate cert = createSelfSignedCertificate(keyPair, 365 * 5);
@@ -163,10 +169,14 @@ public class KeyStoreUtils {
 
             String fname = EnvironmentPaths.getEnvironmentFile();
             PropertiesConfiguration ini = new PropertiesConfiguration();
-            ini.read(new FileReader(fname));
+            try (FileReader reader = new FileReader(fname)) {
+                ini.read(reader);
+            }
             ini.setProperty("com.braterio.logfaces.security.keyStore", path);
             ini.setProperty("com.braterio.logfaces.security.keyPass", Password.encrypt(new String(pass)));
-            ini.write(new FileWriter(fname));
+            try (FileWriter writer = new FileWriter(fname)) {
+                ini.write(writer);
+            }
             EnvironmentPaths.reload();
 
             refreshSslState();
@@ -197,7 +207,7 @@ public class KeyStoreUtils {
 
         JcaX509v3CertificateBuilder v3CertGen = new JcaX509v3CertificateBuilder(
                 subject,
-                BigInteger.ONE,
+                BigInteger.valueOf(System.currentTimeMillis()),
                 new Time(notBefore),
                 new Time(notAfter),
                 issuer,
@@ -241,10 +251,14 @@ public class KeyStoreUtils {
                 ts.store(fos, pass.toCharArray());
                 String fname = EnvironmentPaths.getEnvironmentFile();
                 PropertiesConfiguration ini = new PropertiesConfiguration();
-                ini.read(new FileReader(fname));
+                try (FileReader reader = new FileReader(fname)) {
+                    ini.read(reader);
+                }
                 ini.setProperty("com.braterio.logfaces.security.trustStore", path);
                 ini.setProperty("com.braterio.logfaces.security.trustPass", Password.encrypt(new String(pass)));
-                ini.write(new FileWriter(fname));
+                try (FileWriter writer = new FileWriter(fname)) {
+                    ini.write(writer);
+                }
                 EnvironmentPaths.reload();
             } finally {
                 IOUtils.closeQuietly(fos);
@@ -304,6 +318,7 @@ public class KeyStoreUtils {
             refreshSslState();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw sneakyThrow(e);
         } finally {
             IOUtils.closeQuietly(fos);
         }
@@ -333,9 +348,10 @@ public class KeyStoreUtils {
         try {
             KeyStore trustStore = loadKeyStore(false);
 
-            sslContext = SSLContext.getInstance(SSLContext.getDefault().getSupportedSSLParameters().getProtocols()[0]);
+            SSLContext context = SSLContext.getInstance(SSLContext.getDefault().getSupportedSSLParameters().getProtocols()[0]);
             TrustManager[] tms = TrustManagers.createTrustManagers(trustStore);
-            sslContext.init(null, tms, null);
+            context.init(null, tms, null);
+            sslContext = context;
 
         } catch (Throwable t) {
             log.error(t.getMessage(), t);
