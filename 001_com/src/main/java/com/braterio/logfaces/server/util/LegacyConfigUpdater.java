@@ -153,9 +153,10 @@ public class LegacyConfigUpdater {
         try {
             boolean saveRequired = false;
 
-            InputStream inputStream = new FileInputStream(log4jXml);
-            Element root = new SAXReader().read(inputStream).getRootElement();
-            inputStream.close();
+            Element root;
+            try (InputStream inputStream = new FileInputStream(log4jXml)) {
+                root = new SAXReader().read(inputStream).getRootElement();
+            }
 
             // remove obsolete packages attribute
             Attribute packages = root.attribute("packages");
@@ -228,7 +229,9 @@ public class LegacyConfigUpdater {
 
             // clean irrelevant properties
             PropertiesConfiguration config = new PropertiesConfiguration();
-            config.read(new FileReader(envProps));
+            try (Reader reader = new FileReader(envProps)) {
+                config.read(reader);
+            }
             // Mongo connection properties are kept only when mongodb storage is chosen.
             if (!isMongo) config.clearProperty("com.braterio.logfaces.config.mongoprops");
             config.clearProperty("com.braterio.logfaces.config.mongodb");
@@ -241,7 +244,9 @@ public class LegacyConfigUpdater {
                 config.setProperty("com.braterio.logfaces.url.support", "https://support.example/servicedesk/customer/portals");
             }
 
-            config.write(new FileWriter(envProps));
+            try (FileWriter writer = new FileWriter(envProps)) {
+                config.write(writer);
+            }
             // Reload so later steps read the converted values.
             EnvironmentPaths.reload();
 
@@ -550,7 +555,9 @@ public class LegacyConfigUpdater {
                     }
                 }
                 rootElement.remove(hubElement);
-                hponfig.write(new FileWriter(hubProps.getCanonicalPath()));
+                try (FileWriter writer = new FileWriter(hubProps.getCanonicalPath())) {
+                    hponfig.write(writer);
+                }
                 logger.info("receivers configuration is converted successfully");
             } catch (Exception e) {
                 reportError(e);
@@ -566,10 +573,12 @@ public class LegacyConfigUpdater {
         File patterns = new File(EnvironmentPaths.getPatternsFile());
         if (!patterns.exists()) {
             try {
-                ZipUtil.unpackEntry(
-                        new DefaultResourceLoader().getResource("classpath:com/braterio/logfaces/server/conf/conf.template").getInputStream(),
-                        "patterns.properties",
-                        patterns);
+                try (InputStream templateStream = new DefaultResourceLoader().getResource("classpath:com/braterio/logfaces/server/conf/conf.template").getInputStream()) {
+                    ZipUtil.unpackEntry(
+                            templateStream,
+                            "patterns.properties",
+                            patterns);
+                }
                 logger.info("regular expression patterns library is created");
             } catch (Exception e) {
                 reportError(e);
@@ -629,19 +638,21 @@ public class LegacyConfigUpdater {
         if (!config.containsKey(key)) {
             try {
                 File temp = EnvironmentPaths.createTempFile();
-                FileWriter writer = new FileWriter(temp);
-                writer.write(String.format("%s=%s%n", key, value));
-                BufferedReader reader = new BufferedReader(new FileReader(propFile));
-                while (true) {
-                    String line = reader.readLine();
-                    if (line != null) {
-                        writer.write(String.format("%s%n", line));
-                    } else {
-                        break;
+                try (FileWriter writer = new FileWriter(temp);
+                     BufferedReader reader = new BufferedReader(new FileReader(propFile))) {
+                    writer.write(String.format("%s=%s%n", key, value));
+                    while (true) {
+                        String line = reader.readLine();
+                        if (line != null) {
+                            writer.write(String.format("%s%n", line));
+                        } else {
+                            break;
+                        }
                     }
+                } catch (Exception ex) {
+                    FileUtils.deleteQuietly(temp);
+                    throw ex;
                 }
-                reader.close();
-                writer.close();
                 // now rewrite original file with preserved comments
                 FileUtils.copyFile(temp, propFile);
                 FileUtils.forceDelete(temp);
