@@ -265,6 +265,7 @@ public class MiscUtils
         }
         catch(InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -311,7 +312,8 @@ public class MiscUtils
         }
         finally
         {
-            s.close();
+            if (s != null)
+                s.close();
         }
     }
 
