@@ -108,7 +108,7 @@ public class PatternLibrary {
 	 * Expands the %{NAME} and %{NAME:group} references. References to unknown names are left as
 	 * they are.
 	 */
-	public String toRegex(String expression) {
+	public synchronized String toRegex(String expression) {
 		if (expression == null) {
 			return null;
 		}
