@@ -39,7 +39,7 @@ public class TimeBucketCounter
                 currentBucket += interval;
                 buckets.put(currentBucket, 0L);
             }
-            while (currentBucket < time);
+            while (currentBucket + interval <= time);
             
             buckets.put(currentBucket, 1L);
         }
