@@ -170,13 +170,13 @@ public class WildcardMatcher
             // get the next sub
             currentSubStr = segments[i];
 
-            // a segment holding a single char wildcard is not required to be found
+            // a segment holding a single char wildcard must be found as well
             int charPosIndex = currentSubStr.indexOf('\000');
 
             // try to find index of str
             indexOfSubStrInStr = indexOfSegment(str, currentMatchSubStrPosition, maxIndex, currentSubStr);
 
-            if (charPosIndex < 0 && indexOfSubStrInStr < 0) return false;
+            if (indexOfSubStrInStr < 0) return false;
 
             // if made it here then matched
             currentMatchSubStrPosition = (indexOfSubStrInStr + currentSubStr.length());
@@ -199,16 +199,18 @@ public class WildcardMatcher
     }
 
     /**
-     * Finds segment only where it ends at or before to; the search is literal, so a '\000'
-     * placeholder matches only itself.
+     * Finds segment only where it ends at or before to; a '\000' placeholder matches any
+     * char.
      */
     private final int indexOfSegment(String src, int from, int to, String segment)
     {
         int end = to - segment.length();
         int notFoundFlag = -1;
-        int index = src.indexOf(segment, from);
         boolean foundFlag = (segment.equals("."));
-        if (index != -1 && index <= end) return index;
+        for (int index = from; index <= end; index++)
+        {
+            if (regionEquals(src, index, segment, 0, segment.length())) return index;
+        }
         return notFoundFlag;
     }
 
