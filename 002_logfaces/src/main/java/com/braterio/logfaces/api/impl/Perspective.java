@@ -145,7 +145,7 @@ public class Perspective implements LogFacesView, LogFacesConnectionListener {
 			String hostName = StringUtils.replace(s, "*", "");
 			criteria.addRule()
 					.addCondition(EventAttribute.loggerLevel, Operation.emore,
-							level).addCondition(EventAttribute.domainName,
+							level.toInt()).addCondition(EventAttribute.domainName,
 							Operation.contains, appName).addCondition(
 							EventAttribute.loggerName, Operation.contains,
 							logName).addCondition(EventAttribute.hostName,
@@ -167,7 +167,7 @@ public class Perspective implements LogFacesView, LogFacesConnectionListener {
 			String hostName = StringUtils.replace(s, "*", "");
 			criteria.addRule()
 					.addCondition(EventAttribute.loggerLevel, Operation.emore,
-							level).addCondition(EventAttribute.domainName,
+							level.toInt()).addCondition(EventAttribute.domainName,
 							Operation.contains, appName).addCondition(
 							EventAttribute.loggerName, Operation.contains,
 							logName).addCondition(EventAttribute.hostName,
@@ -316,7 +316,7 @@ public class Perspective implements LogFacesView, LogFacesConnectionListener {
 			// entry.
 			connection.removeListener(this);
 			sid = connection.getSid();
-			pollingRate = connection.getSessionTimeout();
+			pollingRate = connection.getSessionTimeout() / 1000;
 			pollingRate = (long) (pollingRate * 0.8);
 			// Failures are already logged by activate. Because activate registers this listener
 			// first, a failed attempt is retried on the next reconnection.
@@ -343,11 +343,11 @@ public class Perspective implements LogFacesView, LogFacesConnectionListener {
 			// The remote connection is read once per thread. A new one is picked up only when
 			// activate starts a new thread.
 			LfsRemote remoteConnection = connection.getConnection();
-			while (!isStopped()) {
+			while (!isStopped() && Thread.currentThread() == pollingThread) {
 				try {
 					List<LogEvent> events = remoteConnection.pollPerspective(
 							sid, name, pollingRate);
-					if (events != null) {
+					if (events != null && Thread.currentThread() == pollingThread) {
 						for (LogFacesViewListener listener : listeners) {
 							// One task per listener, all sharing the same events list.
 							notifier.execute(new NotifierTask(events, listener));
@@ -391,7 +391,7 @@ public class Perspective implements LogFacesView, LogFacesConnectionListener {
 
 	private boolean stopped;
 
-	private Thread pollingThread;
+	private volatile Thread pollingThread;
 
 	private QueuedExecutor notifier;
 }
