@@ -309,11 +309,12 @@ public class Query implements LogFacesQuery {
 	 */
 	protected void streamResults(LfsRemote remote, String sid, LogFacesQueryListener listener) throws LogFacesException {
 		BufferedReader decoder = null;
+		InputStream is = null;
 		List<LoggingEvent> page = new ArrayList<LoggingEvent>();
 		Map<String,Object> params = toMap();
 		
 		try {			
-			InputStream is =remote.queryTurbo(sid, name, params);
+			is =remote.queryTurbo(sid, name, params);
 			decoder =  compressResults ?
 					new BufferedReader(new InputStreamReader(new GZIPInputStream(is), "UTF-8")) :
 				    new BufferedReader(new InputStreamReader(is,"UTF-8"));
@@ -342,7 +343,10 @@ public class Query implements LogFacesQuery {
 			throw new LogFacesException(e);
 		} finally {
 			try {
-				decoder.close();
+				if (decoder != null)
+					decoder.close();
+				else if (is != null)
+					is.close();
 			} catch (Exception e) {}
 		}
 	}
@@ -366,10 +370,11 @@ public class Query implements LogFacesQuery {
 	 */
 	protected void unzip(String inFile, String outFile) throws LogFacesException {
 		int BUFF_LEN = 4096; 
+		BufferedOutputStream dest = null;
+		ZipInputStream zis = null;
 		try {
-			BufferedOutputStream dest = null;
 			FileInputStream fis = new FileInputStream(inFile);
-			ZipInputStream zis = new ZipInputStream(
+			zis = new ZipInputStream(
 					new BufferedInputStream(fis));
 
 			// only the first entry of the archive is extracted
@@ -391,6 +396,15 @@ public class Query implements LogFacesQuery {
 			zis.close();
 		} catch (Exception e) {
 			throw new LogFacesException(e);
+		} finally {
+			try {
+				if (dest != null)
+					dest.close();
+			} catch (Exception e) {}
+			try {
+				if (zis != null)
+					zis.close();
+			} catch (Exception e) {}
 		}
 	}
 	
@@ -399,13 +413,14 @@ public class Query implements LogFacesQuery {
 		LfsRemote remote = connection.getConnection();
 		if (remote == null)
 			throw new LogFacesException("not connected to server");
+		// The server response is written to temp.zip under user.dir, unzipped into fileName,
+		// and then the zip is deleted.
+		File zip = new File(System.getProperty("user.dir") + File.separator + "temp.zip");
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			// The server response is written to temp.zip under user.dir, unzipped into fileName,
-			// and then the zip is deleted.
-			File zip = new File(System.getProperty("user.dir") + File.separator + "temp.zip");
-			
-			InputStream is = remote.saveQueryToFile(connection.getSid(),toMap(),layoutPattern);
-		    OutputStream os = new DataOutputStream(new FileOutputStream(zip));
+			is = remote.saveQueryToFile(connection.getSid(),toMap(),layoutPattern);
+		    os = new DataOutputStream(new FileOutputStream(zip));
 		    byte[] chunk = new byte[4096];
 			int read = 0;
 			while ((read = is.read(chunk)) != -1) {
@@ -420,6 +435,16 @@ public class Query implements LogFacesQuery {
 			zip.delete();
 		} catch (Exception e) {
 			throw new LogFacesException(e);
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+			} catch (Exception e) {}
+			try {
+				if (is != null)
+					is.close();
+			} catch (Exception e) {}
+			zip.delete();
 		}
 	}
 }
