@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -48,7 +49,7 @@ public class SharedConnection implements LogFacesConnection {
      public SharedConnection() {
          views = new HashMap<String, LogFacesView>();
          queries = new HashMap<String, LogFacesQuery>();
-         listeners = new ArrayList<LogFacesConnectionListener>();         
+         listeners = new CopyOnWriteArrayList<LogFacesConnectionListener>();         
      }
      
      /**
@@ -96,6 +97,9 @@ public class SharedConnection implements LogFacesConnection {
             connection.disconnect(sid);
         } catch (RemoteException e) {
             log.error(e.getMessage(), e);
+        }
+        synchronized (this) {
+            connection = null;
         }
 
         for (LogFacesView view : views.values()) {
@@ -252,7 +256,9 @@ public class SharedConnection implements LogFacesConnection {
                 else
                     listener.disconnected();
             }
-            catch (Throwable t) {}
+            catch (Throwable t) {
+                log.error(t.getMessage(), t);
+            }
         }
     }
 
