@@ -19,9 +19,13 @@ public class MdcMap {
 		if((value == null) || value.isEmpty()) {
 			return;
 		}
-		// The new key is the current size. With keys {0,2}, size is 2, so the new name replaces
-		// the one at key 2.
-		map.put(map.keySet().size(), value);
+		// The new key starts at the current size and moves past any key already in use, so an
+		// existing name is never replaced.
+		int key = map.keySet().size();
+		while(map.containsKey(key)) {
+			key++;
+		}
+		map.put(key, value);
 	}
 	
 	/**
