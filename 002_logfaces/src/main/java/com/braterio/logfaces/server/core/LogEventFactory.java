@@ -75,11 +75,14 @@ public class LogEventFactory implements Initializable {
 		}
 		
 		BufferedReader br = new BufferedReader(new FileReader(file));
-		String line = br.readLine();
-		// Only the first line is read. An empty or non-numeric file makes parseLong throw, which
-		// leaves initialized false.
-		sequence = Long.parseLong(line);
-		br.close();
+		try {
+			String line = br.readLine();
+			// Only the first line is read. An empty or non-numeric file makes parseLong throw, which
+			// leaves initialized false.
+			sequence = Long.parseLong(line);
+		} finally {
+			br.close();
+		}
 		initialized = true;
 	}
 
@@ -92,10 +95,13 @@ public class LogEventFactory implements Initializable {
 		try {
 			File file = new File(Environment.getSequenceFile());
             FileWriter fWriter = new FileWriter(file);
-            fWriter.write(Long.toString(sequence));
+            try {
+                fWriter.write(Long.toString(sequence));
 
-            fWriter.flush();
-            fWriter.close();
+                fWriter.flush();
+            } finally {
+                fWriter.close();
+            }
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 		}
