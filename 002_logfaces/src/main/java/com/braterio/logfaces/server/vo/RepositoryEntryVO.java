@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.vo;
 import com.braterio.logfaces.server.core.LogEvent;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * This bean represents an entry in the repository and is defined by the 3 fields: domain/host/logger.
@@ -72,7 +73,7 @@ public class RepositoryEntryVO implements Serializable, Cloneable
     @Override
     public int hashCode()
     {
-        return toString().hashCode();
+        return (domainName + "@" + hostName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT) + "@" + loggerName).hashCode();
     }
 
     /**

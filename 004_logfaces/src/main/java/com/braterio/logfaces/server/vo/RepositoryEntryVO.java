@@ -24,15 +24,16 @@ public class RepositoryEntryVO implements Serializable {
         setHostName(event.getProperty("hostname"));
         setLoggerName(event.getLoggerName());
         // Set after all three setters so the id hashes the stored values, with truncation and null
-        // replacement already applied. Assigning it earlier would hash the empty defaults.
-        id = hashCode();
+        // replacement already applied. Assigning it earlier would hash the empty defaults. The id
+        // keeps the host name's own case, as ids already stored were made that way.
+        id = domainName.hashCode() + loggerName.hashCode() + hostName.hashCode();
     }
 
     public RepositoryEntryVO(LoggingEventVO vo) {
         setDomainName(vo.getDomainName());
         setHostName(vo.getHostName());
         setLoggerName(vo.getLoggerName());
-        id = hashCode();
+        id = domainName.hashCode() + loggerName.hashCode() + hostName.hashCode();
     }
 
     /**
