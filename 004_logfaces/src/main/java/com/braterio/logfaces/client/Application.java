@@ -158,7 +158,7 @@ public class Application implements IApplication
 
 	public static boolean isServerMode()
 	{
-		return prefs.getBoolean("server_mode", true);
+		return prefs.getBoolean("server_mode", false);
 	}
 
 	
