@@ -219,6 +219,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements Con
 		// Add a group marker indicating where action set menus will appear.
 		menuBar.add(new GroupMarker("additions")); //$NON-NLS-1$
 		menuBar.add(toolsMenu);
+		menuBar.add(windowMenu);
 		menuBar.add(helpMenu);
 	}
 
