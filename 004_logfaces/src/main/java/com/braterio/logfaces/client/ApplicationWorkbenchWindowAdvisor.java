@@ -48,6 +48,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 
 	private TrayItem trayItem;
 	private Image trayImage;
+	private MenuManager trayMenuManager;
 	private ApplicationActionBarAdvisor actionBarAdvisor;
 
 	private IMemento memento;
@@ -179,7 +180,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 			{
 				// A fresh menu is built on every request, filled with the tray actions (about and
 				// exit).
-				MenuManager menuManager = new MenuManager();
+				if (trayMenuManager != null)
+					trayMenuManager.dispose();
+				MenuManager menuManager = trayMenuManager = new MenuManager();
 				Menu menu = menuManager.createContextMenu(window.getShell());
 				actionBarAdvisor.fillTrayItem(menuManager);
 				menu.setVisible(true);
@@ -200,6 +203,18 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 		trayItem.setToolTipText("logFaces");
 		return trayItem;
 
+	}
+
+	@Override
+	public void dispose()
+	{
+		if (trayMenuManager != null)
+			trayMenuManager.dispose();
+		if (trayItem != null)
+			trayItem.dispose();
+		if (trayImage != null)
+			trayImage.dispose();
+		super.dispose();
 	}
 
 	@Override
