@@ -70,15 +70,25 @@ public class Workspace {
 	}
 	
 	public void save() throws Exception {
+		XMLMemento mem = createMemento();
 		FileWriter fw = new FileWriter(confFile);
-		confFile.createNewFile();
-		createMemento().save(fw);
+		try {
+			confFile.createNewFile();
+			mem.save(fw);
+		} finally {
+			fw.close();
+		}
 	}
 
 	public void saveAs(File file) throws Exception {
+		XMLMemento mem = createMemento();
 		FileWriter fw = new FileWriter(file);
-		confFile.createNewFile();
-		createMemento().save(fw);
+		try {
+			confFile.createNewFile();
+			mem.save(fw);
+		} finally {
+			fw.close();
+		}
 	}
 
 	/**
@@ -87,7 +97,13 @@ public class Workspace {
 	 * to be present.
 	 */
 	public void loadFromFile(File file) throws Exception {
-		XMLMemento mem = XMLMemento.createReadRoot(new FileReader(file));
+		FileReader reader = new FileReader(file);
+		XMLMemento mem;
+		try {
+			mem = XMLMemento.createReadRoot(reader);
+		} finally {
+			reader.close();
+		}
 		
 		LogPerspectivesModel.getInstance().removeAll();
 		IMemento[] logChilds = mem.getChild("logperspectives").getChildren("logperspective");
