@@ -45,6 +45,7 @@ public class ExportWorkspaceAction extends Action {
 			dialog.setFilterPath("c:/");
 			String fileName = dialog.open();
 			if (fileName == null) {
+				shell.dispose();
 				return;
 			}
 			// The extension is appended when missing, e.g. "mine" is saved as "mine.lfs".
@@ -61,6 +62,7 @@ public class ExportWorkspaceAction extends Action {
 			} catch (Exception e) {
 				MessageDialog.openError(shell, "Export failed", e.getMessage());
 			}
+			shell.dispose();
 		}
 	}
 }
