@@ -49,6 +49,7 @@ public class ImportDataAction extends Action {
 		dialog.setFilterExtensions(new String[]{"*.lfb", "*.*"});
 		dialog.setFilterNames(new String[]{"logFaces export files (*.lfb)", "All files (*.*)"});
 		String fileName = dialog.open();
+		shell.dispose();
 		// Null means the file dialog was cancelled.
 		if (fileName == null) {
 			return;
