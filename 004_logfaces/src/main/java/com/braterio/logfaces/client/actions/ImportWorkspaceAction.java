@@ -46,6 +46,7 @@ public class ImportWorkspaceAction extends Action {
 			// Unlike export, no extension is appended; the file is read exactly as chosen.
 			String fileName = dialog.open();
 			if (fileName == null) {
+				shell.dispose();
 				return;
 			}
 
@@ -60,6 +61,7 @@ public class ImportWorkspaceAction extends Action {
 			} catch (Exception e) {
 				MessageDialog.openError(shell, "Import failed", e.getMessage());
 			}
+			shell.dispose();
 		}
 	}
 }
