@@ -379,9 +379,9 @@ public class ConnectionDialog extends Dialog {
             }
 
             connectionDetails.setTcpEnabled(tcpEnabled.getSelection());
-            connectionDetails.setTcpPort(Integer.parseInt(tcpPort.getText()));
+            if (validatePortNumber(tcpPort.getText())) connectionDetails.setTcpPort(Integer.parseInt(tcpPort.getText()));
             connectionDetails.setUdpEnabled(udpEnabled.getSelection());
-            connectionDetails.setUdpPort(Integer.parseInt(udpPort.getText()));
+            if (validatePortNumber(udpPort.getText())) connectionDetails.setUdpPort(Integer.parseInt(udpPort.getText()));
             connectionDetails.save();
         }
 
