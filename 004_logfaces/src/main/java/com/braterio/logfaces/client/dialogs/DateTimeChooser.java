@@ -10,6 +10,9 @@ import java.util.TimeZone;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -75,7 +78,13 @@ public class DateTimeChooser extends Dialog {
     protected void configureShell(Shell shell) {
         super.configureShell(shell);
         shell.setText(title);
-        shell.setImage(MainPlugin.getImageDescriptor("icons/lf-16x16.gif").createImage());
+        final Image image = MainPlugin.getImageDescriptor("icons/lf-16x16.gif").createImage();
+        shell.setImage(image);
+        shell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
     }
 
     protected Point getInitialLocation(Point initialSize) {
