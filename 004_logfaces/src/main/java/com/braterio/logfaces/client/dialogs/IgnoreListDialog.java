@@ -9,10 +9,14 @@ import java.util.Set;
 import org.apache.log4j.spi.LocationInfo;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -75,7 +79,13 @@ public class IgnoreListDialog extends Dialog {
 		tableViewer.setInput(model);
 
 		// While this dialog is open, the site's selection provider is this table.
+		final ISelectionProvider previousProvider = site.getSelectionProvider();
 		site.setSelectionProvider(tableViewer);
+		tableViewer.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				site.setSelectionProvider(previousProvider);
+			}
+		});
 
 		GridData tableData = new GridData();
 		tableData.horizontalSpan = 1;
@@ -131,7 +141,13 @@ public class IgnoreListDialog extends Dialog {
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
 		shell.setText(title);
-		shell.setImage(MainPlugin.getImageDescriptor("icons/eclipse3_remove.gif").createImage());
+		final Image image = MainPlugin.getImageDescriptor("icons/eclipse3_remove.gif").createImage();
+		shell.setImage(image);
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 	}
 
 	class RemoveListener extends SelectionAdapter {
