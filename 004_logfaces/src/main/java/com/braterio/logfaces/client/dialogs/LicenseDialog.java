@@ -7,9 +7,12 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -56,7 +59,7 @@ public class LicenseDialog extends Dialog {
 		Link l = new Link(area, SWT.BEGINNING);
 		l.setText("<a href=\"http://www.vendor.example/\">Request new license</a>");
 		l.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false, 1, 1));
-		l.setForeground(new Color(null, 0, 0, 255));
+		l.setForeground(l.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		l.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent arg0) {
 				// arg0.text is the href of the clicked link. Program.launch hands it to the
@@ -75,7 +78,13 @@ public class LicenseDialog extends Dialog {
 		new Label(area, SWT.NONE);
 
 		Button fileButton = new Button(area, SWT.NONE);
-		fileButton.setImage(MainPlugin.getImageDescriptor("/icons/tipoftheday.gif").createImage());
+		final Image fileImage = MainPlugin.getImageDescriptor("/icons/tipoftheday.gif").createImage();
+		fileButton.setImage(fileImage);
+		fileButton.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				fileImage.dispose();
+			}
+		});
 		fileButton.setText("Install new license");
 		fileButton.setLayoutData(new GridData(GridData.CENTER, GridData.CENTER, false, false, 2, 1));
 
@@ -136,7 +145,13 @@ public class LicenseDialog extends Dialog {
 	}
 
 	protected void configureShell(Shell shell) {
-		shell.setImage(MainPlugin.getImageDescriptor("icons/level_debug3.gif").createImage());
+		final Image shellImage = MainPlugin.getImageDescriptor("icons/level_debug3.gif").createImage();
+		shell.setImage(shellImage);
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				shellImage.dispose();
+			}
+		});
 		shell.setText("License information");
 		super.configureShell(shell);
 	}
