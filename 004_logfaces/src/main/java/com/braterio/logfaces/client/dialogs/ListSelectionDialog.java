@@ -6,9 +6,12 @@ import com.braterio.logfaces.client.model.ListModelItem;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -72,7 +75,13 @@ public class ListSelectionDialog extends Dialog {
 		tableViewer.setLabelProvider(new WorkbenchLabelProvider());
 		tableViewer.setInput(model);
 
+		final ISelectionProvider previousProvider = site.getSelectionProvider();
 		site.setSelectionProvider(tableViewer);
+		tableViewer.getTable().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				site.setSelectionProvider(previousProvider);
+			}
+		});
 
 		GridData tableData = new GridData();
 		tableData.horizontalSpan = 1;
@@ -131,7 +140,7 @@ public class ListSelectionDialog extends Dialog {
 
 	@Override
 	protected void okPressed() {
-		// Cancel skips this copy, but changes made by Check or Uncheck are already in the model.
+		// Cancel skips this copy, so changes made by Check or Uncheck stay out of the model.
 		TableItem[] items = tableViewer.getTable().getItems();
 		for (int i = 0; i < items.length; i++) {
 			ListModelItem modelItem = (ListModelItem) items[i].getData();
@@ -149,9 +158,7 @@ public class ListSelectionDialog extends Dialog {
 			// Pairs selArray[i] with tableItems[i], which relies on the viewer selection and the
 			// table selection having the same length and order.
 			for (int i = 0; i < selArray.length; i++) {
-				ListModelItem modelItem = (ListModelItem) selArray[i];
-				// The model item is updated right away, so Cancel does not undo this.
-				modelItem.setSelected(true);
+				// The model item is left for okPressed to update.
 				tableItems[i].setChecked(true);
 			}
 		}
@@ -164,9 +171,7 @@ public class ListSelectionDialog extends Dialog {
 			TableItem[] tableItems = tableViewer.getTable().getSelection();
 
 			for (int i = 0; i < selArray.length; i++) {
-				ListModelItem modelItem = (ListModelItem) selArray[i];
-				// The model item is cleared right away, so Cancel does not undo this.
-				modelItem.setSelected(false);
+				// The model item is left for okPressed to update.
 				tableItems[i].setChecked(false);
 			}
 		}
