@@ -15,10 +15,13 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -101,6 +104,7 @@ public class LogEventBrowseDlg extends Dialog {
 
 		Button button = new Button( composite, SWT.NONE );
 		button.setImage( MainPlugin.getImageDescriptor( "/icons/select_prev.gif" ).createImage() );
+		disposeWith( button, button.getImage() );
 		button.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent se) {
 				// Moves back only when the row above exists and holds data. Otherwise index and
@@ -128,6 +132,7 @@ public class LogEventBrowseDlg extends Dialog {
 
 		button = new Button( composite, SWT.NONE );
 		button.setImage( MainPlugin.getImageDescriptor( "/icons/select_next.gif" ).createImage() );
+		disposeWith( button, button.getImage() );
 		button.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent se) {
 				// Mirror of the previous button: moves forward only when the next row is within
@@ -220,6 +225,7 @@ public class LogEventBrowseDlg extends Dialog {
 		messageTextField = new Text( composite, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI );
 		messageTextField.setEditable( false );
 		messageTextField.setFont( fontRegistry.get( "system" ) );
+		disposeWith( messageTextField, messageTextField.getFont() );
 		// Both multi-line fields grab extra vertical space, starting at 150 pixels high.
 		GridData gd = new GridData( GridData.FILL, GridData.FILL, true, true );
 		gd.heightHint = 150;
@@ -252,8 +258,8 @@ public class LogEventBrowseDlg extends Dialog {
 	 * Display data to screen
 	 */
 	private void display(LoggingEventVO vo) {
-		// Severity and time are always overwritten. The other fields are written only for non-null
-		// values, except NDC, which is blanked. Unknown level ints map to log4j's DEBUG default.
+		// Severity and time are always overwritten. The other fields are blanked for null
+		// values. Unknown level ints map to log4j's DEBUG default.
 		severityField.setText( Level.toLevel( vo.getLoggerLevel() ).toString() );
 		// The timestamp is taken as epoch milliseconds and shown in the default time zone and
 		// locale.
@@ -261,17 +267,32 @@ public class LogEventBrowseDlg extends Dialog {
 		if( vo.getLoggerName() != null ) {
 			loggerNameField.setText( vo.getLoggerName() );
 		}
+		else {
+			loggerNameField.setText( "" );
+		}
 		if( vo.getHostName() != null ) {
 			hostField.setText( vo.getHostName() );
+		}
+		else {
+			hostField.setText( "" );
 		}
 		if( vo.getLocationInformation() != null ) {
 			locationInfoField.setText( vo.getLocationInformation() );
 		}
+		else {
+			locationInfoField.setText( "" );
+		}
 		if( vo.getThreadName() != null ) {
 			threadNameField.setText( vo.getThreadName() );
 		}
+		else {
+			threadNameField.setText( "" );
+		}
 		if( vo.getMessage() != null ) {
 			messageTextField.setText( vo.getMessage().toString() );
+		}
+		else {
+			messageTextField.setText( "" );
 		}
 		if( vo.getNdc() != null ) {
 			ndcField.setText( vo.getNdc() );
@@ -285,6 +306,9 @@ public class LogEventBrowseDlg extends Dialog {
 
 		if( vo.isThrown() ) {
 			thrownField.setText( vo.getThrowableInfo() );
+		}
+		else {
+			thrownField.setText( "" );
 		}
 	}
 
@@ -333,8 +357,20 @@ public class LogEventBrowseDlg extends Dialog {
 
 	protected void configureShell(Shell shell) {
 		shell.setImage( MainPlugin.getImageDescriptor( "icons/level_debug3.gif" ).createImage() );
+		disposeWith( shell, shell.getImage() );
 		shell.setText( "Event Browser" );
 		super.configureShell( shell );
+	}
+
+	/**
+	 * Release the resource when the control is disposed
+	 */
+	private static void disposeWith(Control control, final Resource resource) {
+		control.addDisposeListener( new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				resource.dispose();
+			}
+		} );
 	}
 
 	/**
