@@ -31,6 +31,8 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -144,6 +146,14 @@ public class LogPerspectiveDlg extends Dialog  {
 				"icons/tipoftheday.gif").createImage());
 
 		Composite panel = (Composite) super.createDialogArea(parent);
+		final TreeMap images = sevImages;
+		panel.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				for (Object im : images.values()) {
+					((Image) im).dispose();
+				}
+			}
+		});
 
 		GridLayout layout = new GridLayout();
 		// Six grid columns. The name row is label 1 + text 5. The two radios and the zone combo
@@ -355,7 +365,13 @@ public class LogPerspectiveDlg extends Dialog  {
     protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Log perspective settings");
-		newShell.setImage(MainPlugin.getImageDescriptor("icons/feed.gif").createImage());
+		final Image shellImage = MainPlugin.getImageDescriptor("icons/feed.gif").createImage();
+		newShell.setImage(shellImage);
+		newShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				shellImage.dispose();
+			}
+		});
 	}
 
 	/**
@@ -634,7 +650,8 @@ public class LogPerspectiveDlg extends Dialog  {
 					fe.setSeverity(Level.toLevel(value).toInt());
 					vo.getSettings().setFilter(fe);
 					items[j].setImage(im);
-					items[j].getParentItem().setImage((Image) sevImages.get("PACKAGE"));
+					if (items[j].getParentItem().getData() instanceof RepositoryPackageModel)
+						items[j].getParentItem().setImage((Image) sevImages.get("PACKAGE"));
 				}
 			}
 		}
@@ -1048,7 +1065,7 @@ public class LogPerspectiveDlg extends Dialog  {
 		@Override
         public void run() {
 			TreeItem items[] = viewer.getTree().getSelection();
-			String lastPattern = getRegexFromSelection(items[0]);
+			String lastPattern = items.length > 0 ? getRegexFromSelection(items[0]) : "";
 			// No validator is given, so any text is accepted, including an empty one.
 			InputDialog dialog = new InputDialog(
 					site.getShell(),
