@@ -6,6 +6,9 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -57,7 +60,13 @@ public class SupportDialog extends Dialog {
 	}
 
 	protected void configureShell(Shell shell) {
-		shell.setImage( MainPlugin.getImageDescriptor( "icons/level_debug3.gif" ).createImage() );
+		final Image image = MainPlugin.getImageDescriptor( "icons/level_debug3.gif" ).createImage();
+		shell.setImage( image );
+		shell.addDisposeListener( new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		} );
 		shell.setText( "logFaces Support" );
 		super.configureShell( shell );
 	}
