@@ -44,6 +44,8 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -213,13 +215,35 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
     }
 
     /**
-     * Only the severity icons made in createPartControl are disposed here.
+     * The severity icons made in createPartControl and the row background colours are disposed here.
      */
     public void dispose() {
         for (Iterator i = severityImages.values().iterator(); i.hasNext();) {
             ((Image) i.next()).dispose();
         }
+        BG_WARN.dispose();
+        BG_FATAL.dispose();
+        BG_ERROR.dispose();
+        BG_DEBUG.dispose();
+        BG_TRACE.dispose();
         super.dispose();
+    }
+
+    private void setButtonImage(final Button button, String path) {
+        Image old = button.getImage();
+        button.setImage(MainPlugin.getImageDescriptor(path).createImage());
+        if (old != null) {
+            old.dispose();
+        } else {
+            button.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    Image image = button.getImage();
+                    if (image != null) {
+                        image.dispose();
+                    }
+                }
+            });
+        }
     }
 
     public void createPartControl(Composite composite) {
@@ -239,14 +263,14 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // pause button
         final Button pauseButton = new Button(composite, SWT.NONE);
-        pauseButton.setImage(MainPlugin.getImageDescriptor("/icons/pause.gif").createImage());
+        setButtonImage(pauseButton, "/icons/pause.gif");
         pauseButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         pauseButton.setToolTipText("Pause");
         if (input.vo.isActivated()) {
-            pauseButton.setImage(MainPlugin.getImageDescriptor("/icons/pause.gif").createImage());
+            setButtonImage(pauseButton, "/icons/pause.gif");
             pauseButton.setToolTipText("Pause");
         } else {
-            pauseButton.setImage(MainPlugin.getImageDescriptor("/icons/play.gif").createImage());
+            setButtonImage(pauseButton, "/icons/play.gif");
             pauseButton.setToolTipText("Run");
         }
         pauseButton.addSelectionListener(new SelectionAdapter() {
@@ -258,13 +282,13 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
                             connection.activatePerspective(connector.getSid(),
                                     input.getFullName());
                             input.vo.setActivated(true);
-                            pauseButton.setImage(MainPlugin.getImageDescriptor("/icons/pause.gif").createImage());
+                            setButtonImage(pauseButton, "/icons/pause.gif");
                             pauseButton.setToolTipText("Pause");
                         } else {
                             connection.deactivatePerspective(connector.getSid(),
                                     input.getFullName());
                             input.vo.setActivated(false);
-                            pauseButton.setImage(MainPlugin.getImageDescriptor("icons/run_exc.gif").createImage());
+                            setButtonImage(pauseButton, "icons/run_exc.gif");
                             pauseButton.setToolTipText("Run");
                         }
                     } else {
@@ -278,7 +302,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // preference button
         Button preferencesButton = new Button(composite, SWT.NONE);
-        preferencesButton.setImage(MainPlugin.getImageDescriptor("/icons/preferences.gif").createImage());
+        setButtonImage(preferencesButton, "/icons/preferences.gif");
         preferencesButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         preferencesButton.setToolTipText("Modify perspective settings");
         preferencesButton.addSelectionListener(new SelectionAdapter() {
@@ -305,7 +329,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // setup columns
         Button columnsButton = new Button(composite, SWT.NONE);
-        columnsButton.setImage(MainPlugin.getImageDescriptor("icons/columns.gif").createImage());
+        setButtonImage(columnsButton, "icons/columns.gif");
         columnsButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         columnsButton.setToolTipText("Setup columns");
         columnsButton.addSelectionListener(new SelectionAdapter() {
@@ -318,12 +342,13 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
                     input.vo.setColumnMask(dlg.getColumns());
                     applyColumnMask();
                 }
+                shell.dispose();
             }
         });
 
         // arrange columns
         Button arrangeButton = new Button(composite, SWT.NONE);
-        arrangeButton.setImage(MainPlugin.getImageDescriptor("icons/alignwidth.gif").createImage());
+        setButtonImage(arrangeButton, "icons/alignwidth.gif");
         arrangeButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         arrangeButton.setToolTipText("Arrange columns");
         arrangeButton.addSelectionListener(new SelectionAdapter() {
@@ -334,7 +359,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // scroll lock
         Button lockButton = new Button(composite, SWT.TOGGLE);
-        lockButton.setImage(MainPlugin.getImageDescriptor("/icons/lock.gif").createImage());
+        setButtonImage(lockButton, "/icons/lock.gif");
         lockButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         lockButton.setToolTipText("Scroll Lock");
         lockButton.addSelectionListener(new SelectionAdapter() {
@@ -345,7 +370,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // clear button
         Button clearButton = new Button(composite, SWT.NONE);
-        clearButton.setImage(MainPlugin.getImageDescriptor("/icons/eclipse3_clear.gif").createImage());
+        setButtonImage(clearButton, "/icons/eclipse3_clear.gif");
         clearButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         clearButton.setToolTipText("Clear view content");
         clearButton.addSelectionListener(new SelectionAdapter() {
@@ -356,7 +381,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // save button
         Button saveButton = new Button(composite, SWT.NONE);
-        saveButton.setImage(MainPlugin.getImageDescriptor("/icons/saveas_edit.gif").createImage());
+        setButtonImage(saveButton, "/icons/saveas_edit.gif");
         saveButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         saveButton.setToolTipText("Save content to log file");
         saveButton.addSelectionListener(new SelectionAdapter() {
@@ -380,7 +405,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
 
         // edit button
         Button editorButton = new Button(composite, SWT.NONE);
-        editorButton.setImage(MainPlugin.getImageDescriptor("icons/eclipse3_edit.gif").createImage());
+        setButtonImage(editorButton, "icons/eclipse3_edit.gif");
         editorButton.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, false, false));
         editorButton.setToolTipText("Open content in external editor");
         editorButton.addSelectionListener(new SelectionAdapter() {
@@ -610,6 +635,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
             for (int i = 0; i < items.length; i++) {
                 appender.append(((LoggingEventVO) items[i].getData()).toLoggingEvent());
             }
+            appender.close();
             if (launchEditor) {
                 launchExternalEditor(fileName);
             } else {
@@ -632,8 +658,8 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
         String externalEditor = Platform.getPreferencesService().getString("com.braterio.logfaces.client.plugin",
                 "lfs_text_editor", "", null);
         try {
-            // The command is the editor path and the file name joined by one space.
-            Runtime.getRuntime().exec(externalEditor + " " + fileName);
+            // The command is the editor path followed by the file name as a separate argument.
+            Runtime.getRuntime().exec(new String[] {externalEditor, fileName});
         } catch (IOException e) {
             MessageDialog.openError(getSite().getShell(), "Launch Text Editor",
                     "Failed to launch external text editor.");
@@ -838,7 +864,16 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogEventLis
                         handleLogEvent(event);
                     }
                 } catch (Throwable ex) {
-                    //ignore
+                    if (isTerminated()) {
+                        break;
+                    }
+                    ex.printStackTrace();
+                    reconnect = true;
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException ie) {
+                        // the loop condition checks the terminated flag
+                    }
                 }
             }
         }
