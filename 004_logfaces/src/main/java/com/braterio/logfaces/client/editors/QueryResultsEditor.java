@@ -35,6 +35,8 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -136,10 +138,20 @@ public class QueryResultsEditor extends EditorPart implements ConnectionListener
 	/**{@inheritDoc}*/
 	@Override
 	public void dispose() {
-		// Stops connection callbacks to this part and frees the result list.
+		// Stops connection callbacks to this part and frees the result list, images and colours.
 		super.dispose();
 		LfsConnector.getInstance().removeListener(this);
 		input.getResults().clear();
+		for (Object image : severityImages.values()) {
+			((Image)image).dispose();
+		}
+		BG_WARN.dispose();
+		BG_FATAL.dispose();
+		BG_ERROR.dispose();
+		BG_DEBUG.dispose();
+		BG_TRACE.dispose();
+		BG_DRILL.dispose();
+		FG_DRILL.dispose();
 	}
 
 	public void createPartControl(Composite parent) {
@@ -175,7 +187,7 @@ public class QueryResultsEditor extends EditorPart implements ConnectionListener
 				if (path == null) return;
 				// The file is named after the query, with .log appended, inside the chosen
 				// directory.
-				String pathName = path + "\\" + input.getQuery().getName() + ".log";
+				String pathName = path + File.separator + input.getQuery().getName() + ".log";
 				SaveQueryJob job = new SaveQueryJob(input.getQuery().clone(), getSite().getShell(), pathName,
 						SaveQueryJob.FORMAT.FORMAT_TEXT, false);
 				job.setUser(true);
@@ -198,7 +210,7 @@ public class QueryResultsEditor extends EditorPart implements ConnectionListener
 				String path = dd.open();
 				if (path == null) return;
 				// The same naming as the text save, but with .xml appended.
-				String pathName = path + "\\" + input.getQuery().getName() + ".xml";
+				String pathName = path + File.separator + input.getQuery().getName() + ".xml";
 				SaveQueryJob job = new SaveQueryJob(input.getQuery().clone(), getSite().getShell(), pathName,
 						SaveQueryJob.FORMAT.FORMAT_XML, false);
 				job.setUser(true);
@@ -264,12 +276,23 @@ public class QueryResultsEditor extends EditorPart implements ConnectionListener
 					mask.set(i, headers[i].getVisible());
 				}
 				ColumnsDlg dlg = new ColumnsDlg(shell, mask);
+				int code = dlg.open();
+				shell.dispose();
 				// Cancel leaves the headers and the column widths as they were.
-				if (dlg.open() == Window.OK) {
+				if (code == Window.OK) {
 					for (int i = 0; i <= 10; i++) {
 						headers[i].setVisible(mask.get(i));
 					}
 					applyColumnMask();
+				}
+			}
+		});
+
+		parent.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				// The button images belong to this part and are freed with its controls.
+				for (Button b : new Button[] {saveButton, saveXMLButton, editButton, packButton, columnsButton}) {
+					if (b != null && b.getImage() != null) b.getImage().dispose();
 				}
 			}
 		});
@@ -508,6 +531,7 @@ public class QueryResultsEditor extends EditorPart implements ConnectionListener
 		else infoLabel.setText("  (showing first " + input.getResults().size() + " records)");
 		// The old rows are removed at once. The new ones are added later by the deferred populate.
 		table.removeAll();
+		drillItem = null;
 		populate(events);
 	}
 
