@@ -70,7 +70,13 @@ public class RepoPerspective extends LogPerspective {
             // A file that contains a DOCTYPE declaration fails to parse and therefore yields an
             // empty set.
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document document = reader.read(new FileInputStream(name));
+            FileInputStream in = new FileInputStream(name);
+            Document document;
+            try {
+                document = reader.read(in);
+            } finally {
+                in.close();
+            }
             Element root = document.getRootElement();
             List list = root.selectNodes("entry");
             for (Object obj : list) {
