@@ -102,7 +102,7 @@ public class ImportDataJob extends Job {
 		int batch = 50;
 		
 		@Override public void run(IProgressMonitor monitor) throws InvocationTargetException {
-			monitor.beginTask("Importing data..", 100);
+			monitor.beginTask("Importing data..", IProgressMonitor.UNKNOWN);
 			List<LoggingEventVO> list = new ArrayList<LoggingEventVO>();
 			ObjectInputStream in = null;
 			try {
