@@ -101,9 +101,9 @@ public class SaveQueryJob extends Job
         // launch text editor
         try
         {
-            // The command is the editor path from the plugin preferences and the file name, joined
-            // by one space.
-            Runtime.getRuntime().exec(textEditor + " " + this.fileName);
+            // The command is the editor path from the plugin preferences and the file name, passed
+            // as separate arguments.
+            Runtime.getRuntime().exec(new String[] {textEditor, this.fileName});
         }
         catch (IOException e)
         {
