@@ -102,11 +102,11 @@ public class LfsConnector {
 				watchdog.stop();
 			if (connection != null)
 				connection.disconnect(sid);
-
+		} catch (Exception e) {
+		} finally {
 			watchdog = null;
 			connection = null;
 			sid = null;
-		} catch (Exception e) {
 		}
 	}
 
@@ -210,11 +210,17 @@ public class LfsConnector {
 			thread = null;
 		}
 
+		private boolean reconnectIfRunning() {
+			synchronized (LfsConnector.this) {
+				return !shutdown && reconnect();
+			}
+		}
+
 		public void run() {
 			while (!shutdown) {
 				// With a live connection it pings every 10 000 ms. A failed ping clears the
 				// connection, so later passes retry reconnect() every 3 000 ms until one succeeds.
-				if (getConnection() != null || reconnect()) {
+				if (getConnection() != null || reconnectIfRunning()) {
 					try {
 						Thread.sleep(10 * 1000);
 						connection.isAlive(sid);
