@@ -161,13 +161,14 @@ public class ConnectivityPrefPage extends FieldEditorPreferencePage implements I
 	@Override
 	public boolean performOk() {
 		try {
-			preferences.save();
 			super.performOk();
+			preferences.save();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// The first open shell is used as the dialog parent. The method returns true even if
-		// saving failed, so the page always closes.
+		// The first open shell is used as the dialog parent. The method returns false if
+		// saving failed, so the page stays open.
 		Shell[] shells = PlatformUI.getWorkbench().getDisplay().getShells();
 		if (isDirty && shells != null
 				&& shells.length > 0
@@ -189,6 +190,7 @@ public class ConnectivityPrefPage extends FieldEditorPreferencePage implements I
 			// Any change event marks the page dirty, including one that restores the original
 			// value.
 			isDirty = true;
+			ConnectivityPrefPage.this.propertyChange(event);
 		}
 	}
 }
