@@ -13,6 +13,7 @@ import com.braterio.logfaces.client.model.RepositoryModel;
 import com.braterio.logfaces.client.net.LfsConnector;
 import com.braterio.logfaces.client.prefs.PersistentCounter;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -33,6 +34,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -41,6 +44,7 @@ import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -228,7 +232,7 @@ public class QueriesView extends ViewPart {
 		Composite datePane = toolkit.createComposite(sourceSection);
 
 		Label icon = toolkit.createLabel(datePane, "");
-		icon.setImage(MainPlugin.getImageDescriptor("icons/domain.gif").createImage());
+		setIcon(icon, "icons/domain.gif");
 		icon.setLayoutData(new GridData());
 
 		Hyperlink link = toolkit.createHyperlink(datePane, "Domains :", SWT.NONE);
@@ -244,7 +248,7 @@ public class QueriesView extends ViewPart {
 		listDomains.setLayoutData(grid);
 
 		icon = toolkit.createLabel(datePane, "");
-		icon.setImage(MainPlugin.getImageDescriptor("icons/host.gif").createImage());
+		setIcon(icon, "icons/host.gif");
 		icon.setLayoutData(new GridData());
 
 		link = toolkit.createHyperlink(datePane, "Hosts :", SWT.NONE);
@@ -260,7 +264,7 @@ public class QueriesView extends ViewPart {
 		listHosts.setLayoutData(grid);
 
 		icon = toolkit.createLabel(datePane, "");
-		icon.setImage(MainPlugin.getImageDescriptor("icons/category.gif").createImage());
+		setIcon(icon, "icons/category.gif");
 		icon.setLayoutData(new GridData());
 
 		link = toolkit.createHyperlink(datePane, "Loggers :", SWT.NONE);
@@ -302,7 +306,7 @@ public class QueriesView extends ViewPart {
 		Composite detailsPane = toolkit.createComposite(detailsSection);
 
 		icon = toolkit.createLabel(detailsPane, "");
-		icon.setImage(MainPlugin.getImageDescriptor("icons/level_debug3.gif").createImage());
+		setIcon(icon, "icons/level_debug3.gif");
 		icon.setLayoutData(new GridData());
 
 		toolkit.createLabel(detailsPane, "Severity :", SWT.WRAP).setLayoutData(new GridData());
@@ -326,7 +330,7 @@ public class QueriesView extends ViewPart {
 		severityCombo.addSelectionListener(new SeverityListener());
 
 		icon = toolkit.createLabel(detailsPane, "");
-		icon.setImage(MainPlugin.getImageDescriptor("icons/textfield.gif").createImage());
+		setIcon(icon, "icons/textfield.gif");
 		icon.setLayoutData(new GridData());
 
 		toolkit.createLabel(detailsPane, "Match msg: ", SWT.WRAP).setLayoutData(new GridData());
@@ -340,7 +344,7 @@ public class QueriesView extends ViewPart {
 		matchText.addModifyListener(new MatchTextListener());
 
 		icon = toolkit.createLabel(detailsPane, "");
-		icon.setImage(MainPlugin.getImageDescriptor("icons/exc_catch.gif").createImage());
+		setIcon(icon, "icons/exc_catch.gif");
 		icon.setLayoutData(new GridData());
 
 		toolkit.createLabel(detailsPane, "Only thrown :", SWT.WRAP).setLayoutData(new GridData());
@@ -446,7 +450,7 @@ public class QueriesView extends ViewPart {
 		// Shows the validateTimeRange result across all three columns.
 		errorLabel = toolkit.createLabel(sincePane, "");
 		errorLabel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 3, 1));
-		errorLabel.setForeground(new Color(null, 255, 0, 0));
+		errorLabel.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_RED));
 		errorLabel.setVisible(false);
 
 		sincePane.setLayout(sinceLayout);
@@ -483,6 +487,16 @@ public class QueriesView extends ViewPart {
 		bars.getToolBarManager().add(addQueryAction);
 		bars.getToolBarManager().add(removeQueryAction);
 		bars.getToolBarManager().add(renameQueryAction);
+	}
+
+	private void setIcon(Label icon, String path) {
+		final Image image = MainPlugin.getImageDescriptor(path).createImage();
+		icon.setImage(image);
+		icon.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 	}
 
 	/**
@@ -543,8 +557,13 @@ public class QueriesView extends ViewPart {
 		showCustomRangeControls(currentQuery.getTimeRangeType() == 10);
 		fromTimeLabel.setText(currentQuery.getFromDateTimeStamp());
 		toTimeLabel.setText(currentQuery.getToDateTimeStamp());
-		// Runs for every range type, not only the custom one.
-		validateTimeRange();
+		// Only the custom range uses the from/until times.
+		if (currentQuery.getTimeRangeType() == 10) {
+			validateTimeRange();
+		} else {
+			errorLabel.setText("");
+			errorLabel.setVisible(false);
+		}
 	}
 
 	/**
@@ -815,7 +834,7 @@ public class QueriesView extends ViewPart {
 		}
 
 		public void expansionStateChanged(ExpansionEvent e) {
-			sinceSection.setExpanded(!e.getState());
+			form.layout(true, true);
 		}
 	}
 
@@ -908,7 +927,7 @@ public class QueriesView extends ViewPart {
 			}
 			// The file name comes from the query name plus .xml or .log, placed in the chosen
 			// directory.
-			String path = dir + "\\" + currentQuery.getName() + (xmlFormat ? ".xml" : ".log");
+			String path = dir + File.separator + currentQuery.getName() + (xmlFormat ? ".xml" : ".log");
 			SaveQueryJob sr = new SaveQueryJob(currentQuery.clone(), getSite().getShell(), path,
 					xmlFormat ? SaveQueryJob.FORMAT.FORMAT_XML : SaveQueryJob.FORMAT.FORMAT_TEXT, false);
 			// A user job, so the platform shows its progress to the user.
