@@ -175,6 +175,13 @@ public class WorkspaceView extends ViewPart implements IPartListener {
                 .setFocus();
     }
 
+    @Override
+    public void dispose() {
+        getSite().getPage()
+                .removePartListener(this);
+        super.dispose();
+    }
+
     /**
      * IWorkbenchAction requires dispose(). This action holds nothing that needs releasing.
      */
