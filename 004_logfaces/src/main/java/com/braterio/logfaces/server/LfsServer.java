@@ -67,6 +67,8 @@ public class LfsServer
     {
       // On failure start() returns here without setting running, so a later stop() does nothing.
       log.fatal( "", e );
+      c.d().b();
+      h.a().c();
       return;
     }
 
