@@ -18,10 +18,10 @@ public abstract class Command
   };
   
   /** command completion status */
-  STATUS status;
+  volatile STATUS status;
   
   /** status display, optional */
-  String progressInfo;
+  volatile String progressInfo;
   
   /** what else to display on progress view, optional */
   String returnView;
