@@ -86,6 +86,7 @@ public class CommandLogDownload extends Command
   {
     int lines = 0;
     Writer writer = new FileWriter( new File( fileName ) );
+    try {
 
     // A true result reads the log from the database; otherwise it is copied from local files.
     if( e.a().p() ) { // from DB
@@ -126,6 +127,12 @@ public class CommandLogDownload extends Command
       writer.close();
       log.info( "downloaded internal log from files, lines=" + lines );
     }
+    }
+    catch( Exception ex ) {
+      writer.close();
+      new File( fileName ).delete();
+      throw ex;
+    }
     return lines;
   }
   
@@ -142,8 +149,9 @@ public class CommandLogDownload extends Command
     // Returns the lines copied before any error; failures are logged as warnings and never thrown.
     // Every line ends in "\n".
     int lines = 0;
+    BufferedReader reader = null;
     try {
-      BufferedReader reader = new BufferedReader( new FileReader( new File( fname ) ) );
+      reader = new BufferedReader( new FileReader( new File( fname ) ) );
       while( true ) {
         String line = reader.readLine();
         if( line == null ) break;
@@ -155,6 +163,11 @@ public class CommandLogDownload extends Command
     }
     catch( Exception e ) {
       log.warn( "unable to read local log file: " + e.getMessage() );
+    }
+    finally {
+      if( reader != null ) {
+        try { reader.close(); } catch( Exception ignore ) {}
+      }
     }
     return lines;
   }
