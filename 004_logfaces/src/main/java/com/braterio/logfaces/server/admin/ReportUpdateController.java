@@ -30,9 +30,9 @@ public class ReportUpdateController implements Controller {
 	public ModelAndView handleRequest(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 
-		// remove old entry
+		// find old entry; it is removed only after the update succeeded
 		Map reports = (Map) request.getSession().getAttribute("reports");
-		EmailReportEntryVO vo = (EmailReportEntryVO) reports.remove(request
+		EmailReportEntryVO vo = (EmailReportEntryVO) reports.get(request
 				.getParameter("originalName"));
 
 		JobDetail jobDetail = vo.getBundle().getJobDetail();
@@ -67,6 +67,7 @@ public class ReportUpdateController implements Controller {
 		dataMap.put("enabled", request.getParameter("enabled") != null ? "true" : "false");
 
 		// add modified vo to map
+		reports.remove(request.getParameter("originalName"));
 		reports.put(vo.getName(), vo);
 
 		request.getSession().setAttribute("reportsDirty", new Boolean(true));
