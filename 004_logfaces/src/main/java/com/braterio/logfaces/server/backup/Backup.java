@@ -89,7 +89,10 @@ public class Backup {
 				System.exit(0);
 			}
 			catch (Throwable t) {
-				log.fatal("", t);
+				if (log != null)
+					log.fatal("", t);
+				else
+					t.printStackTrace();
 			}
 			System.exit(2);
 		}
