@@ -29,18 +29,22 @@ public class DatabaseMaintJob implements Job {
 		
 		long t1 = System.currentTimeMillis();
 
-		// Each step has its own try, so a failure in f or e still lets d run. Errors are swallowed
-		// without logging.
+		// Each step has its own try, so a failure in f or e still lets d run. Errors are logged
+		// and do not stop the remaining steps.
 		try {
 			engine.f();
 			engine.e();
 		}
-		catch (Throwable t) {}
+		catch (Throwable t) {
+			log.error("database maintenance step failed", t);
+		}
 
 		try {
 			engine.d();
 		}
-		catch (Throwable t) {}
+		catch (Throwable t) {
+			log.error("database maintenance step failed", t);
+		}
 		
 		long t2 = System.currentTimeMillis();
 
