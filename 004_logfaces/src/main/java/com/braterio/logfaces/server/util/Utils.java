@@ -48,17 +48,22 @@ public class Utils {
 	 */
 	public static void zipFile(File logFile, File zipFile) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
-		FileInputStream fis = new FileInputStream(logFile);
-
-		zos.putNextEntry(new ZipEntry(logFile.getName()));
-		int length;
-		byte[] buffer = new byte[1024];
-		while ((length = fis.read(buffer)) > 0) {
-			zos.write(buffer, 0, length);
+		try {
+			FileInputStream fis = new FileInputStream(logFile);
+			try {
+				zos.putNextEntry(new ZipEntry(logFile.getName()));
+				int length;
+				byte[] buffer = new byte[1024];
+				while ((length = fis.read(buffer)) > 0) {
+					zos.write(buffer, 0, length);
+				}
+				zos.closeEntry();
+			} finally {
+				fis.close();
+			}
+		} finally {
+			zos.close();
 		}
-		zos.closeEntry();
-		fis.close();
-		zos.close();
 	}
 
 	/**
