@@ -53,8 +53,13 @@ public class FilterEntryVO implements Serializable {
 		}
 	}
 
+	/**
+	 * Hashes application and logger only: severity and excluder change while an entry sits in
+	 * PerspectiveSettingsVO's set.
+	 */
 	public int hashCode() {
-		return super.hashCode();
+		int h = application == null ? 0 : application.hashCode();
+		return 31 * h + (logger == null ? 0 : logger.hashCode());
 	}
 
 	public FilterEntryVO() {
