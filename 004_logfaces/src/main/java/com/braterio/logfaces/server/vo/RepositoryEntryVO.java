@@ -1,6 +1,7 @@
 package com.braterio.logfaces.server.vo;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -12,9 +13,9 @@ public class RepositoryEntryVO implements Serializable {
     private String loggerName = "";
     private String hostName = "";
 
-    private transient int DOMAIN_LEN = 80;
-    private transient int HOST_LEN = 100;
-    private transient int LOGGER_LEN = 150;
+    private static final int DOMAIN_LEN = 80;
+    private static final int HOST_LEN = 100;
+    private static final int LOGGER_LEN = 150;
 
     public RepositoryEntryVO() {
     }
@@ -37,11 +38,13 @@ public class RepositoryEntryVO implements Serializable {
     }
 
     /**
-     * Sums the three string hashes, and int overflow simply wraps. The fields never hold null, so
+     * Sums the three string hashes, with the host name hashed in folded case to agree with equals,
+     * and int overflow simply wraps. The fields never hold null, so
      * no null check is needed.
      */
     public int hashCode() {
-        return domainName.hashCode() + loggerName.hashCode() + hostName.hashCode();
+        return domainName.hashCode() + loggerName.hashCode()
+                + hostName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
 
     public boolean equals(Object o) {
