@@ -130,6 +130,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IEc
 		Application.getPrefs().addPreferenceChangeListener(this);
 	}
 	
+	@Override
+	public void dispose() {
+		LfsEventBus.getInstance().unregister(this);
+		Application.getPrefs().removePreferenceChangeListener(this);
+		super.dispose();
+	}
+	
 	/**
 	 * Creates every action once; the fill methods only place these instances. Which actions exist
 	 * depends on server mode, database availability, alert support and platform, so several fields
@@ -155,7 +162,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IEc
 	        register(new EscapeAction());  
 	        
 	        findAction = new FindAction();
-	        register(new FindAction());
+	        register(findAction);
 	        fontUpAction = new FontUpAction();
 	        register(fontUpAction);
 	        fontDownAction = new FontDownAction();
@@ -572,6 +579,9 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor implements IEc
 	private void enableDashboardSensitiveActions() {
 		
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null) {
+			return;
+		}
 		IWorkbenchPage page = window.getActivePage();
 		// With no active page both flags end up false and these actions are disabled.
 		IWorkbenchPart part = page != null ? page.getActivePart() : null;
