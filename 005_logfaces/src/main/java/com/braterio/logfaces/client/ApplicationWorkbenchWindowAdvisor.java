@@ -68,6 +68,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     private boolean useTray;
     private TrayItem trayItem;
     private Image trayImage;
+    private MenuManager trayMenu;
+    private ShellAdapter shellListener;
     private ApplicationActionBarAdvisor actionBarAdvisor;
     private IEclipsePreferences prefs = Application.getPrefs();
     private static final Logger log = LogManager.getLogger(ApplicationWorkbenchWindowAdvisor.class);
@@ -163,6 +165,19 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
+    }
+
+    @Override
+    public void postWindowClose() {
+        if (trayItem != null) {
+            trayItem.dispose();
+            trayItem = null;
+        }
+        if (trayImage != null) {
+            trayImage.dispose();
+            trayImage = null;
+        }
+        super.postWindowClose();
     }
 
     private void positionMainWindow(IWorkbenchWindow window) {
@@ -278,7 +293,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             return;
         for (int i = 0; i < args.length; i++) {
             // Only the first -query is handled. The argument after it holds the query parameters.
-            if (args[i].equals("-query")) {
+            if (args[i].equals("-query") && i + 1 < args.length) {
                 QueryVO vo = QueryVO.fromCommandLine(Utils.commandLine2map(args[i + 1]));
                 QueryDataFetcher fetcher = new QueryDataFetcher(vo, false);
                 FetchQueryJob job = new FetchQueryJob(fetcher);
@@ -292,7 +307,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
     // ----------------------------------------
     private void hookMinimize(final IWorkbenchWindow window) {
-        window.getShell().addShellListener(new ShellAdapter() {
+        if (shellListener != null)
+            window.getShell().removeShellListener(shellListener);
+        window.getShell().addShellListener(shellListener = new ShellAdapter() {
                     public void shellIconified(ShellEvent e) {
                         // useTray is read when the event fires, so listeners hooked earlier follow
                         // later preference changes.
@@ -327,7 +344,9 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
         trayItem.addListener(SWT.MenuDetect, new Listener() {
             public void handleEvent(Event event) {
                 // The menu is rebuilt on every request so it reflects the current actions.
-                MenuManager trayMenu = new MenuManager();
+                if (trayMenu != null)
+                    trayMenu.dispose();
+                trayMenu = new MenuManager();
                 Menu menu = trayMenu.createContextMenu(window.getShell());
                 actionBarAdvisor.fillTrayItem(trayMenu);
                 menu.setVisible(true);
@@ -426,6 +445,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
                 if (trayItem != null) {
                     trayItem.dispose();
                     trayItem = null;
+                }
+                if (trayImage != null) {
+                    trayImage.dispose();
+                    trayImage = null;
                 }
             }
         }
