@@ -246,8 +246,12 @@ public class ImageHolder {
 			return null;
 		}
 
-		// Each call builds a new Image from the file and replaces any cache entry under that name.
+		// A cached image for that name is reused; otherwise a new Image is built from the file and cached.
 		// Load errors are caught and turned into null.
+		Image cached = imageCache.get(fileName);
+		if (cached != null) {
+			return cached;
+		}
 		try {
 			Image image = new Image(Display.getDefault(), fileName);
 			imageCache.put(fileName, image);
