@@ -179,9 +179,11 @@ public class InteractiveSplashHandlerOriginal extends BasicSplashHandler impleme
 		boolean doretry = true;
 		IProgressMonitor monitor = getBundleProgressMonitor();
 
-		// The first dialog is skipped only for auto-login; any later failure sets doretry so the
-		// dialog reopens.
-		if (!loadFromCommandLine() && connectionDetails.isAutoLogin()) {
+		// The first dialog is skipped for a command-line workspace or auto-login; any later failure
+		// sets doretry so the dialog reopens.
+		if (loadFromCommandLine()) {
+			doretry = false;
+		} else if (connectionDetails.isAutoLogin()) {
 			activate();
 			doretry = false;
 		}
@@ -302,6 +304,9 @@ public class InteractiveSplashHandlerOriginal extends BasicSplashHandler impleme
 		
 		for (int i=0; i < args.length; i++) {
 			if (args[i].equals("-workspace")) {
+				if (i + 1 >= args.length)
+					return false;
+				
 				final Workspace ws = workspaces.getWorkspace(args[i+1]);
 				
 				if (ws == null)
