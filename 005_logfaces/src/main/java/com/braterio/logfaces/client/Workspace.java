@@ -61,8 +61,8 @@ public class Workspace {
 		this.name = name;
 		this.fileName = fileName;
 		
-		try {
-			XMLMemento memento = XMLMemento.createReadRoot(new FileReader(fileName));
+		try (FileReader reader = new FileReader(fileName)) {
+			XMLMemento memento = XMLMemento.createReadRoot(reader);
 			
 			String temp = memento.getString("name");
 			if (!StringUtils.isBlank(temp))
@@ -120,7 +120,10 @@ public class Workspace {
 		
 		reconnect(true);
 		
-		XMLMemento memento = XMLMemento.createReadRoot(new FileReader(fileName));
+		XMLMemento memento;
+		try (FileReader reader = new FileReader(fileName)) {
+			memento = XMLMemento.createReadRoot(reader);
+		}
 		
 		String temp = memento.getString("name");
 		if (!StringUtils.isBlank(temp))
