@@ -130,6 +130,10 @@ public class CopyTableToClipboardAction extends Action {
     }
     Clipboard cb = new Clipboard(Display.getDefault());
     TextTransfer textTransfer = TextTransfer.getInstance();
-    cb.setContents(new Object[]{copy}, new Transfer[]{textTransfer});
+    try {
+      cb.setContents(new Object[]{copy}, new Transfer[]{textTransfer});
+    } finally {
+      cb.dispose();
+    }
   }
 }
