@@ -60,8 +60,15 @@ public class CopyTextToClipboardAction extends Action {
         break;
     }
 
+    if (copy == null || copy.isEmpty()) {
+      return;
+    }
     Clipboard cb = new Clipboard(Display.getDefault());
-    TextTransfer textTransfer = TextTransfer.getInstance();
-    cb.setContents(new Object[] {copy}, new Transfer[] {textTransfer});
+    try {
+      TextTransfer textTransfer = TextTransfer.getInstance();
+      cb.setContents(new Object[] {copy}, new Transfer[] {textTransfer});
+    } finally {
+      cb.dispose();
+    }
   }
 }
