@@ -56,7 +56,11 @@ public class CopyToClipboardAction extends Action {
 		}
         Clipboard cb = new Clipboard(Display.getDefault());
         TextTransfer textTransfer = TextTransfer.getInstance();
-        cb.setContents(new Object[] { buff.toString() }, new Transfer[] { textTransfer });
+        try {
+            cb.setContents(new Object[] { buff.toString() }, new Transfer[] { textTransfer });
+        } finally {
+            cb.dispose();
+        }
 
 	}
 }
