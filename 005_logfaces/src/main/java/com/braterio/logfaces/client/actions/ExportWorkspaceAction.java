@@ -44,8 +44,10 @@ public class ExportWorkspaceAction extends Action {
 			dialog.setFilterNames(new String[]{"logFaces Workspace files (*.lfs)", "All files (*.*)"});
 			dialog.setFileName(WorkspaceHolder.getInstance().getCurrentWorkspace().getName() + ".lfs");
 			String path = dialog.open();
-			if (path == null)
+			if (path == null) {
+				shell.dispose();
 				return;
+			}
 			// Add the .lfs extension when the chosen name lacks it.
 			if (!path.endsWith(".lfs")) {
 				path = path + ".lfs";
@@ -58,6 +60,7 @@ public class ExportWorkspaceAction extends Action {
 			} catch (Exception ex) {
 				MessageDialog.openError(shell, "Export failed", ex.getMessage());
 			}
+			shell.dispose();
 		}
 	}
 }
