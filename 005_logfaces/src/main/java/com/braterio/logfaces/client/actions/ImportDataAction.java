@@ -47,6 +47,7 @@ public class ImportDataAction extends Action {
         dialog.setFilterExtensions(new String[] {"*.lfb", "*.xml", "*.*"});
         dialog.setFilterNames(new String[] {"logFaces export files (*.lfb)", "log4j xml files (*.xml)", "All files (*.*)"});
         String path = dialog.open();
+        shell.dispose();
         if (path == null) return;  // cancelled
 
         InputDialog dlg = new InputDialog(window.getShell(), "Replace domain name?",
