@@ -54,6 +54,7 @@ public class ImportWorkspaceAction extends Action {
 		        	String defaultName = split.length == 0 ? dialog.getFileName() : split[0];
 		        	InputDialog input = new InputDialog(shell, "Workspace name", "Give a friendly name to new workspace:", defaultName, null);
 		        	if (input.open() != Dialog.OK) {  // cancelled
+		        		shell.dispose();
 		        		return;
 		        	}
 		        	wsname = input.getValue();
@@ -73,6 +74,7 @@ public class ImportWorkspaceAction extends Action {
 					MessageDialog.openError(shell, "Import failed", ex.getMessage());
 				}
 	        }
+	        shell.dispose();
 		}
 	}
 }
