@@ -64,7 +64,10 @@ public class LoadSharedWorkspaceAction extends Action {
 					// terminated, because it needs the current connection and sid.
 					InputStream is = connector.getConnection().downloadWorkspace(connector.getSid(), name);
 					// Passing true asks the user to save dirty editors before they close.
-					window.getActivePage().closeAllEditors(true);
+					if (!window.getActivePage().closeAllEditors(true)) {
+						is.close();
+						return;
+					}
 					LfsConnector.getInstance().terminate();
 					WorkspaceHolder.getInstance().importNew(name, is);
 				}
