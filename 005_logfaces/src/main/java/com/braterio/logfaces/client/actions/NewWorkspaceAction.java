@@ -38,7 +38,9 @@ public class NewWorkspaceAction extends Action {
 					// and the connection untouched. Editors are then closed and the connection
 					// ended before switching by name.
 					wsh.createNew(dialog.getName(), dialog.getHost(), dialog.getPort(), dialog.getUser(), dialog.getPassword(), dialog.isSsl(), dialog.isCopy());
-					window.getActivePage().closeAllEditors(true);
+					if (!window.getActivePage().closeAllEditors(true)) {
+						return;
+					}
 					LfsConnector.getInstance().terminate();
 					wsh.switchTo(dialog.getName());
 				}
