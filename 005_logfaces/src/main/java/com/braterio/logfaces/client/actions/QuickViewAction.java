@@ -177,7 +177,7 @@ public class QuickViewAction extends Action {
             }
             if (selected[i] instanceof ComponentPackageModel) {
                 compack = (ComponentPackageModel) selected[i];
-                vo.getCriteria().addRule().addCondition(EventAttribute.loggerName, Operation.contains, compack.getName());
+                vo.getCriteria().addRule().addCondition(EventAttribute.loggerLevel, Operation.emore, level.toString()).addCondition(EventAttribute.loggerName, Operation.contains, compack.getName());
             }
         }
         return vo;
