@@ -31,11 +31,12 @@ public class ReloadRepositoryAction extends Action {
             return;
         }
         try {
-            // A failed reload is swallowed with no message to the user.
+            // A failed reload is reported to the user.
             LfsConnector.getInstance().reloadRepository();
         }
         catch (Exception ex) {
-            // reload failures are ignored
+            // reload failures are shown in an error dialog
+            MessageDialog.openError(shell, "Refresh failed", String.valueOf(ex.getMessage()));
         }
     }
 }
