@@ -30,7 +30,7 @@ public class ShowGisAction extends Action {
 
 		// The enabled state is decided only here: the action is enabled when the active page has
 		// at least one editor open.
-		IWorkbenchPage page = window.getActivePage();
+		IWorkbenchPage page = window != null ? window.getActivePage() : null;
 		boolean editors = page != null && page.getEditorReferences().length > 0;
 		setEnabled(editors);
 	}
