@@ -11,6 +11,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.Util;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
@@ -34,7 +35,7 @@ public class ShowSupportAction extends Action implements IAction
 		final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 
 		// The busy cursor stays on this window's display until the page is launched or opened.
-		BusyIndicator.showWhile(window.getShell().getDisplay(), new Runnable() {
+		BusyIndicator.showWhile(window != null ? window.getShell().getDisplay() : Display.getDefault(), new Runnable() {
 			public void run() {
 
 				// The preference "lfs_support_url" overrides the built-in default address.
@@ -47,7 +48,7 @@ public class ShowSupportAction extends Action implements IAction
 					// On Linux the page is opened in the external default browser
 					if (Program.launch(supportUrl) == false)
 					{
-						MessageDialog.openError(window.getShell(), "Error", "Unable to run default browser. Please navigate to this url manually: " + supportUrl);
+						MessageDialog.openError(window != null ? window.getShell() : null, "Error", "Unable to run default browser. Please navigate to this url manually: " + supportUrl);
 					}
 					return;					
 				}
