@@ -31,6 +31,7 @@ public class StatusLineContribution extends ContributionItem {
 	private final List<Object[]> listeners = new ArrayList<>();
 	private boolean blinking;
 	private boolean blinkOn;
+	private final Runnable toggler = this::toggle;
 
 	public StatusLineContribution(String id, int widthInChars) {
 		super(id);
@@ -105,7 +106,7 @@ public class StatusLineContribution extends ContributionItem {
 		}
 		blinking = true;
 		blinkOn = true;
-		Display.getDefault().timerExec(BLINK_MS, this::toggle);
+		Display.getDefault().timerExec(BLINK_MS, toggler);
 	}
 
 	private void toggle() {
@@ -115,7 +116,7 @@ public class StatusLineContribution extends ContributionItem {
 		}
 		blinkOn = !blinkOn;
 		label.setImage(blinkOn ? image : null);
-		Display.getDefault().timerExec(BLINK_MS, this::toggle);
+		Display.getDefault().timerExec(BLINK_MS, toggler);
 	}
 
 	/**
@@ -123,6 +124,7 @@ public class StatusLineContribution extends ContributionItem {
 	 */
 	public void stopBlink(String text, Image image) {
 		blinking = false;
+		Display.getDefault().timerExec(-1, toggler);
 		setText(text);
 		setImage(image);
 	}
