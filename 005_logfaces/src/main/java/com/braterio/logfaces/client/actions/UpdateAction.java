@@ -3,6 +3,8 @@ package com.braterio.logfaces.client.actions;
 import com.braterio.logfaces.client.MainPlugin;
 import com.braterio.logfaces.client.jobs.UpdateJob;
 
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -33,6 +35,14 @@ public class UpdateAction extends Action implements IAction
         UpdateJob job = new UpdateJob(agent);
         // Marks the job as user-initiated, so the platform shows its progress to the user.
         job.setUser(true);
+        job.addJobChangeListener(new JobChangeAdapter()
+        {
+            @Override
+            public void done(IJobChangeEvent event)
+            {
+                bundleContext.ungetService(serviceReference);
+            }
+        });
         job.schedule();
 	}
 }
