@@ -75,8 +75,10 @@ public class DashboardsModel extends ContextElement implements Persistent {
 		Dashboard clone = dashboard.clone();
 		clone.setName(newName);
 		
-		// No change event is posted here, unlike add, rename and remove.
+		// A change event is posted here, like add, rename and remove.
 		this.dashboards.add(clone);
+		
+		this.fireContextChanged();
 		
 		return clone;
 	}
