@@ -109,7 +109,7 @@ public class WidgetDialog extends Dialog {
 		catCombo.getControl().setVisible(widget.getType() != WidgetType.counter && widget.getType() != WidgetType.gis);
 		
 		optionsLink = new Link(container, SWT.NONE);
-		optionsLink.setForeground(new Color(null, 0, 0, 255));
+		optionsLink.setForeground(optionsLink.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		optionsLink.setLayoutData(new GridData(GridData.END, SWT.FILL, false, false, 1, 1));		
 		
 		optionsLink.addMouseListener(new OptionsLinkListener());
