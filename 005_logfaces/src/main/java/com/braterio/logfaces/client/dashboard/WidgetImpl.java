@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.ui.IMemento;
+import org.eclipse.ui.XMLMemento;
 import org.jfree.data.time.TimePeriod;
 
 /**
@@ -88,6 +89,20 @@ public class WidgetImpl implements Widget {
 		other.sliceInfo = new SliceInfo(sliceInfo);
 		other.bounds = new Rectangle(bounds.x, bounds.y, bounds.width, bounds.height);
 		other.type = type;
+		// Options are copied through a memento, so editing the clone's options leaves these alone.
+		XMLMemento copy = XMLMemento.createWriteRoot("widget");
+		for (Option option : options.values()) {
+			option.save(copy);
+		}
+		for (IMemento m : copy.getChildren("option")) {
+			try {
+				Option option = (Option) Class.forName(m.getString("class")).getDeclaredConstructor().newInstance();
+				option.load(m);
+				other.options.put(option.getName(), option);
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
+		}
 
 		return other;
 	}
