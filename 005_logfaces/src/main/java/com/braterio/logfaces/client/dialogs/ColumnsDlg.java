@@ -46,6 +46,7 @@ public class ColumnsDlg extends Dialog {
    * Four quick-set buttons with indexes 0 to 3, so ColumnSetModel must supply at least four sets.
    */
   private Button[] custom = new Button[4];
+  private Font[] customFonts = new Font[4];
   private Button okButton;
   private Button cancelButton;
   private Label label;
@@ -215,6 +216,10 @@ public class ColumnsDlg extends Dialog {
               .setStyle(index == i ? SWT.BOLD : SWT.NONE);
       Font font = boldDescriptor.createFont(custom[i].getDisplay());
       custom[i].setFont(font);
+      if (customFonts[i] != null) {
+        customFonts[i].dispose();
+      }
+      customFonts[i] = font;
       custom[i].setEnabled(index == i || index == -1);
       custom[i].redraw();
     }
@@ -306,6 +311,20 @@ public class ColumnsDlg extends Dialog {
       }
     }
     super.okPressed();
+  }
+
+  @Override
+  public boolean close() {
+    boolean closed = super.close();
+    if (closed) {
+      for (int i = 0; i < customFonts.length; i++) {
+        if (customFonts[i] != null) {
+          customFonts[i].dispose();
+          customFonts[i] = null;
+        }
+      }
+    }
+    return closed;
   }
 
 }
