@@ -11,6 +11,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -282,6 +284,13 @@ public class ConnectionComposite extends Composite {
 		serverPort = new Text(clientPanel, SWT.BORDER);
 		serverPort.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		serverPort.addKeyListener(keyListener);
+		ModifyListener okUpdater = new ModifyListener() {
+			public void modifyText(ModifyEvent e) {
+				updateOkButton();
+			}
+		};
+		serverHost.addModifyListener(okUpdater);
+		serverPort.addModifyListener(okUpdater);
 
 		serverSsl = new Button(clientPanel, SWT.CHECK);
 		serverSsl.setText("Secure");
@@ -309,6 +318,10 @@ public class ConnectionComposite extends Composite {
 			public void mouseDown(MouseEvent e) {
 				String host = serverHost.getText();
 				// Uses the host and port currently typed in the fields, not the saved ones.
+				if (!validatePortNumber(serverPort.getText())) {
+					MessageDialog.openError(parentShell, "Invalid port number", "Port number field must be positive numeric value in range of 1-65535");
+					return;
+				}
 				int port = Integer.parseInt(serverPort.getText());
 				CertificateInstallerJob job = new CertificateInstallerJob(parentShell, host, port);
 				// A user job, so the Eclipse job framework reports its progress to the user rather
@@ -497,13 +510,21 @@ public class ConnectionComposite extends Composite {
 
 			connectionDetails.setTcpEnabled(tcpEnabled.getSelection());
 			connectionDetails.setTcpSysEnabled(tcpSysEnabled.getSelection());
-			connectionDetails.setTcpPort(Integer.parseInt(tcpPort.getText()));
-			connectionDetails.setTcpSysPort(Integer.parseInt(tcpSysPort.getText()));
+			if (validatePortNumber(tcpPort.getText())) {
+				connectionDetails.setTcpPort(Integer.parseInt(tcpPort.getText()));
+			}
+			if (validatePortNumber(tcpSysPort.getText())) {
+				connectionDetails.setTcpSysPort(Integer.parseInt(tcpSysPort.getText()));
+			}
 
 			connectionDetails.setUdpEnabled(udpEnabled.getSelection());
 			connectionDetails.setUdpSysEnabled(udpSysEnabled.getSelection());
-			connectionDetails.setUdpPort(Integer.parseInt(udpPort.getText()));
-			connectionDetails.setUdpSysPort(Integer.parseInt(udpSysPort.getText()));
+			if (validatePortNumber(udpPort.getText())) {
+				connectionDetails.setUdpPort(Integer.parseInt(udpPort.getText()));
+			}
+			if (validatePortNumber(udpSysPort.getText())) {
+				connectionDetails.setUdpSysPort(Integer.parseInt(udpSysPort.getText()));
+			}
 		}
 		// Persisted only after every check above passed; any failed check returns before this
 		// point with an error dialog.
