@@ -398,6 +398,11 @@ public class ConnectionComposite2 extends Composite {
       @Override
       public void mouseDown(MouseEvent e) {
         String host = serverHost.getText();
+        if (!validatePortNumber(serverPort.getText())) {
+          MessageDialog.openError(parentShell, "Invalid port number",
+              "Port number field must be positive numeric value in range of 1-65535");
+          return;
+        }
         int port = Integer.parseInt(serverPort.getText());
         CertificateInstallerJob job = new CertificateInstallerJob(parentShell, host, port);
         job.setUser(true);
@@ -592,12 +597,20 @@ public class ConnectionComposite2 extends Composite {
       }
       connectionDetails.setTcpEnabled(tcpEnabled.getSelection());
       connectionDetails.setTcpSysEnabled(tcpSysEnabled.getSelection());
-      connectionDetails.setTcpPort(Integer.parseInt(tcpPort.getText()));
-      connectionDetails.setTcpSysPort(Integer.parseInt(tcpSysPort.getText()));
+      if (validatePortNumber(tcpPort.getText())) {
+        connectionDetails.setTcpPort(Integer.parseInt(tcpPort.getText()));
+      }
+      if (validatePortNumber(tcpSysPort.getText())) {
+        connectionDetails.setTcpSysPort(Integer.parseInt(tcpSysPort.getText()));
+      }
       connectionDetails.setUdpEnabled(udpEnabled.getSelection());
       connectionDetails.setUdpSysEnabled(udpSysEnabled.getSelection());
-      connectionDetails.setUdpPort(Integer.parseInt(udpPort.getText()));
-      connectionDetails.setUdpSysPort(Integer.parseInt(udpSysPort.getText()));
+      if (validatePortNumber(udpPort.getText())) {
+        connectionDetails.setUdpPort(Integer.parseInt(udpPort.getText()));
+      }
+      if (validatePortNumber(udpSysPort.getText())) {
+        connectionDetails.setUdpSysPort(Integer.parseInt(udpSysPort.getText()));
+      }
     }
     connectionDetails.save();
     caller.activate();
@@ -644,9 +657,9 @@ public class ConnectionComposite2 extends Composite {
   private boolean validatePortNumber(String text) {
     try {
       int num = Integer.parseInt(text);
-      // Accepts only integers from 1 to 65534. For example, "1" and "65534" pass, while "0", "-5"
-      // and "65535" fail. Empty or non-numeric text fails through the parse exception.
-      if (num <= 0 || num >= 65535) {
+      // Accepts only integers from 1 to 65535. For example, "1" and "65535" pass, while "0", "-5"
+      // and "65536" fail. Empty or non-numeric text fails through the parse exception.
+      if (num <= 0 || num > 65535) {
         return false;
       }
     } catch (Exception e) {
