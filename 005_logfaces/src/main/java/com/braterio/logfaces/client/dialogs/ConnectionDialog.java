@@ -195,7 +195,7 @@ public class ConnectionDialog extends Dialog
       workspaceLabel.setText( "&Use workspace :" );
       workspaceLabel.setLayoutData( new GridData( GridData.END, GridData.CENTER, false, false ));
       workspace = new CCombo( clientPanel, SWT.BORDER );
-      workspace.setBackground( new Color( null, 255, 255, 255 ) );
+      workspace.setBackground( workspace.getDisplay().getSystemColor( SWT.COLOR_WHITE ) );
       workspace.setEditable( false );
       workspace.select( 0 );
       workspace.setLayoutData( new GridData( GridData.FILL, GridData.FILL, true, false, 2, 1 ) );
@@ -401,7 +401,7 @@ public class ConnectionDialog extends Dialog
    }
    
    /**
-    * Accepts whole numbers from 1 through 64999 only. Empty, null or non-numeric text makes
+    * Accepts whole numbers from 1 through 65535 only. Empty, null or non-numeric text makes
     * parseInt throw, and that is caught and reported as false.
     */
    private boolean validatePortNumber( String text )
@@ -410,7 +410,7 @@ public class ConnectionDialog extends Dialog
       {
          int num = Integer.parseInt( text );
          
-         if( num <= 0 || num >= 65000 )
+         if( num <= 0 || num > 65535 )
             return false;
          else
             return true;
