@@ -452,6 +452,10 @@ public class CountersSetupDialog extends Dialog
 			
 			model.setName(input.getValue());
 			counters.refresh();
+			if (model == currentCounter)
+			{
+				counterHeader.setText(model.getName() + " :");
+			}
 		}
 	}
 }
