@@ -121,6 +121,22 @@ class LogFacesAPITest {
 	}
 
 	@Test
+	void aViewOfHostsKeepsItsLevel() throws Exception {
+		LogFacesConnection connection = connection();
+		List<String> heard = new CopyOnWriteArrayList<>();
+		LogFacesView view = new Perspective("hostErrors", connection);
+		view.addListener(e -> heard.add(e.getLevel() + " " + e.getRenderedMessage()));
+		view.include(Level.ERROR, "shop", "com.acme", "web1");
+		view.activate();
+		SessionFront.send(tcpPort, "hosts", 6);
+		long end = System.currentTimeMillis() + 15000;
+		while (heard.size() < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		view.deactivate();
+		assertEquals(List.of("ERROR hosts message 2", "ERROR hosts message 5"), heard);
+	}
+
+	@Test
 	void queryFiltersReachTheServer() throws Exception {
 		MdcMapping.addMapping("user");
 		LogFacesConnection connection = connection();

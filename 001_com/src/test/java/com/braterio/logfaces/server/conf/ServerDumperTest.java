@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
+import org.dom4j.Attribute;
+import org.dom4j.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,6 +71,23 @@ class ServerDumperTest {
 		assertEquals("sql", env.getProperty("com.braterio.logfaces.config.storage"));
 		// the live configuration keeps its credentials
 		assertEquals("secret", ConfigManager.getInstance().getEmailPassword());
+	}
+
+	@Test
+	void exportWithoutCredentialsWhereEmailHasNoAccount() throws Exception {
+		// a hand-written lfs.xml may give the email element a server and no account
+		Element email = (Element) ConfigManager.getInstance().getDocument().getRootElement().selectSingleNode("email");
+		Attribute account = email.attribute("emailAccount");
+		email.remove(account);
+		try {
+			Path out = Files.createDirectories(root.resolve("export"));
+			ConfigManager.getInstance().exportConfig(out.toFile(), false);
+			String lfsXml = Files.readString(out.resolve("lfs.xml"));
+			assertTrue(lfsXml.contains("emailPassword=\"\""), lfsXml);
+			assertFalse(lfsXml.contains("ops@acme.example"));
+		} finally {
+			email.add(account);
+		}
 	}
 
 	@Test

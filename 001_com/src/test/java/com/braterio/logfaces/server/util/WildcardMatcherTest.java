@@ -28,4 +28,10 @@ class WildcardMatcherTest {
 		assertFalse(matcher.matches(null, "*"));
 		assertFalse(matcher.matches("x", null));
 	}
+
+	@Test
+	void anInnerSegmentWithAQuestionMarkMustBeFound() {
+		assertTrue(matcher.matches("web-01.example.com", "*web?01*"));
+		assertFalse(matcher.matches("db-01.example.com", "*web?01*"));
+	}
 }
