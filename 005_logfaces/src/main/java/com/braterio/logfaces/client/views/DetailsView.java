@@ -424,7 +424,11 @@ public class DetailsView extends ViewPart implements ISelectionListener, IPartLi
 			Clipboard cb = new Clipboard(Display.getDefault());
 			TextTransfer textTransfer = TextTransfer.getInstance();
 			// Copies the whole current event, independent of the row selection.
-			cb.setContents(new Object[] { Utils.event2valuePairs(currentEvent) }, new Transfer[] { textTransfer });
+			try {
+				cb.setContents(new Object[] { Utils.event2valuePairs(currentEvent) }, new Transfer[] { textTransfer });
+			} finally {
+				cb.dispose();
+			}
 		}
 	}
 
@@ -444,12 +448,16 @@ public class DetailsView extends ViewPart implements ISelectionListener, IPartLi
 			// The table is SWT.SINGLE, so only the first selected row matters; only its value
 			// column is copied.
 			TableItem[] selected = table.getSelection();
-			if (selected == null || selected.length == 0) {
+			if (selected == null || selected.length == 0 || selected[0].getText(1).isEmpty()) {
 				return;
 			}
 			Clipboard cb = new Clipboard(Display.getDefault());
 			TextTransfer textTransfer = TextTransfer.getInstance();
-			cb.setContents(new Object[] { selected[0].getText(1) }, new Transfer[] { textTransfer });
+			try {
+				cb.setContents(new Object[] { selected[0].getText(1) }, new Transfer[] { textTransfer });
+			} finally {
+				cb.dispose();
+			}
 		}
 	}
 
