@@ -10,8 +10,8 @@ import java.util.List;
 
 public abstract class Command implements Serializable {
 
-    protected STATUS status;
-    protected String progressInfo;
+    protected volatile STATUS status;
+    protected volatile String progressInfo;
     private List resultLinks = new ArrayList();
     // the views and the download link the older progress pages follow when the command ends
     String continueView;

@@ -121,7 +121,10 @@ public class Backup {
 				DatabaseManager.getInstance().stop(true);
 				System.exit(0);
 			} catch (Throwable e) {
-				log.fatal("", e);
+				if (log != null)
+					log.fatal("", e);
+				else
+					e.printStackTrace();
 				System.exit(2);
 			}
 		}

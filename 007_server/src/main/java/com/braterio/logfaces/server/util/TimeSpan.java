@@ -215,7 +215,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
      * Changes this span and returns it for chaining.
      */
     public TimeSpan addYears(int years) {
-        millis += ONE_YEAR_MILLIS * years;
+        millis += ONE_YEAR_MILLIS * Math.abs(years);
         return this;
     }
 
