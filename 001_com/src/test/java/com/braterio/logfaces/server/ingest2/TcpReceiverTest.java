@@ -10,6 +10,7 @@ import com.braterio.logfaces.server.vo.LoggingEventVO;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -92,6 +93,27 @@ class TcpReceiverTest {
 		} finally {
 			xml.stop(false);
 			json.stop(false);
+		}
+	}
+
+	@Test
+	void aCharacterSplitAcrossTwoReadsKeepsItsText() throws Exception {
+		int before = inflow.collector.getEvents().size();
+		TcpReceiver xml = start(Inflow.receiver("log4j", "tcp", 18114, "xml"));
+		try (Socket s = new Socket("127.0.0.1", 18114); OutputStream out = s.getOutputStream()) {
+			String event = "<log4j:event logger=\"com.acme.Billing\" timestamp=\"1700000000123\" level=\"WARN\" thread=\"worker-1\">"
+					+ "<log4j:message><![CDATA[caf\u00e9 au lait]]></log4j:message></log4j:event>\n";
+			byte[] bytes = event.getBytes(Charset.defaultCharset());
+			// the first write ends inside the encoded character, the second brings the rest
+			int cut = event.substring(0, event.indexOf('\u00e9')).getBytes(Charset.defaultCharset()).length + 1;
+			out.write(bytes, 0, cut);
+			out.flush();
+			Thread.sleep(300);
+			out.write(bytes, cut, bytes.length - cut);
+			out.flush();
+			Inflow.find(inflow.await(before + 1), "caf\u00e9 au lait");
+		} finally {
+			xml.stop(false);
 		}
 	}
 
