@@ -79,6 +79,21 @@ class ApiTest {
 		assertEquals(403, send(forged, HttpRequest.newBuilder(uri("/api/perspectives/" + pid + "/listen?timeout=1"))).statusCode());
 	}
 
+	@Test
+	void loggedOutTokenIsRefusedAndOtherTokensAreNot() throws Exception {
+		String token = new JSONObject(login("secret").body()).getString("token");
+		Thread.sleep(1100);
+		String other = new JSONObject(login("secret").body()).getString("token");
+		assertEquals(200, send(token, HttpRequest.newBuilder(uri("/api/logout")).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
+		assertEquals(403, send(token, HttpRequest.newBuilder(uri("/api/perspectives/none/listen?timeout=1"))).statusCode(),
+				"the token that logged out is refused");
+		assertEquals(200, send(other, HttpRequest.newBuilder(uri("/api/perspectives/none/listen?timeout=1"))).statusCode(),
+				"another client's token is still accepted");
+		String again = new JSONObject(login("secret").body()).getString("token");
+		assertEquals(200, send(again, HttpRequest.newBuilder(uri("/api/perspectives/none/listen?timeout=1"))).statusCode(),
+				"a token from a new login right after the logout is accepted");
+	}
+
 	private static HttpResponse<String> login(String password) throws Exception {
 		return http.send(HttpRequest.newBuilder(uri("/api/login")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("user=client&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
