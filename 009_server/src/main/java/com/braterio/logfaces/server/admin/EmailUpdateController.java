@@ -119,14 +119,14 @@ public class EmailUpdateController implements Controller
 		try
 		{
 			port = Integer.parseInt(req.getParameter("emailPort").trim());
-			// The accepted port range is 1 to 65634. Parse and range failures are both rethrown
+			// The accepted port range is 1 to 65535. Parse and range failures are both rethrown
 			// with the same message.
-			if (port <= 0 || port > 65634)
+			if (port <= 0 || port > 65535)
 				throw new Exception();
 		}
 		catch (Exception nfe)
 		{
-			throw new Exception("SMTP port must be numeric value in range 1 - 65634");
+			throw new Exception("SMTP port must be numeric value in range 1 - 65535");
 		}
 	}
 
