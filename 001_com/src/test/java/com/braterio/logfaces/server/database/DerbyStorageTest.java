@@ -8,6 +8,7 @@ import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.perspective.DatabasePerspective3;
+import com.braterio.logfaces.server.perspective.RepositoryService;
 
 import java.util.List;
 
@@ -49,6 +50,14 @@ class DerbyStorageTest extends SqlStorageScenario {
 		DatabasePerspective3 bound = (DatabasePerspective3) DatabaseManager.getInstance().getDatabaseBound();
 		events.forEach(bound::handleEvent);
 		bound.flush();
+	}
+
+	@Test
+	void repositoryKeepsLoggersThatDifferByAWildcardCharacter() {
+		RepositoryService repository = DatabaseManager.getInstance().getRepositoryService();
+		repository.submitEvent(event(NOW - 1, "shop", "web-1", "order-service", LfsLevel.INFO, "a"));
+		repository.submitEvent(event(NOW, "shop", "web-1", "order_service", LfsLevel.INFO, "b"));
+		assertEquals(List.of("order-service", "order_service"), sorted(repository.getLoggerNames()));
 	}
 
 	@Test

@@ -200,6 +200,31 @@ class TriggerDestinationsTest {
         assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
     }
 
+    /** A split trigger counts the events of its time window; an older event kept for the key does not stop it. */
+    @Test
+    void splitTriggerFiresOnEventsWithinTimeWindow() throws Exception {
+        DestinationWebHook w = new DestinationWebHook();
+        w.setUrl("http://127.0.0.1:" + HTTP_PORT + "/hook");
+        TriggerConfig t = trigger("pool exhausted", w);
+        t.setMode(TriggerType.split);
+        t.setSplit("hostName");
+        t.setSplitExpression("(?<host>app.+)");
+        t.setCounter(2);
+        t.setTimespan(1);
+        TriggerManager.getInstance().updateTrigger(t);
+
+        LoggingEventVO earlier = event("pool exhausted", "app1");
+        earlier.setLoggerTimeStamp(System.currentTimeMillis() - 120_000L);
+        route(earlier);
+        route(event("pool exhausted", "app1"));
+        route(event("pool exhausted", "app1"));
+
+        String body = hook.poll(10, TimeUnit.SECONDS);
+        assertNotNull(body);
+        assertTrue(body.contains("pool exhausted trigger"), body);
+        assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
+    }
+
     /** A destination that fails is reported and the trigger's other destinations still run. */
     @Test
     void matchingEventRaisesAlertEvenWhenAnotherDestinationFails() throws Exception {
