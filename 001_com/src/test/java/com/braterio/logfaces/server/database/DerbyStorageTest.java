@@ -11,6 +11,8 @@ import com.braterio.logfaces.server.perspective.DatabasePerspective3;
 import com.braterio.logfaces.server.perspective.RepositoryService;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import java.util.Map;
@@ -99,5 +101,30 @@ class DerbyStorageTest extends SqlStorageScenario {
 		Map<String, Object> none = criteria(NOW - 300, NOW, null);
 		none.put("statcategory", "none");
 		assertThrows(Exception.class, () -> DatabaseManager.getInstance().openCursor().query(none));
+	}
+
+	@Test
+	void limitZeroReadsEveryEvent() {
+		store(List.of(event(NOW - 2, "a", "h", "l", LfsLevel.WARN, "first"),
+				event(NOW - 1, "a", "h", "l", LfsLevel.WARN, "second")));
+		Map<String, Object> c = criteria(NOW - 10, NOW, null);
+		c.put("limit", 0);
+		assertEquals(List.of("first", "second"), messages(all(DatabaseManager.getInstance().openCursor(), c)));
+		assertEquals(List.of("first", "second"), messages(all(new EventCrawler("c"), c)));
+	}
+
+	@Test
+	void crawlerDistributionReleasesTheDatabaseLock() throws Exception {
+		store(List.of(event(NOW - 1, "a", "h", "l", LfsLevel.WARN, "one")));
+		Map<String, Object> stats = criteria(NOW - 10, NOW, null);
+		stats.put("statcategory", "level");
+		stats.put("statrate", 0L);
+		new EventCrawler("c").query(stats);
+		// another thread takes the database lock afterwards
+		FutureTask<Long> count = new FutureTask<>(() -> DatabaseManager.getInstance().getDatabase().countDocuments(true));
+		Thread counter = new Thread(count);
+		counter.setDaemon(true);
+		counter.start();
+		assertEquals(1L, count.get(20, TimeUnit.SECONDS));
 	}
 }
