@@ -8,6 +8,7 @@ import com.google.cloud.bigquery.JobInfo;
 import com.google.cloud.bigquery.QueryJobConfiguration;
 import com.google.cloud.bigquery.TableId;
 import com.google.cloud.bigquery.TableResult;
+import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.healthmarketscience.sqlbuilder.BinaryCondition;
@@ -162,8 +163,20 @@ public class BigQueryDataSource implements EventCursor {
 		
 		logger.info(String.format("query one '%s' in '%s'", column, id));
 		
+		// A restricted filter also selects its attributes, after the asked column, so acceptsRow()
+		// can test the row; a refused row is answered as a missing one.
+		boolean restricted = filter != null && !filter.isUnrestricted();
+		Collection forFilter = Sets.newTreeSet();
+		if (restricted) {
+			for (String s : (Collection<String>) filter.getFilterAttributes()) {
+				forFilter.add(EventAttribute.toBQColumnName(s));
+			}
+			forFilter.remove(EventAttribute.fromString(column).toMongoColumn());
+		}
+		
 		String query = new EventQuery(tableId)
 				.addColumn(EventAttribute.fromString(column))
+				.addColumnNames(Lists.newArrayList(forFilter))
 				.addCondition(BinaryCondition.equalTo(new CustomSql("_id"), id))
 				.toSql();
 						
@@ -171,8 +184,13 @@ public class BigQueryDataSource implements EventCursor {
 		
 		TableResult qresult = bigQuery.query(qconfig);
 		
+		Iterator rows = qresult.iterateAll().iterator();
+		if (restricted) {
+			rows = Iterators.filter(rows, row -> filter.acceptsRow((FieldValueList) row));
+		}
+		
 		// Returns the first column of the first result row.
-		return qresult.iterateAll().iterator().next().get(0).getValue();
+		return ((FieldValueList) rows.next()).get(0).getValue();
 	}
 
 	@Override

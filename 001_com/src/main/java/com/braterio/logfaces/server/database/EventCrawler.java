@@ -159,6 +159,12 @@ public class EventCrawler implements EventCursor {
         try {
             log.info(String.format("query one '%s' in '%s'", queryName, what));
             session = ((DatabaseHandler) DatabaseManager.getInstance().getDatabase()).openStatelessSession();
+            // A restricted filter must accept the event, otherwise the answer is that of a missing id.
+            if (filter != null && !filter.isUnrestricted()) {
+                final EventEntity pvo = (EventEntity) session.get(EventEntity.class, what);
+                if (pvo == null || !filter.acceptsEvent(pvo.toEvent()))
+                    return null;
+            }
             final EventQueryBuilder s = new EventQueryBuilder(session);
             final Query sq = session.createQuery(s.buildSingleQuery(what, queryName));
             sq.setMaxResults(1);

@@ -166,6 +166,13 @@ public class HibernateEventCursor implements EventCursor {
             log.info(String.format("query one '%s' in '%s'", singleFreeCondition, selectClause));
             statelessSession = ((DatabaseHandler) DatabaseManager.getInstance().getHandler()).openStatelessSession();
 
+            // A restricted filter must accept the event, otherwise the answer is that of a missing id.
+            if (filter != null && !filter.isUnrestricted()) {
+                EventEntity event = (EventEntity) statelessSession.get(EventEntity.class, selectClause);
+                if (event == null || !filter.acceptsEvent(event.toEvent()))
+                    return null;
+            }
+
             CriteriaQuery cq = new EventQueryBuilder(statelessSession).buildSingleQuery(selectClause, singleFreeCondition);
             Query query = statelessSession.createQuery(cq);
             // Only the first matching row is read.

@@ -177,6 +177,12 @@ public class MongoCrawler implements EventCursor {
             projection.put(column, 1);
             BasicDBObject filter = new BasicDBObject();
             filter.put("_id", new ObjectId(id.toString()));
+            // A restricted filter must accept the event, otherwise the answer is that of a missing id.
+            if (accessFilter != null && !accessFilter.isUnrestricted()) {
+                DBObject event = (DBObject) collection.find(filter).first();
+                if (event == null || !accessFilter.accepts(event))
+                    return null;
+            }
             MongoCursor cursor = collection.find(filter).
                 projection(projection).
                 limit(1).
