@@ -1,8 +1,11 @@
 package com.braterio.logfaces.server.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.braterio.logfaces.server.access.FilteredAccess;
+import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.core.Order;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
@@ -111,6 +114,22 @@ class DerbyStorageTest extends SqlStorageScenario {
 		c.put("limit", 0);
 		assertEquals(List.of("first", "second"), messages(all(DatabaseManager.getInstance().openCursor(), c)));
 		assertEquals(List.of("first", "second"), messages(all(new EventCrawler("c"), c)));
+	}
+
+	@Test
+	void queryOneAnswersOnlyEventsTheAccessFilterAllows() {
+		store(List.of(event(NOW - 2, "shop", "web-1", "l", LfsLevel.ERROR, "allowed"),
+				event(NOW - 1, "bank", "db-1", "l", LfsLevel.ERROR, "refused")));
+		List<LogEvent> stored = all(DatabaseManager.getInstance().openCursor(), criteria(NOW - 10, NOW, null));
+		// the access of a user whose role allows only the shop application
+		JexlCriteria shop = new JexlCriteria();
+		shop.addRule().addCondition("domainName", Operation.is, "shop");
+		FilteredAccess role = new FilteredAccess(null, shop);
+		for (EventCursor cursor : List.of(DatabaseManager.getInstance().openCursor(), new EventCrawler("c"))) {
+			cursor.setAccessFilter(role);
+			assertEquals("allowed", cursor.queryOne(stored.get(0).getId(), "message"));
+			assertNull(cursor.queryOne(stored.get(1).getId(), "message"));
+		}
 	}
 
 	@Test
