@@ -169,6 +169,11 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 
     @Override
     public void postWindowClose() {
+        disposeTray();
+        super.postWindowClose();
+    }
+
+    private void disposeTray() {
         if (trayItem != null) {
             trayItem.dispose();
             trayItem = null;
@@ -177,7 +182,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             trayImage.dispose();
             trayImage = null;
         }
-        super.postWindowClose();
     }
 
     private void positionMainWindow(IWorkbenchWindow window) {
@@ -442,14 +446,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
             } else {
                 // Disposing the item drops its tray listeners. The shell's iconify listener stays,
                 // but it checks useTray.
-                if (trayItem != null) {
-                    trayItem.dispose();
-                    trayItem = null;
-                }
-                if (trayImage != null) {
-                    trayImage.dispose();
-                    trayImage = null;
-                }
+                disposeTray();
             }
         }
     }
