@@ -224,7 +224,7 @@ public class DashboardDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Dashboard counters");
-		newShell.setImage(MainPlugin.getImageDescriptor("icons/dashboard.gif").createImage());
+		newShell.setImage(images.getImage("icons/dashboard.gif"));
 		shell = newShell;
 	}
 
@@ -271,6 +271,7 @@ public class DashboardDialog extends Dialog {
     		counters.getTable().select(counters.getTable().getItems().length-1);
     		counterHeader.setText(perspective.getName() + " :");
 			counterHeader.setVisible(true);
+			criteriaComposite.getCriteria();
     		criteriaComposite.setCriteria(perspective.getCriteria());
 			criteriaComposite.setVisible(true);
         }
