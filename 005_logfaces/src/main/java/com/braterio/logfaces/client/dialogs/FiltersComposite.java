@@ -154,6 +154,9 @@ public class FiltersComposite extends Composite {
             severityButton.setVisible(true);
             // The check box shows "thresholds", which is stored inverted as useExactSeverity.
             severityButton.setSelection(!settings.getSettings().isUseExactSeverity());
+            // Show the ignore button, enabled only while the ignore list has entries
+            ignoreButton.setVisible(true);
+            ignoreButton.setEnabled(perspective.getSettings().getIgnoreList().size() > 0);
         }
         this.tableViewer.setInput(model);
     }
@@ -188,6 +191,9 @@ public class FiltersComposite extends Composite {
         this.addIncluderButton.setImage(images.getImage("icons/include.gif"));
         this.addIncluderButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                if (perspective == null) {
+                    return;
+                }
                 FilterEntryVO filter = new FilterEntryVO();
                 filter.setApplication("*");
                 filter.setLogger("*");
@@ -210,6 +216,9 @@ public class FiltersComposite extends Composite {
         this.addExcluderButton.setImage(images.getImage("icons/exclude.gif"));
         this.addExcluderButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                if (perspective == null) {
+                    return;
+                }
                 FilterEntryVO filter = new FilterEntryVO();
                 filter.setApplication("*");
                 filter.setLogger("*");
@@ -229,6 +238,9 @@ public class FiltersComposite extends Composite {
         this.deleteButton.setImage(images.getImage("icons/close.gif"));
         this.deleteButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                if (perspective == null) {
+                    return;
+                }
                 TableItem[] selected = table.getSelection();
                 // Nothing happens unless exactly one row is selected.
                 if (selected != null && selected.length == 1) {
@@ -246,6 +258,9 @@ public class FiltersComposite extends Composite {
         this.clearButton.setImage(images.getImage("icons/eclipse3_clear.gif"));
         this.clearButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                if (perspective == null) {
+                    return;
+                }
                 // The model's cleared() callback removes every row, then the settings are emptied
                 // too.
                 model.clear();
@@ -277,6 +292,9 @@ public class FiltersComposite extends Composite {
         this.mdcButton.setText("MDC");
         this.mdcButton.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
+                if (perspective == null) {
+                    return;
+                }
                 // The dialog edits a key-sorted copy, so cancelling leaves the settings' MDC map
                 // untouched.
                 Map<String, String> mdc = new TreeMap<String, String>();
@@ -487,7 +505,7 @@ public class FiltersComposite extends Composite {
                 break;
 
             case COL_HOST: 
-                result = getListIndex(repo.getHosts(),
+                result = getListIndex(((ComboBoxCellEditor) editors[COL_HOST]).getItems(),
                         filter.getHostsCsv());
                 break;
                 
