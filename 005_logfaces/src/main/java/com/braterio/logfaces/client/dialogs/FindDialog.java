@@ -149,7 +149,7 @@ public class FindDialog extends Dialog implements IPartListener {
      * the isDisposed checks.
      */
     private void updateControls() {
-    	if (target != null) {
+    	if (target != null && filterButton != null) {
     		if (! filterButton.isDisposed()) {
     			filterButton.setEnabled(target.canFindAnnotate());
     			filterButton.setText(target.isFiltered() ? "Un-Filter" : "Filter");
@@ -203,6 +203,10 @@ public class FindDialog extends Dialog implements IPartListener {
 			}
        });
        GridData gd = (GridData) button.getLayoutData();
+       gd.widthHint = 110;
+       gd = (GridData) filterButton.getLayoutData();
+       gd.widthHint = 110;
+       gd = (GridData) annotateButton.getLayoutData();
        gd.widthHint = 110;
     }
 
