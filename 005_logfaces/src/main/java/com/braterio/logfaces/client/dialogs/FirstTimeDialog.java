@@ -148,7 +148,7 @@ public class FirstTimeDialog extends Dialog {
 		// On an invalid port the dialog stays open and nothing is saved.
 		if (!validatePortNumber(portNum)) {
 			MessageDialog.openError(getShell(), "Invalid port number",
-					"Port number field must be positive numeric value in range of 1-65000");
+					"Port number field must be positive numeric value in range of 1-65535");
 			return;
 		}
 		connectionDetails.setLfsHost(hostName);
@@ -171,9 +171,9 @@ public class FirstTimeDialog extends Dialog {
 	private boolean validatePortNumber(String text) {
 		try {
 			int num = Integer.parseInt(text);
-			// Accepts 1 through 64999. Zero, negatives, 65000 and above, blank and non-numeric
+			// Accepts 1 through 65535. Zero, negatives, 65536 and above, blank and non-numeric
 			// text all return false.
-			return num <= 0 || num >= 65000 ? false : true;
+			return num <= 0 || num > 65535 ? false : true;
 		} catch (Exception e) {
 			return false;
 		}
