@@ -6,10 +6,14 @@ import com.braterio.logfaces.server.vo.PerspectiveSettingsVO;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -70,7 +74,13 @@ public class IgnoreHostListDialog extends Dialog {
         tableViewer.setInput(model);
         // The table becomes the site's selection provider, so selection listeners on the site see
         // this table's selection while the dialog is up.
+        final ISelectionProvider previousProvider = site.getSelectionProvider();
         site.setSelectionProvider(tableViewer);
+        tableViewer.getTable().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                site.setSelectionProvider(previousProvider);
+            }
+        });
 
         gd = new GridData();
         gd.horizontalSpan = 1;
@@ -119,7 +129,13 @@ public class IgnoreHostListDialog extends Dialog {
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
         newShell.setText(title);
-        newShell.setImage(MainPlugin.getImageDescriptor("icons/host.gif").createImage());
+        final Image image = MainPlugin.getImageDescriptor("icons/host.gif").createImage();
+        newShell.setImage(image);
+        newShell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
     }
 
     protected Point getInitialLocation(Point initialSize) {
