@@ -7,8 +7,11 @@ import org.apache.log4j.spi.LocationInfo;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -107,7 +110,13 @@ public class IgnoreListDialog extends Dialog {
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
         newShell.setText(title);
-        newShell.setImage(MainPlugin.getImageDescriptor("icons/eclipse3_view.gif").createImage());
+        final Image image = MainPlugin.getImageDescriptor("icons/eclipse3_view.gif").createImage();
+        newShell.setImage(image);
+        newShell.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
     }
 
     protected Point getInitialLocation(Point initialSize) {
