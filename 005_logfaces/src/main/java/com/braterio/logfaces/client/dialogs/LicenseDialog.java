@@ -53,7 +53,7 @@ public class LicenseDialog extends Dialog {
 		Link link = new Link(container, SWT.BEGINNING);		
 		link.setText("<a href=\"" + "http://www.license-vendor.example/" + "\">" + "Request new license" + "</a>");
 		link.setLayoutData(new GridData(GridData.END, GridData.CENTER, false, false, 1, 1));
-		link.setForeground(new Color(null, 0, 0, 255));
+		link.setForeground(link.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		// allowInstallation is read only while the area is built. setAllowInstallation must
 		// therefore be called before the dialog opens.
 		link.setVisible(allowInstallation);
