@@ -196,7 +196,7 @@ public class ListSelectionDialog extends Dialog {
 	@Override
 	protected Point getInitialLocation(Point initialSize) {
 		// A dialog built without a shell opens at the mouse cursor.
-		return bounds != null ? initialSize : Display.getCurrent().getCursorLocation();
+		return bounds != null ? new Point(bounds.x - 10, bounds.y - 10) : Display.getCurrent().getCursorLocation();
 	}
 	
 	@Override
