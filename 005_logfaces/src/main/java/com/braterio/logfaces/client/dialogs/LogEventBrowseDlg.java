@@ -14,6 +14,8 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.FontData;
@@ -107,6 +109,11 @@ public class LogEventBrowseDlg extends Dialog {
 		Button prev = new Button(container, SWT.NONE);
 		prev.setImage(MainPlugin.getImageDescriptor("/icons/select_prev.gif")
 		.createImage());
+		prev.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				((Button) e.widget).getImage().dispose();
+			}
+		});
 		prev.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// At the first row, or when the previous row has no data, the click does nothing.
@@ -127,6 +134,11 @@ public class LogEventBrowseDlg extends Dialog {
 		Button next = new Button(container, SWT.NONE);
 		next.setImage(MainPlugin.getImageDescriptor("/icons/select_next.gif")
 		.createImage());
+		next.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				((Button) e.widget).getImage().dispose();
+			}
+		});
 		next.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Bounded by getItemCount(), so the last row is never passed and a row with null
@@ -197,6 +209,11 @@ public class LogEventBrowseDlg extends Dialog {
 				| SWT.V_SCROLL | SWT.BORDER);
 		messageTextField.setEditable(false);
 		messageTextField.setFont(fontRegistry.get("system"));
+		messageTextField.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				fontRegistry.get("system").dispose();
+			}
+		});
 		// Both multi-line areas grab vertical space, so they share extra height on resize.
 		// heightHint 150 is their preferred height.
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true);
@@ -309,6 +326,11 @@ public class LogEventBrowseDlg extends Dialog {
 	protected void configureShell(Shell newShell) {
 		newShell.setImage(MainPlugin.getImageDescriptor(
 		"icons/level_debug3.gif").createImage());
+		newShell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				((Shell) e.widget).getImage().dispose();
+			}
+		});
 		newShell.setText("Event Browser");
 		super.configureShell(newShell);
 	}
