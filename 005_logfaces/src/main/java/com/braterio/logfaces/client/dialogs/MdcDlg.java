@@ -161,7 +161,7 @@ public class MdcDlg extends Dialog
   {
     super.configureShell(newShell);
     newShell.setText("MDC filter");
-    newShell.setImage(MainPlugin.getImageDescriptor("icons/prop_ps.gif").createImage());
+    newShell.setImage(images.getImage("icons/prop_ps.gif"));
   }
 
   /**
