@@ -76,8 +76,8 @@ public class ParserInputDialog extends Dialog {
 		gridLayout.numColumns = 2;
 		container.setLayout(gridLayout);
 		
-		// One GridData is shared by the three combos and the file field, so each of them gets the
-		// 400-pixel width hint.
+		// The three combos and the file field each get their own GridData with the 400-pixel
+		// width hint.
 		GridData gd = new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1);
 		gd.widthHint = 400;
 		
@@ -109,6 +109,8 @@ public class ParserInputDialog extends Dialog {
 		label.setText("X pattern (optional):");
 
 		comboXpattern = new Combo(container, SWT.DROP_DOWN);
+		gd = new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1);
+		gd.widthHint = 400;
 		comboXpattern.setLayoutData(gd);
 		
 		for (String string : xpatterns) {
@@ -121,6 +123,8 @@ public class ParserInputDialog extends Dialog {
 		label.setText("Date time format:");
 		
 		comboDtf = new Combo(container, SWT.DROP_DOWN);
+		gd = new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1);
+		gd.widthHint = 400;
 		comboDtf.setLayoutData(gd);
 
 		for (String string : dtfs) {
@@ -137,6 +141,8 @@ public class ParserInputDialog extends Dialog {
 		textFile.setText(fileName != null ? fileName : "");
 		// The path can be changed only through the Select file button.
 		textFile.setEditable(false);
+		gd = new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1);
+		gd.widthHint = 400;
 		textFile.setLayoutData(gd);
 		
 		
@@ -165,9 +171,8 @@ public class ParserInputDialog extends Dialog {
 				dialog.setFilterExtensions(new String[] {"*.log", "*.*"});
 				dialog.setFilterNames(new String[] { "log files (*.log)", "All files (*.*)" });
 				String path = dialog.open();
-				// Cancelling the file chooser clears the field instead of keeping the previous
-				// path.
-				textFile.setText(path != null ? path : ""); 
+				// Cancelling the file chooser keeps the previous path.
+				if (path != null) textFile.setText(path); 
 			}
 		});
 		
@@ -252,7 +257,7 @@ public class ParserInputDialog extends Dialog {
 
 	public void setDtf(String dtf) {
 		this.dtf = dtf;
-		if (!dtfs.contains(dtf)) {
+		if (StringUtils.hasText(dtf) && !dtfs.contains(dtf)) {
 			dtfs.add(dtf);
 			settings.put("ParserInputDialog.dtfs", Iterables.toArray(dtfs, String.class));
 		}
