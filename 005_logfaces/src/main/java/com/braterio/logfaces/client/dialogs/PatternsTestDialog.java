@@ -261,7 +261,7 @@ public class PatternsTestDialog extends Dialog {
 			// output.
 			output.setText(events.isEmpty() ? "this produced nothing.." : gson.toJson(events));
 		} catch (Exception e) {
-			 output.setText(e.getMessage());
+			 output.setText(e.getMessage() != null ? e.getMessage() : e.toString());
 		} finally {
 			FileUtils.deleteQuietly(tempFile);
 		}
