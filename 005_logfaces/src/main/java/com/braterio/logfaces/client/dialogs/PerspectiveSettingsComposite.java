@@ -107,6 +107,9 @@ public class PerspectiveSettingsComposite extends Composite {
 		mdcButton.setText("Mapped Diagnostic Context");
 		mdcButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if(settings==null) {
+					return;
+				}
 				// Copied into a new TreeMap so the dialog edits a key-sorted copy. Cancelling
 				// leaves the stored MDC untouched.
 				Map<String,String> mdc = new TreeMap<String,String>();
@@ -511,9 +514,11 @@ public class PerspectiveSettingsComposite extends Composite {
 					FilterEntryVO filter = getFilterEntryFromSelection(sel[i],true);
 					filter.setHosts(model.getSelectionAsSet());
 					sel[i].setText(1,model.getSelectionAsCsv());
-					// The parent of a selected logger is marked as having filters, since a filter
+					// The parent package of a selected logger is marked as having filters, since a filter
 					// now exists for this logger.
-					sel[i].getParentItem().setImage( images.getImage("/icons/package_obj.gif"));
+					if(sel[i].getParentItem().getData() instanceof RepositoryPackageModel) {
+						sel[i].getParentItem().setImage( images.getImage("/icons/package_obj.gif"));
+					}
 				}
 			}
 		}
@@ -586,7 +591,7 @@ public class PerspectiveSettingsComposite extends Composite {
 							FilterEntryVO filter = getFilterEntryFromSelection(loggers[l],false);
 							if(filter!=null) {
 								regex = filter.getRegex();
-								if(regex.length()>0) {
+								if(regex!=null && regex.length()>0) {
 									return regex;
 								}
 								regex = "";
@@ -596,7 +601,7 @@ public class PerspectiveSettingsComposite extends Composite {
 						FilterEntryVO filter = getFilterEntryFromSelection(packs[p],false);
 						if(filter!=null) {
 							regex = filter.getRegex();
-							if(regex.length()>0) {
+							if(regex!=null && regex.length()>0) {
 								return regex;
 							}
 							regex = "";
@@ -609,7 +614,7 @@ public class PerspectiveSettingsComposite extends Composite {
 					FilterEntryVO filter = getFilterEntryFromSelection(loggers[l],false);
 					if(filter!=null) {
 						regex = filter.getRegex();
-						if(regex!=null) {
+						if(regex!=null && regex.length()>0) {
 							break;
 						}
 						regex = "";
@@ -619,7 +624,7 @@ public class PerspectiveSettingsComposite extends Composite {
 				FilterEntryVO filter = getFilterEntryFromSelection(sel,false);
 				if(filter!=null) {
 					regex = filter.getRegex();
-					if(regex.length()>0) {
+					if(regex!=null && regex.length()>0) {
 						return regex;
 					}
 					regex = "";
@@ -667,7 +672,9 @@ public class PerspectiveSettingsComposite extends Composite {
 					FilterEntryVO filter = getFilterEntryFromSelection(sel[i],true);
 					filter.setRegex(dialog.getValue());
 					sel[i].setText(2,dialog.getValue());
-					sel[i].getParentItem().setImage( images.getImage("/icons/package_obj.gif"));
+					if(sel[i].getParentItem().getData() instanceof RepositoryPackageModel) {
+						sel[i].getParentItem().setImage( images.getImage("/icons/package_obj.gif"));
+					}
 				}
 			}
 		}
@@ -756,7 +763,9 @@ public class PerspectiveSettingsComposite extends Composite {
 					FilterEntryVO filter = getFilterEntryFromSelection(sel[i],true);
 					filter.setThrown(true);
 					sel[i].setImage( images.getImage("icons/exc_catch.gif"));
-					sel[i].getParentItem().setImage( images.getImage("/icons/package_obj.gif"));
+					if(sel[i].getParentItem().getData() instanceof RepositoryPackageModel) {
+						sel[i].getParentItem().setImage( images.getImage("/icons/package_obj.gif"));
+					}
 				}
 			}
 		}
