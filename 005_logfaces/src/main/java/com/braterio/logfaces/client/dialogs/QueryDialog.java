@@ -163,7 +163,7 @@ public class QueryDialog extends Dialog
 
         // time zone link
         timeZoneLink = new Link(container, SWT.NONE);
-        timeZoneLink.setForeground(new Color(null, 0, 0, 255));
+        timeZoneLink.setForeground(container.getDisplay().getSystemColor(SWT.COLOR_BLUE));
         timeZoneLink.setLayoutData(new GridData(SWT.FILL, GridData.CENTER, true, false, 1, 1));
         timeZoneLink.addMouseListener(new TimeZoneLinkListener());
 
@@ -497,6 +497,7 @@ public class QueryDialog extends Dialog
                 // Any return code above OK (0), such as CANCEL (1), leaves the query and the link
                 // as they were.
                 if(dlg.open() > OK) {
+                    rangeTypeCombo.setText(currentQuery.getRange().toString());
                     return;
                 }
 
@@ -506,6 +507,7 @@ public class QueryDialog extends Dialog
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 long t1 = calendar.getTimeInMillis();
                 // The last millisecond of the chosen day: a midnight t1 plus 86,400,000 - 1 ms
                 // ends at 23:59:59.999 of that day.
@@ -518,6 +520,7 @@ public class QueryDialog extends Dialog
                 DateTimeRangeChooser dlg = new DateTimeRangeChooser(getShell(),
                         now - 60 * 60 * 1000, now, currentQuery.getTimeZone());
                 if(dlg.open() > OK) {
+                    rangeTypeCombo.setText(currentQuery.getRange().toString());
                     return;
                 }
                 currentQuery.setTimeRange(TimeRange.CUSTOM_RANGE, dlg.getTime(),
@@ -560,6 +563,7 @@ public class QueryDialog extends Dialog
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 long t1 = calendar.getTimeInMillis();
                 // The same end-of-day arithmetic as for a newly chosen day: t1 + 86,400,000 - 1.
                 long t2 = t1 + 24 * 60 * 60 * 1000 - 1;
