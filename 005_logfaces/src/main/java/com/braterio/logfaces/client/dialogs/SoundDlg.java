@@ -46,6 +46,8 @@ public class SoundDlg extends Dialog {
                 // Modal window with a title bar and close box; no resize flag is passed, so the
                 // size stays fixed.
                 super(parentShell);
+                // Callers pass a Sound ordinal; the list lacks Sound.none, so ordinal n is list index n - 1.
+                this.selected = Math.max(selected - 1, 0);
                 setShellStyle(SWT.CLOSE | SWT.APPLICATION_MODAL | SWT.BORDER | SWT.TITLE);
         }
 
