@@ -214,6 +214,7 @@ public class TimeZoneSelectionDialog extends Dialog {
                 // Kept so the selection handlers can toggle it. Those handlers run only on user
                 // events, after the button bar exists.
                 okButton = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+                okButton.setEnabled(false);
                 createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
         }
 
