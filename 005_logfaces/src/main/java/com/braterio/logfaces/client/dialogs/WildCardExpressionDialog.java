@@ -7,6 +7,8 @@ import java.util.Collection;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -78,7 +80,15 @@ public class WildCardExpressionDialog extends Dialog {
         expressionText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
         expressionText.setEnabled(true);
 
-        expressionText.setBackground(new Color(null, 240, 255, 240));
+        final Color background = new Color(null, 240, 255, 240);
+        expressionText.setBackground(background);
+        expressionText.addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				background.dispose();
+			}
+		});
         // A null or empty expression is shown as "*", which matches everything.
         expressionText.setText(expression == null || expression.length() == 0 ? "*" : expression);
         
@@ -184,6 +194,16 @@ public class WildCardExpressionDialog extends Dialog {
         Point point = Display.getCurrent().getCursorLocation();        
         newShell.setSize(420, 480);
         newShell.setLocation(point.x, point.y);
+    }
+
+    protected Point getInitialSize() 
+    {
+        return new Point(420, 480);
+    }
+
+    protected Point getInitialLocation(Point initialSize) 
+    {
+        return Display.getCurrent().getCursorLocation();
     }
 
     protected void okPressed() {
