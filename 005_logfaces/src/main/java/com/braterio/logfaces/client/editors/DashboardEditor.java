@@ -101,6 +101,7 @@ public class DashboardEditor extends EditorPart implements ISaveablePart2 {
   @Override
   public void dispose() {
     log.info("closing dashboard '{}'", getPartName());
+    super.dispose();
   }
 
   @Override
@@ -367,6 +368,7 @@ public class DashboardEditor extends EditorPart implements ISaveablePart2 {
         dlg.setTimeVisible(false);
         // Cancel returns before setRange, so the dashboard keeps its previous range.
         if (dlg.open() != Window.OK) {
+          rangeTypeCombo.setSelection(new StructuredSelection(dashboard.getRange()));
           return;
         }
         // one day from the chosen time
@@ -377,6 +379,7 @@ public class DashboardEditor extends EditorPart implements ISaveablePart2 {
         DateTimeRangeChooser dlg = new DateTimeRangeChooser(DashboardEditor.this.getSite().getShell(), dashboard.getRange());
         dlg.setTimeVisible(true);
         if (dlg.open() != Window.OK) {
+          rangeTypeCombo.setSelection(new StructuredSelection(dashboard.getRange()));
           return;
         }
         range.setCustomRange(dlg.getTime(), dlg.getTime2());
