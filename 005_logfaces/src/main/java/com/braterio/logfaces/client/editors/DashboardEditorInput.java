@@ -63,4 +63,9 @@ public class DashboardEditorInput implements IEditorInput {
     // open for it.
     return dashboard.equals(doi.dashboard);
   }
+
+  @Override
+  public int hashCode() {
+    return dashboard.getName().hashCode();
+  }
 }
