@@ -119,7 +119,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 
 	private long disconnectionTime;
 
-	private boolean terminated;
+	private volatile boolean terminated;
 
 	private Composite parent;
 
@@ -162,6 +162,8 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 	private OverviewTagBar tagview;
 
 	private Shell shell;
+
+	private ShellAdapter shellListener;
 
 	private Searchable searchAdapter;
 
@@ -493,7 +495,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 		int top = table.getTopIndex();
 		int visible = table.getClientArea().height / table.getItemHeight();
 		LogEvent e1 = (LogEvent) table.getItem(top).getData();
-		LogEvent e2 = (LogEvent) model.getStorageData().get(Math.min(top + visible - 1, model.getSize() - 1));
+		LogEvent e2 = (LogEvent) model.getViewItem(Math.min(top + visible - 1, model.getSize() - 1));
 		query.setTimeRange(TimeRange.CUSTOM_RANGE, Math.min(e1.getLoggerTimeStamp(), events.get(0).getLoggerTimeStamp()),
 		        Math.max(e2.getLoggerTimeStamp(), events.get(events.size() - 1).getLoggerTimeStamp()));
 		return query;
@@ -647,7 +649,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 		Application.getPrefs().addPreferenceChangeListener(this);
 		workbench.getThemeManager().addPropertyChangeListener(this);
 		workbench.getActiveWorkbenchWindow().getPartService().addPartListener(this);
-		shell.addShellListener(new ShellAdapter() {
+		shellListener = new ShellAdapter() {
 			public void shellActivated(ShellEvent e) {
 				Utils.updateActiveState(LogEditor.this);
 			}
@@ -655,7 +657,8 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 			public void shellDeactivated(ShellEvent e) {
 				Utils.updateActiveState(LogEditor.this);
 			}
-		});
+		};
+		shell.addShellListener(shellListener);
 	}
 
 	/**
@@ -737,18 +740,19 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 	}
 
 	/**
-	 * Setting terminated here stops the polling loop and the queued UI work. 0 is
-	 * ISaveablePart2.YES, so the workbench goes on to the empty doSave and closes the part.
+	 * Disconnecting here removes the perspective from the server and sets terminated, which stops
+	 * the polling loop and the queued UI work. 0 is ISaveablePart2.YES, so the workbench goes on
+	 * to the empty doSave and closes the part.
 	 */
 	@Override
 	public int promptToSaveOnClose() {
-		setTerminated(true);
+		disconnectFromServer();
 		return 0;
 	}
 
 	/**
-	 * Listeners and the model are released before super.dispose. The server-side removal is queued
-	 * on the UI thread.
+	 * Listeners and the model are released before super.dispose. A server-side removal is also
+	 * queued on the UI thread, in case it has not happened yet.
 	 */
 	@Override
 	public void dispose() {
@@ -758,6 +762,8 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 		Application.getPrefs().removePreferenceChangeListener(this);
 		workbench.getThemeManager().removePropertyChangeListener(this);
 		workbench.getActiveWorkbenchWindow().getPartService().removePartListener(this);
+		if (shellListener != null && !shell.isDisposed())
+			shell.removeShellListener(shellListener);
 		model.destroy();
 		super.dispose();
 		Display.getDefault().asyncExec(() -> disconnectFromServer());
@@ -1100,6 +1106,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 		point.y += exportButton.getSize().y;
 		point.y += 2;
 		Menu menu = menuMgr.createContextMenu(exportButton);
+		menu.addListener(SWT.Hide, ev -> Display.getDefault().asyncExec(() -> menuMgr.dispose()));
 		menu.setLocation(point);
 		menu.setVisible(true);
 	}
@@ -1218,10 +1225,10 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 					}
 					try {
 						connection.deactivatePerspective(connector.getSid(), input.getName());
-						polling.stop();
 					} catch (Exception e) {
-						// nothing
+						log.error(e.getMessage(), e);
 					}
+					polling.stop();
 				} catch (Exception e) {
 					log.error(e.getMessage(), e);
 					MessageDialog.openError(null, "Error", e.getMessage());
@@ -1279,7 +1286,9 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 			        event.getNewValue() == null ? false : Boolean.parseBoolean(event.getNewValue().toString()));
 			updateView();
 		} else if ("lfs_perspective_size".equals(key)) {
-			model.setMaxSize(Integer.parseInt(event.getNewValue().toString()));
+			model.setMaxSize(event.getNewValue() == null
+			        ? Platform.getPreferencesService().getInt("com.braterio.logfaces.client.plugin", "lfs_perspective_size", 2000, null)
+			        : Integer.parseInt(event.getNewValue().toString()));
 			updateView();
 		} else if ("lfs_levels".equals(key)) {
 			refresh(true);
@@ -1487,7 +1496,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 			}
 			viewFilter.setFocus(index, filter);
 			applyFilter(index);
-			resetFilterButton.setVisible(filter != null);
+			resetFilterButton.setVisible(!viewFilter.getMatchers().isEmpty());
 			if (filter == null)
 				column.setImage(null);
 		}
