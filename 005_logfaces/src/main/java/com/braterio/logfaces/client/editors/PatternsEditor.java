@@ -342,10 +342,16 @@ public class PatternsEditor extends EditorPart implements IPropertyChangeListene
 
         try {
             // Saves first so the server receives the current editor text. save() reports its own
-            // errors and does not throw, so a failed save does not stop the upload.
+            // errors and does not throw, and leaves the editor dirty on failure, which stops the upload.
             save();
+            if (dirty) { return; }
             LfsConnector connector = LfsConnector.getInstance();
-            connector.getConnection().savePatternLibrary(connector.getSid(), new FileInputStream(file));
+            InputStream in = new FileInputStream(file);
+            try {
+                connector.getConnection().savePatternLibrary(connector.getSid(), in);
+            } finally {
+                in.close();
+            }
             setDirty(false);
             MessageDialog.openInformation(getSite().getShell(), "Done", "Pattern library is successfully uploaded to server");
         } catch (Exception e) {
