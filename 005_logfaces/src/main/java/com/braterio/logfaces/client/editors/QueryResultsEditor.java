@@ -283,7 +283,7 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 		LogEvent e1=(LogEvent) table.getItem(top).getData();
 		// Last visible row, clamped to the last model row. For example, top 40 with 25 visible
 		// rows gives 64, but with 50 rows the result is 49.
-		LogEvent e2=(LogEvent) model.getStorageData().get(Math.min(top+visible-1,model.getSize()-1));
+		LogEvent e2=(LogEvent) model.getViewItem(Math.min(top+visible-1,model.getSize()-1));
 		
 		// In descending order the top row is the newest, so the ends are swapped to keep e1 as the
 		// earlier bound.
@@ -789,10 +789,11 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 			
 			
 			// applyFilter always shows the reset button and puts the filter icon on the column.
-			// The two steps below run after it so that a cleared filter (null) can undo both.
+			// The two steps below run after it: the button stays while any matcher remains, and a
+			// cleared filter (null) takes the icon off.
 			viewFilter.setFocus(index, filter);
 			applyFilter(index);
-			resetFilterButton.setVisible(filter!=null);
+			resetFilterButton.setVisible(!viewFilter.getMatchers().isEmpty());
 			if(filter==null){
 				column.setImage(null);
 			}
