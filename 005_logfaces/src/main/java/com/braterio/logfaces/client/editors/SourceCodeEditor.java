@@ -79,7 +79,7 @@ public class SourceCodeEditor
 	public void setFocus() {
 		// getLineNumber is 1-based and StyledText lines are 0-based, so line 1 puts the caret at
 		// offset 0.
-		text.setCaretOffset(text.getOffsetAtLine(input.getLineNumber()-1));
+		text.setCaretOffset(text.getOffsetAtLine(Math.max(0, Math.min(input.getLineNumber()-1, text.getLineCount()-1))));
 		text.setFocus();
 	}
 
@@ -148,6 +148,8 @@ public class SourceCodeEditor
 				MessageDialog.openError(getSite().getShell(), "Failed", 
 						String.format("%s\n%s",e.getMessage(), file.getName()));
 				return;
+			} finally {
+				try { stream.close(); } catch (IOException ignored) { }
 			}
 		} catch (FileNotFoundException e) {
 			MessageDialog.openError(getSite().getShell(), "Failed", 
