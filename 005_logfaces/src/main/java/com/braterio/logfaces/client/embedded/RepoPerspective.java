@@ -78,7 +78,16 @@ public class RepoPerspective extends LogPerspective
       SAXReader reader = new SAXReader();
       // the repository file never carries a DTD, so reject any to keep external entities out
       reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      Document doc = reader.read(new FileInputStream(file));
+      FileInputStream in = new FileInputStream(file);
+      Document doc;
+      try
+      {
+        doc = reader.read(in);
+      }
+      finally
+      {
+        in.close();
+      }
       Iterator it = doc.getRootElement().selectNodes("entry").iterator();
       while(it.hasNext())
       {
@@ -131,8 +140,14 @@ public class RepoPerspective extends LogPerspective
       }
       
       XMLWriter writer = new XMLWriter(new FileWriter(file), OutputFormat.createPrettyPrint());
-      writer.write(doc);
-      writer.close();
+      try
+      {
+        writer.write(doc);
+      }
+      finally
+      {
+        writer.close();
+      }
     }
     catch(Exception e)
     {
