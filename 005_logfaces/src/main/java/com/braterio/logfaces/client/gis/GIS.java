@@ -95,6 +95,7 @@ public class GIS implements Persistent {
 		files.add(pfile);
 		PluginsDelegate.getInstance().addPlugin(files);
 		FileUtils.deleteQuietly(pfile);
+		plugin = PluginsDelegate.getInstance().getPlugin(PLUGIN_NAME);
 	    } catch(Exception e) {
 		log.error("failed adding gis plugin", e);
 	    }
