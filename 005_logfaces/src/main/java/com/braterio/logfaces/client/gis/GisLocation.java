@@ -43,6 +43,11 @@ public class GisLocation extends DefaultWaypoint {
 	GisLocation other = (GisLocation)o;
 	return getPosition().equals(other.getPosition());
     }
+
+    @Override
+    public int hashCode() {
+	return getPosition().hashCode();
+    }
     
     public String getIp(){
 	return data.containsKey("ip") ? data.get("ip").toString() : "unknown";
@@ -100,7 +105,7 @@ public class GisLocation extends DefaultWaypoint {
 
 	@Override
 	public void mouseEntered(MouseEvent e) {
-	    Display.getDefault().asyncExec(()->button.grabFocus());
+	    button.grabFocus();
 	}
 
 	@Override
