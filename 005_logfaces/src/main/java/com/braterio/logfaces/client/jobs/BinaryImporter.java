@@ -42,7 +42,7 @@ public class BinaryImporter implements Importer {
     }
 
     public void run(IProgressMonitor monitor) throws InvocationTargetException {
-	monitor.beginTask("Importing data..", 100);
+	monitor.beginTask("Importing data..", IProgressMonitor.UNKNOWN);
 	List<LogEvent> list = new ArrayList<>();
 	ObjectInputStream is = null;
 	LogEvent event = null;
@@ -66,7 +66,7 @@ public class BinaryImporter implements Importer {
 		    lfs.importData(sid, list);
 		    imported+=list.size();
 		    list.clear();
-		    monitor.subTask("imported: " + imported + " records, avg. speed: " + imported*1000/(System.currentTimeMillis()-start) + " rec/sec"); 
+		    monitor.subTask("imported: " + imported + " records, avg. speed: " + imported*1000/Math.max(1L, System.currentTimeMillis()-start) + " rec/sec"); 
 		    monitor.worked((int)imported);
 		}
 	    }
