@@ -80,12 +80,11 @@ public class BuildFileIndexesJob extends Job {
 	}
 
 	public void walk(List<UrlVO> locations, Collection results) {
-	    int i=0;
 	    for (UrlVO location : locations){
 		try {
 		    monitor.subTask(location.getUrl());
 		    this.walk(new File(location.getUrl()), results);
-		    monitor.worked(++i);
+		    monitor.worked(1);
 		} catch (IOException ignore) { }
 	    }
 	}
