@@ -39,9 +39,9 @@ public class ImportDataJob extends Job
 	@Override
 	protected IStatus run(IProgressMonitor monitor)
 	{
-		// Any file name containing "xml" anywhere, not only as an extension, goes to XmlImporter.
+		// A file name ending with the ".xml" extension goes to XmlImporter.
 		// All others are read as binary.
-		if(fileName.contains("xml"))
+		if(fileName.endsWith(".xml"))
 			importer = new XmlImporter(new File(fileName), domain);
 		else
 			importer = new BinaryImporter(new File(fileName), domain);
