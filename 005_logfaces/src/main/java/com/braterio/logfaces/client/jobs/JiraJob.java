@@ -22,6 +22,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.LogManager;
@@ -96,10 +97,12 @@ public class JiraJob extends Job
 		String token = prefs.get("jira_token", "");
 		String secret = String.format("%s:%s", user, token);
 		
-		if(StringUtils.isEmpty(url) || StringUtils.isEmpty(secret))
+		if(StringUtils.isEmpty(url) || (StringUtils.isEmpty(user) && StringUtils.isEmpty(token)))
 			throw new Exception("jira integration properties not defined, request ignored");
 		
-		HttpClient httpclient = HttpClientBuilder.create().build();		
+		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
+		try
+		{
 		// Base64 of the default-charset bytes of "user:token"; for example, "a:b" becomes "YTpi".
 		String auth = new String(Base64.encodeBase64(secret.getBytes()));
 				
@@ -152,6 +155,11 @@ public class JiraJob extends Job
 		log.info("jira issue created successfully");
 		// The local file is deleted only after both calls succeed.
 		FileUtils.deleteQuietly(attachment);
+		}
+		finally
+		{
+			httpclient.close();
+		}
 	}
 	
 	/**
