@@ -98,7 +98,7 @@ public class LogFileParser implements Fetcher {
 			total++;
 			
 			monitor.subTask(String.format("Processed %d events, failed: %d lines", total, failed));
-			monitor.worked(total);
+			monitor.worked(1);
 		}
 
 		@Override
