@@ -188,7 +188,7 @@ public class QueryDataFetcher implements Fetcher {
 				if(model.getSize() % 1000 == 0) {
 
 					monitor.subTask("" + model.getSize());
-					monitor.worked(model.getSize());
+					monitor.worked(1000);
 					
 					model.fireUpdate(LogModelEvent.ADDED);
 				}
@@ -345,7 +345,7 @@ public class QueryDataFetcher implements Fetcher {
 				}
 				
 				model.fireUpdate(LogModelEvent.FINALIZED);
-			} catch(RemoteException e) { returnEx = e; }
+			} catch(RemoteException e) { if(returnEx == null) returnEx = e; }
 		}
 	}
 	
