@@ -67,7 +67,7 @@ public class QueryDistributionJob extends Job {
 			
 			LfsConnector connector = LfsConnector.getInstance();
 			String sid = connector.getSid();
-			List<StatVO> stats = connector.getConnection().queryDistribution(sid, params);
+			List<StatVO> stats = connector.getConnection() == null ? null : connector.getConnection().queryDistribution(sid, params);
 			
 			// The listener is called exactly once per run. It gets null when there is no data,
 			// when every count is zero, or when the remote call fails.
