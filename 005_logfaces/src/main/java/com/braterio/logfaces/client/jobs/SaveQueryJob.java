@@ -14,7 +14,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -51,11 +53,17 @@ public class SaveQueryJob extends Job {
   private void launchExternalEditor() {
     IPreferencesService service = Platform.getPreferencesService();
     // The editor command comes from the lfs_text_editor preference, default empty, and the file
-    // name is appended after one space.
+    // name is appended as one separate argument.
     String editor = service.getString("com.braterio.logfaces.client.plugin", "lfs_text_editor", "", null);
 
     try {
-      Runtime.getRuntime().exec(editor + " " + fileName);
+      StringTokenizer st = new StringTokenizer(editor);
+      List<String> cmd = new ArrayList<String>();
+      while (st.hasMoreTokens()) {
+        cmd.add(st.nextToken());
+      }
+      cmd.add(fileName);
+      Runtime.getRuntime().exec(cmd.toArray(new String[cmd.size()]));
     }
     catch (IOException e) {
       Utils.displayPopup("Text editor not found", "Failed to launch external text editor. Please specify it's full path in preferences.", true);
@@ -176,7 +184,7 @@ public class SaveQueryJob extends Job {
 
           // Average rate since the query started; 1500 records in 3000 ms gives 500 rec/sec.
           monitor.subTask("fetched: " + fetchced + " records, avg. speed: " +
-                          fetchced * 1000 / (System.currentTimeMillis() - start) + " rec/sec");
+                          fetchced * 1000 / Math.max(1, System.currentTimeMillis() - start) + " rec/sec");
 
           monitor.worked(results.size());
 
@@ -196,7 +204,9 @@ public class SaveQueryJob extends Job {
           lfs.queryEnd(sid, qid);
         }
         catch (Exception e) {
-          returnEx = e;
+          if (returnEx == null) {
+            returnEx = e;
+          }
           monitor.setCanceled(true);
         }
       }
@@ -249,7 +259,7 @@ public class SaveQueryJob extends Job {
           fetchced += results.size();
 
           monitor.subTask("fetched: " + fetchced + " records, avg. speed: " +
-                          fetchced * 1000 / (System.currentTimeMillis() - start) + " rec/sec");
+                          fetchced * 1000 / Math.max(1, System.currentTimeMillis() - start) + " rec/sec");
 
           monitor.worked(results.size());
 
@@ -277,7 +287,9 @@ public class SaveQueryJob extends Job {
           lfs.queryEnd(sid, queryName);
         }
         catch (Exception e) {
-          returnEx = e;
+          if (returnEx == null) {
+            returnEx = e;
+          }
           monitor.setCanceled(true);
         }
       }
