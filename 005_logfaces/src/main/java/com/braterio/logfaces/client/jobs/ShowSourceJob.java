@@ -22,6 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
@@ -164,9 +165,8 @@ public class ShowSourceJob extends Job {
       return tryBasicAuth(location, destination);
     }
 
-    try {
+    try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 
-      HttpClient client = HttpClientBuilder.create().build();
       HttpGet request = new HttpGet(location.forPath(urlPath));
       // Redirects are not followed; a 3xx is handled like an auth challenge below.
       request.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
@@ -211,13 +211,12 @@ public class ShowSourceJob extends Job {
 
     // Each 401 or 403 asks the authenticator again with true; a null answer ends the loop.
     while (auth != null) {
-      HttpClient client = HttpClientBuilder.create().build();
       HttpGet request = new HttpGet(location.forPath(urlPath));
       request.setConfig(RequestConfig.custom().setRedirectsEnabled(false).build());
 
       request.setHeader("Authorization", "Basic " + auth);
 
-      try {
+      try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 
         HttpResponse response = client.execute(request);
 
