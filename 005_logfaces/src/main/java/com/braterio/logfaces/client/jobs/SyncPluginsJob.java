@@ -78,7 +78,7 @@ public class SyncPluginsJob extends Job {
                     List<String> srvList = conn.getConnection().listPlugins(conn.getSid());
                     // A download is attempted only when the server lists at least one plugin.
                     if (!srvList.isEmpty()) {
-                        InputStream input = conn.getConnection().downloadPlugins(conn.getSid(), names);
+                        try (InputStream input = conn.getConnection().downloadPlugins(conn.getSid(), names)) {
                         if (input != null) {
                             // The stream is spooled to a temp file because importPlugins takes a
                             // file. deleteOnExit is only a fallback; the finally block removes the
@@ -90,6 +90,7 @@ public class SyncPluginsJob extends Job {
                             }
                             int imported = PluginsDelegate.getInstance().importPlugins(tmp);
                             log.info(String.format("imported %d plugins from server", imported));
+                        }
                         }
                     }
                 }
