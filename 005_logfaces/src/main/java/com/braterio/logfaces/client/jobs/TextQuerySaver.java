@@ -21,7 +21,7 @@ public class TextQuerySaver implements Saver {
 	/**
 	 * Running count of records written, readable while run is in progress.
 	 */
-	private long nofFetched = 0;
+	private volatile long nofFetched = 0;
 	private QueryVO query;
 	private String fileName;
 	private FileFormat format;
@@ -61,7 +61,7 @@ public class TextQuerySaver implements Saver {
 			while (true) {
 				out.write(response);
 				nofFetched += response.size();
-				monitor.subTask("fetched: " + nofFetched + " records, avg. speed: " + (nofFetched * 1000 / (System.currentTimeMillis() - start))
+				monitor.subTask("fetched: " + nofFetched + " records, avg. speed: " + (nofFetched * 1000 / Math.max(1L, System.currentTimeMillis() - start))
 						+ " rec/sec");
 				monitor.worked(response.size());
 				response = lfs.queryNext(sid, qid);
@@ -76,12 +76,13 @@ public class TextQuerySaver implements Saver {
 			monitor.setCanceled(true);
 		} finally {
 			// Always closes the file and ends the server query, even after a failure. An error
-			// raised here replaces one from the loop.
+			// raised here is kept only when the loop raised none.
 			try {
 				out.terminate();
 				lfs.queryEnd(sid, qid);
 			} catch (Exception ex) {
-				error = ex;
+				if (error == null)
+					error = ex;
 				monitor.setCanceled(true);
 			}
 		}
