@@ -62,7 +62,10 @@ public class UpdateJob extends Job {
 			Utils.displayPopup("No updates", "Your software is up to date", false);
 			return result;
 		}
-		// Any code other than 10000 leads to the install prompt.
+		if (result.getSeverity() == IStatus.ERROR || result.getSeverity() == IStatus.CANCEL) {
+			return result;
+		}
+		// Any other code leads to the install prompt.
 		installUpdates();
 		return result;
 	}
