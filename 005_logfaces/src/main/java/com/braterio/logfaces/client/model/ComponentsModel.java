@@ -59,7 +59,7 @@ public class ComponentsModel extends ContextElement implements Persistent {
 	 * @see com.braterio.logfaces.client.Persistent#load(org.eclipse.ui.IMemento)
 	 */
 	public void load(IMemento memento) {
-		// clear fires contextChanged before the new contents are read, and load fires nothing
+		// clear fires contextChanged before the new contents are read, and load fires it again
 		// afterward.
 		clear();
 		IMemento root = memento.getChild("components");
@@ -74,6 +74,7 @@ public class ComponentsModel extends ContextElement implements Persistent {
 				hash.put(pack, component.getName());
 			}
 		}
+		fireContextChanged();
 	}
 
 	/**
@@ -237,10 +238,11 @@ public class ComponentsModel extends ContextElement implements Persistent {
 	}
 
 	/**
-	 * Call after changing a component's packages. It adds or overwrites entries but never drops
-	 * packages that were removed.
+	 * Call after changing a component's packages. It drops the component's old entries, then adds
+	 * or overwrites entries for its current packages.
 	 */
 	public void rehash(ComponentModel component) {
+		hash.values().removeIf(component.getName()::equals);
 		for (String pack : component.getPackageNames()) {
 			hash.put(pack, component.getName());
 		}
