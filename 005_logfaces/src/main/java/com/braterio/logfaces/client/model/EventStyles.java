@@ -270,8 +270,9 @@ public class EventStyles {
 			style = new EventStyle();
 			style.setBackground(getDefaultBackground(level.intLevel()));
 			style.setForeground(getDefaultForeground(level.intLevel()));
-			style.setImage(getDefaultImage(level.intLevel()));
-			style.setImageDescriptor(getDefaultImageDescriptor(level.intLevel()));
+			final ImageDescriptor id = getDefaultImageDescriptor(level.intLevel());
+			style.setImage((id == null)? null : id.createImage());
+			style.setImageDescriptor(id);
 			style.setImageResource(getDefaultImageResource(level.intLevel()));
 			ret.put(level.intLevel(), style);
 		}
