@@ -195,7 +195,8 @@ public class LevelStyles
         case Level.FATAL_INT:
             return BG_FATAL_D;
         default:
-            return getColor(level, false);
+            LevelStyle style = styles.get(level);
+            return (style != null ? style.getBackground() : getColor(level, false));
         }
     }
     
