@@ -29,7 +29,7 @@ public class TagVO extends ContextElement implements Comparable<TagVO>,
 	}
 
 	/**
-	 * Fields come only from the memento. If load fails partway, the fields not yet read stay null.
+	 * Fields come only from the memento. If load fails partway, the fields not yet read take the defaults.
 	 */
 	public TagVO(IMemento memento) {
 		load(memento);
@@ -38,10 +38,14 @@ public class TagVO extends ContextElement implements Comparable<TagVO>,
 	public void load(IMemento memento) {
 		try {
 			this.name = memento.getString("name");
-			String[] split = StringUtils.tokenizeToStringArray(
-					memento.getString("color"), ",");
-			this.color = new Color(null, Integer.parseInt(split[0]),
-					Integer.parseInt(split[1]), Integer.parseInt(split[2]));
+			try {
+				String[] split = StringUtils.tokenizeToStringArray(
+						memento.getString("color"), ",");
+				this.color = new Color(null, Integer.parseInt(split[0]),
+						Integer.parseInt(split[1]), Integer.parseInt(split[2]));
+			} catch (RuntimeException e) {
+				this.color = new Color(null, 0, 80, 160);
+			}
 			// A missing enabled attribute means enabled.
 			if( memento.getBoolean("enabled") == null )
 				this.enabled = true;
@@ -50,7 +54,12 @@ public class TagVO extends ContextElement implements Comparable<TagVO>,
 			this.criteria = Utils.unserializeCriteria(memento);
 			this.criteria.prepare();
 		} catch (Exception e) {
-
+			if (this.name == null)
+				this.name = "tag"; //$NON-NLS-1$
+			if (this.color == null)
+				this.color = new Color(null, 0, 80, 160);
+			if (this.criteria == null)
+				setCriteria(null);
 		}
 	}
 
