@@ -329,8 +329,9 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 		// viewData is purged and the size is read before that clear, because afterwards the view
 		// is empty.
 		List<LogEvent> toremove = model.subList(0, maxSize / 5);
+		int visibleBefore = viewData.size();
 		viewData.removeAll(toremove);
-		annotations.trim(toremove.size());
+		annotations.trim(visibleBefore - viewData.size());
 		toremove.clear();
 		toremove = null;
 
@@ -520,14 +521,14 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 			@Override
 			public int compare(LogEvent e1, LogEvent e2) {
 				if (desc) {
-					return e1.getLoggerTimeStamp() - e2.getLoggerTimeStamp() < 0 ? 1 : -1;
+					return Long.compare(e2.getLoggerTimeStamp(), e1.getLoggerTimeStamp());
 				}
-				return e1.getLoggerTimeStamp() - e2.getLoggerTimeStamp() < 0 ? -1 : 1;
+				return Long.compare(e1.getLoggerTimeStamp(), e2.getLoggerTimeStamp());
 			}
 		});
 
 		// The model is replaced by a new sorted list, and the view is rebuilt from it.
-		model = Lists.newArrayList(arr);
+		model = new CopyOnWriteArrayList<LogEvent>(arr);
 		refresh();
 	}
 
@@ -677,7 +678,7 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 				}
 			}
 		} else {
-			for (int i = from; i > 0; i--) {
+			for (int i = Math.min(from, size - 1); i >= 0; i--) {
 				if (find(text, (LoggingEventVO) viewData.get(i))) {
 					return i;
 				}
