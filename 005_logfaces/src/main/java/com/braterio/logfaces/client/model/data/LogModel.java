@@ -515,7 +515,7 @@ public class LogModel implements TagsModelListener
                     }
                 }
             }
-            else
+            else if(column < 12 || column > 16)
             {
                 String exception = event.getExceptionClass();
                 if(StringUtils.hasText(exception))
@@ -578,7 +578,7 @@ public class LogModel implements TagsModelListener
             }
             return -1;
         }
-        for(int i = from; i > 0; i--)
+        for(int i = from; i >= 0; i--)
         {
             LoggingEventVO event = this.viewData.get(i);
             if(this.find(text, event))
