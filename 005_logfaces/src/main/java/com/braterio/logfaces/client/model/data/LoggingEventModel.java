@@ -178,7 +178,7 @@ public class LoggingEventModel {
 	/**
 	 * line is a viewData index. An out-of-range line yields null instead of an exception.
 	 */
-	public OverviewAnnotation addBookmark(int line) {
+	public synchronized OverviewAnnotation addBookmark(int line) {
 		LoggingEventVO event = null;
 		try {
 			event = viewData.get(line);
@@ -222,7 +222,7 @@ public class LoggingEventModel {
 			LoggingEventVO event = viewData.get(i);
 			if (drillEvent.getLoggerTimeStamp() == event.getLoggerTimeStamp() &&
 				drillEvent.getLoggerName().equals(event.getLoggerName()) &&
-				drillEvent.getMessage().equals(event.getMessage()) 
+				(drillEvent.getMessage() == null ? event.getMessage() == null : drillEvent.getMessage().equals(event.getMessage())) 
 				) {
 				return i;
 			}
@@ -251,7 +251,7 @@ public class LoggingEventModel {
 	 * Assigns new lists, so lists already returned by getViewData or getAnnotations no longer
 	 * follow the model. Bookmarks are discarded.
 	 */
-	public void setFilter(LoggingEventFilter filter) {
+	public synchronized void setFilter(LoggingEventFilter filter) {
 		this.filter = filter;
 		annotations.clear();
 		viewData.clear();
@@ -268,7 +268,7 @@ public class LoggingEventModel {
 	/**
 	 * Reapplies the current filter, e.g. after its fields were changed in place.
 	 */
-	public void refresh() {
+	public synchronized void refresh() {
 		setFilter(filter);
 	}
 	
