@@ -7,6 +7,8 @@ import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.util.WildCardMatcher;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.Strings;
 
 /**
@@ -51,15 +53,15 @@ public class AttributeMatcher implements LogEventMatcher {
     switch (attribute) {
       case domainName:
         if (operation.equals(Operation.is)) {
-          return item.getDomainName().matches(value.toString());
+          return Objects.toString(item.getDomainName(), "").matches(value.toString());
         } else {
-          return !item.getDomainName().matches(value.toString());
+          return !Objects.toString(item.getDomainName(), "").matches(value.toString());
         }
       case hostName:
         if (operation.equals(Operation.is)) {
-          return item.getHostName().matches(value.toString());
+          return Objects.toString(item.getHostName(), "").matches(value.toString());
         } else {
-          return !item.getHostName().matches(value.toString());
+          return !Objects.toString(item.getHostName(), "").matches(value.toString());
         }
       case loggerName:
         if (operation.equals(Operation.is)) {
@@ -80,9 +82,9 @@ public class AttributeMatcher implements LogEventMatcher {
         }
       case threadName:
         if (operation.equals(Operation.is)) {
-          return item.getThreadName().matches(value.toString());
+          return Objects.toString(item.getThreadName(), "").matches(value.toString());
         } else {
-          return !item.getThreadName().matches(value.toString());
+          return !Objects.toString(item.getThreadName(), "").matches(value.toString());
         }
       case thrown:
         if (operation.equals(Operation.is)) {
