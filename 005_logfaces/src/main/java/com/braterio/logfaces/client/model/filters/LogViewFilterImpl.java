@@ -92,7 +92,9 @@ public class LogViewFilterImpl implements LogViewFilter {
       matcher = new PropertyMatcher(Operation.is, propName, filterData);
     }
     // A column that neither the switch nor the MDC check handles leaves matcher null.
-    addMatcher(matcher);
+    if (matcher != null) {
+      addMatcher(matcher);
+    }
   }
 
   @Override
