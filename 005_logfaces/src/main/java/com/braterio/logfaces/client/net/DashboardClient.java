@@ -21,7 +21,7 @@ import org.eclipse.ui.PartInitException;
 public class DashboardClient {
 	private static DashboardClient instance;
 	private String perspectiveName;
-	private Thread pollingThread;
+	private volatile Thread pollingThread;
 	private boolean activated;
 	private boolean initialized;
 	private Map<Integer, CriteriaFilter> settings;
@@ -129,9 +129,9 @@ public class DashboardClient {
 		public void run() {
 			boolean reconnect = false;
 			LfsConnector connector = LfsConnector.getInstance();
-			// Runs until initialized is cleared. Errors are swallowed so one failed poll does not
-			// end the loop.
-			while (isInitialized()) {
+			// Runs until initialized is cleared or a newer polling thread replaces this one. Errors
+			// are logged and retried after a pause so one failed poll does not end the loop.
+			while (isInitialized() && pollingThread == Thread.currentThread()) {
 				Map<Integer, Integer> values = null;
 				try {
 					LfsRemote connection = connector.getConnection();
@@ -154,6 +154,12 @@ public class DashboardClient {
 					if (values != null)
 						CountersModel.getInstance().setValues(values);
 				} catch (Throwable e) {
+					log.error(e.getMessage(), e);
+					reconnect = true;
+					try {
+						Thread.sleep(3000);
+					} catch (InterruptedException ie) {
+					}
 				}
 			}
 		}
