@@ -61,11 +61,11 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
             System.setProperty("javax.net.ssl.trustStore", storepath);
         }
 
-        // turn off hostname verification
+        // reject certificates that do not match the host
         HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession sslSession) {
-                return true;
+                return false;
             }
         });
     }
@@ -292,7 +292,7 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
 
     class Watchdog implements Runnable {
 
-        boolean shutdown;
+        volatile boolean shutdown;
         Thread thread;
 
         void start() {
@@ -313,9 +313,13 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
         @Override
         public void run() {
             while (!shutdown) {
-                if (connection == null) {
+                if (getConnection() == null) {
                     // lost connection, try to reconnect
-                    if (!reconnect()) {
+                    boolean reconnected;
+                    synchronized (LfsConnector.this) {
+                        reconnected = !shutdown && reconnect();
+                    }
+                    if (!reconnected) {
                         try {
                             Thread.sleep(3 * 1000);
                         } catch (InterruptedException e) {
@@ -326,21 +330,32 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
                     }
                 }
 
+                LfsRemote conn = null;
                 try {
                     Utils.longSafeSleep(5 * 1000);
-                    if (sid != null) {
-                        connection.isAlive(sid);
+                    String s;
+                    synchronized (LfsConnector.this) {
+                        conn = connection;
+                        s = sid;
+                    }
+                    if (s != null && conn != null) {
+                        conn.isAlive(s);
                         handleAlerts();
                     }
                 } catch (InterruptedException e) {
                     // bail out
                     return;
                 } catch (Exception e) {
-                    // connection is stale
-                    log.info("connection is stale, reconnecting..");
-                    connection = null;
-                    sid = null;
-                    LfsEventBus.getInstance().post(LfcEvent.connection(connection));
+                    synchronized (LfsConnector.this) {
+                        if (shutdown || connection != conn) {
+                            continue;
+                        }
+                        // connection is stale
+                        log.info("connection is stale, reconnecting..");
+                        connection = null;
+                        sid = null;
+                        LfsEventBus.getInstance().post(LfcEvent.connection(connection));
+                    }
                 }
             }
         }
@@ -402,7 +417,7 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
         return getReadTimeout() / 2;
     }
 
-    public List<AlertVO> getAlerts() {
+    public synchronized List<AlertVO> getAlerts() {
         return Lists.newArrayList(alerts);
     }
 
@@ -433,7 +448,9 @@ public class LfsConnector implements IEclipsePreferences.IPreferenceChangeListen
         if ("show_alerts".equals(key)) {
             if (!Application.getPrefs().getBoolean("show_alerts", true)) {
                 // clear alerts
-                alerts.clear();
+                synchronized (this) {
+                    alerts.clear();
+                }
             }
             return;
         }
