@@ -168,9 +168,11 @@ public class RangeColorOption implements Option{
 		RGB rgb = dlg.open();
 		// null means the dialog was cancelled; the color stays as it was.
 		if(rgb==null) return;
+		Color old = rc.color;
 		rc.color=new Color(null,rgb);
 		// save() reads the color back from this background.
 		rc.colorPicker.setBackground(rc.color);
+		if(old!=EventStyles.FG_LFS && !old.isDisposed()) old.dispose();
 	}
 	
 	/**
