@@ -129,7 +129,7 @@ public class ConnectivityPrefPage extends FieldEditorPreferencePage implements I
         preferences = new ScopedPreferenceStore(ConfigurationScope.INSTANCE, "com.braterio.logfaces.client.plugin");
 
         // Defaults are registered in the constructor so they exist before the field editors load.
-        // Keys not given a default here, such as the syslog ports, TCP_RX_FORMAT and LFS_SSL, fall
+        // Keys not given a default here, such as TCP_RX_FORMAT and LFS_SSL, fall
         // back to the store's built-in defaults.
         preferences.setDefault(LFS_AUTO_CONN, false);
         preferences.setDefault(LFS_WORKSPACE_NAME, DEFAULT_LFS_WORKSPACE_NAME);
@@ -146,6 +146,8 @@ public class ConnectivityPrefPage extends FieldEditorPreferencePage implements I
         preferences.setDefault(UDP_ENABLED, false);
         preferences.setDefault(TCP_PORT_NUM, DEFAULT_TCP_PORT_NUM);
         preferences.setDefault(UDP_PORT_NUM, DEFAULT_UDP_PORT_NUM);
+        preferences.setDefault(TCP_SYS_PORT_NUM, DEFAULT_TCP_SYS_PORT_NUM);
+        preferences.setDefault(UDP_SYS_PORT_NUM, DEFAULT_UDP_SYS_PORT_NUM);
         
         setPreferenceStore(preferences);
         setImageDescriptor(MainPlugin.getImageDescriptor("/icons/connection.gif"));
@@ -301,6 +303,7 @@ public class ConnectivityPrefPage extends FieldEditorPreferencePage implements I
 		public void propertyChange(PropertyChangeEvent event) {
 			// Never reset, so it stays set for the rest of the page's life.
 			isDirty = true;
+			ConnectivityPrefPage.this.propertyChange(event);
 		}
 	}
 	
