@@ -108,6 +108,8 @@ public class FilesPrefPage extends FieldEditorPreferencePage implements IWorkben
 			    
 	    label = new Label(this.getFieldEditorParent(), SWT.WRAP);
 	    label.setText("Command line parameters will be appended when external editor launched. Use ${file} and ${line} placeholders to indicate file to open and text line to focus on.");
+	    gd = new GridData(SWT.FILL, SWT.TOP, true, false, 3, 1);
+	    gd.widthHint = 200;
 	    label.setLayoutData(gd);
 
 	    BooleanFieldEditor sources = new BooleanFieldEditor("lfs_editor_src", "Always use external editor to display source code", this.getFieldEditorParent());
@@ -118,11 +120,12 @@ public class FilesPrefPage extends FieldEditorPreferencePage implements IWorkben
 	public boolean performOk() {
         // A save failure is shown in an error dialog but does not stop the page. The result is
         // whatever super.performOk returns.
+        boolean result = super.performOk();
         try {
 			preferences.save();
 		} catch (Exception e) {
 			MessageDialog.openError(Application.getShell(), "FilesPrefPage saving failed", e.getMessage());
 		}
-		return super.performOk();
+		return result;
 	}
 }
