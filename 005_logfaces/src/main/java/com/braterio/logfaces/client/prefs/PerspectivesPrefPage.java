@@ -134,12 +134,13 @@ public class PerspectivesPrefPage extends FieldEditorPreferencePage implements I
 	@Override
 	public boolean performOk() {
 		try {
-			// Always returns true, so the dialog closes. If save throws, super.performOk is
-			// skipped and the field values are not stored.
-			preferences.save();
+			// Field values are stored first and then written out. If save throws, false keeps
+			// the dialog open.
 			super.performOk();
+			preferences.save();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
