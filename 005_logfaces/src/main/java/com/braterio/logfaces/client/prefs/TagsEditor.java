@@ -47,7 +47,9 @@ public class TagsEditor extends FieldEditor {
 		gd.grabExcessHorizontalSpace = true;
 		// Minimum width is the composite's current width plus 120, so 300 gives 420.
 		gd.minimumWidth = composite.getSize().x + 120;
-		parent.setLayoutData(gd);
+		GridData parentGd = new GridData(GridData.FILL, GridData.CENTER, true, false);
+		parentGd.minimumWidth = gd.minimumWidth;
+		parent.setLayoutData(parentGd);
 		composite.setLayoutData(gd);
 		composite.pack();
 	}
