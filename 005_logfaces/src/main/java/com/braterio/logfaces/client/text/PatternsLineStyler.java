@@ -126,7 +126,7 @@ public class PatternsLineStyler implements LineStyleListener
 		}
 		
 		// key up to the first blank
-		StyleRange styleRange = new StyleRange(event.lineOffset, event.lineText.indexOf(" "), getColor(KEY), null);
+		StyleRange styleRange = new StyleRange(event.lineOffset, Math.max(event.lineText.indexOf(" "), 0), getColor(KEY), null);
 		
 		styleRange.fontStyle = SWT.BOLD;
 		styles.add(styleRange);
