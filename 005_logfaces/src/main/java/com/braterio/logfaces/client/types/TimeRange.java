@@ -223,8 +223,14 @@ public enum TimeRange {
                             return 8 * HOUR;
                     case BEFORE_1_DAY:
                             return 24 * HOUR;
+                    case BEFORE_2_DAY:
+                            return 48 * HOUR;
                     case BEFORE_1_WEEK:
                             return 7 * 24 * HOUR;
+                    case BEFORE_2_WEEKS:
+                            return 14 * 24 * HOUR;
+                    case BEFORE_1_MONTH:
+                            return 28 * 24 * HOUR;
                     case AFTER_15_SEC:
                             return 15 * SECOND;
                     case AFTER_1_MIN:
@@ -298,7 +304,7 @@ public enum TimeRange {
 
             long rate = getRange();
 
-            if (span / rate > max) {
+            if (rate == 0 || span / rate > max) {
                     return span / max;
             } else {
                     return rate;
