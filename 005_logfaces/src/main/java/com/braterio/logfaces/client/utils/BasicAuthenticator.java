@@ -41,8 +41,9 @@ public class BasicAuthenticator {
 	 */
 	public String getCredentials(final UrlVO location, boolean prompt) {
 		if (!prompt) {
-			last = sourceMapping.findAuthentication(location.getUrl());
-			if (last != null) {
+			PasswordAuthentication stored = sourceMapping.findAuthentication(location.getUrl());
+			if (stored != null) {
+				last = stored;
 				return encode();
 			}
 		}
