@@ -9,8 +9,10 @@ import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -64,7 +66,7 @@ public class LogViewWriter {
 		//
 		this.order = Utils.toList(table.getColumnOrder());
 
-		writer = new FileWriter(new File(fileName));
+		writer = new OutputStreamWriter(new FileOutputStream(new File(fileName)), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -90,27 +92,33 @@ public class LogViewWriter {
 	public void write() throws Exception {
 		// U+FEFF is always the first character, ahead of the header, so readers using a Unicode
 		// encoding see a byte order mark.
-		writer.write('\ufeff');
-		header();
-		for (LogEvent event : view.getModel().getViewData()) {
-			write(event);
+		try {
+			writer.write('\ufeff');
+			header();
+			for (LogEvent event : view.getModel().getViewData()) {
+				write(event);
+			}
+		} finally {
+			// Closes the writer, including one passed to the constructor, so each instance writes only
+			// once.
+			writer.close();
 		}
-		// Closes the writer, including one passed to the constructor, so each instance writes only
-		// once.
-		writer.close();
 	}
 
 	/**
 	 * Writes the selected table items
 	 */
 	public void write(TableItem[] selection) throws Exception {
-		writer.write('\ufeff');
-		header();
-		for (TableItem item : selection) {
-			// Each item's data must be a LoggingEventVO or the cast fails.
-			write((LoggingEventVO) item.getData());
+		try {
+			writer.write('\ufeff');
+			header();
+			for (TableItem item : selection) {
+				// Each item's data must be a LoggingEventVO or the cast fails.
+				write((LoggingEventVO) item.getData());
+			}
+		} finally {
+			writer.close();
 		}
-		writer.close();
 	}
 
 	private void header() throws Exception {
