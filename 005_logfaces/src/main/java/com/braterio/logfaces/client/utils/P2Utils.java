@@ -66,13 +66,12 @@ public class P2Utils {
 		// Resolve the updates, then run the provisioning job
 		//
 		SubMonitor sub = SubMonitor.convert(monitor, "Installing updates", 200);
-		// The resolve status is not returned here. Whenever no job comes out of it, the outcome is
-		// reported as CANCEL_STATUS.
-		operation.resolveModal(sub.newChild(100));
+		// Whenever no job comes out of the resolve, its status is returned as the outcome.
+		IStatus resolved = operation.resolveModal(sub.newChild(100));
 		ProvisioningJob job = operation.getProvisioningJob(monitor);
 		if (job == null) {
-			log.info("updates installation canceled");
-			return Status.CANCEL_STATUS;
+			log.info("no updates installed, response code = '{}'", resolved.getCode());
+			return resolved;
 		}
 		// The second 100 ticks cover the install itself.
 		IStatus result = job.runModal(sub.newChild(100));
