@@ -73,6 +73,7 @@ import java.util.TreeMap;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -254,17 +255,16 @@ public class Utils {
 
 		try {
 			
-			// Placeholders are filled before splitting on spaces, so "-n${line} ${file}" with line
+			// Placeholders are filled after splitting on spaces, so "-n${line} ${file}" with line
 			// 12 and file "a.log" runs the editor with "-n12" and "a.log".
-			params = StringUtils.replace(params, "${file}", fileName);
-			params = StringUtils.replace(params, "${line}", "" + line);
-			String[] split =  StringUtils.split(params, " ");
+			String[] split =  StringUtils.tokenizeToStringArray(params, " ");
 			String[] command = new String[] { editor, params };
 			if(split!=null) {
 				command = new String[split.length+1];
 				command[0] = editor;
 				for(int i=1;i<= split.length;i++) {
-					command[i] = split[i-1];
+					command[i] = StringUtils.replace(split[i-1], "${file}", fileName);
+					command[i] = StringUtils.replace(command[i], "${line}", "" + line);
 				}
 			}
 
@@ -392,7 +392,7 @@ public class Utils {
 				
 				if(msg.contains(LINE_SEPARATOR)) {
 					List<Status> childStatuses = Lists.newArrayList();
-					for (String line : StringUtils.split(msg, LINE_SEPARATOR)) {
+					for (String line : StringUtils.delimitedListToStringArray(msg, LINE_SEPARATOR)) {
 						childStatuses.add(new Status(IStatus.ERROR, "com.braterio.logfaces.client.plugin", line));
 					}
 					MultiStatus ms = new MultiStatus("com.braterio.logfaces.client.plugin", IStatus.ERROR,
@@ -448,6 +448,12 @@ public class Utils {
 					InputStream is = Application.class.getResourceAsStream(sound.toResource());
 					AudioInputStream inputStream = AudioSystem.getAudioInputStream(new BufferedInputStream(is));
 					clip.open(inputStream);
+					inputStream.close();
+					clip.addLineListener(e -> {
+						if (e.getType() == LineEvent.Type.STOP) {
+							clip.close();
+						}
+					});
 					clip.start();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -577,7 +583,7 @@ public class Utils {
 	}
 	
 	public static String[] getTimeZonesName() {
-        Map<String, Integer> ret = new TreeMap<String, Integer>();
+        Map<String, Integer> ret = getTimeZones();
         Set<String> set = ret.keySet();
         List<String> list = new ArrayList<String>(set);
         Collections.sort(list);
@@ -731,10 +737,11 @@ public class Utils {
 			return "";
 		}
 		int eolIndex = info.indexOf('\n');
+		int colonIndex = info.indexOf(':');
 		// When the first line ends before the first colon, the whole first line is the class. This
 		// covers "java.lang.NullPointerException\n\tat a.B.c(B.java:10)", whose first colon lies
 		// inside the stack frame.
-		if( eolIndex>0 && eolIndex<info.indexOf(':') ) {
+		if( eolIndex>0 && (colonIndex<0 || eolIndex<colonIndex) ) {
 			return info.substring(0, eolIndex);
 		}
 		String[] ret = StringUtils.tokenizeToStringArray(info, ":");
@@ -1030,7 +1037,7 @@ public class Utils {
 		IWorkbenchPage page = window.getActivePage();
 		for( IEditorReference ref : page.getEditorReferences()) {
 			IEditorPart editor = ref.getEditor(false);
-			if( editor.getClass().equals(cls) && name.equals(editor.getEditorInput().getName()) ) {
+			if( editor != null && editor.getClass().equals(cls) && name.equals(editor.getEditorInput().getName()) ) {
 				return editor;
 			}
 		}
@@ -1043,7 +1050,7 @@ public class Utils {
 		IWorkbenchPage page = window.getActivePage();
 		for( IEditorReference ref : page.getEditorReferences()) {
 			IEditorPart editor = ref.getEditor(false);
-			if( editor.getClass().equals(cls) ) {
+			if( editor != null && editor.getClass().equals(cls) ) {
 				list.add(editor);
 			}
 		}
@@ -1095,7 +1102,7 @@ public class Utils {
 		
 		for( IEditorReference ref : page.getEditorReferences()) {
 			IEditorPart editor = ref.getEditor(false);
-			if( editor.getClass().equals(cls) ) {
+			if( editor == null || editor.getClass().equals(cls) ) {
 				continue;
 			}
 			page.showEditor(ref);
@@ -1495,6 +1502,7 @@ public class Utils {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						view.packColumns();
@@ -1518,6 +1526,7 @@ public class Utils {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				Display.getDefault().asyncExec(new Runnable() {
 					public void run() {
 						view.updateActiveState();
