@@ -142,6 +142,10 @@ public class AlertsView extends ViewPart implements IEclipsePreferences.IPrefere
                 MenuManager manager = new MenuManager();
                 manager.add(new QueryAlertAction());
                 manager.add(new AckAlertAction());
+                if (table.getMenu() != null)
+                {
+                    table.getMenu().dispose();
+                }
                 table.setMenu(manager.createContextMenu(table));
             }
 
@@ -343,7 +347,8 @@ public class AlertsView extends ViewPart implements IEclipsePreferences.IPrefere
         if ("show_alerts".equals(key))
         {
             // Re-enabling refreshes through asyncExec so the table is touched on the UI thread.
-            // Disabling calls dispose(), which detaches the theme, preference and bus listeners.
+            // Disabling is left to ApplicationActionBarAdvisor, which hides this view; its dispose()
+            // then detaches the theme, preference and bus listeners.
             if (Application.getPrefs().getBoolean("show_alerts", true))
             {
                 Display.getDefault().asyncExec(new Runnable()
@@ -354,10 +359,6 @@ public class AlertsView extends ViewPart implements IEclipsePreferences.IPrefere
                         updateTable();
                     }
                 });
-            }
-            else
-            {
-                dispose();
             }
         }
     }
