@@ -48,7 +48,7 @@ import org.jfree.chart.swt.ChartComposite;
 /**
  * Horizontal bar chart with one bar per dashboard counter: a single series, with each counter's
  * name as the category key. Counters with the same name share one bar. Tooltips and clicks map a
- * column index back to the model, so the dataset order must match the model's counter order.
+ * column's name back to the model's counter whose value that bar shows.
  */
 public class CountersView extends ViewPart implements CounterModelListener{
 
@@ -178,7 +178,7 @@ public class CountersView extends ViewPart implements CounterModelListener{
 	class ThisTooltipsGenerator extends StandardCategoryToolTipGenerator{
         @Override
         public String generateToolTip(final CategoryDataset dataset, final int row, final int column){
-        	CounterModel counter=model.getCounterByIndex(column);
+        	CounterModel counter=counterForColumn(dataset, column);
         	// There is no counter at this column, so no tooltip text is shown.
         	if(counter==null) return "";
         	return String.format("%s: %d",counter.getName(),dataset.getValue(row,column).longValue());
@@ -210,7 +210,7 @@ public class CountersView extends ViewPart implements CounterModelListener{
 			CategoryItemEntity item = trackSelection(event);
 			// Only a left click on a bar starts a fetch. Other buttons only move the highlight.
 			if( (MouseEvent.BUTTON1 == event.getTrigger().getButton()) && (item!=null)){
-				CounterModel counter=model.getCounterByIndex(item.getCategoryIndex());
+				CounterModel counter=counterForColumn(dataset, item.getCategoryIndex());
 				if(counter!=null){
 					fetchCounterData(counter.getID());
 				}
@@ -219,6 +219,18 @@ public class CountersView extends ViewPart implements CounterModelListener{
 
 	}
 	
+	private CounterModel counterForColumn(final CategoryDataset data, final int column){
+		Comparable<?> key=data.getColumnKey(column);
+		CounterModel found=null;
+		// The last counter with this name is the one whose value the shared bar shows.
+		for(CounterModel counter:model.getCounters()){
+			if(key.equals(counter.getName())){
+				found=counter;
+			}
+		}
+		return found;
+	}
+
 	private void fetchCounterData(final int counterNum){
 		try {
 			CounterDataFetcher fetcher=new CounterDataFetcher(counterNum);
