@@ -154,6 +154,7 @@ public class DashboardView extends ViewPart implements ConnectionListener, Count
 	@Override
 	public void dispose() {
 		CountersModel.getInstance().removeListener(this);
+		LfsConnector.getInstance().removeListener(this);
 		super.dispose();
 	}
 
