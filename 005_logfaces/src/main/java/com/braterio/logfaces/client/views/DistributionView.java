@@ -218,6 +218,8 @@ public class DistributionView extends ViewPart implements Persistent, Distributi
     // disposed so only one of them fills the grid.
     Display.getDefault().asyncExec(new Runnable() {
       public void run() {
+        if (disposed || parent.isDisposed())
+          return;
         if (note != null && !note.isDisposed())
           note.dispose();
         if (chartPanel != null && !chartPanel.isDisposed())
