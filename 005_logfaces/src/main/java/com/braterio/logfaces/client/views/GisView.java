@@ -102,7 +102,7 @@ public class GisView extends ViewPart
         disposed = true;
         Application.getPrefs().removePreferenceChangeListener(this);
         LfsEventBus.getInstance().unregister(this);
-        IWorkbenchWindow workbench = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        IWorkbenchWindow workbench = getSite().getWorkbenchWindow();
         workbench.getSelectionService().removePostSelectionListener(this);
         workbench.getPartService().removePartListener(this);
         if (model != null) {
@@ -272,7 +272,7 @@ public class GisView extends ViewPart
     }
 
     private void clear() {
-        model = null;
+        setModel(null);
         locations.clear();
         gisComposite.clear();
         updateLabel("");
