@@ -76,9 +76,8 @@ public class MessageView extends ViewPart implements ISelectionListener, IPartLi
         IToolBarManager tManager = getViewSite().getActionBars().getToolBarManager();
         tManager.add(new SourceAction());
         tManager.add(new CopyAction());
-        // These listeners are removed in dispose, which looks up the active workbench window again
-        // at that time.
-        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        // These listeners are removed in dispose, from the workbench window of this view's site.
+        IWorkbenchWindow window = getSite().getWorkbenchWindow();
         window.getSelectionService().addPostSelectionListener(this);
         window.getPartService().addPartListener(this);
         PlatformUI.getWorkbench().getThemeManager().addPropertyChangeListener(this);
@@ -86,7 +85,7 @@ public class MessageView extends ViewPart implements ISelectionListener, IPartLi
 
 	@Override
 	public void dispose() {
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow window = getSite().getWorkbenchWindow();
         window.getSelectionService().removePostSelectionListener(this);
         window.getPartService().removePartListener(this);
         PlatformUI.getWorkbench().getThemeManager().removePropertyChangeListener(this);
