@@ -182,6 +182,11 @@ public class QueriesView extends ViewPart implements IPartListener {
 		viewer.getControl().setFocus();
 	}
 
+	public void dispose() {
+	    getSite().getPage().removePartListener(this);
+	    super.dispose();
+	}
+
 	class ExecuteQueryAction extends Action implements ActionFactory.IWorkbenchAction {
 		ExecuteQueryAction() {
 			setText("Fetch and display results");
@@ -369,8 +374,8 @@ public class QueriesView extends ViewPart implements IPartListener {
 	}
 
 	/**
-	 * Selects the row of the named query. After this call duplicate is enabled only when the
-	 * current query is pinned.
+	 * Selects the row of the named query. After this call duplicate is enabled whenever there is
+	 * a current query.
 	 */
 	private void selectQuery(String name) {
 	    if (viewer.getTable().isDisposed()) {
@@ -381,7 +386,7 @@ public class QueriesView extends ViewPart implements IPartListener {
         // The refresh comes before select so the table rows match the model index just looked up.
         viewer.refresh();
 	    viewer.getTable().select(index);
-	    duplicateQueryAction.setEnabled(currentQuery == null ? false : currentQuery.isPin());
+	    duplicateQueryAction.setEnabled(currentQuery != null);
 	}
 
 	public void partActivated(IWorkbenchPart part) {
