@@ -161,7 +161,7 @@ public class SlicesView extends ViewPart implements Persistent, IPartListener, L
 		if (model != null) {
 			model.removeListener(this);
 		}
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow window = getSite().getWorkbenchWindow();
 		window.getPartService().removePartListener(this);
 	    prefs.removePreferenceChangeListener(this);
 
@@ -478,6 +478,10 @@ public class SlicesView extends ViewPart implements Persistent, IPartListener, L
 
 		@Override
 		public void dispose() {
+			if (fMenu != null) {
+			    fMenu.dispose();
+			    fMenu = null;
+			}
 		}
 
 		@Override
@@ -611,7 +615,7 @@ public class SlicesView extends ViewPart implements Persistent, IPartListener, L
 	public void preferenceChange(IEclipsePreferences.PreferenceChangeEvent event) {
 		String key = event.getKey();
 		// Level and tag preferences feed section colors, so the chart is redrawn to pick them up.
-		if ("lfs_levels".equals(key) || "lfs_tags".equals(key)) {
+		if (model != null && ("lfs_levels".equals(key) || "lfs_tags".equals(key))) {
 			//-- apply new renderer
 			displayChart();
 		}
