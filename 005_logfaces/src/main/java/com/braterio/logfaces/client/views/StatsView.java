@@ -121,10 +121,10 @@ public class StatsView extends ViewPart implements DistributionDataListener, ICo
 			@Override
 			public void run() 
 			{
-				// Indexes, not names, are restored after the lists are rebuilt, so if the name
-				// lists change, the same index may now point at a different entry.
-				int appIndex = appCombo.getSelectionIndex();
-				int hostIndex = hostCombo.getSelectionIndex();
+				// Names, not indexes, are restored after the lists are rebuilt, so a selection
+				// follows its entry even if the name lists change.
+				String appName = appCombo.getText();
+				String hostName = hostCombo.getText();
 				// remove selection action to avoid triggering actions on update
 				appCombo.removeSelectionListener(selector);
 				hostCombo.removeSelectionListener(selector);
@@ -137,13 +137,13 @@ public class StatsView extends ViewPart implements DistributionDataListener, ICo
 				for(String app : RepositoryModel.getInstance().getDomainNames()){
 					appCombo.add(app);
 				}
-				appCombo.select(appIndex);
+				appCombo.select(Math.max(appCombo.indexOf(appName), 0));
 				
 				hostCombo.add("All hosts");
 				for(String host : RepositoryModel.getInstance().getHostNames()){
 					hostCombo.add(host);
 				}
-				hostCombo.select(hostIndex);
+				hostCombo.select(Math.max(hostCombo.indexOf(hostName), 0));
 				
 				// restore selection action
 				appCombo.addSelectionListener(selector);
@@ -179,6 +179,9 @@ public class StatsView extends ViewPart implements DistributionDataListener, ICo
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
+				if (parent.isDisposed() || catCombo.isDisposed()) {
+					return;
+				}
 				// Re-enables the controls that InputSelector disabled before it scheduled the job.
 				catCombo.setEnabled(true);
 				dateControl.setEnabled(true);
@@ -504,6 +507,8 @@ public class StatsView extends ViewPart implements DistributionDataListener, ICo
 			// single day.
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 
 			// These controls stay disabled until handleDistributionData re-enables them, so a
 			// second query cannot start while one is running.
@@ -511,6 +516,7 @@ public class StatsView extends ViewPart implements DistributionDataListener, ICo
 			catCombo.setEnabled(false);
 			hostCombo.setEnabled(false);
 			appCombo.setEnabled(false);
+			rateCombo.setEnabled(false);
 					
 			QueryDistributionJob job = new QueryDistributionJob(calendar.getTime(),
 					                                            catCombo.getSelectionIndex() == 0 ? StatCategory.exception : StatCategory.level,
