@@ -262,8 +262,8 @@ public class WorkspaceView extends ViewPart implements IPartListener {
 						// An open editor for the perspective is closed, with a save prompt, before
 						// the perspective leaves the model.
 						IEditorPart editor = page.findEditor(new LogEditorInput(vo));
-						if (editor != null)
-							page.closeEditor(editor, true);
+						if (editor != null && !page.closeEditor(editor, true))
+							continue;
 						LogPerspectivesModel.getInstance().removePerspective(vo.getName());
 					}
 				}
