@@ -27,7 +27,7 @@ public final class CommandRoundedComposite extends Composite {
 
 				Rectangle rect = getClientArea();
 				// Draw main filled rectangle.
-				gc.setClipping(rect.x + 2, rect.y + 2, rect.width - 5, arcHeight - 4);
+				gc.setClipping(rect.x + 2, rect.y + 2, rect.width - 5, rect.height - 4);
 				gc.setLineStyle(SWT.LINE_SOLID);
 
 				gc.setBackground(getDisplay().getSystemColor(SWT.COLOR_BLUE));
