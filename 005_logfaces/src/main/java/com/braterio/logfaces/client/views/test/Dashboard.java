@@ -116,7 +116,7 @@ public class Dashboard {
 							setLocation(p.x - origin.x, p.y - origin.y);
 						} else {
 							if (origin != null && resizing) {
-								setSize(p.x-origin.x,p.y-origin.y);
+								setSize(p.x-rect.x,p.y-rect.y);
 							}
 						}
 						break;
