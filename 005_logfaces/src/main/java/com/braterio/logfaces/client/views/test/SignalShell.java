@@ -41,7 +41,13 @@ public class SignalShell {
 
 	protected void create2() {
 
+		if (handCursor != null) handCursor.dispose();
 		handCursor = new Cursor(shell.getDisplay(), SWT.CURSOR_HAND);
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				handCursor.dispose();
+			}
+		});
 		shell.setBackground(bgcolor);
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 3;
