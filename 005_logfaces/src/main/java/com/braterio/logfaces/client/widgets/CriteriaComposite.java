@@ -45,6 +45,7 @@ public class CriteriaComposite extends ScrolledComposite
    private Button copyButton;
    private Button pasteButton;
    private Button tagsButton;
+   private MenuManager tagsMenuMgr;
    private boolean escape;
    private boolean escapeVisible;
    private List<RuleComposite> composites = new ArrayList<RuleComposite>();
@@ -232,7 +233,14 @@ public class CriteriaComposite extends ScrolledComposite
          String copy = writer.toString();
 
          Clipboard cb = new Clipboard(Display.getDefault());
-         cb.setContents(new Object[] { copy }, new Transfer[] { TextTransfer.getInstance() });
+         try
+         {
+            cb.setContents(new Object[] { copy }, new Transfer[] { TextTransfer.getInstance() });
+         }
+         finally
+         {
+            cb.dispose();
+         }
       }
       catch (Exception e)
       {
@@ -244,7 +252,15 @@ public class CriteriaComposite extends ScrolledComposite
    private void paste()
    {
       Clipboard cb = new Clipboard(Display.getDefault());
-      Object object = cb.getContents(TextTransfer.getInstance());
+      Object object;
+      try
+      {
+         object = cb.getContents(TextTransfer.getInstance());
+      }
+      finally
+      {
+         cb.dispose();
+      }
       // Nothing happens when the clipboard holds no text.
       if (object == null)
          return;
@@ -282,7 +298,10 @@ public class CriteriaComposite extends ScrolledComposite
 
    private void hookTagsMenu()
    {
+      if (tagsMenuMgr != null)
+         tagsMenuMgr.dispose();
       MenuManager menuMgr = new MenuManager("tagsPopup");
+      tagsMenuMgr = menuMgr;
       // The menu is rebuilt every time it opens, so it always lists the tags the model holds at
       // that moment.
       menuMgr.setRemoveAllWhenShown(true);
@@ -296,7 +315,7 @@ public class CriteriaComposite extends ScrolledComposite
       });
 
       // The popup is placed under the tags button, 8 pixels below its bottom edge.
-      Point point = toDisplay(tagsButton.getLocation());
+      Point point = tagsButton.getParent().toDisplay(tagsButton.getLocation());
       point.y += tagsButton.getSize().y;
       point.y += 8;
       Menu menu = menuMgr.createContextMenu(tagsButton);
