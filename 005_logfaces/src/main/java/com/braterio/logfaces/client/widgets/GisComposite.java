@@ -47,15 +47,20 @@ public class GisComposite extends Composite
     private GIS gis = GIS.getInstance();
     private JXMapViewer mapViewer;
     private WaypointPainter<GisLocation> painter;
-    private static DefaultTileFactory tileFactory = new DefaultTileFactory(GIS.getInstance().getTileFactoryInfo())
+    private static DefaultTileFactory tileFactory = newTileFactory();
+
+    private static DefaultTileFactory newTileFactory()
     {
-        // Adds these headers to every tile download request the factory makes.
-        protected void addCustomRequestProperties(URLConnection connection)
+        return new DefaultTileFactory(GIS.getInstance().getTileFactoryInfo())
         {
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:143.0) Gecko/20100101 Firefox/143.0");
-            connection.setRequestProperty("Referer", "https://www.mapclient.example/gis-client");
-        }
-    };
+            // Adds these headers to every tile download request the factory makes.
+            protected void addCustomRequestProperties(URLConnection connection)
+            {
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:143.0) Gecko/20100101 Firefox/143.0");
+                connection.setRequestProperty("Referer", "https://www.mapclient.example/gis-client");
+            }
+        };
+    }
 
     // =======================================================================
     public GisComposite(Composite parent)
@@ -133,8 +138,9 @@ public class GisComposite extends Composite
             // With refresh set, the shared factory is disposed and replaced by a new one built
             // from the current tile factory info.
             tileFactory.dispose();
-            tileFactory = new DefaultTileFactory(GIS.getInstance().getTileFactoryInfo());
+            tileFactory = newTileFactory();
             tileFactory.getTileCache().needMoreMemory();
+            mapViewer.setTileFactory(tileFactory);
         }
 
         // Clears the previous buttons first so repeated calls do not pile up components.
