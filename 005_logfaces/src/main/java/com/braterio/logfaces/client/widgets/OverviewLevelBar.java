@@ -32,6 +32,7 @@ public class OverviewLevelBar extends OverviewBar {
 		int modelSize = model.getSize();
 		if (modelSize == 0 || modelSize * itemHight < canvasSize.y) {
 			// every row is on screen: nothing to point at
+			positions.clear();
 			return;
 		}
 		positions.clear();
