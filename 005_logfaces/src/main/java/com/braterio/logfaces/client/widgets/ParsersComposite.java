@@ -204,6 +204,8 @@ public class ParsersComposite extends Composite  {
 				if (input.open() != Window.OK || input.getValue().length() == 0) {
 					return;
 				}
+				// The field edits are stored first so the copy carries them.
+				apply();
 				ParserVO parser = currentParser.clone();
 				parser.setName(input.getValue());
 				model.store(parser);
@@ -233,6 +235,7 @@ public class ParsersComposite extends Composite  {
 				}
 				// The old name is taken from the combo text, and the parser returned by the model
 				// becomes the current one.
+				apply();
 				currentParser = model.rename(combo.getText(), input.getValue());
 				populate(currentParser);
 			}			
