@@ -157,8 +157,8 @@ public class TagsComposite extends Composite {
 	          }
 	          // populate selects the new tag and fires the selection handler, which loads it into
 	          // the form.
-	          currentTag = model.create(input.getValue()).clone();
-	          populate(currentTag);
+	          TagVO created = model.create(input.getValue()).clone();
+	          populate(created);
 	      }
 	  });
 
@@ -206,8 +206,8 @@ public class TagsComposite extends Composite {
                     return;
                 }
                 
-                // The combo text is the old name passed to the model.
-                currentTag = model.rename(tagsCombo.getText(), input.getValue()).clone();
+                // The current tag's name is the old name passed to the model.
+                currentTag = model.rename(currentTag.getName(), input.getValue()).clone();
                 populate(currentTag);
             }
         });
