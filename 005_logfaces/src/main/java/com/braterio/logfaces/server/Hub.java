@@ -57,9 +57,8 @@ public class Hub {
             this.binding = binding;
             this.ssl = ssl;
             constructReceivers(cfg);
-        } catch (RuntimeException e) {
-            // Only unchecked failures record NET_HUB_INIT; checked exceptions from
-            // constructReceivers propagate without it.
+        } catch (Exception e) {
+            // Any failure, checked or unchecked, records NET_HUB_INIT before it propagates.
             Errors.getInstance().add(ErrorType.NET_HUB_INIT);
             throw e;
         }
