@@ -105,12 +105,20 @@ public class JexlCriteria implements CriteriaFilter
       buff.append("(");
 
       List<Condition> conditions = rule.getConditions();
+      boolean rendered = false;
 
       for (int c = 0; c < conditions.size(); c++)
       {
         Condition condition = conditions.get(c);
         if (!condition.isValid())
           continue;
+
+        // A joiner is written before each rendered condition except the first.
+        if (rendered)
+        {
+          buff.append(type.inverse().toExpression());
+        }
+        rendered = true;
 
         String value = escapeLiteral(convertValue(condition));
         // name() is used, so the expression refers to e.mdc1 and not to the configured MDC name.
@@ -128,13 +136,13 @@ public class JexlCriteria implements CriteriaFilter
             buff.append(String.format("( e.%s %s '%s' )", attr, condition.getOperation().toExpression(), value));
         }
 
-        // A joiner is written only when the next condition will be rendered.
-        if (c + 1 < conditions.size() && conditions.get(c + 1).isValid())
-        {
-          buff.append(type.inverse().toExpression());
-        }
       }
 
+      // A rule with nothing to render becomes the neutral value of the rule joiner.
+      if (!rendered)
+      {
+        buff.append(type == CriteriaType.OR ? "false" : "true");
+      }
       buff.append(")");
       if (b + 1 < rules.size())
       {
