@@ -61,16 +61,18 @@ public class LfsLog4netReceiver extends Receiver implements PortBased,
 		paused = b;
 	}
 
-	public synchronized void shutdown() {
+	public void shutdown() {
 		log.trace("shutting down UDP receiver");
-		if (closed) {
-			return;
-		}
+		synchronized (this) {
+			if (closed) {
+				return;
+			}
 
-		this.closed = true;
-		active = false;
-		if (socket != null) {
-			socket.close();
+			this.closed = true;
+			active = false;
+			if (socket != null) {
+				socket.close();
+			}
 		}
 
 		try {
