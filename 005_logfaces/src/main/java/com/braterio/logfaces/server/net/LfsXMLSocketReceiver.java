@@ -167,6 +167,10 @@ public class LfsXMLSocketReceiver extends Receiver implements Runnable, Portable
 			}
 
 		} catch (Exception e) {
+			if (isActive()) {
+				log.error(e.getMessage(), e);
+				doShutdown();
+			}
 		}
 
 		log.info("TCP receiver shuts down");
