@@ -70,22 +70,25 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 				// detect log file reset!
 				if (len < filePointer) {
 					logger.warn("Log file was reset. Restarting logging from start of " + fileName);
-					filePointer = len;
+					filePointer = 0;
 					continue;
 				}
 
 				if (len > filePointer) {
 					// file grown, bring in the new data
 					RandomAccessFile raf = new RandomAccessFile(file, "r");
-					raf.seek(filePointer);
-					String line = null;
-					while ((line = raf.readLine()) != null) {
-						processEvents(decoderInstance.decodeEvents(line));
-					}
+					try {
+						raf.seek(filePointer);
+						String line = null;
+						while ((line = raf.readLine()) != null) {
+							processEvents(decoderInstance.decodeEvents(line));
+						}
 
-					// The next pass resumes after the last line read here.
-					filePointer = raf.getFilePointer();
-					raf.close();
+						// The next pass resumes after the last line read here.
+						filePointer = raf.getFilePointer();
+					} finally {
+						raf.close();
+					}
 				}
 			}
 		} catch (Exception e) {
