@@ -5,6 +5,7 @@ import com.braterio.logfaces.server.log4j.XMLDecoder;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -73,10 +74,11 @@ public class XMLSocketNode implements Runnable {
 			String hostName = socket.getInetAddress().getHostName();
 			String remoteInfo = hostName+":"+socket.getPort();
 			try {
+				InputStreamReader reader = new InputStreamReader(is);
 				while (true) {
 					
-					byte[] b = new byte[1024];
-					int length = is.read(b);
+					char[] b = new char[1024];
+					int length = reader.read(b);
 					
 					if (length == -1) {
 						log.trace(nodeName + " - input stream closed");
