@@ -62,7 +62,7 @@ public class ExcludeFilter implements Filter
 		if (vo.isThrown() && event.isThrown()) return false;
 		if (vo.isNdc() && event.getNdc() != null) return false;			
 		if (useExactSeverity && (event.getLoggerLevel() == vo.getSeverity())) return false;
-		if (event.getLoggerLevel() < vo.getSeverity()) return false;
+		if (!useExactSeverity && event.getLoggerLevel() >= vo.getSeverity()) return false;
 		
 		if (pattern != null)
 		{
