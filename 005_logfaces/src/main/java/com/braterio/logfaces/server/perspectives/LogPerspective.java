@@ -206,8 +206,8 @@ public abstract class LogPerspective implements LogEventListener {
 			log.trace("[" + name + "] dispatcher thread started");
 
 			// The loop ends on an interrupt from pause or terminate, or when it sees paused set.
-			// Any other Throwable from dispatchEvent is swallowed, so one bad event does not stop
-			// the thread.
+			// Any other Throwable from dispatchEvent is logged and the loop goes on, so one bad
+			// event does not stop the thread.
 			while (!paused) {
 				try {
 					LoggingEventVO event = eventQueue.take();
@@ -216,6 +216,7 @@ public abstract class LogPerspective implements LogEventListener {
 					log.trace("[" + name + "] dispatcher thread ended");
 					return;
 				} catch (Throwable t) {
+					log.error(this, t);
 				}
 			}
 		}
