@@ -98,6 +98,7 @@ public class PolledPerspective extends LogPerspective {
 			if (!offered) {
 				if (!fullWarning) {
 					fullWarning = true;
+					log.warn(name + " poll queue is full, events are discarded");
 				}
 			}
 		} catch (InterruptedException e) {
