@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -76,7 +77,17 @@ public class OverflowFile<T> {
 			// The output stream must be created first. Its constructor writes the stream header
 			// that the ObjectInputStream constructor reads; with the order swapped, a new empty
 			// file fails to open.
-			outputStream = new ObjectOutputStream(new FileOutputStream(file, true));
+			// A file that already holds data has its header, so appending writes none.
+			if (file.length() > 0) {
+				outputStream = new ObjectOutputStream(new FileOutputStream(file, true)) {
+					@Override
+					protected void writeStreamHeader() throws IOException {
+						reset();
+					}
+				};
+			} else {
+				outputStream = new ObjectOutputStream(new FileOutputStream(file, true));
+			}
 			inputStream = new ObjectInputStream(new FileInputStream(file));
 			opened = true;
 		}
