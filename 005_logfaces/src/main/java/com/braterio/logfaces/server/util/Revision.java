@@ -83,7 +83,9 @@ public class Revision implements Comparable<Revision> {
 			if (split.length == 5){
 				try {
 					// An unparsable date leaves date at 0 but keeps the four version numbers.
-					date = dateFormat.parse(split[4]).getTime();					
+					synchronized (dateFormat) {
+						date = dateFormat.parse(split[4]).getTime();
+					}
 				} catch (Exception x) {
 					// ignore
 				}
