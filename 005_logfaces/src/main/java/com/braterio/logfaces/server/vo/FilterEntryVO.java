@@ -84,6 +84,10 @@ public class FilterEntryVO implements Serializable {
 			return false;
 		}
 	}
+
+	public int hashCode() {
+		return id.hashCode();
+	}
 	
 	/**
 	 * Expects "domain:logger", e.g. "app:com.a.B" gives application "app" and logger "com.a.B". A
