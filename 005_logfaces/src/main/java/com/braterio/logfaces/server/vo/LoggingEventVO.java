@@ -616,7 +616,8 @@ public class LoggingEventVO implements Serializable
       }
       
       int eolIndex = throwableInfo.indexOf('\n');
-      if (eolIndex > 0 && eolIndex < (throwableInfo.indexOf(':')))
+      int colonIndex = throwableInfo.indexOf(':');
+      if (eolIndex > 0 && (colonIndex < 0 || eolIndex < colonIndex))
          return throwableInfo.substring(0, eolIndex);
       
       String[] ret = throwableInfo.split(":");
