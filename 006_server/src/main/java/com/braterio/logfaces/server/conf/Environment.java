@@ -58,7 +58,12 @@ public class Environment {
     // Each override can refer to system properties set earlier, including lfs.home. Properties
     // enumerate in hash order, not file order, so an override that refers to another override may
     // see it either set or unset.
-    env.load(new FileInputStream(new File(getEnvFileName())));
+    InputStream envStream = new FileInputStream(new File(getEnvFileName()));
+    try {
+      env.load(envStream);
+    } finally {
+      envStream.close();
+    }
     Enumeration<?> keys = env.keys();
     while (keys.hasMoreElements()) {
       String key = (String) keys.nextElement();
@@ -77,8 +82,17 @@ public class Environment {
       String line = null;
       Process process = Runtime.getRuntime().exec("cmd.exe /c echo %" + name + "%");
       BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-      line = br.readLine();
-      br.close();
+      try {
+        line = br.readLine();
+      } finally {
+        try {
+          br.close();
+          process.getOutputStream().close();
+          process.getErrorStream().close();
+        } finally {
+          process.destroy();
+        }
+      }
       if (line == null || line.equals("%" + name + "%"))
         return null;
       return line;
