@@ -256,6 +256,11 @@ public class Options extends PropertiesConfiguration implements Cloneable, Seria
   // Members
   //
 
+  public Options() {
+    // Values are kept whole: a comma in a value does not split it into a list.
+    setDelimiterParsingDisabled(true);
+  }
+
   @Override
   public boolean equals(Object o) {
     // Compares in both directions, so an extra key on either side makes the instances unequal.
