@@ -84,10 +84,17 @@ public class LogEventFactory implements Initializable
 		}
 		
 		BufferedReader	reader = new BufferedReader(new FileReader(file));
-		String line = reader.readLine();
-		
-		sequence = Long.parseLong(line);
-		initialized = true;
+		try
+		{
+			String line = reader.readLine();
+			
+			sequence = Long.parseLong(line);
+			initialized = true;
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 	
 	/**
@@ -102,9 +109,15 @@ public class LogEventFactory implements Initializable
 			
 			FileWriter writer = new FileWriter(file);
 			
-			writer.write(Long.toString(sequence));
-			writer.flush();
-			writer.close();
+			try
+			{
+				writer.write(Long.toString(sequence));
+				writer.flush();
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch(IOException e)
 		{
