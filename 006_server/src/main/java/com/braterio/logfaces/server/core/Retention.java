@@ -153,9 +153,16 @@ public enum Retention
 			}
 		}
 		
-		int days = (int) (time / DAY);
+		for(Retention dc : values())
+		{
+			if(dc.isManaged() && dc.toTime() >= time)
+			{
+				return dc;
+			}
+		}
 		
-		return Retention.values()[days];
+		// Longer than any period: left unmanaged rather than cut down to one year.
+		return NOT_MANAGED;
 	}
 	
 	/**
