@@ -202,7 +202,7 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 		public void run() {
 			log.trace("[" + name + "] dispatcher thread started");
 			// paused is rechecked after each event. Interrupt breaks take(), and any other failure
-			// is ignored so the loop keeps running.
+			// is logged and the loop keeps running.
 			while(!paused) {
 				try {
 					LogEvent event = eventQueue.take();
@@ -210,7 +210,9 @@ public class LogPerspective implements LogEventConsumer, LogEventProducer, Initi
 				} catch(InterruptedException e) {
 					log.trace("[" + name + "] dispatcher thread ended");
 					break;
-				} catch(Throwable t) {}
+				} catch(Throwable t) {
+					log.error("[" + name + "] dispatch failed", t);
+				}
 			}
 		}
 		
