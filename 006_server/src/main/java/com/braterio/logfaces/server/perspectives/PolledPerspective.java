@@ -61,8 +61,10 @@ public class PolledPerspective extends LogPerspective {
 			boolean ok = pollQueue.offer(event, 10, TimeUnit.SECONDS);
 			if(!ok && !fullWarning) {
 				fullWarning = true;
+				log.warn(name + " poll queue is full, events are dropped");
 			}
 		} catch(InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		} catch(Exception e) {
 			log.warn("queueEvent failed: ", e);
 		}
