@@ -139,6 +139,7 @@ public class Parser {
 		try {
 			init(options);
 		} catch (Exception e) {
+			this.filePointer = fp;
 			listener.parsingFailed(e, fp);
 			return;
 		}
@@ -180,6 +181,7 @@ public class Parser {
 				// are joined with the platform separator.
 				while (raf.getFilePointer() < raf.length()) {
 					
+					long lineStart = raf.getFilePointer();
 					line = raf.readLine();
 					fp = raf.getFilePointer();
 					
@@ -190,7 +192,7 @@ public class Parser {
 					
 					//multi-line ends here
 					//reverse the line pointer, so it is before the last line
-					raf.seek(raf.getFilePointer() - (line.length() + EOL.length()));
+					raf.seek(lineStart);
 					fp = raf.getFilePointer();
 					dispatch(event.toString());
 					//release memory
@@ -216,6 +218,7 @@ public class Parser {
 			return;
 		} finally {
 			safeClose(raf);
+			this.filePointer = fp;
 			listener.parsingEnded(fp);
 		}
 		
