@@ -236,7 +236,10 @@ implements Initializable, LogEventConsumer, LogEventProducer, Benchmarked {
 			}
 			
 		} catch (InterruptedException e1) {
-
+			Thread.currentThread().interrupt();
+			if (overflow != null) {
+				overflow.put(event);
+			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			ErrorReporter.getInstance().report(ErrorCode.NET_ROUTE_FAILED);
@@ -319,7 +322,7 @@ implements Initializable, LogEventConsumer, LogEventProducer, Benchmarked {
 	}
 
 	@Override
-	public void updateBenchmark() {
+	public synchronized void updateBenchmark() {
 		
 		// Events per second since the last update: 500 events in 2000 ms is 0.25 × 1000 = 250.
 		// Averaging with the previous value halves the weight of older rates on each update.
@@ -336,7 +339,7 @@ implements Initializable, LogEventConsumer, LogEventProducer, Benchmarked {
 	}
 	
 	@Override
-	public float getBenchmark(BenchType type) {
+	public synchronized float getBenchmark(BenchType type) {
 
 		switch (type) {
 		
