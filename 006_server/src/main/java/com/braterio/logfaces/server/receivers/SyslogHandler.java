@@ -44,7 +44,7 @@ implements SyslogServerSessionEventHandlerIF,
   private Pattern pattern;
   private boolean useServerTime;
   private boolean debug;
-  private boolean initialized;
+  private volatile boolean initialized;
   private String domainName;
   private List<LogEventConsumer> listeners;
   private ConfigListener configListener;
