@@ -54,7 +54,7 @@ public class TcpXmlReceiver implements LogReceiver, LogEventProducer
     private ServerSocket serverSocket; // listener
     private List<Socket> socketList;
     private List<LogEventConsumer> listeners;
-    private Thread rxThread;
+    private volatile Thread rxThread;
     private int nofAcceptRetries; // number of consecutive server socket accept failures before an error is reported
     private int acceptRetryRate; // number of seconds to wait between consecutive server socket failures
     private boolean active;
@@ -313,7 +313,7 @@ public class TcpXmlReceiver implements LogReceiver, LogEventProducer
         Socket socket = null;
         int failCount = 0;
         // The loop ends when shutdown nulls or interrupts rxThread from another thread.
-        while (rxThread != null && !rxThread.isInterrupted())
+        while (isReceiverThreadRunning())
         {
             try
             {
@@ -356,6 +356,12 @@ public class TcpXmlReceiver implements LogReceiver, LogEventProducer
             }
         }
         log.info(String.format("%s is down", this));
+    }
+
+    private boolean isReceiverThreadRunning()
+    {
+        Thread t = rxThread;
+        return t != null && !t.isInterrupted();
     }
 
     private class NodeThread extends Thread
