@@ -46,7 +46,7 @@ public class UdpXmlReceiver implements LogReceiver, LogEventProducer {
      */
     private static final int PACKET_LENGTH = 16384;
 
-    private boolean active;
+    private volatile boolean active;
 
     private Thread receiver;
     private DatagramSocket socket;
@@ -199,6 +199,7 @@ public class UdpXmlReceiver implements LogReceiver, LogEventProducer {
             // Read before the threads start, so it stays fixed until the next activation.
             serverTime = options.getString("time", "source").equalsIgnoreCase("server");
 
+            dispatcher = new Dispatcher();
             receiver = new Thread(this, "lfs-udp-receiver");
             receiver.setDaemon(true);
             receiver.start();
@@ -216,8 +217,7 @@ public class UdpXmlReceiver implements LogReceiver, LogEventProducer {
                 }
             }
 
-            // Started only after binding, and stopped by shutdown through close().
-            dispatcher = new Dispatcher();
+            // Created before the receiver starts, started only after binding, and stopped by shutdown through close().
             dispatcher.start();
         }
     }
