@@ -7,6 +7,7 @@ import org.apache.log4j.receivers.xml.XMLDecoder;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -69,15 +70,16 @@ public class XMLSocketNode implements Runnable {
 			String remoteInfo = String.format("%s:%d", hostName,
 					this.socket.getPort());
 			
-			byte[] buf = new byte[8192];
+			InputStreamReader reader = new InputStreamReader(is);
+			char[] buf = new char[8192];
 			int length;
 
 			while (true) {
 
 				try {
-					// Each read is decoded on its own, as at most 8192 bytes of text in the
-					// platform charset.
-					if ((length = is.read(buf)) == -1) {
+					// Each read yields at most 8192 chars in the platform charset; a character
+					// split across socket reads is held until its remaining bytes arrive.
+					if ((length = reader.read(buf)) == -1) {
 						log.trace(nodeName + " - input stream closed");
 						break;
 					}
