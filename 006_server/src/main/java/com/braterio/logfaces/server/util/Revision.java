@@ -155,6 +155,6 @@ public class Revision implements Comparable<Revision> {
 	}
 
 	public String getDateString() {
-		return Utils.timeStamp(date, "DD MMM YYYY");
+		return Utils.timeStamp(date, "dd MMM yyyy");
 	}
 }
