@@ -46,6 +46,7 @@ public class LoggingEventVO implements LogEvent {
         if (properties == null) {
             properties = new HashMap<>();
         }
+        properties = new HashMap<>(properties);
         this.loggerTimeStamp = event.getTimeStamp();
         this.sequenceNumber = event.getSequenceNumber();
         this.loggerLevel = event.getLevel().toInt();
@@ -160,7 +161,7 @@ public class LoggingEventVO implements LogEvent {
         other.message = new String(this.message);
         other.threadName = new String(this.threadName);
         other.ndc = new String(this.ndc);
-        other.properties = this.properties;
+        other.properties = new HashMap<>(this.properties);
 
         other.thrown = this.thrown;
 
