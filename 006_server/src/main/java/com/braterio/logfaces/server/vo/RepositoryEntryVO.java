@@ -68,7 +68,17 @@ public class RepositoryEntryVO implements Serializable, Cloneable {
 
     @Override
     public int hashCode() {
-        return this.toString().hashCode();
+        return (domainName + "@" + foldCase(hostName) + "@" + loggerName).hashCode();
+    }
+
+    private static String foldCase(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            sb.appendCodePoint(Character.toLowerCase(Character.toUpperCase(cp)));
+            i += Character.charCount(cp);
+        }
+        return sb.toString();
     }
 
     @Override
