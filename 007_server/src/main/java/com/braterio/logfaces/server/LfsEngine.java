@@ -6,6 +6,7 @@ import com.mongodb.DBObject;
 import com.braterio.logfaces.server.access.AccessManager;
 import com.braterio.logfaces.server.access.RealmManager;
 import com.braterio.logfaces.server.conf.ConfigChangeMonitor;
+import com.braterio.logfaces.server.conf.PathConfig;
 import com.braterio.logfaces.server.conf.ServerConfig;
 import com.braterio.logfaces.server.core.EventType;
 import com.braterio.logfaces.server.core.Lifecycle;
@@ -299,7 +300,7 @@ public class LfsEngine implements Lifecycle {
         }
 
         // Short-circuit order keeps db and storage from being dereferenced when null.
-        boolean databaseOK = isActive() && db != null && db.isReadOnly() && storage != null && storage.isEnabled();
+        boolean databaseOK = isActive() && db != null && !db.isReadOnly() && storage != null && storage.isEnabled();
 
 		// collecting disk sizes may fail for some storages,
 		// so, on exception reset below flag, avoiding chained exception handling
