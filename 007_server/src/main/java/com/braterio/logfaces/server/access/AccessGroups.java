@@ -119,7 +119,7 @@ public class AccessGroups {
 
     public List getDirectoryList() {
         // An empty list, not null, when not initialized.
-        if (!initialized) {
+        if (!initialized || context == null) {
             return new ArrayList();
         }
 
@@ -333,10 +333,12 @@ public class AccessGroups {
 
     private void loadRealm() {
         List lines = Lists.newArrayList();
+        // Users removed from the file since the last load must not stay.
+        users.clear();
 
-        try {
+        try (FileReader reader = new FileReader(EnvironmentPaths.getRealmFile())) {
             // A missing or unreadable file leaves no users; only a warning is logged.
-            lines = IOUtils.readLines(new FileReader(EnvironmentPaths.getRealmFile()));
+            lines = IOUtils.readLines(reader);
         } catch (Exception e) {
             logger.warn("realm file is not present");
         }
@@ -393,9 +395,7 @@ public class AccessGroups {
             lines.add(buffer.toString());
         }
 
-        try {
-            Writer writer = new FileWriter(EnvironmentPaths.getRealmFile());
-
+        try (Writer writer = new FileWriter(EnvironmentPaths.getRealmFile())) {
             IOUtils.writeLines(lines, System.lineSeparator(), writer);
             writer.close();
 
