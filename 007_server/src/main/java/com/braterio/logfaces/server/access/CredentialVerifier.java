@@ -31,7 +31,7 @@ public class CredentialVerifier {
             return false;
         }
 
-        String[] parts = StringUtils.split(plain, ":");
+        String[] parts = plain.split(":", 2);
 
         if (parts == null || parts.length != 2) {
             return false;
