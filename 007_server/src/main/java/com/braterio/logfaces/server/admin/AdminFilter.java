@@ -62,7 +62,7 @@ public class AdminFilter implements Filter {
         }
 
         if(query != null) {
-            if (query.contains("what=restartStatus")) {
+            if (isRestartStatusQuery(httpRequest)) {
                 chain.doFilter(httpRequest, httpResponse);
                 return;
             }
@@ -72,6 +72,20 @@ public class AdminFilter implements Filter {
             chain.doFilter(httpRequest, httpResponse);
         }
 
+    }
+
+    /**
+     * Only the restart status poll of the JSON API passes without sign-in: /rest with the single
+     * parameters method=control and what=restartStatus, read as the controller reads them.
+     */
+    private static boolean isRestartStatusQuery(HttpServletRequest request) {
+        if (!"/rest".equals(request.getRequestURI())) {
+            return false;
+        }
+        String[] method = request.getParameterValues("method");
+        String[] what = request.getParameterValues("what");
+        return method != null && method.length == 1 && "control".equalsIgnoreCase(method[0])
+                && what != null && what.length == 1 && "restartStatus".equalsIgnoreCase(what[0]);
     }
 
     private boolean checkSession(HttpServletRequest request, HttpServletResponse response) throws IOException {
