@@ -112,7 +112,7 @@ public abstract class Command implements Serializable {
         FAILED
     }
 
-    class Link {
+    class Link implements Serializable {
 
         String href;
         String label;
