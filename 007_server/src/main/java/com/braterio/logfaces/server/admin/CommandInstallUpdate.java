@@ -38,6 +38,7 @@ public class CommandInstallUpdate extends Command implements ProgressMonitor {
             log.error(e.getMessage(), e);
             String msg = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
             setStatus(STATUS.FAILED, msg);
+            return;
         }
 
         try {
