@@ -32,7 +32,7 @@ public class PivotNodeModel
     public PivotNodeModel(LogEventFilter filter)
     {
         name = filter != null ? filter.getName() : "";
-        args = filter != null ? filter.getArgs() : Maps.newHashMap();
+        args = filter != null ? filter.getArgs() : Maps.newLinkedHashMap();
         enabled = filter != null ? filter.isEnabled() : false;
         internal = filter != null ? filter.isInternal() : true;
         pid = filter != null ? filter.getPid() : -1;
