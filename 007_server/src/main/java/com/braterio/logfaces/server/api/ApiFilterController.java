@@ -54,20 +54,24 @@ public class ApiFilterController extends GenericFilterBean
             return;
         }
 
-        // The downstream chain also runs inside this try. Any exception it throws is therefore
-        // logged as unauthorized access and answered with 403.
+        // Only a failed authentication is logged as unauthorized access and answered with 403;
+        // exceptions from the downstream chain propagate to the container.
         try
         {
             // The raw Authorization header is passed on as it is, and is null when the header is
             // absent.
             String token = req.getHeader("Authorization");
-            this.sessionManager.authenticate(token);
+            try
+            {
+                this.sessionManager.authenticate(token);
+            }
+            catch(Exception ex)
+            {
+                log.error(String.format("not authorized access, error: %s", ex.getMessage()));
+                res.setStatus(HttpServletResponse.SC_FORBIDDEN);
+                return;
+            }
             chain.doFilter(req, res);
-        }
-        catch(Exception ex)
-        {
-            log.error(String.format("not authorized access, error: %s", ex.getMessage()));
-            res.setStatus(HttpServletResponse.SC_FORBIDDEN);
         }
         finally
         {
