@@ -47,16 +47,24 @@ public class PerspectiveController
 
         Perspective perspective = sm.createPerspective();
 
-        DocumentConverter conv = new DocumentConverter();
-        // decode converts the request map in place. The cast to CriteriaFilter below relies on
-        // that conversion having happened first.
-        conv.decode(p);
+        try
+        {
+            DocumentConverter conv = new DocumentConverter();
+            // decode converts the request map in place. The cast to CriteriaFilter below relies on
+            // that conversion having happened first.
+            conv.decode(p);
 
-        // The criteria must be set before init and start, which come after it.
-        perspective.setCriteria((CriteriaFilter)p.get("criteria"));
+            // The criteria must be set before init and start, which come after it.
+            perspective.setCriteria((CriteriaFilter)p.get("criteria"));
 
-        perspective.init();
-        perspective.start();
+            perspective.init();
+            perspective.start();
+        }
+        catch(Exception e)
+        {
+            sm.closePerspective(perspective.getName());
+            throw e;
+        }
 
         DBObject o = new BasicDBObject();
         // The perspective's name is the pid that clients use for listen and remove.
