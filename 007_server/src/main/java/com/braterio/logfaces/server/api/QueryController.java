@@ -49,8 +49,17 @@ public class QueryController
         // include throwable field
         p.put("fetchThrowable", true);
         // The first page holds at most 100 events.
-        List events = dbConv.queryPage(p, 100, -1);
-        events = c.toDbObjects(events, false);
+        List events;
+        try
+        {
+            events = dbConv.queryPage(p, 100, -1);
+            events = c.toDbObjects(events, false);
+        }
+        catch(Exception e)
+        {
+            sm.closeDbSession(dbConv.getName());
+            throw e;
+        }
 
         // An exhausted session is closed at once. Its qid is still returned, but with more=false.
         if(dbConv.isExhausted())
