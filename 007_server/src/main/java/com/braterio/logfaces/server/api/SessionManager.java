@@ -24,6 +24,7 @@ import com.braterio.logfaces.server.c.Perspective;
 import com.braterio.logfaces.server.util.EventBus;
 import com.braterio.logfaces.server.util.Password;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ import org.springframework.security.core.userdetails.User;
 
 /**
  * Holds JWT signing, a per-user authorization cache, and the event data sessions and perspectives
- * that expire on heartbeats. The maps are plain HashMaps shared by request threads and event bus
+ * that expire on heartbeats. The maps are synchronized maps shared by request threads and event bus
  * callbacks.
  */
 public class SessionManager {
@@ -51,9 +52,13 @@ public class SessionManager {
   private int sequence;
   private ServerConfig config;
   
-  private Map accessByUser = Maps.newHashMap();  // cache for revokation
-  private Map sessions = Maps.newHashMap();
-  private Map perspectives = Maps.newHashMap();
+  private Map accessByUser = Collections.synchronizedMap(Maps.newHashMap());  // cache for revokation
+  private Map sessions = Collections.synchronizedMap(Maps.newHashMap());
+  private Map perspectives = Collections.synchronizedMap(Maps.newHashMap());
+  
+  private synchronized int nextSequence() {
+    return ++sequence;
+  }
   
   
   /**
@@ -96,17 +101,25 @@ public class SessionManager {
     // Loops over a copy because closeSession removes entries. Ids are "<sequence>-<millis>", so
     // the number after the dash is the creation time. A session closes 15 min (900000 ms) after
     // creation, whether used or not.
-    for(String sid : (List<String>) Lists.newArrayList(sessions.keySet())) {
+    List<String> sids;
+    synchronized(sessions) {
+      sids = (List<String>) Lists.newArrayList(sessions.keySet());
+    }
+    for(String sid : sids) {
       long lastAccess = Long.parseLong(StringUtils.substringAfter(sid, "-"));
       if(System.currentTimeMillis() > (lastAccess + 15*60*1000)) {
         closeSession(sid);
       }
     }
     
-    for(String pid : (List<String>) Lists.newArrayList(perspectives.keySet())) {
+    List<String> pids;
+    synchronized(perspectives) {
+      pids = (List<String>) Lists.newArrayList(perspectives.keySet());
+    }
+    for(String pid : pids) {
       Perspective p = (Perspective) perspectives.get(pid);
       // A perspective closes 5 min (300000 ms) after its own last access.
-      if(System.currentTimeMillis() > (p.getLastAccess() + 5*60*1000)) {
+      if(p != null && System.currentTimeMillis() > (p.getLastAccess() + 5*60*1000)) {
         closePerspective(pid);
       }
     }
@@ -217,7 +230,7 @@ public class SessionManager {
   
   public EventDataSource createSession() {
     // A counter plus creation millis, e.g. "7-<millis>". onEvent parses the part after the dash.
-    String id = String.format("%d-%d", ++sequence, System.currentTimeMillis());
+    String id = String.format("%d-%d", nextSequence(), System.currentTimeMillis());
     EventDataSource ds = DatabaseManager2.getInstance().createSessionFor(id);
     // The data source takes the access filter of the calling thread.
     ds.setAccessFilter(CurrentAccess.getCurrent());
@@ -233,7 +246,7 @@ public class SessionManager {
   }
   
   public Perspective createPerspective() {
-    String pId = String.format("%d-%d", ++sequence, System.currentTimeMillis());
+    String pId = String.format("%d-%d", nextSequence(), System.currentTimeMillis());
     Authorization auz = CurrentAccess.getCurrent();
     Perspective p = null;
     // A LocalPerspective is chosen whenever any pairings exist.
