@@ -26,6 +26,7 @@ public class Backup {
 	private static Logger log;
 	private QueryRunner database;
 	private Database counter;
+	private boolean backupFailed;
 
 	/**
 	 * Performs initialization of the server
@@ -61,6 +62,8 @@ public class Backup {
 			database.export(fileName);
 			log.info("backup is complete into: " + fileName);
 		} catch (Throwable e) {
+			backupFailed = true;
+			log.error("backup failed: " + e.getMessage(), e);
 			ErrorDialogs.showFailureDialog(e);
 		}
 	}
@@ -119,7 +122,7 @@ public class Backup {
 				b.initialize(args[0]);
 				b.performBackup(args[1]);
 				DatabaseManager.getInstance().stop(true);
-				System.exit(0);
+				System.exit(b.backupFailed ? 2 : 0);
 			} catch (Throwable e) {
 				if (log != null)
 					log.fatal("", e);
