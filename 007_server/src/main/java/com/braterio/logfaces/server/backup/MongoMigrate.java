@@ -28,7 +28,7 @@ public class MongoMigrate {
 
 	static Logger log;
 	private long migratedCount;
-	private ConnectionSettings writer;
+	private MongoBatchWriter writer;
 	DocumentConverter entryConverter;
 
 	/**
