@@ -54,6 +54,11 @@ class ProgressDialogLauncher
 		else {
 			dialog = new ProgressDialog((Dialog)owner, progress);
 		}
+		// The task may have finished while this action was queued; then no dialog is shown.
+		if (progress.getCurrent() == progress.getTotal()) {
+			dialog.dispose();
+			return;
+		}
 		dialog.pack();
 		dialog.setLocationRelativeTo(null);
 		// With a Frame owner the dialog is modal, so this call returns only after the dialog
