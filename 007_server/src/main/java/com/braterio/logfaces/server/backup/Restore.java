@@ -38,7 +38,8 @@ public class Restore {
 			DatabaseManager.getInstance().stop(true);
 			log.info("operation completed, imported {} events out of {}", importer.getStoredCount(), importer.getReceivedCount());
 		} catch (Exception e) {
-			// don't care
+			// let the caller report it
+			throw new RuntimeException(e);
 		}
 	}
 
