@@ -88,8 +88,8 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 			for(RepositoryEntryVO entry : (List<RepositoryEntryVO>)session.createCriteria(RepositoryEntryVO.class).list())
 				entryHashes.add(entry.hashCode(storeHostNames));
 
-			// Only reached when the load succeeds. Otherwise stop(), accepts() and enqueue() all
-			// do nothing.
+			// Only reached when the load succeeds. Otherwise accepts() and enqueue() do nothing
+			// and stop() only closes the session.
 			initialized=true;
 		}
 		catch(Throwable mex)
@@ -102,7 +102,8 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 			if (session != null)
 			{
 				// Commits the read transaction opened above so the session is not left inside it.
-				session.getTransaction().commit();
+				if (session.getTransaction().isActive())
+					session.getTransaction().commit();
 				session.clear();
 			}
 		}
@@ -117,7 +118,16 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 	@Override
 	public void stop()
 	{
-		if (!initialized) return;
+		if (!initialized)
+		{
+			// A failed start() may still leave its session open.
+			if (session != null)
+			{
+				try{session.close();}catch(Exception e){logger.error(e.getMessage(), e);}
+				session=null;
+			}
+			return;
+		}
 
 		try
 		{
@@ -284,14 +294,22 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 	public synchronized List getExceptionLoggerNames()
 	{
 		List list = Lists.newArrayList();
+		if (!initialized)
+			return list;
 		// Lists the _LFS_EXCEPTION_ domain, which queryDistinct leaves out.
 		Criteria c=session.createCriteria(RepositoryEntryVO.class)
 				.add(Restrictions.eq(EventAttribute.domainName.name(), "_LFS_EXCEPTION_"));
 		c.setProjection(Projections.distinct(Projections.property(EventAttribute.loggerName.name())));
 		ScrollableResults sr=c.scroll(ScrollMode.FORWARD_ONLY);
-		while (sr.next())
-			list.add(sr.get()[0].toString());
-		sr.close();
+		try
+		{
+			while (sr.next())
+				list.add(sr.get()[0].toString());
+		}
+		finally
+		{
+			sr.close();
+		}
 		return list;
 	}
 
@@ -315,15 +333,22 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 
 	    if (!full) return;
 
+		Transaction tx = null;
 		try
 		{
 			databaseLock.acquire();
-			Transaction tx = session.beginTransaction();
+			tx = session.beginTransaction();
 
 			Statement stmt = session.connection().createStatement();
-			// Raw SQL on the session's JDBC connection. Any failure triggers a recovery request.
-			stmt.execute("delete from lfs_repo");
-			stmt.close();
+			try
+			{
+				// Raw SQL on the session's JDBC connection. Any failure triggers a recovery request.
+				stmt.execute("delete from lfs_repo");
+			}
+			finally
+			{
+				stmt.close();
+			}
 
 			tx.commit();
 			logger.info("repository cleared");
@@ -331,6 +356,10 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 		catch(Exception e)
 		{
 			logger.warn("problem clearing repository", e);
+			if (tx != null)
+			{
+				try{tx.rollback();}catch(Exception e1){logger.warn(e1.getMessage());}
+			}
 			signalRecovery();
 		}
 		finally
@@ -407,13 +436,15 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
 		if (!storeHostNames)
 			entry.setHostName("");
 
-		lookupQuery.setString(0, entry.getDomainName());
-		lookupQuery.setString(1, entry.getHostName());
-		lookupQuery.setString(2, entry.getLoggerName());
+		Query exactQuery = session.createQuery("from RepositoryEntryVO"
+				+ " where domainName = ? and hostName = ? and loggerName = ?");
+		exactQuery.setString(0, entry.getDomainName());
+		exactQuery.setString(1, entry.getHostName());
+		exactQuery.setString(2, entry.getLoggerName());
 
 		// The database lookup still guards against rows that exist but are missing from the cache,
 		// for example after clear(false).
-		if (lookupQuery.list().size() == 0)
+		if (exactQuery.list().size() == 0)
 		{
 			session.save(entry);
 			entryHashes.add(entry.hashCode(storeHostNames));
@@ -466,7 +497,7 @@ public class RepositoryPerspective extends AbstractPerspective implements Perspe
         return data;
 	}
 
-	protected long countEntries()
+	protected synchronized long countEntries()
 	{
 		try
 		{
