@@ -112,12 +112,15 @@ public class ServerConfig implements Lifecycle {
     try {
       configPath = filePath;
       InputStream stream = new FileInputStream(filePath);
-      SAXReader reader = new SAXReader();
-      // External general and parameter entities are not resolved while the file is parsed.
-      reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      document = reader.read(stream);
-      stream.close();
+      try {
+        SAXReader reader = new SAXReader();
+        // External general and parameter entities are not resolved while the file is parsed.
+        reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        document = reader.read(stream);
+      } finally {
+        stream.close();
+      }
       Element rootElement = document.getRootElement();
 
       // Migration runs only when the configuration is writable. A read-only instance uses the
@@ -488,10 +491,15 @@ public class ServerConfig implements Lifecycle {
         
         // The file is opened only after every section has been written into the document. A
         // failure above leaves the file on disk untouched.
-        XMLWriter xmlWriter = new XMLWriter(new FileWriter(configPath), OutputFormat.createPrettyPrint());
-        xmlWriter.write(document);
-        xmlWriter.flush();
-        xmlWriter.close();
+        FileWriter fileWriter = new FileWriter(configPath);
+        try {
+          XMLWriter xmlWriter = new XMLWriter(fileWriter, OutputFormat.createPrettyPrint());
+          xmlWriter.write(document);
+          xmlWriter.flush();
+          xmlWriter.close();
+        } finally {
+          fileWriter.close();
+        }
         logger.info("configuration modified and committed");
       } catch (Throwable e) {
         // The error is logged here, then wrapped and rethrown unchecked by the outer catch.
@@ -506,7 +514,6 @@ public class ServerConfig implements Lifecycle {
   public void exportConfig(File dir, boolean includeSecrets){
     try {
       File file = new File(String.format("%s%s%s", dir.getCanonicalPath(), File.separator, "lfs.xml"));
-      XMLWriter xmlWriter = new XMLWriter(new FileWriter(file), OutputFormat.createPrettyPrint());
       // Secrets are blanked only in the clone. The export reflects the document as last loaded or
       // saved, not settings changed since.
       Document copy = (Document)document.clone();
@@ -522,9 +529,15 @@ public class ServerConfig implements Lifecycle {
           element.attribute("value").setValue("");
         }
       }
-      xmlWriter.write(copy);
-      xmlWriter.flush();
-      xmlWriter.close();
+      FileWriter fileWriter = new FileWriter(file);
+      try {
+        XMLWriter xmlWriter = new XMLWriter(fileWriter, OutputFormat.createPrettyPrint());
+        xmlWriter.write(copy);
+        xmlWriter.flush();
+        xmlWriter.close();
+      } finally {
+        fileWriter.close();
+      }
     } catch(Throwable t){
       throw sneakyThrow(t);
     }
@@ -856,7 +869,7 @@ public class ServerConfig implements Lifecycle {
   }
   
   public boolean usesDatabase() {
-    return getStorageType().isMongodb();
+    return getStorageType().isSql() || getStorageType().isMongodb();
   }
   
   public StorageType getStorageType() {
