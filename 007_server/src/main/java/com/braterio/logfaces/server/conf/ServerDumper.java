@@ -57,7 +57,9 @@ public class ServerDumper {
 			// entries can be blanked in the copy only; the source file is not changed.
 			String envFn = PathConfig.getEnvironmentFile();
 			PropertiesConfiguration pc = new PropertiesConfiguration();
-			pc.read(new FileReader(envFn));
+			try (FileReader reader = new FileReader(envFn)) {
+				pc.read(reader);
+			}
 			pc.setProperty("com.braterio.logfaces.security.trustPass", "");
 			pc.setProperty("com.braterio.logfaces.security.keyPass", "");
 			// The truststore password is only set when present, so the copy gains no key the
@@ -66,7 +68,9 @@ public class ServerDumper {
 				pc.setProperty("javax.net.ssl.trustStorePassword", "");
 			}
 			String fn = String.format("%s%s%s", env, File.separator, "environment.properties");
-			pc.write(new FileWriter(new File(fn)));
+			try (FileWriter writer = new FileWriter(new File(fn))) {
+				pc.write(writer);
+			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 		}
@@ -112,12 +116,17 @@ public class ServerDumper {
 		// layout.
 		File env = new File(String.format("%s%s%s", base.getCanonicalPath(), File.separator, "conf"));
 		env.mkdirs();
-		// main folder
-		FileUtils.copyDirectory(new File(PathConfig.getConfDir()), env);
-		// plugin folder
-		File env2 = new File(String.format("%s%s%s", base.getCanonicalPath(), File.separator, "plugins"));
-		env2.mkdirs();
-		FileUtils.copyDirectory(new File(PathConfig.getPluginsDir()), env2);
+		try {
+			// main folder
+			FileUtils.copyDirectory(new File(PathConfig.getConfDir()), env);
+			// plugin folder
+			File env2 = new File(String.format("%s%s%s", base.getCanonicalPath(), File.separator, "plugins"));
+			env2.mkdirs();
+			FileUtils.copyDirectory(new File(PathConfig.getPluginsDir()), env2);
+		} catch (Exception ex) {
+			FileUtils.deleteQuietly(base);
+			throw ex;
+		}
 		// filter Xml
 		try {
 			String fn = String.format("%s%slfs.xml", env.getCanonicalPath(), File.separator);
