@@ -58,7 +58,7 @@ public class SequencedEventFactory implements Lifecycle {
      * Creates and starts the instance on first call. A start failure is only logged, and the
      * instance is still returned with its counter at zero.
      */
-    public static SequencedEventFactory getInstance() {
+    public static synchronized SequencedEventFactory getInstance() {
         if (instance == null) {
             instance = new SequencedEventFactory();
             try {
