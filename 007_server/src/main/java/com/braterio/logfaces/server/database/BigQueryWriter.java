@@ -50,6 +50,7 @@ public class BigQueryWriter implements StatsSource, LogEventBuffer {
 	DocumentConverter writeStats;
 	private TableName tableName;
 	private JsonStreamWriter writer;
+	private BigQueryWriteClient client;
 	Object lock = new Object();
 	Phaser inFlight = new Phaser(1);
 	AtomicInteger retryCount = new AtomicInteger(0);
@@ -105,7 +106,9 @@ public class BigQueryWriter implements StatsSource, LogEventBuffer {
 							  .setKeepAliveWithoutCalls(true)
 							  .setChannelsPerCpu(2)
 							  .build();
-			var client = BigQueryWriteClient
+			if (client != null)
+				client.close();
+			client = BigQueryWriteClient
 						.create(BigQueryWriteSettings.newBuilder().setCredentialsProvider(BQ_config).build());
 			while (true) {
 				try {
@@ -224,6 +227,10 @@ public class BigQueryWriter implements StatsSource, LogEventBuffer {
 			writer.close();
 			writer = null;
 			logger.trace("stream writer is closed");
+		}
+		if (client != null) {
+			client.close();
+			client = null;
 		}
 		synchronized (lock) {
 			if (pendingError != null) {
