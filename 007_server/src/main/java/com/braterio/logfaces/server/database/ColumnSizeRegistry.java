@@ -102,7 +102,7 @@ public class ColumnSizeRegistry {
 			var bytes = ByteBuffer.wrap(new byte[maxBytes]);
 			var chars = CharBuffer.wrap(text.toCharArray());
 			encoder.encode(chars, bytes, true);
-			return new String(bytes.array());
+			return new String(bytes.array(), 0, bytes.position());
 		} else
 			return text;
 	}
