@@ -96,17 +96,21 @@ public class CriteriaDeleteQuery extends DeleteQuery {
 			return BinaryCondition.notLike(new CustomSql(column), String.format("%%%s%%", value));
 
 		case regex: {
-			String expr = String.format("REGEXP_CONTAINS(%s, r'%s')", column, value);
+			String expr = String.format("REGEXP_CONTAINS(%s, '%s')", column, toStringLiteral(value));
 			return new CustomCondition(new CustomSql(expr));
 		}
 		case noregex: {
-			String expr = String.format("NOT REGEXP_CONTAINS(%s, r'%s')", column, value);
+			String expr = String.format("NOT REGEXP_CONTAINS(%s, '%s')", column, toStringLiteral(value));
 			return new CustomCondition(new CustomSql(expr));
 		}
 
 		default:
 			return BinaryCondition.equalTo(new CustomSql(column), value);
 		}
+	}
+
+	private static String toStringLiteral(Object value) {
+		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override
