@@ -139,7 +139,9 @@ public class DatabaseManager {
 
 		// must obfuscate password inside hibernate properties file
 		PropertiesConfiguration configuration = new PropertiesConfiguration();
-		configuration.read(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			configuration.read(reader);
+		}
 		String value = configuration.getString("hibernate.connection.password"); //$NON-NLS-1$
 		if (!StringUtils.isBlank(value) && !Password.isObfuscated(value)) {
 			configuration.setProperty("hibernate.connection.password", Password.obfuscate(value)); //$NON-NLS-1$
@@ -150,7 +152,9 @@ public class DatabaseManager {
 		// The file is re-read after any rewrite, and the plain password is placed only in these
 		// in-memory properties given to hibernate.
 		Properties props = new Properties();
-		props.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			props.load(in);
+		}
 
 		// deobfuscate password just for hibernate
 		if (props.containsKey("hibernate.connection.password")) { //$NON-NLS-1$
@@ -358,6 +362,7 @@ public class DatabaseManager {
 			// nop, expected
 			logger.warn(e.getMessage());
 		} finally {
+			closeQuietly(statement);
 			session.getTransaction().commit();
 		}
 
@@ -370,10 +375,21 @@ public class DatabaseManager {
 			// nop, expected
 			logger.warn(e.getMessage());
 		} finally {
+			closeQuietly(statement);
 			session.getTransaction().commit();
 		}
 		session.close();
 		logger.info("database is dropped"); //$NON-NLS-1$
+	}
+
+	private void closeQuietly(Statement statement) {
+		if (statement != null) {
+			try {
+				statement.close();
+			} catch (SQLException e) {
+				logger.warn(e.getMessage());
+			}
+		}
 	}
 	
 	@SneakyThrows
@@ -469,7 +485,9 @@ public class DatabaseManager {
 			// and hibernate property file, optionally clearing the password
 			File file = new File(System.getProperty("com.braterio.logfaces.config.hibernate", PathConfig.getHibernateConfigPath())); //$NON-NLS-1$
 			PropertiesConfiguration configuration = new PropertiesConfiguration();
-			configuration.read(new FileReader(file));
+			try (FileReader reader = new FileReader(file)) {
+				configuration.read(reader);
+			}
 
 			if (!copyPassword) {
 				// Without copyPassword the password is written as an empty value. The schema file
@@ -479,7 +497,9 @@ public class DatabaseManager {
 			}
 			File newFile = new File(String.format("%s%s%s",  //$NON-NLS-1$
 					path.getCanonicalPath(), File.separator, file.getName()));
-			configuration.write(new FileWriter(newFile));
+			try (FileWriter writer = new FileWriter(newFile)) {
+				configuration.write(writer);
+			}
 
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
