@@ -35,6 +35,7 @@ public class DatabaseManager2 {
     private Perspective2        eventStore;
     private boolean                  started;
     private boolean                  recovering;
+    private boolean                  suspended;
 
     public static DatabaseManager2 getInstance() {
         if (instance == null) {
@@ -98,7 +99,7 @@ public class DatabaseManager2 {
                 storage = new DerbyDatabaseHandler();
                 break;
             case bigquery:
-                storage = new DerbyDatabaseHandler();
+                storage = new BigQueryConfig();
                 break;                 
             case none:
                 storage = new NullDatabase();
@@ -127,7 +128,7 @@ public class DatabaseManager2 {
      * lock is passed through to storage shutdown.
      */
     public void stop(boolean lock) {
-        if (!started) {
+        if (!started && !suspended) {
             return;
         }   
         EventBus.getInstance().unregister(this);
@@ -141,6 +142,7 @@ public class DatabaseManager2 {
             storage.shutdown(lock);
         }
         started = false;
+        suspended = false;
     }
     
     /**
@@ -253,6 +255,7 @@ public class DatabaseManager2 {
             // Flags are set before the storage shuts down, so new sessions are refused from here
             // on. The recovery job starts last.
             recovering = true;
+            suspended = true;
             started = false;
             eventStore.pause();
             backend.reload();
