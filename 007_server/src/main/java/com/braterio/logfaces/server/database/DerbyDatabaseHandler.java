@@ -12,6 +12,7 @@ import com.braterio.logfaces.server.vo.RepositoryEntryVO;
 import java.io.File;
 import java.sql.CallableStatement;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -179,9 +180,10 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 			log.info("compressing embedded database image");
 
 			// stop the app from writting anything to the table
-			session.connection()
-					.prepareStatement("LOCK TABLE " + "lfs_log".toUpperCase() + " IN EXCLUSIVE MODE")
-					.executeUpdate();
+			PreparedStatement lockStmt = session.connection()
+					.prepareStatement("LOCK TABLE " + "lfs_log".toUpperCase() + " IN EXCLUSIVE MODE");
+			lockStmt.executeUpdate();
+			lockStmt.close();
 
 			// Arguments are schema, table and sequential flag. The schema is the connection user
 			// name in upper case, matching how Derby stores unquoted identifiers. A non-zero third
@@ -193,6 +195,7 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 			stmt.setShort(3, (short) 1);
 
 			stmt.execute();
+			stmt.close();
 			session.getTransaction().commit();
 
 			log.info("compression complete");
@@ -294,11 +297,14 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 				throw e;
 			} finally {
 				// tr is null when the failure came before beginTransaction.
-				if (tr != null) {
-					tr.commit();
+				try {
+					if (tr != null) {
+						tr.commit();
+					}
+				} finally {
+					session.close();
+					lock.release();
 				}
-				session.close();
-				lock.release();
 			}
 
 			return recordCount;
@@ -329,6 +335,7 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 				perspective.clear(false);
 
 				recordCount = 0;
+				Preferences.userNodeForPackage(getClass()).putLong("count", recordCount);
 
 				log.info("database is cleaned");
 
