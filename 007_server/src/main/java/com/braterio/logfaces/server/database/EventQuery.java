@@ -168,10 +168,10 @@ public class EventQuery extends SelectQuery {
 			}
 			return BinaryCondition.notLike(new CustomSql(column), String.format("%%%s%%", value));
 		case regex:
-			String formattedString = String.format("REGEXP_CONTAINS(%s, r'%s')", column, value);
+			String formattedString = String.format("REGEXP_CONTAINS(%s, '%s')", column, escapeStringLiteral(String.valueOf(value)));
 			return new CustomCondition(new CustomSql(formattedString));
 		case noregex:
-			String formattedString2 = String.format("NOT REGEXP_CONTAINS(%s, r'%s')", column, value);
+			String formattedString2 = String.format("NOT REGEXP_CONTAINS(%s, '%s')", column, escapeStringLiteral(String.valueOf(value)));
 			return new CustomCondition(new CustomSql(formattedString2));
 		default:
 			return BinaryCondition.equalTo(new CustomSql(column), value);
@@ -184,6 +184,13 @@ public class EventQuery extends SelectQuery {
 	 */
 	private static String escapeLike(String value) {
 		return value.replace("\\", "\\\\\\\\").replace("%", "\\\\%").replace("_", "\\\\_");
+	}
+
+	/**
+	 * Escapes backslashes and single quotes for a quoted BigQuery string literal.
+	 */
+	private static String escapeStringLiteral(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	public String toSql() {
