@@ -113,15 +113,16 @@ public class EventStreamer implements Runnable {
 
 		DocumentConverter converter = new DocumentConverter();
 
-		MongoCursor<DBObject> iterator = cursor.iterator();
-		while (iterator.hasNext() && !limitReached()) {
-			DBObject obj = iterator.next();
-			if (obj == null) {
-				break;
-			}
-			if (restriction == null || restriction.isDbObjectAllowed(obj)) {
-				writer.write(converter.convert(obj) + "\n");
-				++served;
+		try (MongoCursor<DBObject> iterator = cursor.iterator()) {
+			while (iterator.hasNext() && !limitReached()) {
+				DBObject obj = iterator.next();
+				if (obj == null) {
+					break;
+				}
+				if (restriction == null || restriction.isDbObjectAllowed(obj)) {
+					writer.write(converter.convert(obj) + "\n");
+					++served;
+				}
 			}
 		}
 
