@@ -94,6 +94,7 @@ public class LogEventExporter
 					firstEvent = vo;
 				}
 
+				lastEvent = vo;
 				buffer.enqueue(vo);
 			}
 			return buffer.size();
