@@ -153,6 +153,7 @@ public class MongoCrawler implements EventDataSource {
 		BasicDBObject projection = buildStatsProjection(stats);
 
 		cursor = this.collection.find(filter).projection(projection).iterator();
+		try {
 		stopwatch.restart("fetch");
 
 		while (cursor.hasNext()) {
@@ -167,7 +168,9 @@ public class MongoCrawler implements EventDataSource {
 			}
 			stats.accumulate(dbo);
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		stopwatch.stop();
 		logger.info(String.format("%s query ends%n%s", name, stopwatch.prettyPrint()));
 		return stats.stats();
