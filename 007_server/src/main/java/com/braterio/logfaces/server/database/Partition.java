@@ -56,6 +56,12 @@ public class Partition implements Comparable
     }
     
     @Override
+    public int hashCode() 
+    {
+	return databaseName==null ? 0 : databaseName.hashCode();
+    }
+    
+    @Override
     public String toString() 
     {
 	return databaseName;
