@@ -612,7 +612,7 @@ public class PartitionManager implements Lifecycle
                     return null;			
 
                     // in virtual interval
-            return allocatePartition(partitionNameFor(ts), virtualInterval);
+            return allocatePartition(partitionNameFor(virtualInterval.getStartMillis()), virtualInterval);
 	}
 	
 	public List getPartitionsOverlapping(Interval span)
