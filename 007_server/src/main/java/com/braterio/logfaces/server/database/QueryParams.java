@@ -133,7 +133,7 @@ public class QueryParams {
 					? ((Boolean) this.values.get("fetchLocation")).booleanValue() : true;
 		} catch (Exception e) {
 		}
-		return false;
+		return true;
 	}
 
 	public void setFetchLocation(boolean fetchLocation) {
