@@ -200,15 +200,18 @@ public class QueryUtils {
         try {
             final List lines = Lists.newArrayList();
             final BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                line = line.trim();
-                // Lines are trimmed, and blank lines and lines starting with # are dropped.
-                if (!line.startsWith("#") && line.length() > 0) {
-                    lines.add(line);
+            try {
+                String line = null;
+                while ((line = br.readLine()) != null) {
+                    line = line.trim();
+                    // Lines are trimmed, and blank lines and lines starting with # are dropped.
+                    if (!line.startsWith("#") && line.length() > 0) {
+                        lines.add(line);
+                    }
                 }
+            } finally {
+                br.close();
             }
-            br.close();
             return lines;
         } catch (Throwable t) {
             // sneakyThrow itself throws; the throw keyword here only ends the method for the
