@@ -32,7 +32,7 @@ public class LfsLevel implements Serializable, Comparable {
   public final static LfsLevel TRACE = new LfsLevel("TRACE", 5000);
   public final static LfsLevel ALL = new LfsLevel("ALL", Integer.MIN_VALUE);
 
-  public final static int OFF_INT = Integer.MIN_VALUE;
+  public final static int OFF_INT = Integer.MAX_VALUE;
   public final static int FATAL_INT = 50000;
   public final static int ERROR_INT = 40000;
   public final static int WARN_INT = 30000;
