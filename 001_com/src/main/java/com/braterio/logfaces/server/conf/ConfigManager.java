@@ -103,13 +103,13 @@ public class ConfigManager implements Lifecycle {
     public void load(String configPath) {
         try {
             this.configPath = configPath;
-            InputStream is = new FileInputStream(configPath);
             SAXReader reader = new SAXReader();
             // External general and parameter entities are not resolved while parsing the file.
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            document = reader.read(is);
-            is.close();
+            try (InputStream is = new FileInputStream(configPath)) {
+                document = reader.read(is);
+            }
             Element root = document.getRootElement();
             // convert legacy configuration
             if (!isReadOnly()) {
