@@ -41,12 +41,12 @@ public class PerspectiveController {
 		AccessFilter user = sm.currentUser();
 		log.info(String.format("%s starts perspective", user));
 		
-		EventQueue eventQueue = sm.openPerspective();
-		
 		// create criteria from params, set as filter on EventQueue
 		LogEventConverter converter = new LogEventConverter();
 		converter.restoreCriteria(params);
 		CriteriaFilter criteria = (CriteriaFilter)params.get("criteria");
+		// opened only after the criteria are read, so a bad request leaves no perspective behind
+		EventQueue eventQueue = sm.openPerspective();
 		eventQueue.setFilter(criteria);
 		eventQueue.start4();
 		eventQueue.resume();
