@@ -277,14 +277,18 @@ public class DatabaseHandler implements Database {
             throw ex;
         }
         finally {
-            if (tx != null) {
-                // The transaction is committed even when counting failed, before the session is
-                // closed.
-                tx.commit();
+            try {
+                if (tx != null) {
+                    // The transaction is committed even when counting failed, before the session is
+                    // closed.
+                    tx.commit();
+                }
             }
-            if (session != null)
-                session.close();
-            sessionLock.release();
+            finally {
+                if (session != null)
+                    session.close();
+                sessionLock.release();
+            }
         }
         return recordCount;
     }
