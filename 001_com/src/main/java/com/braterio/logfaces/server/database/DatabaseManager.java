@@ -161,7 +161,7 @@ public class DatabaseManager {
 	 */
 	public void stop(final boolean normal) {
 
-		if (!running) return;
+		if (!running && !recovering) return;
 
 		// Unregistered first so no recovery event is handled while services are stopping.
 		LfsEventBus.getInstance().unregister(this);
@@ -180,6 +180,7 @@ public class DatabaseManager {
 		}
 
 		running = false;
+		recovering = false;
 	}
 
 	/**
@@ -456,7 +457,7 @@ public class DatabaseManager {
 
 					this.recovering = true;
 					// running is cleared before stopping the database, so openCursor returns null
-					// and stop() does nothing during recovery.
+					// during recovery.
 					this.running = false;
 
 					// start recovery-watch flow
