@@ -147,14 +147,18 @@ public class MongoCrawler implements EventCursor {
             cursor = collection.find(filter).
                 projection(projection).
                 iterator();
-            timer.restart("fetch");
-            while (cursor.hasNext()) {
-                DBObject event = (DBObject) cursor.next();
-                if (accessFilter != null && !accessFilter.accepts(event))
-                    continue;
-                distribution.recordDbObject(event);
+            try {
+                timer.restart("fetch");
+                while (cursor.hasNext()) {
+                    DBObject event = (DBObject) cursor.next();
+                    if (accessFilter != null && !accessFilter.accepts(event))
+                        continue;
+                    distribution.recordDbObject(event);
+                    }
                 }
-            cursor.close();
+            finally {
+                cursor.close();
+                }
             timer.stop();
             logger.info(String.format("%s query ends%n%s", name, timer.prettyPrint()));
             return distribution.getStats();
