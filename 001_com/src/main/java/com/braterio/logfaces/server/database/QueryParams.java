@@ -149,10 +149,10 @@ public class QueryParams {
 
   public boolean isFetchLocation() {
     try {
-      // A missing key gives true, but a value of the wrong type gives false.
+      // A missing key or a value of the wrong type gives true.
       return values.containsKey("fetchLocation") ? (boolean) values.get("fetchLocation") : true;
     } catch (Exception ex) {
-      return false;
+      return true;
     }
   }
 
