@@ -276,21 +276,20 @@ public class QueryUtils {
 
 			List list = Lists.newArrayList();
 
-			BufferedReader inputStream = new BufferedReader(
-					new InputStreamReader(new FileInputStream(filename)));
+			try (BufferedReader inputStream = new BufferedReader(
+					new InputStreamReader(new FileInputStream(filename)))) {
 
-			String l;
-			while ((l = inputStream.readLine()) != null) {
-				l = l.trim();
-				// Lines are trimmed first, so indented comments and whitespace-only lines are
-				// skipped too.
-				if (l.startsWith("#") || l.length() <= 0) {
-					continue;
+				String l;
+				while ((l = inputStream.readLine()) != null) {
+					l = l.trim();
+					// Lines are trimmed first, so indented comments and whitespace-only lines are
+					// skipped too.
+					if (l.startsWith("#") || l.length() <= 0) {
+						continue;
+					}
+					list.add(l);
 				}
-				list.add(l);
 			}
-
-			inputStream.close();
 
 			return list;
 
