@@ -27,6 +27,7 @@ class CompressTableWork implements ReturningWork {
     // The exclusive lock holds off other writers during compression. Derby stores unquoted names
     // in upper case, hence toUpperCase.
     lock.executeUpdate();
+    lock.close();
     String SYSCS_COMPRESS_TABLE_SQL = "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)";
     try (CallableStatement call = connection.prepareCall(SYSCS_COMPRESS_TABLE_SQL)) {
       // The connection user name serves as the schema, Derby's default schema.
