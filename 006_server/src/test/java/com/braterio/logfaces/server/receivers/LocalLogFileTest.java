@@ -64,4 +64,29 @@ class LocalLogFileTest {
 		assertTrue(refused.getThrowableInfo().contains("at com.acme.Pay.charge(Pay.java:42)"), refused.getThrowableInfo());
 		assertEquals("shutting down", events.get(2).getMessage());
 	}
+
+	@Test
+	void aDateFormatWithACommaKeepsItsMilliseconds(@TempDir Path dir) throws Exception {
+		File library = dir.resolve("patterns.properties").toFile();
+		FileUtils.copyInputStreamToFile(getClass().getResourceAsStream("/com/braterio/logfaces/client/patterns.properties"), library);
+		File log = dir.resolve("app.log").toFile();
+		Files.writeString(log.toPath(), "2026-12-17 05:40:03,250 ERROR [main] com.acme.Pay - payment refused\n");
+
+		List<LogEvent> events = new ArrayList<>();
+		Options options = new Options();
+		options.setProperty("pattern", "%{TIMESTAMP_ISO8601:loggerTimeStamp} %{LOGLEVEL:loggerLevel} \\[%{NOTSPACE:threadName}\\] "
+				+ "%{JAVACLASS:loggerName} - %{GREEDYDATA:message}");
+		options.setProperty("dtf", "yyyy-MM-dd HH:mm:ss,SSS");
+		new Parser(new ParserListener() {
+			public void parsingStarted() {}
+			public void lineParsed(LogEvent parsed) { events.add(parsed); }
+			public void lineFailed(String errorLine) {}
+			public void parsingEnded(long exitPos) {}
+			public void parsingFailed(Throwable e, long exitPos) {}
+		}, library.getPath()).parse(log, options, 0L);
+
+		assertEquals(1, events.size());
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").parse("2026-12-17 05:40:03,250").getTime(),
+				events.get(0).getLoggerTimeStamp());
+	}
 }
