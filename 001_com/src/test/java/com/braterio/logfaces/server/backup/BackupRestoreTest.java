@@ -76,6 +76,14 @@ class BackupRestoreTest {
 	}
 
 	@Test
+	void aFileThatIsNoBackupFailsTheRestore() throws Exception {
+		System.setProperty("lfs.inst", Files.createDirectories(root.resolve("inst")).toString());
+		Path home = root.resolve("home"), file = Files.writeString(root.resolve("notes.txt"), "no backup\n");
+		assertEquals(2, run("Restore", home, file));
+		assertTrue(Files.readString(home.resolve("log/lfs_server.log")).contains("invalid stream header"));
+	}
+
+	@Test
 	void progressListenersMayLeaveWhenTheTaskCompletes() {
 		ProgressModel progress = new ProgressModel(2, false);
 		int[] calls = { 0 };
