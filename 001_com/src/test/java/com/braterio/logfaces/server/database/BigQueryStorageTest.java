@@ -108,6 +108,9 @@ class BigQueryStorageTest {
 		JexlCriteria web1 = new JexlCriteria();
 		web1.addRule().addCondition("hostName", Operation.is, "web1");
 		assertEquals(List.of("cart opened", "payment refused"), messages(all(dm.openCursor(), criteria(NOW - 3600000, NOW, web1))));
+		JexlCriteria refused = new JexlCriteria();
+		refused.addRule().addCondition("message", Operation.regex, "refused|can't pay");
+		assertEquals(List.of("payment refused"), messages(all(dm.openCursor(), criteria(NOW - 3600000, NOW, refused))));
 		assertEquals(List.of("web1", "web2"), sorted(repository.getHostNames()));
 		assertEquals(3, repository.getRepositoryData().size());
 	}
