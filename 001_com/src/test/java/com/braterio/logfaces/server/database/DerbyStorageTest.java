@@ -87,6 +87,14 @@ class DerbyStorageTest extends SqlStorageScenario {
 	}
 
 	@Test
+	void aLoggerNameTooLongForItsColumnIsCutToWholeCharacters() {
+		// 200 three-byte characters for a column of 512 bytes
+		store(List.of(event(NOW - 1, "a", "h", "\u65e5".repeat(200), LfsLevel.WARN, "cut")));
+		LogEvent stored = all(DatabaseManager.getInstance().openCursor(), criteria(NOW - 10, NOW, null)).get(0);
+		assertEquals("\u65e5".repeat(170), ((com.braterio.logfaces.server.vo.LoggingEventVO) stored).getLoggerName());
+	}
+
+	@Test
 	void levelsByNameTimeBoundsOrderLimitAndCategory() {
 		store(List.of(event(NOW - 300, "a", "h", "l", LfsLevel.DEBUG, "first"),
 				event(NOW - 200, "a", "h", "l", LfsLevel.ERROR, "second"),
