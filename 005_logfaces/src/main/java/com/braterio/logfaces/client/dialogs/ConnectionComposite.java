@@ -478,7 +478,7 @@ public class ConnectionComposite extends Composite {
 			}
 
 			if (!validatePortNumber(serverPort.getText())) {
-				MessageDialog.openError(parentShell, "Invalid port number", "Port number field must be positive numeric value in range of 1-65000");
+				MessageDialog.openError(parentShell, "Invalid port number", "Port number field must be positive numeric value in range of 1-65535");
 				return;
 			}
 
