@@ -16,6 +16,7 @@ import com.braterio.logfaces.server.remoting.LfsRemote;
 import com.braterio.logfaces.server.remoting.SessionFront;
 import com.braterio.logfaces.server.trigger.AlertManager;
 import com.braterio.logfaces.server.vo.AlertVO;
+import com.braterio.logfaces.server.vo.LoggingEventVO;
 import com.caucho.hessian.client.HessianProxyFactory;
 
 import java.io.OutputStream;
@@ -148,6 +149,20 @@ class ServerModelsTest {
 		assertTrue(repo.getDomainNames().contains("shop"), repo.getDomainNames().toString());
 		assertEquals(List.of("pos-1", "pos-2"), new ArrayList<>(new TreeSet<>(repo.getHostNames())));
 		assertTrue(repo.getLoggerNames().contains("com.acme.repo.Job"), repo.getLoggerNames().toString());
+	}
+
+	@Test
+	void componentNoLongerClaimsAPackageTakenOutOfIt() {
+		ComponentsModel components = ComponentsModel.getInstance();
+		ComponentModel web = components.addComponent("web", new String[] {"com.acme.web", "com.acme.auth"});
+		// what the component view's package dialog does
+		web.setPackages(new String[] {"com.acme.web"});
+		components.rehash(web);
+		LoggingEventVO event = new LoggingEventVO();
+		event.setLoggerName("com.acme.auth.Login");
+		assertEquals("", components.getComponent(event));
+		event.setLoggerName("com.acme.web.Cart");
+		assertEquals("web", components.getComponent(event));
 	}
 
 	@Test
