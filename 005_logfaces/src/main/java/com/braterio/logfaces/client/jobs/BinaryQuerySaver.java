@@ -47,7 +47,7 @@ public class BinaryQuerySaver implements Saver{
 		outputStream.flush();
 		outputStream.reset();
 		fetchced+=results.size();
-		monitor.subTask("fetched: " + fetchced + " records, avg. speed: " + fetchced*1000/(System.currentTimeMillis()-start) + " rec/sec"); 
+		monitor.subTask("fetched: " + fetchced + " records, avg. speed: " + fetchced*1000/Math.max(1L, System.currentTimeMillis()-start) + " rec/sec"); 
 		monitor.worked(results.size());
 		results = lfs.queryNext(sid, queryName);
 		if (monitor.isCanceled())
@@ -62,7 +62,8 @@ public class BinaryQuerySaver implements Saver{
 	    try {
 		lfs.queryEnd(sid, queryName);
 	    }catch(Exception e) {
-		error=e;
+		if (error==null)
+		    error=e;
 		monitor.setCanceled(true);
 	    }
 	}
