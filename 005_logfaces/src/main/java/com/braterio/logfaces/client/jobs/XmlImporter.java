@@ -72,7 +72,7 @@ public class XmlImporter implements Importer {
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-		monitor.beginTask("Importing xml data..", 100);
+		monitor.beginTask("Importing xml data..", IProgressMonitor.UNKNOWN);
 		List<LogEvent> buffer = new ArrayList<LogEvent>();
 		BufferedReader in = null;
 		try {
@@ -120,7 +120,7 @@ public class XmlImporter implements Importer {
 						imported += buffer.size();
 						buffer.clear();
 						monitor.subTask("imported: " + imported + " records, avg. speed: "
-								+ (imported * 1000 / (System.currentTimeMillis() - start)) + " rec/sec");
+								+ (imported * 1000 / Math.max(1L, System.currentTimeMillis() - start)) + " rec/sec");
 						monitor.worked((int) imported);
 					}
 				}
