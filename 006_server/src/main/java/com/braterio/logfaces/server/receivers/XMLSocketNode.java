@@ -104,7 +104,7 @@ public class XMLSocketNode implements Runnable {
 								e.setProperty("hostname",
 										hst != null ? hst : hostName);
 								// remove
-								e.getProperties().remove("log4jmachinename");
+								e.removeProperty("log4jmachinename");
 							}
 							// Same fallback for application, from log4japp or the peer host name.
 							if (e.getProperty("application") == null) {
@@ -112,7 +112,7 @@ public class XMLSocketNode implements Runnable {
 								e.setProperty("application",
 										app != null ? app : hostName);
 								// remove
-								e.getProperties().remove("log4japp");
+								e.removeProperty("log4japp");
 							}
 
 							// safe dispatch
