@@ -116,6 +116,9 @@ public class DetailsView extends ViewPart implements ISelectionListener, IPartLi
 						return;
 					}
 
+					if (table.getMenu() != null) {
+						table.getMenu().dispose();
+					}
 					MenuManager manager = new MenuManager();
 					manager.add(new CopySelectionAction());
 					manager.add(new CopyAction());
