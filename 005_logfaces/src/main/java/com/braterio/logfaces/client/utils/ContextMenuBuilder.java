@@ -225,7 +225,11 @@ public class ContextMenuBuilder
 			manager.add(subMenu);
 		}
 
-		// Replaces whatever menu the control had before.
+		// Replaces whatever menu the control had before, and releases it.
+		if (control.getMenu() != null)
+		{
+			control.getMenu().dispose();
+		}
 		control.setMenu(manager.createContextMenu(control));
 	}
 
@@ -243,6 +247,10 @@ public class ContextMenuBuilder
 		manager.add(new Separator("additions"));
 		manager.add(new OpenPreferencesAction("com.braterio.logfaces.client.prefs.tags"));
 
+		if (control.getMenu() != null)
+		{
+			control.getMenu().dispose();
+		}
 		control.setMenu(manager.createContextMenu(control));
 	}
 
