@@ -139,7 +139,7 @@ public class AIContentView extends ViewPart implements Persistent, ISelectionLis
         save(null);
         
         disposed = true;
-        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        IWorkbenchWindow window = getSite().getWorkbenchWindow();
         window.getSelectionService().removePostSelectionListener(this);
         window.getPartService().removePartListener(this);
         PlatformUI.getWorkbench().getThemeManager().removePropertyChangeListener(this);

@@ -96,7 +96,7 @@ public class ExceptionView extends ViewPart implements ISelectionListener, IPart
 
 	@Override
 	public void dispose() {
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow window = getSite().getWorkbenchWindow();
 		window.getSelectionService().removePostSelectionListener(this);
 		window.getPartService().removePartListener(this);
 		PlatformUI.getWorkbench().getThemeManager().removePropertyChangeListener(this);
