@@ -52,6 +52,7 @@ public class OverviewTagBar extends OverviewBar {
 		// divides by modelSize.
 		if (modelSize * itemHight < canvasSize.y) {
 			// too small to show anything
+			positions.clear();
 			return;
 		}
 		
