@@ -575,7 +575,7 @@ public class LoggingEventVO implements LogEvent
      * Returns null unless thrown is set. Takes the text before the first newline when that newline
      * comes before the first colon; otherwise takes the text before the first colon. E.g.
      * "java.io.IOException: disk full\n\tat ..." has the colon first, so the result is
-     * "java.io.IOException". With no colon at all the whole text is returned.
+     * "java.io.IOException". With no colon at all the first line is returned.
      */
     public String getExceptionClass()
     {
@@ -583,7 +583,8 @@ public class LoggingEventVO implements LogEvent
         {
             // if log4j pattern is configured correctly or no pattern used, just read first line
             int eolIndex = throwableInfo.indexOf('\n');
-            if (eolIndex > 0 && eolIndex < throwableInfo.indexOf(':'))
+            int colonIndex = throwableInfo.indexOf(':');
+            if (eolIndex > 0 && (colonIndex < 0 || eolIndex < colonIndex))
             {
                 return throwableInfo.substring(0, eolIndex);
             }
