@@ -206,7 +206,10 @@ public class Revision implements Comparable
                 
             try
             {
-                date = dateFormat.parse(tokens[4]).getTime();
+                synchronized (dateFormat)
+                {
+                    date = dateFormat.parse(tokens[4]).getTime();
+                }
             }
             catch(Exception e)
             {
