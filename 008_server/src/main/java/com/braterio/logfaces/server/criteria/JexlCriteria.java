@@ -218,10 +218,15 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
             Rule rule = (Rule) rules.get(a);
             expr.append("(");
             List conditions = rule.getConditions();
+            boolean rendered = false;
             for (int b = 0; b < conditions.size(); b++) {
                 Condition condition = (Condition) conditions.get(b);
                 // Invalid conditions add nothing to the expression.
                 if (condition.isValid()) {
+                    // A joiner goes before each rendered condition except the first.
+                    if (rendered)
+                        expr.append(type.inverse().toExpression());
+                    rendered = true;
                     final Object value = convertValue(condition); // e.g. level handling
                     final String attr = convertAttribute(condition); // e.g. MDC handling
                     switch (condition.getOperation()) {
@@ -236,12 +241,11 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
                                 value));
                             break;
                     }
-                    if (b + 1 < conditions.size()
-                        && ((Condition) conditions.get(b + 1)).isValid()) {
-                        expr.append(type.inverse().toExpression());
-                    }
                 }
             }
+            // A rule with nothing to render becomes the neutral value of the rule joiner.
+            if (!rendered)
+                expr.append(type == CriteriaType.OR ? "false" : "true");
             expr.append(")");
             if (a + 1 < rules.size())
                 expr.append(type.toExpression());
