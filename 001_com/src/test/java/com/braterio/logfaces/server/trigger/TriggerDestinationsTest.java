@@ -15,6 +15,7 @@ import com.braterio.logfaces.server.core.Destination;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
+import com.braterio.logfaces.server.criteria.Rule;
 import com.braterio.logfaces.server.ingest2.EventRouter;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.util.ErrorCode;
@@ -222,6 +223,27 @@ class TriggerDestinationsTest {
         String body = hook.poll(10, TimeUnit.SECONDS);
         assertNotNull(body);
         assertTrue(body.contains("pool exhausted trigger"), body);
+        assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /** A condition left blank in a rule is skipped; the filled ones around it still decide. */
+    @Test
+    void blankConditionInRuleIsSkipped() throws Exception {
+        DestinationWebHook w = new DestinationWebHook();
+        w.setUrl("http://127.0.0.1:" + HTTP_PORT + "/hook");
+        TriggerConfig t = trigger("index rebuilt", w);
+        Rule rule = (Rule) t.getCriteria().getRules().get(0);
+        rule.newCondition();
+        rule.addCondition(EventAttribute.hostName, Operation.is, "search2");
+        t.setMessage("${message} (${hostName})");
+        TriggerManager.getInstance().updateTrigger(t);
+
+        route(event("index rebuilt", "search1"));
+        route(event("index rebuilt", "search2"));
+
+        String body = hook.poll(10, TimeUnit.SECONDS);
+        assertNotNull(body);
+        assertTrue(body.contains("index rebuilt (search2)"), body);
         assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
     }
 
