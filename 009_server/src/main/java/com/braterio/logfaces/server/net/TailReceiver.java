@@ -83,20 +83,23 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 				if (len < filePointer) {
 					logger.warn("Log file was reset. Restarting logging from start of "
 							+ fileName);
-					filePointer = len;
+					filePointer = 0;
 					continue;
 				}
 
 				if (len > filePointer) {
 					// There is new data, read it
 					RandomAccessFile raf = new RandomAccessFile(file, "r");
-					raf.seek(filePointer);
-					String line = null;
-					while ((line = raf.readLine()) != null) {
-						processEvents(decoderInstance.decodeEvents(line));
+					try {
+						raf.seek(filePointer);
+						String line = null;
+						while ((line = raf.readLine()) != null) {
+							processEvents(decoderInstance.decodeEvents(line));
+						}
+						filePointer = raf.getFilePointer();
+					} finally {
+						raf.close();
 					}
-					filePointer = raf.getFilePointer();
-					raf.close();
 				}
 
 			}
