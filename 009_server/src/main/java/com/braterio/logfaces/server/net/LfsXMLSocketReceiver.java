@@ -209,7 +209,12 @@ public class LfsXMLSocketReceiver extends Receiver implements Portable,
 			if (socket != null)
 				socket.close();
 		} catch (Exception e) {
-			// NOT AN EXCEPTION - will end if server socket was closed
+			// Expected when shutdown closed the server socket; any other failure shuts the
+			// receiver down so it no longer reports active.
+			if (isActive()) {
+				log.error(e.getMessage(), e);
+				doShutdown();
+			}
 			log.trace("socket server thread ends");
 		}
 	}
