@@ -3,6 +3,7 @@ package com.braterio.logfaces.server.net;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Iterator;
@@ -57,11 +58,13 @@ public class XMLSocketNode implements Runnable {
             String hostName = socket.getInetAddress().getHostName();
             String remoteInfo = hostName + ":" + socket.getPort();
 
+            // One reader for the whole stream, so a character split across reads stays whole.
+            InputStreamReader reader = new InputStreamReader(inputStream);
             boolean fatalError = false;
             while (!fatalError) {
                 try {
-                    byte buf[] = new byte[1024];
-                    int len = inputStream.read(buf);
+                    char buf[] = new char[1024];
+                    int len = reader.read(buf);
                     if (len == -1) {
                         log.trace(nodeName
                                 + " - no bytes read from stream, closing connection.");
