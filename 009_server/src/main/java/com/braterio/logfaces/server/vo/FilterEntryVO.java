@@ -99,6 +99,11 @@ public class FilterEntryVO implements Serializable
 		
 		return false;
 	}
+
+	public int hashCode()
+	{
+		return id.hashCode();
+	}
 		
 	public FilterEntryVO(String filterStr)
 	{
