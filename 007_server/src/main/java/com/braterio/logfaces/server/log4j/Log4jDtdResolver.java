@@ -41,10 +41,13 @@ public class Log4jDtdResolver implements EntityResolver {
         dtdCache = new ByteArrayInputStream(IOUtils.toByteArray(in));
         return new InputSource(dtdCache);
       } catch (Exception e) {
-        // ignore
+        LogManager.getLogger(Log4jDtdResolver.class).error("Could not read [log4j.dtd].", e);
+        return null;
+      } finally {
+        IOUtils.closeQuietly(in);
       }
     }
-    // Reached when the resource is missing or reading it failed. Returning null leaves resolution
+    // Reached when the resource is missing. Returning null leaves resolution
     // to the parser.
     Logger logger = LogManager.getLogger(Log4jDtdResolver.class);
     logger.error("Could not find [log4j.dtd]. Used [{}] class loader in the search.",
