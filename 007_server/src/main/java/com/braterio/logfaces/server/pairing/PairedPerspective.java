@@ -71,11 +71,21 @@ public class PairedPerspective extends AbstractPerspective {
 
     // Loops over a copy so terminated nodes can be removed from the list itself.
     for (Object n : Lists.newArrayList(nodes)) {
-      if (!pairings.hasNodeAt(((PerspectiveNode) n).getPairing().getNode())) {
+      if (!isPaired((PerspectiveNode) n)) {
         ((PerspectiveNode) n).terminate();
         nodes.remove(n);
       }
     }
+  }
+
+
+  private boolean isPaired(PerspectiveNode pn) {
+    for (Object p : pairings.getPairings()) {
+      if (((Pairing) p).getNode().equals(pn.getPairing().getNode())) {
+        return true;
+      }
+    }
+    return false;
   }
 
 
