@@ -26,7 +26,7 @@ public class PerspectiveNode extends Thread implements Lifecycle {
 	private String pairId;
 	private String nodeName;
 	private long pollTimeout = 30;
-	private boolean running;
+	private volatile boolean running;
 
 	public PerspectiveNode(Pairing pairing, LogProcessor processor) {
 		this.pairing = pairing;
@@ -41,6 +41,12 @@ public class PerspectiveNode extends Thread implements Lifecycle {
 			return;
 		}
 		start();
+	}
+
+	@Override
+	public synchronized void start() {
+		running = true;
+		super.start();
 	}
 
 	@Override
@@ -105,6 +111,8 @@ public class PerspectiveNode extends Thread implements Lifecycle {
 			setActive(true);
 			return true;
 		} catch (Exception e) {
+			pairId = null;
+			logger.warn(String.format("perspective node '%s' setup failed at '%s': %s", nodeName, pairing.getNode(), e.getMessage()));
 			return false;
 		}
 	}
@@ -112,7 +120,6 @@ public class PerspectiveNode extends Thread implements Lifecycle {
 	@Override
 	public void run() {
 		logger.info(String.format("perspective node '%s' node starts at '%s'", nodeName, pairing.getNode()));
-		running = true;
 		while (running) {
 			// poll for data
 			try {
