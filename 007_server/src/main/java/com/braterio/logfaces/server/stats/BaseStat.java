@@ -66,6 +66,10 @@ public abstract class BaseStat implements Distribution {
 		}
 	}
 
+	protected void count(long timeStamp, String type) {
+		addSample(timeStamp, type);
+	}
+
 	protected StatVO findOrCreate(long timeStamp, String type) {
 		// Integer division truncates toward zero. Timestamp 1_000_000 with start 0 and interval
 		// 900_000 gives bucket 1. A timestamp less than one interval before start lands in bucket
