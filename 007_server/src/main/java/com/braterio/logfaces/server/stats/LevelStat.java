@@ -28,7 +28,7 @@ public class LevelStat implements StatAccumulator {
 		this.start = start;
 		this.interval = interval;
 
-		// A negative interval stops after the first pass, giving a single bucket.
+		// A non-positive interval stops after the first pass, giving a single bucket.
 		for (long i = start; i <= end; i += interval) {
 			Map ivals = new HashMap();
 			List<LfsLevel> levels = LfsLevel.toList();
@@ -44,7 +44,7 @@ public class LevelStat implements StatAccumulator {
 			buckets.add(ivals);
 			
 			// single run
-			if (interval < 0)
+			if (interval <= 0)
 				break;
 		}
 	}
