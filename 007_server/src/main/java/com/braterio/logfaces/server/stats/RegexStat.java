@@ -47,7 +47,9 @@ public class RegexStat extends BaseStat {
 		long timeStamp = Util.toMillis(range[0]);
 		// Every column after the timestamp is scanned, and each match in each column is counted.
 		for (int i = 1; i < range.length; i++) {
-			extract(timeStamp, range[i].toString());
+			if (range[i] != null) {
+				extract(timeStamp, range[i].toString());
+			}
 		}
 	}
 
