@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 public class AlertManager implements Lifecycle
 {
 	private static final Logger LOG = LogManager.getLogger(AlertManager.class);
-	private long lastActivityTime;
+	private volatile long lastActivityTime;
 	private boolean active;
 	private ConcurrentSkipListMap alerts;
 	private static AlertManager instance;
@@ -35,7 +35,7 @@ public class AlertManager implements Lifecycle
 		}
 	}
 
-	public static AlertManager getInstance()
+	public static synchronized AlertManager getInstance()
 	{
 		if (instance == null)
 		{
