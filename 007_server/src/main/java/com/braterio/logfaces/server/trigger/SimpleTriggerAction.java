@@ -122,8 +122,12 @@ class SimpleTriggerAction implements TriggerAction {
             w.getProperties().setProperty("file", tempFile.getPath());
             w.getProperties().setProperty("format", format);
             w.open();
-            w.write(Lists.newArrayList(trigger.events));
-            w.close();
+            try {
+                w.write(Lists.newArrayList(trigger.events));
+            }
+            finally {
+                w.close();
+            }
 
             // attach log as a temp file
             action.attach(tempFile, trigger.config.getDescription() + ".log");
