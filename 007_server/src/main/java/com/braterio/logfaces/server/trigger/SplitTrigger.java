@@ -92,14 +92,18 @@ public class SplitTrigger implements TriggerEngine {
         // check min timespan if defined
         if (trigger.getTimespan() != 0) {
             // Timespan is in minutes. With timespan 5 and now 1,000,000 ms, the border is 700,000.
-            // The oldest event's logger timestamp is compared with server time, and the whole lane
-            // is cleared, so counting restarts from zero.
+            // The oldest event's logger timestamp is compared with server time; events older than
+            // the border are dropped and the remaining ones are counted again.
             long timeborder = now - 60000 * trigger.getTimespan();
             long oldestTime = (Long) laneEvents.get(0);
             if (oldestTime < timeborder) {
-                log.trace("misfire due to time span limitation");
-                laneEvents.clear();
-                return;
+                while (!laneEvents.isEmpty() && (Long) laneEvents.get(0) < timeborder) {
+                    laneEvents.remove(0);
+                }
+                if (laneEvents.size() < trigger.getCounter()) {
+                    log.trace("misfire due to time span limitation");
+                    return;
+                }
             }
         }
 
