@@ -72,13 +72,15 @@ public class ThresholdTrigger implements TriggerEngine
 					config.getDescription(),
 					new DateTime(oldestTime()).toString("HH:mm:ss"),
 					new DateTime(now - config.getTimespan() * 60000L).toString("HH:mm:ss")));
+			// a hold that outlived the moratorium ends, so the next pass purges expired events
+			blocked = blocked && notifier.getLastFiredTime(null) > now - config.getFrequency() * 60000L;
 			return;
 		}
 		long lastTime = notifier.getLastFiredTime(null);
 		if (lastTime > 0 && lastTime > now - config.getFrequency() * 60000L) // morotorium
 		{
-			// blocked stays set until reload. While it is set, expired events are kept rather than
-			// purged.
+			// blocked stays set until a firing or reload, or until the moratorium ends without enough
+			// events. While it is set, expired events are kept rather than purged.
 			blocked = true;
 			LOG.trace(String.format("trigger '%s' email blocked until %s",
 					config.getDescription(),
