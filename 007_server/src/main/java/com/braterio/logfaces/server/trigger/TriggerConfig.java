@@ -54,6 +54,7 @@ public class TriggerConfig implements Serializable, Cloneable {
         TriggerConfig cpy = new TriggerConfig();
 
         cpy.counter = counter;
+        cpy.mode = mode;
         cpy.criteria = criteria.clone();
         cpy.enabled = enabled;
         cpy.lastFireTime = lastFireTime;
