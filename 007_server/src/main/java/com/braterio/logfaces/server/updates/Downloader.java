@@ -29,7 +29,12 @@ public class Downloader {
     openStream(url);
     if (monitor != null) monitor.subtask(String.format("downloading %s", url));
 
-    output = new FileOutputStream(file);
+    try {
+      output = new FileOutputStream(file);
+    } catch (Exception e) {
+      input.close();
+      throw e;
+    }
     long fileSize = copyStream(monitor);
 
     if (totalSize != 0) {
@@ -69,16 +74,21 @@ public class Downloader {
     byte[] buffer = new byte[bufferSize];
     long fileSize = 0;
 
-    while ((count = dataInput.read(buffer)) != -1) {
-      output.write(buffer, 0, count);
-      fileSize += count;
-      if (monitor != null) monitor.worked(count);
+    try {
+      while ((count = dataInput.read(buffer)) != -1) {
+        output.write(buffer, 0, count);
+        fileSize += count;
+        if (monitor != null) monitor.worked(count);
+      }
+
+      output.flush();
+    } finally {
+      try {
+        dataInput.close();
+      } finally {
+        output.close();
+      }
     }
-
-    dataInput.close();
-
-    output.flush();
-    output.close();
     return fileSize;
   }
 }
