@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -127,6 +129,18 @@ class LfsInstallerTest {
 		} finally {
 			writeSite("5.5.0.0.010127", site.resolve(PACK).toFile().length());
 		}
+	}
+
+	/** A zip pack (the Windows one) whose files lie in folders it has no entries for. */
+	@Test
+	void zipWithoutFolderEntriesIsExtracted() throws Exception {
+		File zip = root.resolve("lfs-update-windows.zip").toFile();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("admin/index.html"));
+			z.write("new admin".getBytes(StandardCharsets.UTF_8));
+		}
+		LfsInstaller.getInstance().extractArchive(zip, root.resolve("unzipped").toString());
+		assertEquals("new admin", Files.readString(root.resolve("unzipped/admin/index.html")));
 	}
 
 	static void writeSite(String version, long size) throws Exception {

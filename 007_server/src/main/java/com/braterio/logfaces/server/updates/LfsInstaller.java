@@ -332,6 +332,7 @@ public class LfsInstaller {
       throw new IOException("Entry is outside the target directory: " + fileName);
     }
     logger.info("extracting {}", unzipFile.getCanonicalPath());
+    unzipFile.getParentFile().mkdirs();
 
     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(unzipFile), buffer.length);
     while ((len = zipIn.read(buffer, 0, buffer.length)) != -1) {
