@@ -31,7 +31,7 @@ public class BucketHistogram {
 			do {
 				lastKey = lastKey + interval;
 				buckets.put(lastKey, 0L);
-			} while (lastKey < value);
+			} while (lastKey + interval <= value);
 			buckets.put(lastKey, 1L); // and put new value
 		}
 	}
