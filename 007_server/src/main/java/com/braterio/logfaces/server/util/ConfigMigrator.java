@@ -109,10 +109,13 @@ public class ConfigMigrator {
 			if (bis == null) {
 				throw new Exception("conf.template doesn't exists");
 			}
-			OutputStream bos = new FileOutputStream(confTemplate.getPath());
-			IOUtils.copy(bis, bos);
-			bis.close();
-			bos.close();
+			try (InputStream in = bis; OutputStream bos = new FileOutputStream(confTemplate.getPath())) {
+				IOUtils.copy(in, bos);
+			}
+			catch (IOException e) {
+				FileUtils.deleteQuietly(confTemplate);
+				throw e;
+			}
 			if (!ZipUtil.containsEntry(confTemplate, "log4j2.xml")) {
 				throw new Exception("log4j2.xml is not found");
 			}
@@ -198,7 +201,9 @@ public class ConfigMigrator {
 					Charset.defaultCharset());
 
 			PropertiesConfiguration configuration = new PropertiesConfiguration();
-			configuration.read(new FileReader(logfacesProps));
+			try (FileReader reader = new FileReader(logfacesProps)) {
+				configuration.read(reader);
+			}
 			// mongoprops is kept only for mongodb storage.
 			if (!mongodb) {
 				configuration.clearProperty("com.braterio.logfaces.config.mongoprops");
@@ -213,7 +218,9 @@ public class ConfigMigrator {
 				configuration.setProperty("com.braterio.logfaces.url.support", "https://support.example/servicedesk/customer/portals");
 			}
 			
-			configuration.write(new FileWriter(logfacesProps));
+			try (FileWriter writer = new FileWriter(logfacesProps)) {
+				configuration.write(writer);
+			}
 
 			// Reloads so that the rest of the startup sees the rewritten properties.
 			PathConfig.reload();
@@ -528,7 +535,9 @@ public class ConfigMigrator {
 			
 			root.remove(hub);
 			
-			configuration.write(new FileWriter(receivers.getCanonicalPath()));
+			try (FileWriter writer = new FileWriter(receivers.getCanonicalPath())) {
+				configuration.write(writer);
+			}
 			logger.info("receivers configuration is converted successfully");
 		}
 		catch (Exception e) {
@@ -543,10 +552,10 @@ public class ConfigMigrator {
 			return;
 		}
 		
-		try {
+		try (InputStream is = new DefaultResourceLoader().getResource(
+				"classpath:com/braterio/logfaces/server/conf/conf.template").getInputStream()) {
 			ZipUtil.unpackEntry(
-					new DefaultResourceLoader().getResource(
-							"classpath:com/braterio/logfaces/server/conf/conf.template").getInputStream(), 
+					is, 
 					"patterns.properties", 
 					pf);
 			logger.info("regular expression patterns library is created");
@@ -584,8 +593,12 @@ public class ConfigMigrator {
 			// Runs on every exit from the probe, including both early returns, so the probe
 			// statement is always closed and its transaction committed.
 			try {
-				stmt.close();
-				trx.commit();
+				if (stmt != null) {
+					stmt.close();
+				}
+				if (trx != null) {
+					trx.commit();
+				}
 			}
 			catch (Exception e) {
 				throw e;
