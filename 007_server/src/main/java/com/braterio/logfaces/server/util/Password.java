@@ -24,8 +24,13 @@ public class Password {
 	}
 
 	public String masked() {
-		// One star per character; values longer than the literal make substring throw.
-		return "*****************************************************".substring(0, value.length());
+		// One star per character; the literal is doubled until it covers the value.
+		if (null == value)
+			return "";
+		String stars = "*****************************************************";
+		while (stars.length() < value.length())
+			stars += stars;
+		return stars.substring(0, value.length());
 	}
 	
 	/**
