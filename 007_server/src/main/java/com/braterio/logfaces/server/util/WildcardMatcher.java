@@ -40,10 +40,8 @@ public class WildcardMatcher {
 	 * minimum region length, e.g. "a*bc?" gives "a" and "bc\0", length 4.
 	 */
 	private void parsePattern() {
-		if (pattern.startsWith("*"))
-			startsWithWildcard = true;
-		if (pattern.endsWith("*") && (patternLength > 1))
-			endsWithWildcard = true;
+		startsWithWildcard = pattern.startsWith("*");
+		endsWithWildcard = pattern.endsWith("*") && (patternLength > 1);
 		
 		Vector vec = new Vector();
 		
@@ -133,7 +131,7 @@ public class WildcardMatcher {
 	      int indexchar = seg.indexOf((char)0);
 
 	      int indexseg = indexOfSegment(region, cursor, end, seg);
-	      if ((indexchar < 0) && (indexseg < 0))
+	      if (indexseg < 0)
 	      {
 	        return false;
 	      }
@@ -163,7 +161,9 @@ public class WildcardMatcher {
 
 	    int j = end - seg.length();
 
-	    i = data.indexOf(seg, cursor);
+	    i = cursor;
+	    while ((i <= j) && !regionEquals(data, i, seg, 0, seg.length()))
+	        i++;
 	    int k = 0;
 
 	    return (i != -1) && (i <= j) ? i : -1;
