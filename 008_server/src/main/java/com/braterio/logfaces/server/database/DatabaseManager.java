@@ -114,7 +114,7 @@ public class DatabaseManager {
                 storage = new SqlStorage();
                 break;
             case bigquery:
-                storage = new SqlStorage();
+                storage = new BigQueryStorage();
                 break;
             case none:
                 storage = new NoOpStorage();
