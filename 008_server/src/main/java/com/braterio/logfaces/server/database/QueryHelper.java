@@ -255,7 +255,16 @@ public class QueryHelper {
             }
             br.close();
         } catch (Throwable ioe) {
-            throw sneakyThrow(ioe);}
+            throw sneakyThrow(ioe);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }
+        }
 
         return list;
     }
