@@ -88,6 +88,7 @@ public class QueryRunner {
                         firstEvent = event;
                     }
 
+                    lastEvent = event;
                     collector.add(event);
                 }
 
