@@ -26,7 +26,7 @@ public class SqlQueries {
       case MYSQL:
       case POSTGREE:
       case BQ:
-        return str.replaceAll("\\%", "\\%").replaceAll("\\_", "\\_");
+        return str.replace("%", "\\%").replace("_", "\\_");
       case SQLSERVER:
         char c[] = str.toCharArray();
         String result = "";
