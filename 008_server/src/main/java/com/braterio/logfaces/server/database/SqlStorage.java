@@ -258,11 +258,16 @@ public class SqlStorage implements DatabaseHandler {
       log.error("", e);
       throw e;
     } finally {
-      if (transaction != null) {
-        transaction.commit();
+      try {
+        if (transaction != null) {
+          transaction.commit();
+        }
+      } finally {
+        if (session != null) {
+          session.close();
+        }
+        lock.unlock();
       }
-      session.close();
-      lock.unlock();
     }
 
   }
@@ -279,12 +284,15 @@ public class SqlStorage implements DatabaseHandler {
       // were.
       DatabaseManager.getInstance().getStatsStorage().reset(false);
       recordCount = 0;
+      Preferences.userNodeForPackage(getClass()).putLong("count", recordCount);
       log.info("database is cleaned");
     } catch (Exception e) {
       log.error("", e);
       throw e;
     } finally {
-      session.close();
+      if (session != null) {
+        session.close();
+      }
       lock.unlock();
     }
   }
@@ -307,6 +315,7 @@ public class SqlStorage implements DatabaseHandler {
     // Stats and the cached count are reset only after the schema was recreated without error.
     DatabaseManager.getInstance().getStatsStorage().reset(false);
     recordCount = 0;
+    Preferences.userNodeForPackage(getClass()).putLong("count", recordCount);
     log.info("schema recreated successfully");
   }
 
