@@ -185,6 +185,8 @@ public class PluginManager {
             // On failure the temp folder is removed and the exception rethrown.
             FileUtils.deleteQuietly(tmpDir);
             throw e;
+        } finally {
+            FileUtils.deleteQuietly(tmpDir);
         }
     }
 
@@ -374,8 +376,10 @@ public class PluginManager {
     private void register(PluginHolder holder) {
         PluginHolder stub = findByName(holder.getName());
         if (stub != null) {
+            File newDir = holder.getDirectory();
             removePlugin(stub.getId());
             holder.relocate(stub.getDirectory());
+            FileUtils.deleteQuietly(newDir);
         }
         plugins.put(holder.getId(), holder);
     }
