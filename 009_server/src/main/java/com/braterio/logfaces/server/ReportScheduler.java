@@ -4,7 +4,7 @@ import com.braterio.logfaces.server.jobs.EmailReportJob;
 import com.braterio.logfaces.server.util.Utils;
 import com.braterio.logfaces.server.vo.EmailReportEntryVO;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -84,6 +84,9 @@ public class ReportScheduler
             String triggerNames[] = scheduler.getTriggerNames("reports");
             for (int i = 0; i < triggerNames.length; i++) {
                 Trigger trigger = scheduler.getTrigger(triggerNames[i], "reports");
+                if (trigger == null) {
+                    continue;
+                }
                 JobDetail job = scheduler.getJobDetail(trigger.getJobName(), "reports");
                 // Deleting the job also removes its triggers from the scheduler.
                 if (scheduler.deleteJob(job.getName(), "reports")) {
@@ -292,7 +295,7 @@ public class ReportScheduler
             }
             OutputFormat format = OutputFormat.createPrettyPrint();
             String filename = System.getProperty("com.braterio.logfaces.config.reports");
-            XMLWriter writer = new XMLWriter(new FileWriter(filename), format);
+            XMLWriter writer = new XMLWriter(new FileOutputStream(filename), format);
             writer.write(doc);
             writer.close();
             unscheduleAll();
