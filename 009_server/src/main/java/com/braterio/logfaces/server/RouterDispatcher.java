@@ -38,7 +38,8 @@ class RouterDispatcher implements Runnable
 			}
 			catch(Throwable t)
 			{
-				// any other failure is ignored and dispatching goes on
+				// any other failure is logged and dispatching goes on
+				owner.logger.error("router dispatcher failed to dispatch event", t);
 			}
 		}
 		owner.logger.trace("router dispatcher dies");
