@@ -57,6 +57,7 @@ public class AuthenticationUpdateController implements Controller {
 			a.a().f();
 			app.b(false);
 			app.c(false);
+			app.d();
 
 			params.put("progressInfo", "Authentication is now disabled");
 			params.put("failed", false);
