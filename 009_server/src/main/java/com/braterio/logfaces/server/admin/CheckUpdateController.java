@@ -51,8 +51,12 @@ public class CheckUpdateController implements Controller {
                 params.put("progressInfo", "Your server is up to date.");
             }
             else {
+                String since;
+                synchronized (this) {
+                    since = publicFormat.format(new Long(publicRevision.getDate()));
+                }
                 params.put("failed", false);
-                params.put("progressInfo", "Version " + publicRevision.toShortString() + " (build #" + publicRevision.getBuild() + ") is available since " + publicFormat.format(new Long(publicRevision.getDate())) + ".<br>Please check our <a target='new' href='" + url + "'>download page</a> for binaries and instructions.");
+                params.put("progressInfo", "Version " + publicRevision.toShortString() + " (build #" + publicRevision.getBuild() + ") is available since " + since + ".<br>Please check our <a target='new' href='" + url + "'>download page</a> for binaries and instructions.");
             }
         }
 
@@ -76,13 +80,14 @@ public class CheckUpdateController implements Controller {
             uc.setRequestProperty("User-agent", "logfaces");
             uc.setRequestProperty("From", id);
             
-            BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-            String inputLine;
             StringBuffer buffer = new StringBuffer();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()))) {
+            String inputLine;
             String nl = System.getProperty("line.separator");
             while ((inputLine = in.readLine()) != null) 
                 buffer.append(inputLine + nl);
             in.close();
+            }
 
             return makeRevision(buffer.toString());
         }
@@ -96,7 +101,7 @@ public class CheckUpdateController implements Controller {
      * Builds a version.build.ddMMyy string for Revision.parse. A missing tag becomes the text null
      * in that string.
      */
-    private Revision makeRevision(String revisionData) {
+    private synchronized Revision makeRevision(String revisionData) {
         String version = getTagValue(revisionData, "lfsversion");
         String build = getTagValue(revisionData, "lfsbuild");
         String date = getTagValue(revisionData, "lfsdate");
