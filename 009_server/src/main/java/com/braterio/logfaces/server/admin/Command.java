@@ -6,8 +6,8 @@ package com.braterio.logfaces.server.admin;
  */
 public abstract class Command {
 
-	String progressInfo;
-	STATUS status;
+	volatile String progressInfo;
+	volatile STATUS status;
 	String continueView;
 	String returnView;
 	String downloadLink;
