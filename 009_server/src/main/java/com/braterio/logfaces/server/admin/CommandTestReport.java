@@ -4,6 +4,8 @@ import com.braterio.logfaces.server.ReportScheduler;
 import com.braterio.logfaces.server.jobs.EmailReportJob;
 import com.braterio.logfaces.server.vo.EmailReportEntryVO;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * Test report command, runs the same job as a scheduled report.
  */
@@ -15,7 +17,7 @@ public class CommandTestReport extends Command {
         this.returnView = returnView;
         this.reportName = reportName;
         setStatus(STATUS.BUSY);
-        setProgressInfo("Testing report '" + reportName + "', please stand by...");
+        setProgressInfo("Testing report '" + HtmlUtils.htmlEscape(reportName) + "', please stand by...");
     }
 
     /**
