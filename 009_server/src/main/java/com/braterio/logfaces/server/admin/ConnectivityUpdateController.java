@@ -38,14 +38,17 @@ public class ConnectivityUpdateController implements Controller {
 		ReceiverHub hub = ReceiverHub.getInstance();
 		
 		// update remoting port
+		int externalPort;
 		try {
 			// The old port is read before the set so a change can be detected. Only a changed
 			// remoting port asks the user to restart and re-login.
 			int oldExternalPort = ServerConfig.getInstance().getRemotingPort();
 			// A missing or non-numeric value throws here and reaches the catch below before
 			// anything is stored.
-			int externalPort =Integer.parseInt(req.getParameter("externalPort"));
-			ServerConfig.getInstance().setRemotingPort(externalPort);
+			externalPort =Integer.parseInt(req.getParameter("externalPort"));
+			if (externalPort > 65000 || externalPort <= 0) {
+				throw new NumberFormatException();
+			}
 			if (externalPort != oldExternalPort)
 				restartRequired = true;
 		} catch (Exception e) {
@@ -62,13 +65,17 @@ public class ConnectivityUpdateController implements Controller {
 			
 			// configure XMLTCP receiver
 			{
-				// Receivers are changed in place on the configuration. If XMLUDP then fails,
-				// XMLTCP is already modified but not committed.
+				// Receivers are changed in place on the configuration. The XMLUDP port is
+				// checked as well before XMLTCP is modified.
 				ReceiverVO receiver = ServerConfig.getInstance().getReceivers().get("XMLTCP");
 				int port = Integer.parseInt(req.getParameter("xmlTcpPort"));
 				// Out-of-range values reuse NumberFormatException, so they get the same message as
 				// unparsable input. The accepted range is 1 to 65000.
 				if (port > 65000 || port <= 0) {
+					throw new NumberFormatException();
+				}
+				int udpPort = Integer.parseInt(req.getParameter("xmlUdpPort"));
+				if (udpPort > 65000 || udpPort <= 0) {
 					throw new NumberFormatException();
 				}
 				receiver.setPort(port);
@@ -107,6 +114,7 @@ public class ConnectivityUpdateController implements Controller {
 		try {
 			// Commit runs before the restart, so the settings stay saved even if the hub fails to
 			// restart.
+			ServerConfig.getInstance().setRemotingPort(externalPort);
 			ServerConfig.getInstance().commit();
 			hub.restart(ServerConfig.getInstance().getReceivers());
 			hub.setDispatcher2(LogEventRouter.getInstance());
