@@ -23,14 +23,13 @@ public class FilterUpdateController implements Controller
     private static Logger log = Logger.getLogger(FilterUpdateController.class.getName());
 	private String successViewTrigger;
 	private String successViewDatabase;
-	private AbstractPerspective persp;
 
 	public ModelAndView handleRequest(HttpServletRequest req, HttpServletResponse res) throws Exception
 	{
 		// The filter instance held in the session is edited directly and then passed to
 		// updateFilter.
 		FilterEntryVO filter = (FilterEntryVO)req.getSession().getAttribute("filter");
-		persp = (AbstractPerspective)req.getSession().getAttribute("perspective");
+		AbstractPerspective persp = (AbstractPerspective)req.getSession().getAttribute("perspective");
         log.info("user from " + req.getRemoteAddr() + " modifies filter: " + filter);
 
 		try {
