@@ -3,8 +3,8 @@ package com.braterio.logfaces.server.admin;
 import com.braterio.logfaces.server.conf.c;
 import com.braterio.logfaces.server.log4j.LfsLevels;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.Controller;
