@@ -26,13 +26,13 @@ public class LevelUpdateController implements Controller {
 
     /**
      * Written by validate() and read in handleRequest(); they are fields of the controller
-     * instance, not of the request.
+     * instance, not of the request, so handleRequest is synchronized.
      */
     private String levelName;
     private int levelValue;
 
 
-    public ModelAndView handleRequest(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws Exception {
+    public synchronized ModelAndView handleRequest(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws Exception {
 
         httpServletRequest.getSession().setAttribute("subtab", 1);
 
