@@ -54,7 +54,7 @@ public class LogDownloadController implements Controller {
         // else - first, remove command
         servletRequest.getSession().removeAttribute("command");
         // planned log
-        if(cmd.getStatus() == Command.STATUS.OK && servletRequest.getParameter("download") != null){
+        if(cmd instanceof CommandLogDownload && cmd.getStatus() == Command.STATUS.OK && servletRequest.getParameter("download") != null){
             //
             // serve log
             //

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.web.servlet.mvc.Controller;
 
 /**
  * The older admin handlers as the admin web app runs them: a thread dump command followed on the
@@ -87,6 +88,44 @@ class OlderAdminHandlersTest {
 		assertEquals("licenseTab", params.get("returnView"));
 		assertTrue(String.valueOf(params.get("progressInfo")).length() > 0);
 		assertNull(LicenseManager.getInstance().getLicenseContent());
+	}
+
+	@Test
+	void downloadLinkAfterAnotherToolsCommandStartsItsOwn(@TempDir Path home) throws Exception {
+		String old = System.getProperty("lfs.home");
+		System.setProperty("lfs.home", home.toString());
+		try {
+			ThreadDownloadController threads = new ThreadDownloadController();
+			threads.setProgressView("progress");
+			LogDownloadController logs = new LogDownloadController();
+			logs.setProgressView("progress");
+			MockHttpSession session = new MockHttpSession();
+			threads.handleRequest(request(session), new MockHttpServletResponse());
+			assertEquals("progress", downloadWhenDone(logs, session).getRedirectedUrl());
+			assertTrue(session.getAttribute("command") instanceof CommandLogDownload);
+			assertEquals("progress", downloadWhenDone(threads, session).getRedirectedUrl());
+			assertTrue(session.getAttribute("command") instanceof CommandThreadDumpToFile);
+			for (int i = 0; i < 200 && ((Command) session.getAttribute("command")).getStatus() == Command.STATUS.BUSY; i++) {
+				Thread.sleep(25);
+			}
+		} finally {
+			if (old == null) {
+				System.clearProperty("lfs.home");
+			} else {
+				System.setProperty("lfs.home", old);
+			}
+		}
+	}
+
+	private static MockHttpServletResponse downloadWhenDone(Controller tool, MockHttpSession session) throws Exception {
+		for (int i = 0; i < 200 && ((Command) session.getAttribute("command")).getStatus() != Command.STATUS.OK; i++) {
+			Thread.sleep(25);
+		}
+		MockHttpServletRequest download = request(session);
+		download.addParameter("download", "1");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		assertNull(tool.handleRequest(download, response));
+		return response;
 	}
 
 	private static MockHttpServletRequest request(MockHttpSession session) {
