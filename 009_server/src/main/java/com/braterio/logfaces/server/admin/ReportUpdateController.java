@@ -29,8 +29,10 @@ public class ReportUpdateController implements Controller {
 	public ModelAndView handleRequest(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		EmailReportEntryVO report = (EmailReportEntryVO)request.getSession().getAttribute("report");
-		log.info("user from " + request.getRemoteAddr() + " modifies report: " + report.getOriginalName());
 		try {
+			if (report == null)
+				throw new Exception("No report is selected for update, please open the report again");
+			log.info("user from " + request.getRemoteAddr() + " modifies report: " + report.getOriginalName());
 			validate(request);
 			accept(request, report);
 		}
