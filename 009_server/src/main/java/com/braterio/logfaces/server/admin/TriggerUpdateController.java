@@ -115,6 +115,9 @@ public class TriggerUpdateController implements Controller {
             throw new Exception("Please specify <b>'Frequency limit'</b> as a whole positive non-zero value");
         }
         TriggerAppender appender = (TriggerAppender) httpServletRequest.getSession().getAttribute("perspective");
+        if (appender == null) {
+            throw new Exception("The trigger being edited is no longer available, please open it again");
+        }
         // The include-filter check runs only when the session holds a trigger.
         if (appender != null) {
             FilterEntryVO[] filterEntries = appender.getSettings().getFilters(true); // includers
