@@ -204,7 +204,7 @@ public class DatabasePerspective extends AbstractPerspective {
         try {
           transaction.rollback();
         } catch (Exception e1) {
-          logger.error("transaction.rollback:", e);
+          logger.error("transaction.rollback:", e1);
         }
       }
       failureCount++;
@@ -234,7 +234,7 @@ public class DatabasePerspective extends AbstractPerspective {
       logger.trace("rolled " + rolled + " records");
       return rolled;
     } catch (Exception e) {
-      logger.error("failed to roll", e.getMessage());
+      logger.error("failed to roll", e);
       EngineService.getInstance().addLastError(ErrorType.DB_ROLL_FAILED);
     }
     return 0;
