@@ -9,6 +9,7 @@ import com.braterio.logfaces.server.util.ErrorType;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 import com.braterio.logfaces.server.vo.RepositoryEntryVO;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -77,7 +78,9 @@ public class RepositoryPerspective extends AbstractPerspective {
       EngineService.getInstance().addLastError(ErrorType.DB_REPO_GET_FAILED);
     } finally {
       if (session != null) {
-        session.getTransaction().commit();
+        if (session.getTransaction().isActive()) {
+          session.getTransaction().commit();
+        }
         session.clear();
       }
     }
@@ -211,7 +214,12 @@ public class RepositoryPerspective extends AbstractPerspective {
     try {
       transactionLock.lock();
       transaction = session.beginTransaction();
-      session.connection().createStatement().execute("delete from LFS_REPO");
+      Statement statement = session.connection().createStatement();
+      try {
+        statement.execute("delete from LFS_REPO");
+      } finally {
+        statement.close();
+      }
       logger.info("repository cleared");
     } catch (Exception e) {
       logger.warn("problem clearing repository", e);
