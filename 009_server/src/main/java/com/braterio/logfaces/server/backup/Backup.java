@@ -98,7 +98,11 @@ public class Backup {
 	            com.braterio.logfaces.server.a.c.a().a(true);
 				System.exit(0);
 			} catch (Throwable e) {
-				log.fatal("", e);
+				if (log != null) {
+					log.fatal("", e);
+				} else {
+					e.printStackTrace();
+				}
 				
 				System.exit(2);
 			}
