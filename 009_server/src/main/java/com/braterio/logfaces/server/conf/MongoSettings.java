@@ -99,12 +99,12 @@ public class MongoSettings {
      * leaves no addresses.
      */
     public void setConnectionString(String connectionStr) {
-        addresses.clear();
+        List parsed = new ArrayList();
         String[] arr = StringUtils.tokenizeToStringArray(connectionStr, ",");
         for (String c : arr) {
             try {
                 String[] ipPort = StringUtils.tokenizeToStringArray(c, ":");
-                addresses.add(new ServerAddress(ipPort[0], Integer.parseInt(ipPort[1])));
+                parsed.add(new ServerAddress(ipPort[0], Integer.parseInt(ipPort[1])));
             }
             catch (UnknownHostException e) {
                 throw new IllegalArgumentException("unknown host " + connectionStr);
@@ -114,6 +114,8 @@ public class MongoSettings {
             }
         }
         // Reached only when every entry parsed.
+        addresses.clear();
+        addresses.addAll(parsed);
         props.setProperty("com.braterio.logfaces.config.mongodb.connection", connectionStr);
     }
 
