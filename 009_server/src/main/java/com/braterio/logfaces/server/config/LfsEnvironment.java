@@ -43,14 +43,23 @@ public class LfsEnvironment {
 			// and so getTempDir resolves when clearTempDir runs below.
 			System.setProperty(LfsConstants.HOME_PROPERTY, configDir);
 			Properties props = new Properties();
-			props.load(new FileInputStream(new File(configDir + LfsConstants.CONF_DIR + File.separator
-					+ LfsConstants.ENVIRONMENT_FILE_NAME)));
+			InputStream envIn = new FileInputStream(new File(configDir + LfsConstants.CONF_DIR + File.separator
+					+ LfsConstants.ENVIRONMENT_FILE_NAME));
+			try {
+				props.load(envIn);
+			} finally {
+				envIn.close();
+			}
 			// Properties enumerates keys in hash order, so a placeholder naming another key of
-			// this same file may not be set yet when it is expanded.
-			Enumeration keys = props.keys();
-			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
-				System.setProperty(key, expandPlaceholders(props.getProperty(key)));
+			// this same file may not be set yet on the first pass; the second pass redoes only the
+			// values still holding a placeholder, so one naming its own key is not expanded twice.
+			for (int pass = 0; pass < 2; pass++) {
+				Enumeration keys = props.keys();
+				while (keys.hasMoreElements()) {
+					String key = (String) keys.nextElement();
+					if (pass == 0 || System.getProperty(key).indexOf("${") >= 0)
+						System.setProperty(key, expandPlaceholders(props.getProperty(key)));
+				}
 			}
 			clearTempDir();
 		} catch (Throwable t) {
@@ -107,6 +116,8 @@ public class LfsEnvironment {
 		// extract name of the placeholder
 		String var = expression.substring(startPos, endPos);
 		String value = System.getProperty(var);
+		if (value == null)
+			return expression;
 		return expression.substring(0, startPos - 2) + value + expression.substring(endPos + 1);
 	}
 
