@@ -94,7 +94,11 @@ public class ServerConfig {
 			// external entities are not resolved
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			document = reader.read(in);
+			try {
+				document = reader.read(in);
+			} finally {
+				in.close();
+			}
 			Element root = document.getRootElement();
 			// remoting port
 			Element el = (Element) root.selectSingleNode("remoting");
@@ -307,8 +311,11 @@ public class ServerConfig {
 			// write all changes
 			XMLWriter writer = new XMLWriter(new FileWriter(LfsEnvironment.getLfsXmlFilePath()), OutputFormat
 					.createPrettyPrint());
-			writer.write(document);
-			writer.close();
+			try {
+				writer.write(document);
+			} finally {
+				writer.close();
+			}
 			logger.info("configuration modified and committed");
 		} catch (Throwable e) {
 			logger.error("", e);
