@@ -44,7 +44,8 @@ public class ColumnSizeLimits {
         Map tableSizes = (Map) this.columnSizes.get(table);
         if (tableSizes == null)
             return 0;
-        return (Integer) tableSizes.get(column);
+        Integer size = (Integer) tableSizes.get(column);
+        return size == null ? 0 : size;
     }
 
 
