@@ -22,7 +22,7 @@ public class ConditionalLock {
     }
 
 
-    public static ConditionalLock getInstance() {
+    public static synchronized ConditionalLock getInstance() {
         if (instance == null) {
             instance = new ConditionalLock();
         }
