@@ -77,7 +77,12 @@ public class DatabaseManager {
             if (this.sessionFactory != null) {
                 shutdown();
             }
-            hibernateProperties.load(new FileInputStream(propertiesFile));
+            FileInputStream propertiesStream = new FileInputStream(propertiesFile);
+            try {
+                hibernateProperties.load(propertiesStream);
+            } finally {
+                propertiesStream.close();
+            }
             this.configuration = new Configuration();
 
             // Both mapping files are always loaded. A resource missing from the classpath makes
@@ -197,6 +202,8 @@ public class DatabaseManager {
                 stmt = session.connection().createStatement();
                 schemaStmts = this.readSchemaStatements();
             } catch (Throwable e) {
+                if (stmt != null)
+                    stmt.close();
                 session.close();
                 logger.error(e.getMessage());
                 throw new Exception(e);
@@ -204,6 +211,7 @@ public class DatabaseManager {
 
             this.logger.info("creating database schema as follows");
 
+            try {
             // Each statement runs in its own transaction and a failure is only logged, so one
             // failing statement does not stop the rest.
             for (String sql : (List<String>) schemaStmts) {
@@ -217,7 +225,10 @@ public class DatabaseManager {
                     session.getTransaction().commit();
                 }
             }
-            session.close();
+            } finally {
+                stmt.close();
+                session.close();
+            }
             try {
                 // Success is decided here: statement errors above are tolerated only if both
                 // tables are usable afterwards.
@@ -258,6 +269,7 @@ public class DatabaseManager {
             } finally {
                 session.getTransaction().commit();
             }
+            stmt.close();
             session.close();
             this.logger.info("database is dropped");
         } catch (Throwable e) {
@@ -280,10 +292,14 @@ public class DatabaseManager {
             ArrayList list = new ArrayList();
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(schemaFile)));
             String s;
-            while ((s = reader.readLine()) != null) {
-                s = s.trim();
-                if (s.length() > 0)
-                    list.add(s);
+            try {
+                while ((s = reader.readLine()) != null) {
+                    s = s.trim();
+                    if (s.length() > 0)
+                        list.add(s);
+                }
+            } finally {
+                reader.close();
             }
 
             return list;
