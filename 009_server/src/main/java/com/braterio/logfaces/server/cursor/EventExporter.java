@@ -129,11 +129,17 @@ public class EventExporter {
                 logger.error("performExport failed", e);
                 throw e;
             } finally {
-                if (outputStream != null) {
-                    outputStream.flush();
-                    outputStream.close();
+                try {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
             return eventCount;
         } catch (Throwable e) {
