@@ -4,6 +4,9 @@ import com.braterio.logfaces.server.util.Utils;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -146,6 +149,13 @@ public class InMemoryEventCursor implements LogCursor{
         // them.
         criteria.add( Restrictions.in("id", pageIds));
 		List results = criteria.list();
+        // Put the events back in the order of their ids, which follows the query's timestamp order.
+        final List idOrder = Arrays.asList( pageIds );
+        Collections.sort( results, new Comparator() {
+            public int compare(Object a, Object b) {
+                return idOrder.indexOf( session.getIdentifier( a ) ) - idOrder.indexOf( session.getIdentifier( b ) );
+            }
+        });
         // Loaded events are detached so the session does not grow across pages.
         session.clear();
         session.getTransaction().commit();
