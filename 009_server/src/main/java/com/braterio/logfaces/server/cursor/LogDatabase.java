@@ -116,16 +116,18 @@ public class LogDatabase{
             return;
         }
         StatelessSession session = null;
+        PreparedStatement lockTable = null;
+        CallableStatement compressTable = null;
         try{
             lock.lock();
             session = openStatelessSession();
             session.beginTransaction();
             logger.info("compressing database image");
             // The table is locked exclusively inside the transaction before compressing.
-            PreparedStatement lockTable = session.connection().prepareStatement( "LOCK TABLE LFS_LOG IN EXCLUSIVE MODE" );
+            lockTable = session.connection().prepareStatement( "LOCK TABLE LFS_LOG IN EXCLUSIVE MODE" );
             //DERBY specific
             lockTable.executeUpdate();
-            CallableStatement compressTable =
+            compressTable =
                     session.connection().prepareCall( "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)" );
             // Derby's default schema is the user name, stored uppercase for unquoted identifiers.
             compressTable.setString( 1, dbConfig.getConfigProperty("hibernate.connection.username").toUpperCase());
@@ -139,6 +141,12 @@ public class LogDatabase{
             logger.error( "compression failed: " ,e );
             throw new Exception(e);
         }finally{
+            if(compressTable!=null){
+                compressTable.close();
+            }
+            if(lockTable!=null){
+                lockTable.close();
+            }
             if(session!=null){
                 session.close();
             }
@@ -190,10 +198,11 @@ public class LogDatabase{
         // Events with a timestamp of zero or below are kept, but the size counter is still reset
         // to 0.
         StatelessSession session = openStatelessSession();
+        Statement statement = null;
         try {
             lock.lock();
             session.beginTransaction();
-            Statement statement = session.connection().createStatement();
+            statement = session.connection().createStatement();
             statement.execute( "delete from LFS_LOG where loggerTimeStamp > 0" );
             statement.execute( "delete from LFS_REPO" );
             session.getTransaction().commit();
@@ -205,6 +214,9 @@ public class LogDatabase{
             logger.error( "", e );
             throw e;
         } finally {
+            if ( statement != null ) {
+                statement.close();
+            }
             session.close();
             lock.unlock();
         }
