@@ -144,11 +144,7 @@ public class ScrollingEventCursor implements LogCursor{
      * The new pageSize also applies to every later nextPage.
      */
     public synchronized List firstPage(int pageSize) {
-        session.beginTransaction();
-        this.pageSize = pageSize;
-        results.beforeFirst();
-        session.getTransaction().commit();
-        return nextPage();
+        return query(this.params, pageSize, this.maxResults);
     }
 
     @SneakyThrows
