@@ -512,7 +512,7 @@ public class EmailReportJob implements Job
 	        
 	        log.info("report [" + context.getJobDetail().getName() + "] is sent to " +
 	                 dataMap.get("mailTo") +
-	                 ", attachement size: " + outfile.length());
+	                 ", attachement size: " + new File(attachment.getPath()).length());
 		}
         catch(Throwable t)
         {
@@ -526,6 +526,10 @@ public class EmailReportJob implements Job
      */
     public void cleanup()
     {
+        if (tempDir == null)
+        {
+            return;
+        }
         try
         {
             FileUtils.deleteDirectory(tempDir);
