@@ -229,7 +229,7 @@ public class ReportJob implements Job {
 		log.info(String.format("report%d sent to %s, attachement size: %s",
 				report.getId(),
 				report.getMailTo(),
-				FileUtils.byteCountToDisplaySize(this.outfile.length())));
+				FileUtils.byteCountToDisplaySize(new File(attachment.getPath()).length())));
 	}
 
 	public void cleanup() {
