@@ -19,6 +19,7 @@ class RxThread extends Thread {
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
 		while (!receiver.closed) {
 			try {
+				packet.setLength(buf.length);
 				receiver.socket.receive(packet);
 				if (receiver.encoding != null) {
 					receiver.handlerThread.append(new String(packet.getData(), 0, packet.getLength(), receiver.encoding));
