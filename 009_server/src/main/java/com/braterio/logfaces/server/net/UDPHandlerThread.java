@@ -57,8 +57,9 @@ class UDPHandlerThread extends Thread {
 					if (events != null) {
 						Iterator eventIter = events.iterator();
 						while (eventIter.hasNext()) {
+							LoggingEvent event = (LoggingEvent) eventIter.next();
 							if (!receiver.isPaused()) {
-								receiver.doPost((LoggingEvent) eventIter.next());
+								receiver.doPost(event);
 							}
 						}
 					}
