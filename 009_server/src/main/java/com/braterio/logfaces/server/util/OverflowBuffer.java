@@ -53,8 +53,17 @@ public class OverflowBuffer {
 	private void openStreams() throws IOException {
 		if(!open) {
 			// The writer is opened first so its stream header is on disk before the reader's
-			// constructor reads it from the file.
-			writer = new ObjectOutputStream(new FileOutputStream(file, true));
+			// constructor reads it from the file. A file that already has content keeps its
+			// header, so appending to it writes no second one.
+			if(file.length() > 0) {
+				writer = new ObjectOutputStream(new FileOutputStream(file, true)) {
+					@Override
+					protected void writeStreamHeader() throws IOException {
+					}
+				};
+			} else {
+				writer = new ObjectOutputStream(new FileOutputStream(file, true));
+			}
 			reader = new ObjectInputStream(new FileInputStream(file));
 			open = true;
 		} 		
