@@ -36,7 +36,12 @@ public class TailRouter {
 	public static void main(String[] args) throws IOException, InterruptedException {		
 		if(args.length < 1) throw new IllegalArgumentException("please specify router configuration file as imput parameter");
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(new File(args[0])));
+		FileInputStream in = new FileInputStream(new File(args[0]));
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
 		new TailRouter().startReceivers(properties);
 		// Keeps the main thread alive so the process does not exit once setup is done.
 		Thread.sleep(Long.MAX_VALUE); //idle up 
