@@ -63,7 +63,9 @@ public class Utils {
 	 */
 	public static void zipFile(File source, File target) throws IOException {
 		   ZipOutputStream out = new ZipOutputStream(new FileOutputStream(target));
+		   try {
 		   FileInputStream in = new FileInputStream(source);      
+		   try {
 		   out.putNextEntry(new ZipEntry(source.getName()));
 		   byte[] buf = new byte[1024];
 		   int len;
@@ -71,8 +73,12 @@ public class Utils {
 		       out.write(buf, 0, len);
 		   }
 		   out.closeEntry();
+		   } finally {
 		   in.close();
+		   }
+		   } finally {
 		   out.close();
+		   }
 	}
 
 	public static FileAppender makeXMLFileAppender(String fileName) {
