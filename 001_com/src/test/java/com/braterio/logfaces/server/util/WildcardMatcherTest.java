@@ -34,4 +34,11 @@ class WildcardMatcherTest {
 		assertTrue(matcher.matches("web-01.example.com", "*web?01*"));
 		assertFalse(matcher.matches("db-01.example.com", "*web?01*"));
 	}
+
+	@Test
+	void theClientsMatcherAlsoMustFindAnInnerSegmentWithAQuestionMark() {
+		WildCardMatcher client = new WildCardMatcher();
+		assertTrue(client.matches("web-01.example.com", "*web?01*"));
+		assertFalse(client.matches("db-01.example.com", "*web?01*"));
+	}
 }

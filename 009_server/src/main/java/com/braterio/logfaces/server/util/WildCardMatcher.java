@@ -143,7 +143,7 @@ public class WildCardMatcher {
 			int index = seg.indexOf((char) 0);
 
 			int offsetDelta = indexOfSegment(s, offset, end, seg);
-			if (index < 0 && offsetDelta < 0) return false;
+			if (offsetDelta < 0) return false;
 			offset = offsetDelta + seg.length();
 		}
 
@@ -165,6 +165,12 @@ public class WildCardMatcher {
 		int index = (segment.equals(".") ? 1 : 0);
 		if (nextIndex != -1 && nextIndex <= lastIndex) {
 			offsetDelta = nextIndex;
+		}
+		// '\0' (from '?') cannot be found by indexOf, so such segments are scanned position by position.
+		if (segment.indexOf((char) 0) >= 0) {
+			for (int i = offset; i <= lastIndex && offsetDelta < 0; i++) {
+				if (segmentMatches(text, i, segment, 0, segment.length())) offsetDelta = i;
+			}
 		}
 		return offsetDelta;
 	}
