@@ -53,6 +53,23 @@ public class RepositoryEntryVO implements Serializable {
         return false;
     }
 
+    public int hashCode() {
+        int result = domainName.hashCode();
+        result = 31 * result + foldedHash(hostName);
+        result = 31 * result + loggerName.hashCode();
+        return result;
+    }
+
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
+
     public String toString() {
         return domainName + "@" + hostName + "@" + loggerName;
     }
