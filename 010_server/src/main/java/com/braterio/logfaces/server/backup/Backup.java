@@ -66,8 +66,7 @@ public class Backup {
 	}
 	
 	/**
-	 * Errors are shown through ErrorDialog and not rethrown, so callers return normally even when
-	 * the export fails.
+	 * Errors are shown through ErrorDialog and then rethrown, so callers see when the export fails.
 	 */
 	public void backup( String fileName ) throws Exception {
 		
@@ -79,6 +78,9 @@ public class Backup {
 		} catch (Throwable t) {
 			
 			ErrorDialog.showErrorDialog( t );
+			if ( t instanceof Exception ) throw (Exception) t;
+			if ( t instanceof Error ) throw (Error) t;
+			throw new Exception( t );
 		}
 	}
 	
@@ -107,15 +109,16 @@ public class Backup {
 			try {
 				Backup backup = new Backup();
 				backup.init();
-				// args[0] is the backup file path. Exit code 2 marks a failure thrown before or
-				// outside the backup call.
+				// args[0] is the backup file path. Exit code 2 marks any failure, including one
+				// thrown by the backup call.
 				backup.backup( args[0] );
 				
 				System.exit( 0 );
 				
 			} catch (Throwable t) {
 				
-				log.fatal( "", t );
+				if ( log != null ) log.fatal( "", t );
+				else t.printStackTrace();
 				System.exit( 2 );
 			}
 		}
