@@ -6,7 +6,7 @@ import com.braterio.logfaces.server.vo.PerspectiveSettingsVO;
 import com.braterio.logfaces.server.vo.ReceiverVO;
 
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -91,7 +91,12 @@ public class Configurator {
     // declarations in the configuration.
     reader.setFeature( "http://xml.org/sax/features/external-general-entities", false );
     reader.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-    document 	   = reader.read( new FileInputStream( Environment.getConfigFileName() ) );
+    FileInputStream in = new FileInputStream( Environment.getConfigFileName() );
+    try {
+      document 	   = reader.read( in );
+    } finally {
+      in.close();
+    }
     Element root = document.getRootElement();
 
     //------------------------------------------------------------
@@ -264,11 +269,14 @@ public class Configurator {
   
         // The whole document is rewritten in pretty-print form, replacing the file's previous
         // layout.
-        XMLWriter writer = new XMLWriter( new FileWriter( Environment.getConfigFileName() ),
+        XMLWriter writer = new XMLWriter( new FileOutputStream( Environment.getConfigFileName() ),
                                           OutputFormat.createPrettyPrint());
   
-        writer.write( document );
-        writer.close();
+        try {
+          writer.write( document );
+        } finally {
+          writer.close();
+        }
   
         log.info( "configuration modified and committed" );
   
