@@ -29,7 +29,12 @@ public class Environment {
         // Set before the file is read so its values can refer to ${lfs.home}.
         System.setProperty("lfs.home", homeDir);
         Properties env = new Properties();
-        env.load(new FileInputStream(new File(homeDir + "/conf" + "/" + "environment.properties")));
+        InputStream in = new FileInputStream(new File(homeDir + "/conf" + "/" + "environment.properties"));
+        try {
+            env.load(in);
+        } finally {
+            in.close();
+        }
         // Keys come back in hash order, so a value referring to another key from the same file
         // resolves only if that key happened to be set earlier.
         Enumeration e = env.keys();
@@ -92,8 +97,11 @@ public class Environment {
             new File(dirName).mkdir();
             Properties props = new Properties();
             InputStream is = new FileInputStream(propertiesFileName);
-            props.load(is);
-            is.close();
+            try {
+                props.load(is);
+            } finally {
+                is.close();
+            }
             props.setProperty("log4j.appender.LOG_FILE.File", dirName + "\\" + fileName);
             PropertyConfigurator.configure(props);
             return Logger.getLogger(name);
