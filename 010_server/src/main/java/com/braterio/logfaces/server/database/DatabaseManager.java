@@ -68,7 +68,12 @@ public class DatabaseManager {
         }
         log.debug("initializing");
         Properties properties = new Properties();
-        properties.load(new FileInputStream(System.getProperty("com.braterio.logfaces.config.hibernate")));
+        FileInputStream in = new FileInputStream(System.getProperty("com.braterio.logfaces.config.hibernate"));
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
         configuration = new Configuration();
         configuration.addResource("Event.hbm.xml");
         configuration.addResource("Repository.hbm.xml");
@@ -128,7 +133,12 @@ public class DatabaseManager {
         log.debug("initializing");
         mutex = DatabaseMutex.getInstance();
         Properties properties = new Properties();
-        properties.load(new FileInputStream(System.getProperty("com.braterio.logfaces.config.hibernate")));
+        FileInputStream in = new FileInputStream(System.getProperty("com.braterio.logfaces.config.hibernate"));
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
         configuration = new Configuration();
         configuration.addResource("Event.hbm.xml");
         configuration.addResource("Repository.hbm.xml");
@@ -150,6 +160,10 @@ public class DatabaseManager {
                 session.beginTransaction();
                 session.connection().close();
                 session.getTransaction().commit();
+            } catch (Exception ex) {
+                log.error("problem closing session factory", ex);
+            }
+            try {
                 sessionFactory.close();
             } catch (Exception ex) {
                 log.error("problem closing session factory", ex);
@@ -183,12 +197,14 @@ public class DatabaseManager {
      * mutex allows calling this from recreateDatabase while it holds the lock.
      */
     public void rebuildIndexes() throws Exception {
+        org.hibernate.Session session = null;
+        Statement statement = null;
         try {
             mutex.acquire();
-            org.hibernate.Session session = sessionFactory.openSession();
+            session = sessionFactory.openSession();
             session.beginTransaction();
             log.info("rebuilding indexes");
-            Statement statement = session.connection().createStatement();
+            statement = session.connection().createStatement();
             if (getDbDialect().equals("org.hibernate.dialect.MySQLDialect")) {
                 statement.execute("create index a1 on LFS_LOG (loggerTimeStamp, loggerLevel, hostName, loggerName, thrown)");
                 statement.execute("create index a2 on LFS_LOG (domainName)");
@@ -200,12 +216,12 @@ public class DatabaseManager {
                 statement.execute("create index d1 on LFS_LOG (loggerTimeStamp, loggerLevel, domainName, hostName, loggerName, thrown DESC)");
             }
             session.getTransaction().commit();
-            session.close();
             log.info("indexes rebuilt");
         } catch (Exception e) {
             log.error("problem creating indexes", e);
             throw e;
         } finally {
+            closeQuietly(session, statement);
             mutex.release();
         }
     }
@@ -218,12 +234,14 @@ public class DatabaseManager {
         if (!this.isInitialized()) {
             return;
         }
+        org.hibernate.Session session = null;
+        Statement statement = null;
         try {
             mutex.acquire();
-            org.hibernate.Session session = sessionFactory.openSession();
+            session = sessionFactory.openSession();
             session.beginTransaction();
             log.info("dropping indexes");
-            Statement statement = session.connection().createStatement();
+            statement = session.connection().createStatement();
             if (getDbDialect().equals("org.hibernate.dialect.MySQLDialect")) {
                 statement.execute("drop index a1 on LFS_LOG");
                 statement.execute("drop index a2 on LFS_LOG");
@@ -235,12 +253,12 @@ public class DatabaseManager {
                 statement.execute("drop index d1");
             }
             session.getTransaction().commit();
-            session.close();
             log.info("indexes dropped");
         } catch (Exception e) {
             log.error("problem dropping indexes", e);
             throw e;
         } finally {
+            closeQuietly(session, statement);
             mutex.release();
         }
     }
@@ -250,32 +268,62 @@ public class DatabaseManager {
      */
     public void compress() throws Exception {
         if (isDbEmbedded() && isInitialized()) {
+            org.hibernate.Session session = null;
+            PreparedStatement st = null;
+            CallableStatement call = null;
             try {
                 mutex.acquire();
-                org.hibernate.Session session = sessionFactory.openSession();
+                session = sessionFactory.openSession();
                 session.beginTransaction();
                 log.info("compressing database image");
-                PreparedStatement st;
                 st = session.connection().prepareStatement("LOCK TABLE LFS_LOG IN EXCLUSIVE MODE");
                 st.executeUpdate();
-                CallableStatement call;
                 call = session.connection().prepareCall("CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)");
                 // The schema is taken to be the connection user name in upper case. A non-zero
                 // third argument selects sequential mode.
                 String userName = DatabaseManager.getInstance().getConfigurationProperties().getProperty("hibernate.connection.username");
+                if (userName == null) {
+                    userName = session.connection().getMetaData().getUserName();
+                }
                 call.setString(1, userName.toUpperCase());
                 call.setString(2, "LFS_LOG");
                 call.setShort(3, (short) 1);
                 call.execute();
                 session.getTransaction().commit();
-                session.close();
                 log.info("compression complete");
             } catch (Throwable e) {
                 log.error("compression failed: ", e);
                 throw new Exception(e);
             } finally {
+                closeQuietly(session, st, call);
                 mutex.release();
             }
+        }
+    }
+
+    private static void closeQuietly(org.hibernate.Session session, Statement... statements) {
+        for (Statement statement : statements) {
+            try {
+                if (statement != null) {
+                    statement.close();
+                }
+            } catch (Exception e) {
+                log.warn("", e);
+            }
+        }
+        try {
+            if (session != null && session.getTransaction().isActive()) {
+                session.getTransaction().rollback();
+            }
+        } catch (Exception e) {
+            log.warn("", e);
+        }
+        try {
+            if (session != null) {
+                session.close();
+            }
+        } catch (Exception e) {
+            log.warn("", e);
         }
     }
 
@@ -324,15 +372,19 @@ public class DatabaseManager {
      * cache cleared only after commit.
      */
     public void cleanDatabase() throws Exception {
+        org.hibernate.Session session = null;
+        Statement statement = null;
         try {
             mutex.acquire();
-            org.hibernate.Session session = sessionFactory.openSession();
+            session = sessionFactory.openSession();
             session.beginTransaction();
-            Statement statement = session.connection().createStatement();
+            statement = session.connection().createStatement();
             statement.execute("delete from LFS_LOG where loggerTimeStamp > 0");
             statement.execute("delete from LFS_REPO");
             session.getTransaction().commit();
-            session.close();
+            closeQuietly(session, statement);
+            session = null;
+            statement = null;
             resetRecordCounter();
             RepoPerspective.getInstance().clearCache();
             log.info("database is cleaned");
@@ -340,6 +392,7 @@ public class DatabaseManager {
             log.error("", e);
             throw e;
         } finally {
+            closeQuietly(session, statement);
             mutex.release();
         }
     }
