@@ -25,7 +25,7 @@ public class DatabaseMutex {
         }
     }
 
-    public static DatabaseMutex getInstance() {
+    public static synchronized DatabaseMutex getInstance() {
         if (instance == null) {
             instance = new DatabaseMutex();
         }
