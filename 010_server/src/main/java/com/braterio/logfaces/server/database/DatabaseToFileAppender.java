@@ -106,11 +106,17 @@ public class DatabaseToFileAppender {
             log.error("failed database query", e);
             throw e;
         } finally {
-            if (oos != null) {
-                oos.flush();
-                oos.close();
+            try {
+                if (oos != null) {
+                    try {
+                        oos.flush();
+                    } finally {
+                        oos.close();
+                    }
+                }
+            } finally {
+                crowler.queryEnd();
             }
-            crowler.queryEnd();
         }
         return count;
     }
