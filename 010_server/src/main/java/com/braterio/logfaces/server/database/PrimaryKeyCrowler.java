@@ -167,12 +167,13 @@ public class PrimaryKeyCrowler implements DatabaseCrowler {
         Criteria criteria = querySession.createCriteria(LoggingEventVO.class);
         criteria.setMaxResults(pageSize);
         criteria.add(Restrictions.in("id", pageIds));
+        criteria.addOrder(Order.asc("loggerTimeStamp"));
         List list = criteria.list();
         // Loaded events are detached so the session does not grow from page to page.
         querySession.clear();
         querySession.getTransaction().commit();
-        // The page query has no order of its own; the list is reversed when descending order was
-        // asked for.
+        // The page query orders by ascending timestamp; the list is reversed when descending order
+        // was asked for.
         postProcess(list);
         return list;
     }
