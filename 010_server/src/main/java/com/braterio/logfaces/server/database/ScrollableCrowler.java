@@ -181,7 +181,9 @@ public class ScrollableCrowler implements DatabaseCrowler {
         querySession.beginTransaction();
         // The new page size applies from this call on.
         this.pageSize = pageSize;
-        results.beforeFirst();
+        results.close();
+        results = criteria.scroll(ScrollMode.FORWARD_ONLY);
+        done = false;
         querySession.getTransaction().commit();
         return queryNext();
     }
