@@ -49,16 +49,22 @@ public class Utils {
 	 */
 	public static void zipFile(File inFile, File outFile) throws Exception {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFile));
-		FileInputStream in = new FileInputStream(inFile);
-		out.putNextEntry(new ZipEntry(inFile.getName()));
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			FileInputStream in = new FileInputStream(inFile);
+			try {
+				out.putNextEntry(new ZipEntry(inFile.getName()));
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+				out.closeEntry();
+			} finally {
+				in.close();
+			}
+		} finally {
+			out.close();
 		}
-		out.closeEntry();
-		in.close();
-		out.close();
 	}
 
 	public static FileAppender makeXMLFileAppender(String fileName) {
