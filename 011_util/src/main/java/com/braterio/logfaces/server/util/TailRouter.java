@@ -27,7 +27,12 @@ public class TailRouter {
 			throw new IllegalArgumentException("please specify router configuration file as imput parameter");
 		}
 		Properties props = new Properties();
-		props.load(new FileInputStream( new File(args[0])));
+		FileInputStream in = new FileInputStream( new File(args[0]));
+		try{
+			props.load(in);
+		}finally{
+			in.close();
+		}
 		TailRouter router = new TailRouter();
 		router.start(props);
 		// Blocks the main thread indefinitely, so the router only stops when the process is
