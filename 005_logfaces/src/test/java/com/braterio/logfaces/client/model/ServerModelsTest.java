@@ -218,6 +218,7 @@ class ServerModelsTest {
 			assertEquals(List.of("disk alarm"), connector.getAlerts().stream().map(AlertVO::getName).toList());
 		} finally {
 			osgi.stop();
+			osgi.waitForStop(10000);
 		}
 	}
 }
