@@ -23,7 +23,7 @@ import com.braterio.logfaces.server.util.Password;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -484,7 +484,7 @@ public class ConfigManager implements Lifecycle {
                 saveSecurity();
                 // Writing comes last so the file holds every section updated above. configPath is
                 // the path given to the last load call.
-                XMLWriter xw = new XMLWriter(new FileWriter(configPath), OutputFormat.createPrettyPrint());
+                XMLWriter xw = new XMLWriter(new FileOutputStream(configPath), OutputFormat.createPrettyPrint());
                 try {
                     xw.write(document);
                     xw.flush();
@@ -508,7 +508,7 @@ public class ConfigManager implements Lifecycle {
     public void exportConfig(File outFolder, boolean includeCredentials) {
         try {
             File outFile = new File(String.format("%s%s%s", outFolder.getCanonicalPath(), File.separator, "lfs.xml"));
-            XMLWriter xw = new XMLWriter(new FileWriter(outFile), OutputFormat.createPrettyPrint());
+            XMLWriter xw = new XMLWriter(new FileOutputStream(outFile), OutputFormat.createPrettyPrint());
             Document doc = (Document) document.clone();
             // Without credentials, the email account and password, the LDAP manager password and
             // every AI provider apiKey are blanked.
