@@ -221,12 +221,14 @@ public class QueryRunner {
 
 			} finally {
 
-				if (out != null) {
-					out.flush();
-					out.close();
+				try {
+					if (out != null) {
+						out.flush();
+						out.close();
+					}
+				} finally {
+					dataSource.close();
 				}
-
-				dataSource.close();
 			}
 
 		} catch (Throwable e) {
