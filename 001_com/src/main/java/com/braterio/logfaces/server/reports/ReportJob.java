@@ -178,7 +178,7 @@ public class ReportJob implements Job
 		message = makeMessage();
 		if (doSend)
 			de.send(message, subject, null, this);
-		log.info(String.format("report [%s] sent to %s, attachment size: %s", report.getName(), report.getRecipients(), MiscUtils.formatBytes(outfile.length())));
+		log.info(String.format("report [%s] sent to %s, attachment size: %s", report.getName(), report.getRecipients(), MiscUtils.formatBytes((zipfile.isFile() ? zipfile : outfile).length())));
 	}
 	
 	protected String makeSubject() 
