@@ -52,7 +52,7 @@ public class ColumnSizeRegistry {
 		if (attribs == null)
 			return 0;
 		else
-			return attribs.get(column);
+			return attribs.getOrDefault(column, 0);
 	}
 
 	public LogEvent adjust(LogEvent logEvent) {
