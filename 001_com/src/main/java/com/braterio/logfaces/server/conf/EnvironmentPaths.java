@@ -82,11 +82,16 @@ public class EnvironmentPaths {
 				properties.load(envIs);
 			}
 			// Properties key order is unspecified, so an entry that refers to another key from the
-			// same file may find it set or not yet set.
+			// same file may not find it set yet; the second loop redoes the values still holding one.
 			for (Enumeration e = properties.keys(); e.hasMoreElements();) {
 				String key = (String) e.nextElement();
 				String value = properties.getProperty(key);
 				System.setProperty(key, resolveValue(value));
+			}
+			for (Enumeration e = properties.keys(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				if (System.getProperty(key).contains("${"))
+					System.setProperty(key, resolveValue(properties.getProperty(key)));
 			}
 		} catch (Throwable e) {
 			Lombok.sneakyThrow(e);
