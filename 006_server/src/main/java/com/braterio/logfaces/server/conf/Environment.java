@@ -57,7 +57,7 @@ public class Environment {
     Properties env = new Properties();
     // Each override can refer to system properties set earlier, including lfs.home. Properties
     // enumerate in hash order, not file order, so an override that refers to another override may
-    // see it either set or unset.
+    // not see it set yet; the second loop redoes the values still holding a placeholder.
     InputStream envStream = new FileInputStream(new File(getEnvFileName()));
     try {
       env.load(envStream);
@@ -70,6 +70,12 @@ public class Environment {
       String value = env.getProperty(key);
       value = evaluateValue(value);
       System.setProperty(key, value);
+    }
+    keys = env.keys();
+    while (keys.hasMoreElements()) {
+      String key = (String) keys.nextElement();
+      if (System.getProperty(key).contains("${"))
+        System.setProperty(key, evaluateValue(env.getProperty(key)));
     }
   }
 
@@ -103,8 +109,7 @@ public class Environment {
 
   /**
    * Expands only the first ${name}. For example, "${lfs.home}/x" with lfs.home=C:\lfs gives
-   * "C:\lfs/x". An unclosed "${" is returned unchanged, and an unset property is inserted as the
-   * text "null".
+   * "C:\lfs/x". An unclosed "${", or one naming an unset property, is returned unchanged.
    */
   public static String evaluateValue(String value) {
     int start = value.indexOf("${");
@@ -115,7 +120,7 @@ public class Environment {
     if (end == -1)
       return value;
     String propName = value.substring(start, end);
-    String propValue = System.getProperty(propName);
+    String propValue = System.getProperty(propName, "${" + propName + "}");
     return value.substring(0, start - 2) + propValue + value.substring(end + 1);
   }
 
