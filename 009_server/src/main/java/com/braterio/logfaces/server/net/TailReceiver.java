@@ -112,7 +112,7 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 	}
 
 	private void processEvents(Collection events) {
-		if (events == null) {
+		if (events == null || isPaused()) {
 			return;
 		}
 
