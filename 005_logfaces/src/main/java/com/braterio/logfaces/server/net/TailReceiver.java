@@ -98,7 +98,7 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 	}
 
 	private void processEvents(Collection c) {
-		if (c == null) {
+		if (c == null || isPaused()) {
 			return;
 		}
 
