@@ -93,6 +93,8 @@ public class SimpleTrigger implements TriggerEngine {
                 this.config.getName(),
                 new DateTime(getFirstEventTime()).toString("HH:mm:ss"),
                 new DateTime(now - this.config.getTimespan() * 60_000L).toString("HH:mm:ss")));
+            // a hold that outlived the frequency limit ends, so the next pass trims stale events
+            this.blocked = this.blocked && action.getLastFired(null) > now - this.config.getFrequency() * 60_000L;
             return;
         }
 

@@ -282,6 +282,43 @@ class TriggerDestinationsTest {
         }
     }
 
+    /** A trigger held back by its frequency lets go of the stale events once the frequency allows again. */
+    @Test
+    void heldTriggerDropsStaleEventsAfterFrequency() {
+        TriggerConfig t = new TriggerConfig();
+        t.setCounter(2);
+        t.setTimespan(1);
+        t.setFrequency(5);
+        SimpleTrigger trigger = new SimpleTrigger(t);
+        long[] now = { 1_000_000_000L };
+        trigger.setClock(() -> now[0]);
+        trigger.setDispatcher(new TriggerDispatcher() {
+            public void fire(String context) {
+            }
+
+            public long getLastFired(String context) {
+                return 1_000_000_000L - 10_000L;
+            }
+
+            public void clearHistory() {
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            LoggingEventVO e = event("held", "web1");
+            e.setLoggerTimeStamp(now[0]);
+            trigger.onEvent(e);
+        }
+        assertTrue(trigger.isBlocked());
+        now[0] += 600_000L;
+        for (int i = 0; i < 4; i++) {
+            now[0] += 120_000L;
+            LoggingEventVO e = event("held", "web1");
+            e.setLoggerTimeStamp(now[0]);
+            trigger.onEvent(e);
+        }
+        assertEquals(1, trigger.getPendingEvents().size());
+    }
+
     /** One event matching the message text fires the trigger at once. */
     static TriggerConfig trigger(String text, Destination... actions) {
         TriggerConfig t = new TriggerConfig();
