@@ -416,7 +416,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
                     long hourRemain = dayRemain % ONE_DAY_MILLIS;
                     long hourDelta = hourRemain % ONE_HOUR_MILLIS;
 
-                    if (hourDelta >= eightyFivePercentOf(ONE_HOUR_MILLIS)) {
+                    if (hourDelta >= eightyFivePercentOf(ONE_HOUR_MILLIS) && !terminated) {
                         if (needSpace) {
                             toAppend.append(' ');
                         }
@@ -442,7 +442,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
                         long minuteRemain = hourRemain % ONE_HOUR_MILLIS;
                         long minuteDelta = minuteRemain % ONE_MINUTE_MILLIS;
 
-                        if (minuteDelta >= eightyFivePercentOf(ONE_MINUTE_MILLIS)) {
+                        if (minuteDelta >= eightyFivePercentOf(ONE_MINUTE_MILLIS) && !terminated) {
                             if (needSpace) {
                                 toAppend.append(' ');
                             }
@@ -468,7 +468,7 @@ public class TimeSpan implements Externalizable, Cloneable, Comparable {
                             long secondRemain = minuteRemain % ONE_MINUTE_MILLIS;
                             long secondDelta = secondRemain % ONE_SECOND_MILLIS;
 
-                            if (secondDelta >= eightyFivePercentOf(ONE_SECOND_MILLIS)) {
+                            if (secondDelta >= eightyFivePercentOf(ONE_SECOND_MILLIS) && !terminated) {
                                 if (needSpace) {
                                     toAppend.append(' ');
                                 }
