@@ -440,13 +440,13 @@ public class HumanDuration implements Externalizable, Cloneable, Comparable
 					stop = remainder <= this.fifteenPercent( MILLIS_PER_DAY);
 					delimit = true;
 				}
-				// Two units is the limit. Below this point a floored unit is written only while
-				// stop is unset.
+				// Two units is the limit. Below this point a unit is written only while stop is
+				// unset.
 				if (numUnits < 2)
 				{
 					count %= MILLIS_PER_DAY;
 					remainder = count % MILLIS_PER_HOUR;
-					if (remainder >= this.eightyFivePercent( MILLIS_PER_HOUR))
+					if ( (remainder >= this.eightyFivePercent( MILLIS_PER_HOUR)) && !stop)
 					{
 						if (delimit)
 						{
@@ -476,7 +476,7 @@ public class HumanDuration implements Externalizable, Cloneable, Comparable
 					{
 						count %= MILLIS_PER_HOUR;
 						remainder = count % MILLIS_PER_MINUTE;
-						if (remainder >= this.eightyFivePercent( MILLIS_PER_MINUTE))
+						if ( (remainder >= this.eightyFivePercent( MILLIS_PER_MINUTE)) && !stop)
 						{
 							if (delimit)
 							{
@@ -506,7 +506,7 @@ public class HumanDuration implements Externalizable, Cloneable, Comparable
 						{
 							count %= MILLIS_PER_MINUTE;
 							remainder = count % MILLIS_PER_SECOND;
-							if (remainder >= this.eightyFivePercent( MILLIS_PER_SECOND))
+							if ( (remainder >= this.eightyFivePercent( MILLIS_PER_SECOND)) && !stop)
 							{
 								if (delimit)
 								{
