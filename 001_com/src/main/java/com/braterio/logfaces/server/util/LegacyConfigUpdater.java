@@ -589,7 +589,7 @@ public class LegacyConfigUpdater {
     /**
      * Copies the bundled zip template to lfs.home/temp, because the entry checks and extraction
      * below work on a file. Checked exceptions escape undeclared, and callers catch Exception. The
-     * temp copy is deleted only on success.
+     * temp copy is deleted on success and when copying it fails.
      */
     @SneakyThrows
     private static void restoreFromTemplate(File targetFile) {
@@ -602,10 +602,12 @@ public class LegacyConfigUpdater {
         if (inputStream == null) {
             throw new Exception("conf.template doesn't exists");
         }
-        OutputStream outputStream = new FileOutputStream(confTemplate.getPath());
-        IOUtils.copy(inputStream, outputStream);
-        inputStream.close();
-        outputStream.close();
+        try (InputStream in = inputStream; OutputStream outputStream = new FileOutputStream(confTemplate.getPath())) {
+            IOUtils.copy(in, outputStream);
+        } catch (Exception e) {
+            FileUtils.deleteQuietly(confTemplate);
+            throw e;
+        }
 
         if (!ZipUtil.containsEntry(confTemplate, targetFile.getName())) {
             throw new Exception(targetFile.getName() + " is not found");
