@@ -139,6 +139,8 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 		catch (Exception e) 
 		{
 			sessionId = null;
+			log.warn(String.format("perspective node '%s' setup failed at '%s': %s",
+				ownerName, node.getAddress(), e.getMessage()));
 			return false;
 		}
 	}
