@@ -49,7 +49,7 @@ public class ThreadDownloadController implements Controller {
 		
 		// Streams only when the dump succeeded and the client asked for the file. Any other
 		// follow-up falls through and starts a fresh dump.
-		if (command.getStatus() == Command.STATUS.OK &&
+		if (command instanceof CommandThreadDumpToFile && command.getStatus() == Command.STATUS.OK &&
 			httpservletrequest.getParameter("download") != null) {
 			httpservletresponse.setContentType("text/html");
 			httpservletresponse.setHeader("Content-disposition","attachment;filename=lfs-threads.txt");
