@@ -43,7 +43,7 @@ public class LogDownloadController implements Controller {
 		} else {
 			request.getSession().removeAttribute("command");
 
-			if (c.getStatus() == Command.STATUS.OK) {
+			if (c instanceof CommandLogDownload && c.getStatus() == Command.STATUS.OK) {
 				String download = request.getParameter("download");
 
 				if (download != null) {
