@@ -54,7 +54,7 @@ public class EmailUpdateController implements Controller
 			config.setEmailAccount(req.getParameter("emailAccount"));
 			config.setEmailPassword(req.getParameter("emailPassword"));
 			config.setEmailSecurity(req.getParameter("emailSecurity"));
-			config.setEmailPort(Integer.parseInt(req.getParameter("emailPort")));
+			config.setEmailPort(Integer.parseInt(req.getParameter("emailPort").trim()));
 			config.save2();
 			map.put("progressInfo", "Email settings are successfully applied.");
 		}
@@ -137,7 +137,7 @@ public class EmailUpdateController implements Controller
 		String password = req.getParameter("emailPassword");
 		String security = req.getParameter("emailSecurity");
 		String testAddress = req.getParameter("testEmail");
-		int port = Integer.parseInt(req.getParameter("emailPort"));
+		int port = Integer.parseInt(req.getParameter("emailPort").trim());
 
 		MultiPartEmail email = new MultiPartEmail();
 		// Mail session debug output follows the logger's TRACE level.
