@@ -64,7 +64,6 @@ public class ConnectivityTabController
 {
 	private Logger log = LogManager.getLogger(getClass().getName());
 	private ConfigManager configurator = ConfigManager.getInstance();
-	private Result result;
 	
 	@RequestMapping(value={"/connectivityTab"}, method = RequestMethod.GET)
 	public ModelAndView renderConnectivity(HttpServletRequest request, HttpServletResponse response)
@@ -168,7 +167,7 @@ public class ConnectivityTabController
 	public ModelAndView updateConnectivity(HttpServletRequest request, HttpServletResponse response)
 	{
 		if (ConfigManager.isReadOnly()) throw new Exception("This server instance is immutable");
-		result = new Result();
+		Result result = new Result();
 		result.addLink("connectivityTab", "Continue");
 		HttpSession session = request.getSession();
 		int subtab = WebUtils.getInt(request, "subtab", 0);
@@ -215,6 +214,7 @@ public class ConnectivityTabController
 	@SneakyThrows
 	private ModelAndView handleExernals(HttpServletRequest request, HttpServletResponse response)
 	{
+		Result result = (Result) request.getSession().getAttribute("result");
 		boolean restartRequired = false;
 		
 		// binding address
