@@ -3,11 +3,14 @@ package com.braterio.logfaces.server.database;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.all;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.criteria;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.event;
+import static com.braterio.logfaces.server.database.SqlStorageScenario.lines;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.messages;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.sorted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.braterio.logfaces.server.access.FilteredAccess;
 import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
@@ -23,7 +26,9 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,7 +65,7 @@ class MongoStorageTest {
 	}
 
 	@Test
-	void eventsAndEntriesAreStoredCountedAndReadBack() {
+	void eventsAndEntriesAreStoredCountedAndReadBack() throws Exception {
 		DatabaseManager dm = DatabaseManager.getInstance();
 		List<LoggingEventVO> events = List.of(
 				event(NOW - 600000, "shop", "web1", "shop.cart", LfsLevel.ERROR, "cart opened"),
@@ -81,6 +86,17 @@ class MongoStorageTest {
 		assertEquals(List.of("cart opened", "payment refused"), messages(all(dm.openCursor(), criteria(NOW - 3600000, NOW, web1))));
 		assertEquals(List.of("web1", "web2"), sorted(repository.getHostNames()));
 		assertEquals(3, repository.getRepositoryData().size());
+		// a user's role criteria as lfs.xml holds it, an MDC name beside an event attribute
+		JexlCriteria role = new JexlCriteria(DocumentHelper.parseText("<group><criteria>"
+				+ "<rule><condition attr=\"hostName\" oper=\"is\" value=\"web2\"/></rule>"
+				+ "<rule><condition attr=\"tenant\" oper=\"is\" value=\"t1\"/></rule></criteria></group>").getRootElement());
+		EventCursor cursor = dm.openCursor();
+		cursor.setAccessFilter(new FilteredAccess(null, role));
+		Map<String, Object> streamed = criteria(NOW - 3600000, NOW, null);
+		streamed.put("compress", false);
+		List<String> lines = lines(cursor, streamed);
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0).contains("cart closed"), lines.get(0));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.braterio.logfaces.server.conf.DestinationSlack;
 import com.braterio.logfaces.server.conf.DestinationWebHook;
 import com.braterio.logfaces.server.conf.EnvironmentPaths;
 import com.braterio.logfaces.server.core.Destination;
+import com.braterio.logfaces.server.criteria.CriteriaType;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
@@ -244,6 +245,29 @@ class TriggerDestinationsTest {
         String body = hook.poll(10, TimeUnit.SECONDS);
         assertNotNull(body);
         assertTrue(body.contains("index rebuilt (search2)"), body);
+        assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /** A copy of a trigger whose rules must all hold (AND) fires only when they all do, as the original. */
+    @Test
+    void copiedTriggerKeepsItsRuleJoin() throws Exception {
+        DestinationWebHook w = new DestinationWebHook();
+        w.setUrl("http://127.0.0.1:" + HTTP_PORT + "/hook");
+        TriggerConfig t = trigger("cache evicted", w);
+        t.getCriteria().setType(CriteriaType.AND);
+        t.getCriteria().addRule().addCondition(EventAttribute.hostName, Operation.is, "cache2");
+        t.setMessage("${message} (${hostName})");
+        TriggerManager.getInstance().updateTrigger(t);
+        TriggerManager.getInstance().enableTrigger(t.getCreatedAt());
+
+        route(event("cache evicted", "cache1"));
+        route(event("cache evicted", "cache2"));
+
+        for (int i = 0; i < 2; i++) {
+            String body = hook.poll(10, TimeUnit.SECONDS);
+            assertNotNull(body);
+            assertTrue(body.contains("cache evicted (cache2)"), body);
+        }
         assertNull(hook.poll(300, TimeUnit.MILLISECONDS));
     }
 

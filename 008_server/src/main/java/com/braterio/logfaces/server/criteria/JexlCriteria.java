@@ -117,9 +117,9 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 
     @Override
     public CriteriaFilter clone() {
-        // The clone starts with the default OR type and no compiled expression; prepare() must run
+        // The clone keeps the same type but has no compiled expression; prepare() must run
         // before qualify() on it.
-        final JexlCriteria clone = new JexlCriteria();
+        final JexlCriteria clone = new JexlCriteria(type);
         for (Rule rule : (List<Rule>) rules)
             clone.rules.add(rule.clone());
         return clone;
@@ -132,7 +132,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
         final Collection all = new TreeSet();
         for (Rule rule : (List<Rule>) rules)
             for (Condition condition : (List<Condition>) rule.getConditions())
-                all.add(condition.getAttribute());
+                all.add(String.valueOf(condition.getAttribute()));
         return all;
     }
 
@@ -208,6 +208,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
         try {
             expression = jexl.createExpression(expr);
         } catch (Exception e) {
+            expression = null;
             LogManager.getLogger(getClass()).error(String.format("unable to compile criteria: %s", expr), e);
         }
     }
@@ -331,7 +332,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return toString().hashCode();
     }
 
     @Override
@@ -366,7 +367,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
                 elem.addElement("condition")
                     .addAttribute("attr", condition.getAttribute().toString())
                     .addAttribute("oper", condition.getOperation().toString())
-                    .addAttribute("value", condition.getValue().toString());
+                    .addAttribute("value", condition.getValue() == null ? null : condition.getValue().toString());
             }
         }
     }
