@@ -22,16 +22,18 @@ class CompressTableWork implements ReturningWork {
   @SneakyThrows
   public Void compressTable(Connection connection) {
     // lock table first
-    PreparedStatement lock = connection.
-      prepareStatement("LOCK TABLE " + "lfs_log".toUpperCase() + " IN EXCLUSIVE MODE");
+    try (PreparedStatement lock = connection.
+      prepareStatement("LOCK TABLE " + "lfs_log".toUpperCase() + " IN EXCLUSIVE MODE")) {
     // The exclusive lock holds off other writers during compression. Derby stores unquoted names
     // in upper case, hence toUpperCase.
     lock.executeUpdate();
-    lock.close();
+    }
     String SYSCS_COMPRESS_TABLE_SQL = "CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)";
     try (CallableStatement call = connection.prepareCall(SYSCS_COMPRESS_TABLE_SQL)) {
       // The connection user name serves as the schema, Derby's default schema.
       String schema = database.dbManager.getProperty(Environment.USER);
+      if (schema == null)
+        schema = connection.getMetaData().getUserName();
       call.setString(1, schema.toUpperCase());
       call.setString(2, "lfs_log".toUpperCase());
       // A nonzero third argument selects sequential mode, which compresses one index at a time.
