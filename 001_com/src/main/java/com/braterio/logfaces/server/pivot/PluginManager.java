@@ -333,11 +333,13 @@ public class PluginManager {
 
         // A plugin with the same name takes the old one's place: the old one is removed (directory
         // deleted), and the new files are copied into that directory under the old id. Example:
-        // new plugin 7 named like plugin 3 ends up registered as 3. Directory 7 stays on disk.
+        // new plugin 7 named like plugin 3 ends up registered as 3, and directory 7 is deleted.
         PluginInstance same = findByName(plugin.getName());
         if (same != null) {
+            File newDir = plugin.getDirectory();
             remove(same.getId());
             plugin.relocate(same.getDirectory());
+            FileUtils.deleteQuietly(newDir);
         }
 
         plugins.put(plugin.getId(), plugin);

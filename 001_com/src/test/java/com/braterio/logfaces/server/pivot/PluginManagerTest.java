@@ -115,6 +115,14 @@ class PluginManagerTest {
 		assertEquals(1, pm.getPlugins().size());
 		assertFalse(plugins.resolve("2").toFile().exists());
 
+		// installed again under the same name: it takes the old place, and its new folder goes
+		Path again = dir.resolve("MaskPlugin.groovy");
+		Files.writeString(again, PLUGIN);
+		pm.installFiles(List.of(again.toFile()));
+		assertEquals(1, pm.getPlugins().size());
+		assertEquals("mask", pm.findById(1).getName());
+		assertFalse(plugins.resolve("2").toFile().exists());
+
 		// removed as the admin removes it: gone from the list, the disk and the chain
 		assertNotNull(pm.remove(1));
 		EventBus.getInstance().post(LfsEvent.pluginRemoved(1));
