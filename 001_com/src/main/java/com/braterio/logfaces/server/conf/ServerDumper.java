@@ -5,6 +5,7 @@ import com.braterio.logfaces.server.license.LicenseManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.nio.charset.Charset;
@@ -181,7 +182,7 @@ public class ServerDumper {
 			}
 
 			// This overwrites the copied lfs.xml, and pretty printing reformats it.
-			XMLWriter writer = new XMLWriter(new FileWriter(lfsXmlPath), OutputFormat.createPrettyPrint());
+			XMLWriter writer = new XMLWriter(new FileOutputStream(lfsXmlPath), OutputFormat.createPrettyPrint());
 			writer.write(document);
 			writer.flush();
 			writer.close();
