@@ -136,8 +136,11 @@ public class Environment {
       new File(dir).mkdir();
       Properties props = new Properties();
       InputStream is = new FileInputStream(prop);
-      props.load(is);
-      is.close();
+      try {
+        props.load(is);
+      } finally {
+        is.close();
+      }
       props.setProperty("log4j.appender.LOG_FILE.File", dir + File.separator + file);
       PropertyConfigurator.configure(props);
       return Logger.getLogger(catName);
