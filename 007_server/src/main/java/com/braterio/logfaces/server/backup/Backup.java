@@ -26,7 +26,7 @@ public class Backup {
 	private static Logger log;
 	private QueryRunner database;
 	private Database counter;
-	private boolean backupFailed;
+	boolean backupFailed;
 
 	/**
 	 * Performs initialization of the server
@@ -57,6 +57,7 @@ public class Backup {
 	 *            target backup file
 	 */
 	public void performBackup(String fileName) {
+		backupFailed = false;
 		try {
 			log.info("performing backup into: " + fileName);
 			database.export(fileName);

@@ -37,7 +37,8 @@ class BackupTask implements ProgressListener, Runnable {
 			// Registers this task so onProgress receives the running count of saved records.
 			panel.backup.applyFilter(this);
 			panel.backup.performBackup(filePath);
-			JOptionPane.showMessageDialog(null,
+			if (!panel.backup.backupFailed)
+				JOptionPane.showMessageDialog(null,
 					"Successfully backed up " + total + " records",
 					"Backup is complete",
 					JOptionPane.INFORMATION_MESSAGE);
