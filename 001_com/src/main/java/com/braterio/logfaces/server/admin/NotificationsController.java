@@ -129,9 +129,9 @@ public class NotificationsController {
         // build triggers
         List<TriggerModel> triggers = Lists.newArrayList();
         TriggerManager mgr = TriggerManager.getInstance();
-        // The cast assumes every element is a TriggerConfig. Active state is looked up by creation
+        // Active state is looked up by creation
         // time, the same value used as the trigger id ("tid") below.
-        for (TriggerConfig trigger : (List<TriggerConfig>) mgr.getTriggers()) {
+        for (TriggerConfig trigger : mgr.getTriggers()) {
             triggers.add(new TriggerModel(trigger, mgr.isActive(trigger.getCreatedAt())));
         }
         params.put("triggers", triggers);

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -60,7 +59,7 @@ public class BigQuerySettings implements Cloneable {
                 }
 
                 // remember placeholders and resolve their values
-                for (String key: (ArrayList<String>) Lists.newArrayList(config.getKeys())) {
+                for (String key: Lists.newArrayList(config.getKeys())) {
                     String value = config.getString(key);
                     // A value such as "${HOME}/key.json" counts as a placeholder because it starts
                     // with "${" and contains "}". The raw text is kept for save, and the resolved

@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.Charset;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -297,7 +296,7 @@ public class ConfigManager implements Lifecycle {
                 MdcMapping.setName(i, node.getText());
             }
             // extract custom log levels
-            for (Node node : (List<Node>) root.selectNodes("customLevels/level")) {
+            for (Node node : root.selectNodes("customLevels/level")) {
                 try {
                     Element lel = (Element) node;
                     int value = Integer.parseInt(lel.attributeValue("value"));
@@ -375,7 +374,7 @@ public class ConfigManager implements Lifecycle {
      */
     private void removeDuplicateNodes() {
         Element root = document.getRootElement();
-        for (Element e : (List<Element>) root.elements()) {
+        for (Element e : root.elements()) {
             String name = e.getName();
             List list = root.selectNodes(name);
             for (int i = 1; i < list.size(); i++) {
@@ -466,7 +465,7 @@ public class ConfigManager implements Lifecycle {
                 mdc = root.addElement("mdcMapping");
                 // Names are written in slot order. A null slot becomes an empty name, so later
                 // slots keep their indexes on reload.
-                for (String key : (Collection<String>) MdcMapping.getNames()) {
+                for (String key : MdcMapping.getNames()) {
                     mdc.addElement("name").setText(key != null ? key : "");
                 }
                 // store custom log levels
@@ -791,7 +790,7 @@ public class ConfigManager implements Lifecycle {
         // Sorted by role name. This reads the document, while saveSecurity writes the live filters
         // from AccessControl.
         Map retVal = Maps.newTreeMap();
-        for (Node node : (List<Node>) document.getRootElement().selectNodes("security/role")) {
+        for (Node node : document.getRootElement().selectNodes("security/role")) {
             Element roleNode = (Element) node;
             CriteriaFilter cf = new JexlCriteria();
             cf.load(roleNode);

@@ -168,7 +168,7 @@ public class BigQueryDataSource implements EventCursor {
 		boolean restricted = filter != null && !filter.isUnrestricted();
 		Collection forFilter = Sets.newTreeSet();
 		if (restricted) {
-			for (String s : (Collection<String>) filter.getFilterAttributes()) {
+			for (String s : filter.getFilterAttributes()) {
 				forFilter.add(EventAttribute.toBQColumnName(s));
 			}
 			forFilter.remove(EventAttribute.fromString(column).toMongoColumn());

@@ -549,7 +549,7 @@ public class DatabaseSchemaHandler
 		{
 			Session session = sessionFactory.getCurrentSession();
 			session.beginTransaction();
-			DatabaseMetaData dbMeta = (DatabaseMetaData) session.doReturningWork(connection ->
+			DatabaseMetaData dbMeta = session.doReturningWork(connection ->
 			{
 				try
 				{

@@ -161,7 +161,7 @@ public class EventCrawler implements EventCursor {
             session = ((DatabaseHandler) DatabaseManager.getInstance().getDatabase()).openStatelessSession();
             // A restricted filter must accept the event, otherwise the answer is that of a missing id.
             if (filter != null && !filter.isUnrestricted()) {
-                final EventEntity pvo = (EventEntity) session.get(EventEntity.class, what);
+                final EventEntity pvo = session.get(EventEntity.class, what);
                 if (pvo == null || !filter.acceptsEvent(pvo.toEvent()))
                     return null;
             }

@@ -168,7 +168,7 @@ public class HibernateEventCursor implements EventCursor {
 
             // A restricted filter must accept the event, otherwise the answer is that of a missing id.
             if (filter != null && !filter.isUnrestricted()) {
-                EventEntity event = (EventEntity) statelessSession.get(EventEntity.class, selectClause);
+                EventEntity event = statelessSession.get(EventEntity.class, selectClause);
                 if (event == null || !filter.acceptsEvent(event.toEvent()))
                     return null;
             }

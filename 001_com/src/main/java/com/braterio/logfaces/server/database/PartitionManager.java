@@ -422,7 +422,7 @@ public class PartitionManager implements Lifecycle
      }
     
     for (Document indexDetail : database.getCollection(DatabaseConfig.EVENTS_COLLECTION).listIndexes()) {
-      Document key = (Document) indexDetail.get("key", Document.class);
+      Document key = indexDetail.get("key", Document.class);
       // Skips the _id index, which MongoDB creates on every collection.
       if (!key.containsKey("_id")) {
         keys.add(key);

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -188,7 +187,7 @@ public class QueryUtils {
 		List columns = Lists.newArrayList(event.columns());
 
 		if (filter != null) {
-			for (String col : (Collection<String>) filter.getColumns()) {
+			for (String col : filter.getColumns()) {
 				if (!columns.contains(col)) {
 					columns.add(col);
 				}

@@ -108,7 +108,7 @@ public class PairingManager
 		Element pairs = (Element) root.selectSingleNode("pairs");
 		if (pairs != null)
 		{
-			for (Node node : (List<Node>) pairs.selectNodes("node"))
+			for (Node node : pairs.selectNodes("node"))
 			{
 				Element el = (Element) node;
 				try

@@ -174,7 +174,7 @@ public class FloodManager implements PivotNode {
         if (!enabled || !initialized) return true;
         // The first detector that rejects ends the loop. Detectors after it neither purge nor
         // record this event.
-        for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
+        for (FloodDetector detector : detectors.values()) {
             if (!detector.accept(event)) {
                 return false;
             }
@@ -186,7 +186,7 @@ public class FloodManager implements PivotNode {
     }
 
     public void reset() {
-        for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
+        for (FloodDetector detector : detectors.values()) {
             detector.reset();
         }
     }
@@ -207,13 +207,13 @@ public class FloodManager implements PivotNode {
 
     public void disable() {
         // Changes each detector's flag, not the manager's enabled flag that accept checks.
-        for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
+        for (FloodDetector detector : detectors.values()) {
             detector.disable();
         }
     }
 
     public void enable() {
-        for (FloodDetector detector : (Collection<FloodDetector>) detectors.values()) {
+        for (FloodDetector detector : detectors.values()) {
             detector.enable();
         }
     }

@@ -178,7 +178,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 		chain.add(fm);
 
 		// 3 plugins
-		for (Node pluginNode : (List<Node>) root.selectNodes("plugin")) {
+		for (Node pluginNode : root.selectNodes("plugin")) {
 			chain.add(new PivotPlugin(this, (Element) pluginNode));
 		}
 	}
@@ -265,7 +265,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 	public PivotNode getNode(int index) {
 
 		if ((index >= 0) && (index < chain.size())) {
-			return (PivotNode) chain.get(index);
+			return chain.get(index);
 		}
 
 		return null;
@@ -318,7 +318,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 	public PivotNode updateNode(int index, int changedPluginId, Map changedParameter) {
 
 		// An index out of range makes chain.get throw.
-		PivotNode entry = (PivotNode) chain.get(index);
+		PivotNode entry = chain.get(index);
 		entry.setPid(changedPluginId);
 		entry.setArgs(changedParameter);
 
@@ -327,7 +327,7 @@ public class PivotChain implements Lifecycle, PivotNode {
 
 	public PivotNode setEntryActive(int index, boolean active) {
 
-		PivotNode entry = (PivotNode) chain.get(index);
+		PivotNode entry = chain.get(index);
 		entry.setEnabled(active);
 
 		return entry;

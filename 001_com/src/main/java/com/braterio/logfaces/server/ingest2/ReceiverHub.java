@@ -13,7 +13,6 @@ import com.braterio.logfaces.server.license.LicenseManager;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -136,7 +135,7 @@ public class ReceiverHub implements ReceiverManager {
 			XmlProperties cfg = receiver.getConfig();
 
 			// receiver.<index>.<key>=value
-			for (String key : (ArrayList<String>) Lists
+			for (String key : Lists
 					.newArrayList(cfg.getKeys())) {
 				Object value = cfg.getProperty(key);
 				newCfg.setProperty(String.format("receiver.%d.%s", index, key),
@@ -326,7 +325,7 @@ public class ReceiverHub implements ReceiverManager {
 		Map<Integer, XmlProperties> receiversCfg = Maps.newTreeMap();
 
 		// group receiver properties
-		for (String key : (ArrayList<String>) Lists.newArrayList(props
+		for (String key : Lists.newArrayList(props
 				.getKeys())) {
 
 			// receiver.1.protocol

@@ -280,7 +280,7 @@ public class DatabasePerspective2 extends AbstractPerspective implements Databas
 		if(! dbHandler.isPartitioned())
 			return insertBatch(dbHandler.getLogCollection(), buffer.getAll());
 		
-		for(LocalDate date : (Set<LocalDate>)buffer.getDates()){
+		for(LocalDate date : buffer.getDates()){
 			MongoCollection collection=dbHandler.getCollectionAt(date.toDate().getTime());
 			if(collection==null){
 				logger.warn(String.format("no partition to commit %s", date));

@@ -180,8 +180,7 @@ public class OverflowQueue implements DatabaseStats, OverflowHandler {
     @Override
     public long getDiskUsage() {
         try {
-            long d = FileUtils.sizeOfDirectory(directory);
-            return d;
+            return FileUtils.sizeOfDirectory(directory);
         } catch (Exception ex) {
             // A failure to measure reports zero, which never trips the disk limit.
             return 0;

@@ -459,7 +459,7 @@ public class RepositoryPerspective extends AbstractPerspective
    protected synchronized long countEntries() {
       try {
          dbLock.acquire();
-         return (Long) session
+         return session
                .createQuery("SELECT COUNT(r) FROM RepositoryEntryVO r",
                      Long.class).getSingleResult();
       } catch (Exception e) {

@@ -273,8 +273,7 @@ public class RepositoryStore extends AbstractPerspective implements RepositorySe
     @Override
     public boolean accepts(LogEvent event) {
         if (!started) return false;
-        boolean accepts = event.getDomainName() != null;
-        return accepts;
+        return event.getDomainName() != null;
     }
 
     @Override

@@ -1224,8 +1224,7 @@ public class LfsService extends GenericService implements LfsRemote {
         log.info("{} - list pins", sid);
 
         try {
-            List keys = PinStore.getInstance().listPins();
-            return keys;
+            return PinStore.getInstance().listPins();
         } catch (Exception ex) {
             throw new RemoteException(ex.getMessage());
         }

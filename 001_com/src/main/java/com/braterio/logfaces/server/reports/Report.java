@@ -52,7 +52,7 @@ public class Report implements Serializable, Cloneable
 	{
 		Report copy = new Report();
 		if (filter!=null)
-			copy.setFilter((CriteriaFilter)filter.clone());
+			copy.setFilter(filter.clone());
 		copy.setCron(cron);
 		copy.setEnabled(enabled);
 		copy.setId(MiscUtils.nextTempId());

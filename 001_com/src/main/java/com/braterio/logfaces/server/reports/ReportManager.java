@@ -247,7 +247,7 @@ public class ReportManager
 		
 		Report r = (Report)reports.get(id);
 		if (r!=null){
-			r = (Report)r.copy();
+			r = r.copy();
 			r.setScheduled(true);
 			saveReport(r);
 		}

@@ -38,7 +38,7 @@ public class LevelTimeStat implements Distribution {
         long curr = start;
         while (curr <= end) {
             Map levelMap = new HashMap();
-            for (LfsLevel level : (List<LfsLevel>) LfsLevel.toList()) {
+            for (LfsLevel level : LfsLevel.toList()) {
                 StatVO vo = new StatVO();
                 vo.setT1(curr);
                 vo.setT2(curr+step);
@@ -114,8 +114,7 @@ public class LevelTimeStat implements Distribution {
         long index = step > 0 ? (ts - start) / step : 0;
         if (index >= 0 && index < buckets.size()) {
             Object o = buckets.get((int) index);
-            StatVO out = (StatVO) ((Map) o).get(level);
-            return out;
+            return (StatVO) ((Map) o).get(level);
         }
         return null;
     }

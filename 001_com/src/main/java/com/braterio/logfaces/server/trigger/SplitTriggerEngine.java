@@ -132,7 +132,7 @@ public class SplitTriggerEngine implements TriggerEngine {
             case mdc:
                 String key = this.config.getSplit();
                 // The split setting that selected the attribute is also used as the property name.
-                return (String) evt.getProperties().get(key);
+                return evt.getProperties().get(key);
             default:
                 return evt.getMessage();
         }

@@ -248,7 +248,7 @@ public class JsonEventParser
 				String key = entry.getKey();
 				if (key.startsWith( "p_"))
 				{
-					vo.setProperty( key.substring( 2, key.length()), ((JsonElement)node.get( key)).getAsString());
+					vo.setProperty( key.substring( 2, key.length()), node.get( key).getAsString());
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public class JsonEventParser
 				// here. As above, one failure stops the loop.
 				if (key.startsWith( "_"))
 				{
-					vo.setProperty( key.substring( 1, key.length()), ((JsonElement)node.get( key)).getAsString());
+					vo.setProperty( key.substring( 1, key.length()), node.get( key).getAsString());
 				}
 			}
 		}

@@ -209,7 +209,7 @@ public class LogEventConverter {
 			String key = EventAttribute.mdc.toMongoColumn();
 			// Index i is stored under the MDC column name followed by i + 1, so index 0 becomes
 			// suffix 1. Properties with no mapped index are dropped.
-			for(String attr : (Set<String>) e.getProperties().keySet()) {
+			for(String attr : e.getProperties().keySet()) {
 				int i = MdcMapping.getIndex(attr);
 				if(i >= 0) {
 					fieldName = key + (i + 1);
@@ -369,7 +369,7 @@ public class LogEventConverter {
 
 		String tmp;
 		key = EventAttribute.mdc.toMongoColumn();
-		for(int index : (Collection<Integer>) MdcMapping.getIndices()) {
+		for(int index : MdcMapping.getIndices()) {
 			tmp = (String) getFieldValue(row, key + (index + 1), String.class, "");
 			if(!tmp.isEmpty()) {
 				doc.put("p_" + MdcMapping.getName(index), tmp);
@@ -404,7 +404,7 @@ public class LogEventConverter {
 		// fill out the mapped MDC properties
 		String tmp;
 		String key = EventAttribute.mdc.toMongoColumn();
-		for(int index : (Collection<Integer>) MdcMapping.getIndices()) {
+		for(int index : MdcMapping.getIndices()) {
 			tmp = (String) getFieldValue(row, key + (index + 1), String.class, "");
 			if(!tmp.isEmpty()) {
 				data.setProperty(MdcMapping.getName(index), tmp);
@@ -555,9 +555,9 @@ public class LogEventConverter {
 		rulesList = new BasicDBList();
 
 		if(filter != null) {
-			for(Rule r : (List<Rule>) filter.getRules()) {
+			for(Rule r : filter.getRules()) {
 				cond = new BasicDBList();
-				for(Condition c : (List<Condition>) r.getConditions()) {
+				for(Condition c : r.getConditions()) {
 					condDoc = new BasicDBObject();
 					condDoc.append("attr", c.getAttribute().toString()).append("oper", c.getOperation().toString()).append("expr", c.getValue()
 						.toString());
@@ -768,7 +768,7 @@ public class LogEventConverter {
 		// reversed. A property stored from "a.b" is read back as "a_b". Every "p_" value must be a
 		// String, or the cast fails.
 		String key;
-		for(String obj2 : (Set<String>)obj.keySet()) {
+		for(String obj2 : obj.keySet()) {
 			if(obj2.startsWith("p_")) {
 				key = obj2.substring(2, obj2.length());
 				data.setProperty(key, (String) obj.get(obj2));
