@@ -23,7 +23,7 @@ public class Utils {
 	public static void toLoggingEvent(List<LoggingEvent> results, List<LogEvent> events) {
 		for(LogEvent e : events) {
 			if(e instanceof LoggingEventVO) {
-				LoggingEvent ev = (LoggingEvent)toLoggingEvent((LoggingEventVO)e);
+				LoggingEvent ev = toLoggingEvent((LoggingEventVO)e);
 				results.add(ev);
 			}
 		}
@@ -57,10 +57,9 @@ public class Utils {
 				properties.put(name, value);
 			}
 		}
-		LoggingEvent event = new LoggingEvent(vo.getLoggerName(), Logger.getLogger(vo.getLoggerName()), vo.getLoggerTimeStamp(), LfsLevels.toLevel(vo.getLoggerLevel()), vo.getMessage(), vo.getThreadName(),
+		return new LoggingEvent(vo.getLoggerName(), Logger.getLogger(vo.getLoggerName()), vo.getLoggerTimeStamp(), LfsLevels.toLevel(vo.getLoggerLevel()), vo.getMessage(), vo.getThreadName(),
                 getThrowableInformation(vo), vo.getNdc(), new LocationInfo(vo.getLocFileName(), vo.getLocClassName(),
                 vo.getLocMethodName(), vo.getLocLineNumber()), properties);
-	        return event;
 	}
 	
 	/**

@@ -127,7 +127,7 @@ public class AccessGroups {
                 + System.getProperty("com.logfaces.ldap.serverPort") + "/"
                 + System.getProperty("com.logfaces.ldap.userSearchBase"));
 
-        ContextSource contextSource = (ContextSource) context.getBean(ContextSource.class);
+        ContextSource contextSource = context.getBean(ContextSource.class);
         SpringSecurityLdapTemplate template = new SpringSecurityLdapTemplate(contextSource);
         template.setIgnorePartialResultException(true);
 
@@ -176,7 +176,7 @@ public class AccessGroups {
                 + System.getProperty("com.logfaces.ldap.serverPort") + "/"
                 + System.getProperty("com.logfaces.ldap.groupSearchBase"));
 
-        ContextSource contextSource = (ContextSource) context.getBean(ContextSource.class);
+        ContextSource contextSource = context.getBean(ContextSource.class);
         SpringSecurityLdapTemplate template = new SpringSecurityLdapTemplate(contextSource);
         template.setIgnorePartialResultException(true);
 
@@ -238,7 +238,7 @@ public class AccessGroups {
         for (Iterator iterator = users.values().iterator(); iterator.hasNext(); ) {
             User user = (User) iterator.next();
 
-            if (((GrantedAuthority) user.getAuthorities().iterator().next()).getAuthority().equals(roleName)) {
+            if (user.getAuthorities().iterator().next().getAuthority().equals(roleName)) {
                 return user;
             }
         }
@@ -410,7 +410,7 @@ public class AccessGroups {
      * ignoring case.
      */
     public void saveUser(User user) throws Exception {
-        GrantedAuthority authority = (GrantedAuthority) user.getAuthorities().iterator().next();
+        GrantedAuthority authority = user.getAuthorities().iterator().next();
 
         if (authority.getAuthority().equalsIgnoreCase(ADMIN_ROLE)) {
             User u = findUser(CLIENT_ROLE);
@@ -434,7 +434,7 @@ public class AccessGroups {
         for (Iterator iterator = users.values().iterator(); iterator.hasNext(); ) {
             User u = (User) iterator.next();
 
-            if (((GrantedAuthority) u.getAuthorities().iterator().next()).getAuthority()
+            if (u.getAuthorities().iterator().next().getAuthority()
                     .equals(authority.getAuthority())) {
                 users.remove(u.getUsername());
 

@@ -94,8 +94,7 @@ public class ServerController {
     EngineState ss = engine.getState();
     // Maps the state to the HTTP code, so probes need not parse the body: 200 while running, 503
     // otherwise. The body is the state name.
-    ResponseEntity status = new ResponseEntity(ss.name(), engine.isRunning() ? HttpStatus.OK : HttpStatus.SERVICE_UNAVAILABLE);    
-    return status;
+    return new ResponseEntity(ss.name(), engine.isRunning() ? HttpStatus.OK : HttpStatus.SERVICE_UNAVAILABLE);
   }
   
   /**

@@ -7,7 +7,6 @@ import com.braterio.logfaces.server.database.MongoDatabaseHandler;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.joda.time.LocalDate;
 
@@ -34,7 +33,7 @@ class MongoBatchWriter extends MongoDatabaseHandler {
 				data.add(event.getLoggerTimeStamp(), migrate.converter.toDbObject(event));
 			}
 
-			for (LocalDate ld : (Set<LocalDate>) data.getDates()) {
+			for (LocalDate ld : data.getDates()) {
 				// Each day's partition is looked up by the start of that day in milliseconds.
 				MongoCollection collection = getCollectionAt(
 					ld.toDate().getTime());

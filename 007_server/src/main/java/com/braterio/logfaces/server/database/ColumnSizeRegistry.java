@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,7 +72,7 @@ public class ColumnSizeRegistry {
 		event.setThreadName(truncate(event.getThreadName(), indexes.get("threadname")));
 		event.setNdc(truncate(event.getNdc(), indexes.get("ndc")));
 		event.setThrowableInfo(truncate(event.getThrowableInfo(), indexes.get("throwableinfo")));
-		for (Integer i : (Collection<Integer>) MdcMapping.getIndices()) {
+		for (Integer i : MdcMapping.getIndices()) {
 			var propName = MdcMapping.getName(i);
 			if (!StringUtils.isBlank(propName)) {
 				var mdcColumn = String.format("mdc%d", i + 1);

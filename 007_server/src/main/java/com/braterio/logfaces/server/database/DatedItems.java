@@ -66,7 +66,7 @@ public class DatedItems {
 	}
 
 	public void clearDate(LocalDate localDate) {
-		List list = (List) this.byDate.get(localDate);
+		List list = this.byDate.get(localDate);
 		if (list != null) {
 			this.count -= list.size();
 			list.clear();

@@ -14,7 +14,6 @@ import com.braterio.logfaces.server.conf.MdcMapping;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.Rule;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.joda.time.format.ISODateTimeFormat;
@@ -72,7 +71,7 @@ public class EventQuery extends SelectQuery {
 			}
 		}
 		var mdc = EventAttribute.mdc.toMongoColumn();
-		for (Integer i : (Collection<Integer>) MdcMapping.getIndices()) {
+		for (Integer i : MdcMapping.getIndices()) {
 			addCustomColumns(new CustomSql(mdc + (i + 1)));
 		}
 		return this;
@@ -120,15 +119,15 @@ public class EventQuery extends SelectQuery {
 		addTimeRange(params.getFromTime(), params.getToTime());
 		List rules = params.getCriteria().getRules();
 		if (rules.size() == 1) {
-			for (var c : (List<com.braterio.logfaces.server.criteria.Condition>) ((Rule) rules.get(0)).getConditions()) {
+			for (var c : ((Rule) rules.get(0)).getConditions()) {
 				addCondition(buildCondition(c, params));
 			}
 		} else {
 			var orCombo = new ComboCondition(Op.OR);
 			addCondition(orCombo);
-			for (var r : (List<Rule>) params.getCriteria().getRules()) {
+			for (var r : params.getCriteria().getRules()) {
 				var partCombo = new ComboCondition(Op.AND);
-				for (var c : (List<com.braterio.logfaces.server.criteria.Condition>) r.getConditions()) {
+				for (var c : r.getConditions()) {
 					partCombo.addCondition(buildCondition(c, params));
 				}
 				orCombo.addCondition(partCombo);

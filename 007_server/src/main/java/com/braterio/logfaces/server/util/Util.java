@@ -142,8 +142,7 @@ public class Util {
 	 * names repeat across restarts.
 	 */
 	public synchronized static File getTempFile() {
-		File f = new File(EnvironmentPaths.getTempDir() + File.separator + nextTempId() + ".tmp");
-		return f;
+		return new File(EnvironmentPaths.getTempDir() + File.separator + nextTempId() + ".tmp");
 	}
 
 	public synchronized static long nextTempId() {

@@ -131,7 +131,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
         // appears once.
         final Collection all = new TreeSet();
         for (Rule rule : (List<Rule>) rules)
-            for (Condition condition : (List<Condition>) rule.getConditions())
+            for (Condition condition : rule.getConditions())
                 all.add(String.valueOf(condition.getAttribute()));
         return all;
     }
@@ -177,7 +177,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
             final String attr = result.substring(open + 2, close);
 
             for (Rule rule : (List<Rule>) rules)
-                for (Condition condition : (List<Condition>) rule.getConditions()) {
+                for (Condition condition : rule.getConditions()) {
                     // Only is, contains and regex conditions with a non-null value supply
                     // substitutions; other placeholders stay in the text.
                     if (condition.getValue() != null
@@ -363,7 +363,7 @@ public class JexlCriteria implements CriteriaFilter, Cloneable {
 
         for (Rule rule : (List<Rule>) getRules()) {
             Element elem = criteria.addElement("rule");
-            for (Condition condition : (List<Condition>) rule.getConditions()) {
+            for (Condition condition : rule.getConditions()) {
                 elem.addElement("condition")
                     .addAttribute("attr", condition.getAttribute().toString())
                     .addAttribute("oper", condition.getOperation().toString())

@@ -28,8 +28,7 @@ class CountRowsWork implements ReturningWork {
       statement = connection.createStatement();
       rs = statement.executeQuery(SqlDialect.countSql("lfs_log"));
       if (rs.next()) {
-        long total = rs.getLong(1);
-        return total;
+        return rs.getLong(1);
       }
     } finally {
       if (rs != null) {

@@ -46,7 +46,7 @@ public class EventQueryBuilder {
         Root root = query.from(EventEntity.class);
         Path date = root.get(EventAttribute.loggerTimeStamp.name());
 
-        query.orderBy(new Order[] { criteria.getOrder() == com.braterio.logfaces.server.core.Order.DESCENDING ? (Order) criteriaBuilder.desc(date) : (Order) criteriaBuilder.asc(date) });
+        query.orderBy(new Order[] { criteria.getOrder() == com.braterio.logfaces.server.core.Order.DESCENDING ? criteriaBuilder.desc(date) : criteriaBuilder.asc(date) });
 
         query.where(buildPredicate(root, criteria));
 

@@ -11,7 +11,6 @@ class AuthenticationUpdateControllerMapper implements AttributesMapper {
 	public Object mapFromAttributes(Attributes attrs) throws javax.naming.NamingException {
 		// Attributes.get returns null for a missing attribute, so an entry without cn throws
 		// NullPointerException. The user search requires cn; the group search does not.
-		String name = (String) attrs.get("cn").get();
-		return name;
+		return (String) attrs.get("cn").get();
 	}
 }

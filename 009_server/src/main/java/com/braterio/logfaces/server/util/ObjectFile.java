@@ -32,8 +32,7 @@ public class ObjectFile {
 		try {
 			// Returns null on end of file and on any read error, so null alone cannot tell the two
 			// apart.
-			Object o = reader.readObject();
-			return o;
+			return reader.readObject();
 		} catch (Throwable e) {
 		}
 		return null;

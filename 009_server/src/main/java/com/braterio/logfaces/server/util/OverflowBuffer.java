@@ -41,8 +41,7 @@ public class OverflowBuffer {
 		if(!open) return null;
 
 		try {
-			Object o = reader.readObject();
-			return o;
+			return reader.readObject();
 		} catch (Throwable e) {
 		}
 		// Reaching the end, or any read error, empties the buffer and deletes the file.
