@@ -83,8 +83,8 @@ public class FilterAction extends Action implements ActionFactory.IWorkbenchActi
 				break;
 			case FOCUS_TAG:
 			case IGNORE_TAG:
-				// The "tags" property is cast to String; the tag constructor replaces this label.
-				this.setText("tagged (" + (String) event.getProperties().get("tags") + ")");
+				// The "tags" property is read as a String; the tag constructor replaces this label.
+				this.setText("tagged (" + event.getProperties().get("tags") + ")");
 				setImageDescriptor(MainPlugin.getImageDescriptor("icons/component.gif"));
 				column = 1;
 				break;

@@ -215,7 +215,7 @@ public class QueryDrillDownAction extends Action {
             if (dialog.getReturnCode() != IDialogConstants.OK_ID)
                 return;
             matchText = dialog.getValue();
-            Rule rule = (Rule) query.getCriteria().getRules().get(0);
+            Rule rule = query.getCriteria().getRules().get(0);
             rule.addCondition(attribute, Operation.contains, matchText);
         }
 

@@ -150,7 +150,7 @@ public class IgnoreHostListDialog extends Dialog {
             int[] sel = tableViewer.getTable().getSelectionIndices();
             for (int index : sel) {
                 TableItem ti = tableViewer.getTable().getItem(index);
-                settings.removeHostIgnoreItem((String) ti.getText());
+                settings.removeHostIgnoreItem(ti.getText());
             }
             tableViewer.getTable().remove(sel);
             // Any removal, even of an empty selection, ends the dialog with OK status.

@@ -158,8 +158,7 @@ public class MappedMdcDlg extends Dialog {
 
 	@Override
 	protected Point getInitialLocation(Point initialSize) {
-		Point start = Display.getCurrent().getCursorLocation();
-		return start;
+		return Display.getCurrent().getCursorLocation();
 	}
 
 	@Override

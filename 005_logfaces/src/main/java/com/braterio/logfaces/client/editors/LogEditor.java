@@ -340,7 +340,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 				TagVO tag = tagsModel.findOne(event);
 				if (tag != null) {
 					int col = colMap.get(1);
-					item.setText(col, (String) event.getProperties().get("tags"));
+					item.setText(col, event.getProperties().get("tags"));
 					item.setBackground(col, tag.getColor());
 					item.setForeground(col, Utils.pickForeground(tag.getColor()));
 				}
@@ -495,7 +495,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 		int top = table.getTopIndex();
 		int visible = table.getClientArea().height / table.getItemHeight();
 		LogEvent e1 = (LogEvent) table.getItem(top).getData();
-		LogEvent e2 = (LogEvent) model.getViewItem(Math.min(top + visible - 1, model.getSize() - 1));
+		LogEvent e2 = model.getViewItem(Math.min(top + visible - 1, model.getSize() - 1));
 		query.setTimeRange(TimeRange.CUSTOM_RANGE, Math.min(e1.getLoggerTimeStamp(), events.get(0).getLoggerTimeStamp()),
 		        Math.max(e2.getLoggerTimeStamp(), events.get(events.size() - 1).getLoggerTimeStamp()));
 		return query;
@@ -1058,8 +1058,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 	 */
 	private TableColumn getColumn(int index) {
 		try {
-			TableColumn column = table.getColumn(colMap.get(index));
-			return column;
+			return table.getColumn(colMap.get(index));
 		} catch (Exception e) {
 			return null;
 		}
@@ -1115,7 +1114,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 		TagVO tag = tagsModel.findOne(event);
 		if (tag != null) {
 			int col = colMap.get(1);
-			item.setText(col, (String) event.getProperties().get("tags"));
+			item.setText(col, event.getProperties().get("tags"));
 			item.setBackground(col, tag.getColor());
 			item.setForeground(col, Utils.pickForeground(tag.getColor()));
 		}

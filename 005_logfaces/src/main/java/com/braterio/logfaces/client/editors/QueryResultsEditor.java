@@ -283,7 +283,7 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 		LogEvent e1=(LogEvent) table.getItem(top).getData();
 		// Last visible row, clamped to the last model row. For example, top 40 with 25 visible
 		// rows gives 64, but with 50 rows the result is 49.
-		LogEvent e2=(LogEvent) model.getViewItem(Math.min(top+visible-1,model.getSize()-1));
+		LogEvent e2=model.getViewItem(Math.min(top+visible-1,model.getSize()-1));
 		
 		// In descending order the top row is the newest, so the ends are swapped to keep e1 as the
 		// earlier bound.
@@ -1067,7 +1067,7 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 			// Runs after the row-wide style, so the tag cell's colours override the row background
 			// and foreground.
 			if(colMap.containsKey(1) && tag!=null){
-				item.setText(colMap.get(1),(String) event.getProperties().get("tags"));
+				item.setText(colMap.get(1),event.getProperties().get("tags"));
 				item.setBackground(colMap.get(1),tag.getColor());
 				item.setForeground(colMap.get(1),Utils.pickForeground(tag.getColor()));
 			}

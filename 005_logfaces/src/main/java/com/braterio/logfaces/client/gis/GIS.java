@@ -171,7 +171,7 @@ public class GIS implements Persistent {
     public List<GisLocation> event2locations(LogEvent event) {
 	List<GisLocation> locations = Lists.newArrayList();
 	try {
-	    String string = (String)event.getProperties().get("gis.location");
+	    String string = event.getProperties().get("gis.location");
 	    if (string!=null){
 		List<Map<String, Object>> data = gson.fromJson(string, List.class);
 		for (Map<String, Object> location : data)

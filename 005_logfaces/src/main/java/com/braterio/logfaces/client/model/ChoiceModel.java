@@ -270,7 +270,7 @@ public class ChoiceModel extends PlatformObject {
 			return;
 		}
 		for (int i = 0; i < data.length; i++) {
-			ChoiceModelItem item = (ChoiceModelItem) items.get(data[i]);
+			ChoiceModelItem item = items.get(data[i]);
 			if (item != null) {
 				item.setSelected(true);
 			}
@@ -289,7 +289,7 @@ public class ChoiceModel extends PlatformObject {
 			return;
 		}
 		for (int i = 0; i < data.length; i++) {
-			ChoiceModelItem item = (ChoiceModelItem) items.get(data[i]);
+			ChoiceModelItem item = items.get(data[i]);
 			if (item != null) {
 				item.setSelected(false);
 			}

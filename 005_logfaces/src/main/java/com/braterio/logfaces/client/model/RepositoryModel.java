@@ -185,7 +185,7 @@ public class RepositoryModel extends RepositoryElement {
 
 	@Override
 	public RepositoryElement[] getEntries() {
-		return (RepositoryDomainModel[]) domains.values().toArray(
+		return domains.values().toArray(
 				new RepositoryDomainModel[domains.size()]);
 	}
 

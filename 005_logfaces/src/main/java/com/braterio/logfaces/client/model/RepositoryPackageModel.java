@@ -64,7 +64,7 @@ public class RepositoryPackageModel extends RepositoryElement {
 
 	@Override
 	public RepositoryElement[] getEntries() {
-		return (RepositoryLoggerModel[]) loggers.values().toArray(
+		return loggers.values().toArray(
 				new RepositoryLoggerModel[loggers.size()]);
 	}
 

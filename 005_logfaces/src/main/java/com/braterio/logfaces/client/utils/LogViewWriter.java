@@ -152,7 +152,7 @@ public class LogViewWriter {
 				value = LfsLevel.toLevel(event.getLoggerLevel()).toString();
 				break;
 			case 1: // tags
-				value = (String) event.getProperties().get("tags");
+				value = event.getProperties().get("tags");
 				break;
 			case 2: // date
 				value = dateFormat.format(new Date(event.getLoggerTimeStamp()));

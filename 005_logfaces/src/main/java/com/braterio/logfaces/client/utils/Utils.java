@@ -1671,7 +1671,7 @@ public class Utils {
 	}
 
 	public static String getSyslogDataJson(com.braterio.logfaces.server.core.LogEvent event) {
-		String sdata = (String)event.getProperties().get("syslog.data");
+		String sdata = event.getProperties().get("syslog.data");
 		if( !StringUtils.hasText(sdata)) {
 			return "";
 		}

@@ -296,8 +296,7 @@ public class Charter {
         {
         	hitsByHourData.add(new Hour(i, day), random.nextInt(20));
         }
-        TimeSeriesCollection hitsByHourDataset = new TimeSeriesCollection(hitsByHourData);
-        return hitsByHourDataset;
+        return new TimeSeriesCollection(hitsByHourData);
     }
 
     /**

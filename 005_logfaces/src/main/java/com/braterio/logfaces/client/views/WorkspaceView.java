@@ -353,8 +353,7 @@ public class WorkspaceView extends ViewPart implements IPartListener {
 		IWorkbenchWindow window = getSite().getWorkbenchWindow();
 		if (window != null && false == viewer.getSelection().isEmpty()) {
 			IStructuredSelection selection = (IStructuredSelection) viewer.getSelection();
-			PerspectiveVO vo = (PerspectiveVO) selection.getFirstElement();
-			return vo;
+			return (PerspectiveVO) selection.getFirstElement();
 		}
 		return null;
 	}

@@ -141,7 +141,7 @@ public class OverviewTagBar extends OverviewBar {
 				Point p = Display.getCurrent().getCursorLocation();
 				LogEvent event = annotation.getEvent();
 				String message = StringUtils.abbreviate(event.getMessage(), 120);
-				String title = annotation.isBookmark() ? "bookmark" : (String) event.getProperties().get(
+				String title = annotation.isBookmark() ? "bookmark" : event.getProperties().get(
 						"tags");
 				tooltip.showTooltip(true, p.x + 12, p.y + 20, String.format("%s: %s", title, message));
 				tooltip.changeBackground(getColor(annotation));

@@ -64,8 +64,7 @@ public class OverflowFile<T> {
 		try {
 			// Any read failure closes and deletes the file, including running past the last
 			// written object. One get() too many therefore empties and resets the buffer.
-			T ret = (T) inputStream.readObject();
-			return ret;
+			return (T) inputStream.readObject();
 		} catch (Throwable e) {
 			close();
 			return null;

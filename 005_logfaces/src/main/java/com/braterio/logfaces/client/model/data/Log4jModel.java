@@ -287,7 +287,7 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 				}
 				break;
 			case tags:
-				value = (String) event.getProperties().get("tags");
+				value = event.getProperties().get("tags");
 				break;
 			case components:
 				value = components.getComponent(event);
@@ -576,7 +576,7 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 				ret.add(event.getLoggerName());
 				break;
 			case 1:
-				String tags = (String) event.getProperties().get("tags");
+				String tags = event.getProperties().get("tags");
 				if (tags != null) {
 					for (String tag : StringUtils.tokenizeToStringArray(tags, ",")) {
 						ret.add(tag);

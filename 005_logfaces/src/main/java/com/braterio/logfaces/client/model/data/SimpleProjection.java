@@ -59,7 +59,7 @@ public class SimpleProjection extends BaseProjection {
         case tags:
             // The whole tags string is counted as one value, so an event with several tags yields
             // one combined term.
-            value = (String) event.getProperties().get("tags");
+            value = event.getProperties().get("tags");
             break;
         case components:
             value = ComponentsModel.getInstance().getComponent(event);

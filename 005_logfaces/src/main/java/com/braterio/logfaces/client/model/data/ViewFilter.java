@@ -147,7 +147,7 @@ public class ViewFilter implements LogViewFilter {
         }
 
         if( !ignoreTags.isEmpty() ) {
-            String tags = (String) event.getProperties().get("tags");
+            String tags = event.getProperties().get("tags");
             // An event without tags is not ignored. This is the last check, so returning here is
             // the same as falling through.
             if( tags == null ) {
@@ -182,7 +182,7 @@ public class ViewFilter implements LogViewFilter {
         }
 
         if( focusTag != null ) {
-            String tags = (String) event.getProperties().get("tags");
+            String tags = event.getProperties().get("tags");
             if( tags == null ) {
                 return false;
             }

@@ -27,8 +27,8 @@ public class PropertyMatcher implements LogEventMatcher {
     if (!enabled) {
       return true;
     }
-    // The property value is cast to String, so a non-String property throws ClassCastException.
-    String v = (String) event.getProperties().get(name);
+    // The property value is read as a String, so a non-String property throws ClassCastException.
+    String v = event.getProperties().get(name);
     if (v == null) {
       // A missing property fails an is match and passes any other operation.
       return !operation.equals(Operation.is);
