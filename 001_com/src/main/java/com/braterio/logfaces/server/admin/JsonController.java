@@ -2191,18 +2191,18 @@ public class JsonController {
 		if (t == null)
 			throw new Exception("trigger not found");
 		
-		List<DestinationModel> aa = Lists.newArrayList();
+		List<DestinationModel> destinations = Lists.newArrayList();
 		
 		for (DestinationType type : DestinationType.values()) {
 			Destination a = t.getAction(type);
 			if (a==null) {
-				aa.add(new DestinationModel(type));
+				destinations.add(new DestinationModel(type));
 			} else {
-				aa.add(new DestinationModel(a));
+				destinations.add(new DestinationModel(a));
 			}
 		}
 		
-		return new ModelAndView(successView, "destinations", aa);
+		return new ModelAndView(successView, "destinations", destinations);
 	}
 	
 	@SuppressWarnings("rawtypes")
@@ -2213,7 +2213,7 @@ public class JsonController {
 		if (t == null)
 			throw new Exception("trigger not found");
 
-		List<OptionModel> aa = Lists.newArrayList();
+		List<OptionModel> options = Lists.newArrayList();
 		
 		switch (action) {
 		case email:
@@ -2222,17 +2222,17 @@ public class JsonController {
 			if (e==null)
 				e = new DestinationEmail();
 			
-			aa.add(new OptionModel("Priority", "priority",
+			options.add(new OptionModel("Priority", "priority",
 					BeanUtils.getProperty(e, "priority"), 
 					Lists.newArrayList("highest", "high", "normal", "low", "lowest"), 
 					"Email message will be tagged with this priority")
 			);
-			aa.add(new OptionModel("Recipients", "recipients", BeanUtils.getProperty(e, "recipients"), "Email to these addresses, use ; for separation"));
-			aa.add(new OptionModel("Attachment", "attachment", 
+			options.add(new OptionModel("Recipients", "recipients", BeanUtils.getProperty(e, "recipients"), "Email to these addresses, use ; for separation"));
+			options.add(new OptionModel("Attachment", "attachment", 
 					BeanUtils.getProperty(e, "attachment").equals("true") ? "Yes" : "No", 
 					Lists.newArrayList("Yes", "No"), "Always attach log file with the email", "trigger.attachment")
 			);
-			aa.add(new OptionModel("Layout", "layout", 
+			options.add(new OptionModel("Layout", "layout", 
 					BeanUtils.getProperty(e, "layout"),
 					"Attached log files format",
 					"report.layout"
@@ -2245,9 +2245,9 @@ public class JsonController {
 			if (s==null)
 				s = new DestinationSlack();
 			
-			aa.add(new OptionModel("URL", "url", BeanUtils.getProperty(s, "url"), "Slack web hook url", "slack.url"));
-			aa.add(new OptionModel("Channel", "channel", BeanUtils.getProperty(s, "channel"), "Slack channel", "slack.channel"));
-			aa.add(new OptionModel("Format", "pattern", BeanUtils.getProperty(s, "pattern"), "Pattern layout for relay", "slack.pattern"));
+			options.add(new OptionModel("URL", "url", BeanUtils.getProperty(s, "url"), "Slack web hook url", "slack.url"));
+			options.add(new OptionModel("Channel", "channel", BeanUtils.getProperty(s, "channel"), "Slack channel", "slack.channel"));
+			options.add(new OptionModel("Format", "pattern", BeanUtils.getProperty(s, "pattern"), "Pattern layout for relay", "slack.pattern"));
 
 			break;
 		case webhook:
@@ -2256,7 +2256,7 @@ public class JsonController {
 			if (h==null)
 				h = new DestinationWebHook();
 			
-			aa.add(new OptionModel("URL", "url", BeanUtils.getProperty(h, "url"), "Web hook url", "webhook.url"));
+			options.add(new OptionModel("URL", "url", BeanUtils.getProperty(h, "url"), "Web hook url", "webhook.url"));
 
 			break;
 		case plugin:
@@ -2273,11 +2273,11 @@ public class JsonController {
 			}
 			
 			PluginInstance pi = pm.findById(p.getPid());
-			aa.add(new OptionModel("Plugin", "plugin", pi!=null ? pi.getName() : "-", names, "Plugin to invoke"));
+			options.add(new OptionModel("Plugin", "plugin", pi!=null ? pi.getName() : "-", names, "Plugin to invoke"));
 			
 			if (pi!=null) {
 				for (String arg : (List<String>)pi.getArgs()) {
-					aa.add(new OptionModel(arg, "arg." + arg, (String) p.getArgs().get(arg), "invocation argument"));
+					options.add(new OptionModel(arg, "arg." + arg, (String) p.getArgs().get(arg), "invocation argument"));
 				}
 			}
 			
@@ -2288,7 +2288,7 @@ public class JsonController {
 			if (ad==null)
 				ad = new DestinationAlert();
 			
-			aa.add(new OptionModel("Level", "level", BeanUtils.getProperty(ad, "level"), Lists.newArrayList("info", "warn", "error"), "Alert severity level"));
+			options.add(new OptionModel("Level", "level", BeanUtils.getProperty(ad, "level"), Lists.newArrayList("info", "warn", "error"), "Alert severity level"));
 
 			break;
 		default:
@@ -2296,7 +2296,7 @@ public class JsonController {
 
 		log.info(String.format("getting '%s' destination in trigger '%s'", action, t.getName()));
 		
-		return new ModelAndView(successView, "options", aa);
+		return new ModelAndView(successView, "options", options);
 	}
 	
 	

@@ -271,9 +271,9 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
    * Each comma-separated entry must be host:port. An entry with no port or a non-numeric port is
    * logged and skipped, but the raw string is still stored; e.g. "a:27017,b" yields one address.
    */
-  public void setConnectionString(String tv) {
+  public void setConnectionString(String connectionString) {
     serverAddresses.clear();
-    String[] addresses = StringUtils.split(tv, ",");
+    String[] addresses = StringUtils.split(connectionString, ",");
     for (String address : addresses) {
       try {
         String[] hs = StringUtils.split(address, ":");
@@ -282,7 +282,7 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
         logger.error(ex.getMessage(), ex);
       }
     }
-    config.setProperty("com.braterio.logfaces.config.mongodb.connection", tv);
+    config.setProperty("com.braterio.logfaces.config.mongodb.connection", connectionString);
   }
 
   public String getUser() {
@@ -328,10 +328,10 @@ public class LogfacesConfig implements Cloneable, DatabaseConfig {
   /**
    * Stores the name as given when valueOf resolves it; otherwise stores UNACKNOWLEDGED.
    */
-  public void setWriteConcern(String tv) {
+  public void setWriteConcern(String writeConcernName) {
     try {
-      WriteConcern wc = WriteConcern.valueOf(tv);
-      config.setProperty("com.braterio.logfaces.config.mongodb.writeConcern", wc != null ? tv : "UNACKNOWLEDGED");
+      WriteConcern wc = WriteConcern.valueOf(writeConcernName);
+      config.setProperty("com.braterio.logfaces.config.mongodb.writeConcern", wc != null ? writeConcernName : "UNACKNOWLEDGED");
     } catch (Exception ex) {
       config.setProperty("com.braterio.logfaces.config.mongodb.writeConcern", "UNACKNOWLEDGED");
     }

@@ -24,8 +24,8 @@ public class XmlProperties extends PropertiesConfiguration implements Serializab
     }
   }
 
-  public void save(String tv) {
-    try (FileWriter writer = new FileWriter(tv)) {
+  public void save(String fileName) {
+    try (FileWriter writer = new FileWriter(fileName)) {
       write(writer);
     } catch (Throwable e) {throw rethrow(e);
     }

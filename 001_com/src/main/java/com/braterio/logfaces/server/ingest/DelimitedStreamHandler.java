@@ -92,17 +92,17 @@ public abstract class DelimitedStreamHandler implements InputHandler {
     	String ret = "";
         int startIndex = 0;
         do {
-            int[] branded = findFrame(src, startIndex);
-            if (branded[0] < 0) {
+            int[] frame = findFrame(src, startIndex);
+            if (frame[0] < 0) {
                 ret = src.substring(startIndex);
                 break;
             }
-			int pivot = branded[1];
+			int pivot = frame[1];
             if(pivot > 0) {
 				startIndex = pivot +delimiter.length();             
                 String msg = null;
                 try {
-                    msg = src.substring(branded[0], startIndex);
+                    msg = src.substring(frame[0], startIndex);
                 } catch (Exception ex) {
                     continue;
                 }

@@ -510,7 +510,7 @@ public class LegacyConfigUpdater {
             return;
         } else if (hubElement != null && !hubProps.exists()) {
             try {
-                XmlProperties hponfig = new XmlProperties();
+                XmlProperties hubConfig = new XmlProperties();
                 List<XmlProperties> receivers = Lists.newArrayList();
                 int id = 0;
                 // Ids count only recognised receiver classes, from 1 in document order. The first
@@ -519,9 +519,9 @@ public class LegacyConfigUpdater {
                 List<Node> receiverElements = hubElement.selectNodes("receiver");
                 for (Node receiverNode : receiverElements) {
                     Element receiverElement = (Element) receiverNode;
-                    String driftType = receiverElement.attributeValue("class");
+                    String receiverClass = receiverElement.attributeValue("class");
 
-                    if ("com.braterio.logfaces.server.net.LfsXMLSocketReceiver".equals(driftType)) {
+                    if ("com.braterio.logfaces.server.net.LfsXMLSocketReceiver".equals(receiverClass)) {
                         id++;
                         Protocol protocol = Protocol.tcp;
                         // A missing or non-numeric port throws here. The error is reported, the
@@ -530,33 +530,33 @@ public class LegacyConfigUpdater {
                         String enabledStr = receiverElement.attributeValue("enabled");
                         // A missing enabled attribute counts as disabled.
                         boolean enabled = (enabledStr != null) ? Boolean.parseBoolean(enabledStr) : false;
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "type"), ReceiverType.log4j);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "enabled"), enabled);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "description"), "My log4j tcp receiver");
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "protocol"), protocol);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "host"), "any-address");
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "port"), port);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "time"), "source");
-                        receivers.add(hponfig);
-                    } else if ("com.braterio.logfaces.server.net.LfsLog4netReceiver".equals(driftType)) {
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "type"), ReceiverType.log4j);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "enabled"), enabled);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "description"), "My log4j tcp receiver");
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "protocol"), protocol);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "host"), "any-address");
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "port"), port);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "time"), "source");
+                        receivers.add(hubConfig);
+                    } else if ("com.braterio.logfaces.server.net.LfsLog4netReceiver".equals(receiverClass)) {
                         id++;
                         Protocol protocol = Protocol.udp;
                         Integer port = Integer.parseInt(receiverElement.attributeValue("port"));
                         String enabledStr = receiverElement.attributeValue("enabled");
                         boolean enabled = (enabledStr != null) ? Boolean.parseBoolean(enabledStr) : false;
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "type"), ReceiverType.log4j);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "enabled"), enabled);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "description"), "My log4j udp receiver");
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "protocol"), protocol);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "host"), "any-address");
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "port"), port);
-                        hponfig.setProperty(String.format("receiver.%d.%s", id, "time"), "source");
-                        receivers.add(hponfig);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "type"), ReceiverType.log4j);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "enabled"), enabled);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "description"), "My log4j udp receiver");
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "protocol"), protocol);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "host"), "any-address");
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "port"), port);
+                        hubConfig.setProperty(String.format("receiver.%d.%s", id, "time"), "source");
+                        receivers.add(hubConfig);
                     }
                 }
                 rootElement.remove(hubElement);
                 try (FileWriter writer = new FileWriter(hubProps.getCanonicalPath())) {
-                    hponfig.write(writer);
+                    hubConfig.write(writer);
                 }
                 logger.info("receivers configuration is converted successfully");
             } catch (Exception e) {

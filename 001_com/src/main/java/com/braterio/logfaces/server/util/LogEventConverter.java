@@ -86,15 +86,15 @@ public class LogEventConverter {
 	 * result.
 	 */
 	public List toDbObjects(List list, boolean makeId) {
-		List list2 = Lists.newArrayList();
+		List dbObjects = Lists.newArrayList();
 		if((list == null) || list.isEmpty()) {
-			return list2;
+			return dbObjects;
 		}
 
 		for(LogEvent obj : (List<LogEvent>) list) {
-			list2.add(toDbObject(obj, makeId));
+			dbObjects.add(toDbObject(obj, makeId));
 		}
-		return list2;
+		return dbObjects;
 	}
 
 	/**
@@ -768,10 +768,10 @@ public class LogEventConverter {
 		// reversed. A property stored from "a.b" is read back as "a_b". Every "p_" value must be a
 		// String, or the cast fails.
 		String key;
-		for(String obj2 : obj.keySet()) {
-			if(obj2.startsWith("p_")) {
-				key = obj2.substring(2, obj2.length());
-				data.setProperty(key, (String) obj.get(obj2));
+		for(String field : obj.keySet()) {
+			if(field.startsWith("p_")) {
+				key = field.substring(2, field.length());
+				data.setProperty(key, (String) obj.get(field));
 			}
 		}
 	}

@@ -50,8 +50,8 @@ public class ContextAdapterFactory implements IAdapterFactory {
 			final PerspectiveVO model = (PerspectiveVO) o;
 			// Perspectives whose criteria Utils.isParametrized accepts get the red filter icon
 			// instead of the plain one.
-			boolean hasRewind = Utils.isParametrized(model.getCriteria());
-			String image = hasRewind ? "icons/filter-red.gif" : "icons/filter.gif";
+			boolean parametrized = Utils.isParametrized(model.getCriteria());
+			String image = parametrized ? "icons/filter-red.gif" : "icons/filter.gif";
 			return AbstractUIPlugin.imageDescriptorFromPlugin("com.braterio.logfaces.client.plugin", image);
 		}
 

@@ -57,8 +57,8 @@ public class LevelsPrefPage extends FieldEditorPreferencePage implements IWorkbe
 			Map<Integer, EventStyle> map = stylesComposite.getStyles();
 			// A fresh timestamp is written under LFS_LEVELS only when setStyles returns true. Each
 			// value differs from the previous one, so the stored key changes on every such save.
-			boolean unseen = EventStyles.getInstance().setStyles(map);
-			if ( unseen ) {
+			boolean changed = EventStyles.getInstance().setStyles(map);
+			if ( changed ) {
 				preferences.putValue(LFS_LEVELS, ""+System.currentTimeMillis());
 			}
 			preferences.save();

@@ -386,19 +386,19 @@ public class Parser {
 				
 				// Each character of EOL counts as a separator here, and empty lines are dropped.
 				String[] lines = StringUtils.split(msg, EOL);
-				List<String> lal = Lists.newArrayList(lines);
+				List<String> lineList = Lists.newArrayList(lines);
 				
-				msg = lal.remove(0);
+				msg = lineList.remove(0);
 				
-				for (int i = 0; i < lal.size(); i++) {
-					String s = lal.get(i);
+				for (int i = 0; i < lineList.size(); i++) {
+					String s = lineList.get(i);
 					if (s.startsWith("at ")) {
-						lal.set(i, '\t' + s);
+						lineList.set(i, '\t' + s);
 					}
 				}
 				
 				e.setMessage(msg);
-				e.setThrowableInfo(StringUtils.join(lal, EOL));
+				e.setThrowableInfo(StringUtils.join(lineList, EOL));
 				e.setThrown(true);
 				
 			}
@@ -425,9 +425,9 @@ public class Parser {
 		}
 		
 		text = text.substring(text.indexOf(EOL) + EOL.length());
-		String[] lal = text.split(EOL);
+		String[] lines = text.split(EOL);
 		
-		for (String line : lal) {			
+		for (String line : lines) {			
 			if (! exPattern.matcher(line).matches()) {
 				return false;
 			}					

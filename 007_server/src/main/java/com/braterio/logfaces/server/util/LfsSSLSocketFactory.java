@@ -35,9 +35,9 @@ public class LfsSSLSocketFactory extends SSLSocketFactory {
 	}
 
 	@Override
-	public Socket createSocket(Socket arg0, String arg1, int arg2, boolean arg3)
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException {
-		return delegate.createSocket(arg0, arg1, arg2, arg3);
+		return delegate.createSocket(socket, host, port, autoClose);
 	}
 
 	@Override
