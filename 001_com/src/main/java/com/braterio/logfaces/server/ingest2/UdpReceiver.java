@@ -240,7 +240,7 @@ public class UdpReceiver implements com.braterio.logfaces.server.core.EventSink,
     log.info(String.format("%s is bound to %s:%d, rxbufsize=%s", new Object[] { this, host == null ? "localhost" : host, Integer.valueOf(port), this.receiveBufferSize < 0 ? "default" : Integer.valueOf(this.receiveBufferSize) }));
 
     // Sized for the largest datagram, 65535 bytes. The same array is reused for every packet.
-    byte[] buf = new byte[65535];
+    byte[] buf = new byte[MAX_PACKET_SIZE];
     DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
     // One parser serves every packet for the life of the thread.

@@ -372,7 +372,7 @@ public class DashboardEditor extends EditorPart implements ISaveablePart2 {
           return;
         }
         // one day from the chosen time
-        range.setCustomRange(dlg.getTime(), dlg.getTime() + 86400000L);
+        range.setCustomRange(dlg.getTime(), dlg.getTime() + TimeRange.DAY);
       }
       else if (range == TimeRange.CUSTOM_RANGE) {
         // open custom range dialog

@@ -1458,15 +1458,15 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 			int index = (Integer) column.getData();
 			String filter = null;
 			switch (index) {
-			case 0:
-			case 12: {
-				ColumnFilterDlg dlg = new ColumnFilterDlg(getSite(), model.getOptions(index), index == 12);
+			case Columns.COL_SEVERITY:
+			case Columns.COL_MESSAGE: {
+				ColumnFilterDlg dlg = new ColumnFilterDlg(getSite(), model.getOptions(index), index == Columns.COL_MESSAGE);
 				if (dlg.open() == Window.CANCEL)
 					return;
 				filter = dlg.getOption();
 				break;
 			}
-			case 7: {
+			case Columns.COL_LOGGER: {
 				WildCardExpressionDialog dlg = new WildCardExpressionDialog(getSite().getShell(), "Loggers expression", "",
 				        model.getOptions(index));
 				if (dlg.open() == Window.CANCEL)
@@ -1477,7 +1477,7 @@ public class LogEditor extends EditorPart implements ISaveablePart2, LogView, Fo
 					filter = null;
 				break;
 			}
-			case 10: {
+			case Columns.COL_THROWN: {
 				ColumnFilterDlg dlg = new ColumnFilterDlg(getSite(), Lists.newArrayList("only thrown"), false);
 				if (dlg.open() == Window.CANCEL)
 					return;

@@ -736,10 +736,10 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 			final int index=(Integer)column.getData();
 			String filter=null;
 			switch(index){
-				case 0:
-				case 12:{
+				case Columns.COL_SEVERITY:
+				case Columns.COL_MESSAGE:{
 					ColumnFilterDlg dlg=new ColumnFilterDlg(
-						getSite(), model.getOptions(index), index==12);
+						getSite(), model.getOptions(index), index==Columns.COL_MESSAGE);
 					if(dlg.open()==Dialog.CANCEL)return;
 					filter=dlg.getOption();
 				}
@@ -747,18 +747,18 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 				// The time columns re-sort instead of filtering. Both icons are updated because
 				// either column may be hidden, and the method returns before any filter is
 				// applied.
-				case 2:
-				case 3:{
+				case Columns.COL_DATE:
+				case Columns.COL_TIME:{
 					model.revert();
 					Image image=images.getImage(model.isDescending()?
 														"/icons/select_prev.gif":"/icons/select_next.gif");
-					TableColumn tc=getColumn(2);
+					TableColumn tc=getColumn(Columns.COL_DATE);
 					if(tc!=null)tc.setImage(image);
-					tc=getColumn(3);
+					tc=getColumn(Columns.COL_TIME);
 					if(tc!=null)tc.setImage(image);
 					return;
 				}
-				case 7:{
+				case Columns.COL_LOGGER:{
 					WildCardExpressionDialog dlg=new WildCardExpressionDialog(
 					            getSite().getShell(),
 					            "Loggers expression", 
@@ -770,7 +770,7 @@ public class QueryResultsEditor extends EditorPart implements LogView, Fontable,
 					if(filter.equals("*"))filter=null;
 				}
 				break;
-				case 10:{
+				case Columns.COL_THROWN:{
 					ColumnFilterDlg dlg=new ColumnFilterDlg(getSite(), Lists.newArrayList("only thrown"),false);
 					if(dlg.open()==Dialog.CANCEL)return;
 					filter=dlg.getOption();

@@ -84,7 +84,7 @@ public class DailyDistributionJob extends Job {
 		// getRangeAdjusted receives below.
 		query.setTimeRange(TimeRange.CUSTOM_RANGE,
 				date.getTime(),
-				date.getTime() + 86400000L);
+				date.getTime() + TimeRange.DAY);
 		query.setCriteria(criteria);
 		
 		Map<String, Object> params = query.toMap();

@@ -161,12 +161,12 @@ public class EventStyles {
 	 */
 	public Color getDarkerBackground(final int level) {
 		switch (level) {
-			case 5000 : return EventStyles.BG_TRACE_D;
-			case 10000 : return EventStyles.BG_DEBUG_D;
-			case 20000 : return EventStyles.BG_INFO_D;
-			case 30000 : return EventStyles.BG_WARN_D;
-			case 40000 : return EventStyles.BG_ERROR_D;
-			case 50000 : return EventStyles.BG_FATAL_D;			
+			case LfsLevel.TRACE_INT : return EventStyles.BG_TRACE_D;
+			case LfsLevel.DEBUG_INT : return EventStyles.BG_DEBUG_D;
+			case LfsLevel.INFO_INT : return EventStyles.BG_INFO_D;
+			case LfsLevel.WARN_INT : return EventStyles.BG_WARN_D;
+			case LfsLevel.ERROR_INT : return EventStyles.BG_ERROR_D;
+			case LfsLevel.FATAL_INT : return EventStyles.BG_FATAL_D;			
 		}
 		
 		return getColor(level, false);
@@ -197,24 +197,24 @@ public class EventStyles {
 	 */
 	public ImageDescriptor getDefaultImageDescriptor(final int level) {
 		switch (level) {
-			case 5000 : return MainPlugin.getImageDescriptor("icons/trace.gif");
-			case 10000 : return MainPlugin.getImageDescriptor("icons/level_debug3.gif");
-			case 20000 : return MainPlugin.getImageDescriptor("icons/message_info.gif");
-			case 30000 : return MainPlugin.getImageDescriptor("icons/task_warning_misc.gif");
-			case 40000 : return MainPlugin.getImageDescriptor("icons/message_error.gif");
-			case 50000 : return MainPlugin.getImageDescriptor("icons/level_fatal2.gif");
+			case LfsLevel.TRACE_INT : return MainPlugin.getImageDescriptor("icons/trace.gif");
+			case LfsLevel.DEBUG_INT : return MainPlugin.getImageDescriptor("icons/level_debug3.gif");
+			case LfsLevel.INFO_INT : return MainPlugin.getImageDescriptor("icons/message_info.gif");
+			case LfsLevel.WARN_INT : return MainPlugin.getImageDescriptor("icons/task_warning_misc.gif");
+			case LfsLevel.ERROR_INT : return MainPlugin.getImageDescriptor("icons/message_error.gif");
+			case LfsLevel.FATAL_INT : return MainPlugin.getImageDescriptor("icons/level_fatal2.gif");
 		}
 		return MainPlugin.getImageDescriptor("icons/eclipse3_help.gif");
 	}
 
 	public String getDefaultImageResource(final int level) {
 		switch (level) {
-			case 5000 : return  "icons/trace.gif";
-			case 10000 : return  "icons/level_debug3.gif";
-			case 20000 : return  "icons/message_info.gif";
-			case 30000 : return  "icons/task_warning_misc.gif";
-			case 40000 : return  "icons/message_error.gif";
-			case 50000 : return  "icons/level_fatal2.gif";
+			case LfsLevel.TRACE_INT : return  "icons/trace.gif";
+			case LfsLevel.DEBUG_INT : return  "icons/level_debug3.gif";
+			case LfsLevel.INFO_INT : return  "icons/message_info.gif";
+			case LfsLevel.WARN_INT : return  "icons/task_warning_misc.gif";
+			case LfsLevel.ERROR_INT : return  "icons/message_error.gif";
+			case LfsLevel.FATAL_INT : return  "icons/level_fatal2.gif";
 		}
 		return  "icons/eclipse3_help.gif";
 	}

@@ -148,45 +148,45 @@ public class LogViewWriter {
 			// Types 0 to 12 are the fixed columns. Anything else is an MDC column, or is left
 			// empty.
 			switch (columnType) {
-			case 0: // level
+			case Columns.COL_SEVERITY: // level
 				value = LfsLevel.toLevel(event.getLoggerLevel()).toString();
 				break;
-			case 1: // tags
+			case Columns.COL_TAG: // tags
 				value = event.getProperties().get("tags");
 				break;
-			case 2: // date
+			case Columns.COL_DATE: // date
 				value = dateFormat.format(new Date(event.getLoggerTimeStamp()));
 				break;
-			case 3: // time
+			case Columns.COL_TIME: // time
 				value = timeFormat.format(new Date(event.getLoggerTimeStamp()));
 				break;
-			case 4: // host
+			case Columns.COL_HOST: // host
 				value = event.getHostName();
 				break;
-			case 5: // domain
+			case Columns.COL_DOMAIN: // domain
 				value = event.getDomainName();
 				break;
-			case 6: // component
+			case Columns.COL_COMPONENT: // component
 				value = components.getComponent(event);
 				break;
-			case 7: // logger name
+			case Columns.COL_LOGGER: // logger name
 				value = event.getLoggerName();
 				break;
-			case 8: // thread
+			case Columns.COL_THREAD: // thread
 				value = event.getThreadName();
 				break;
-			case 9: // location
+			case Columns.COL_LOCATION: // location
 				value = event.getLocationInformation();
 				break;
-			case 10: // exception
+			case Columns.COL_THROWN: // exception
 				if (event.isThrown()) {
 					value = event.getExceptionClass();
 				}
 				break;
-			case 11: // ndc
+			case Columns.COL_NDC: // ndc
 				value = event.getNdc();
 				break;
-			case 12: // message
+			case Columns.COL_MESSAGE: // message
 				value = event.getMessage();
 				break;
 			default:

@@ -193,7 +193,7 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 
 				// A balloon shows for levels from 30000 up, the range annotate marks as warning or
 				// worse, or for any thrown event.
-				if (baloon && (event.getLoggerLevel() >= 30000 || event.isThrown())) {
+				if (baloon && (event.getLoggerLevel() >= LfsLevel.WARN_INT || event.isThrown())) {
 					balloons.show(event);
 				}
 				// The nudge sound chimes for every visible event and takes precedence. The wake
@@ -217,13 +217,13 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 		LoggingEventVO event = (LoggingEventVO) logEvent;
 
 		switch (event.getLoggerLevel()) {
-		case 30000:
+		case LfsLevel.WARN_INT:
 			annotations.add(AnnotationType.WARNING, event, location);
 			break;
-		case 40000:
+		case LfsLevel.ERROR_INT:
 			annotations.add(AnnotationType.ERROR, event, location);
 			break;
-		case 50000:
+		case LfsLevel.FATAL_INT:
 			annotations.add(AnnotationType.FATAL, event, location);
 			break;
 		}
@@ -548,10 +548,10 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 	public List<String> getOptions(int column) {
 		// Column 12 has no options. Column 0 lists every level regardless of data, and the others
 		// collect sorted distinct values from visible events only.
-		if (column == 12) {
+		if (column == Columns.COL_MESSAGE) {
 			return Lists.newArrayList();
 		}
-		if (column == 0) {
+		if (column == Columns.COL_SEVERITY) {
 			List<String> ret = Lists.newArrayList();
 			for (LfsLevel l : LfsLevel.toList()) {
 				ret.add(l.toString());
@@ -563,19 +563,19 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 		for (LogEvent e : viewData) {
 			LoggingEventVO event = (LoggingEventVO) e;
 			switch (column) {
-			case 5:
+			case Columns.COL_DOMAIN:
 				ret.add(event.getDomainName());
 				break;
-			case 4:
+			case Columns.COL_HOST:
 				ret.add(event.getHostName());
 				break;
-			case 6:
+			case Columns.COL_COMPONENT:
 				ret.add(components.getComponent(event));
 				break;
-			case 7:
+			case Columns.COL_LOGGER:
 				ret.add(event.getLoggerName());
 				break;
-			case 1:
+			case Columns.COL_TAG:
 				String tags = event.getProperties().get("tags");
 				if (tags != null) {
 					for (String tag : StringUtils.tokenizeToStringArray(tags, ",")) {
@@ -583,10 +583,10 @@ public class Log4jModel implements LogDataModel, TagsModelListener {
 					}
 				}
 				break;
-			case 8:
+			case Columns.COL_THREAD:
 				ret.add(event.getThreadName());
 				break;
-			case 10:
+			case Columns.COL_THROWN:
 				String exception = event.getExceptionClass();
 				if (StringUtils.hasText(exception)) {
 					ret.add(exception);

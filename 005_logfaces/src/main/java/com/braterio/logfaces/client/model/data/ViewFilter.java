@@ -377,34 +377,34 @@ public class ViewFilter implements LogViewFilter {
      */
     public void setFocus( int column, String focus ) {
         switch( column ) {
-        case 0:
+        case Columns.COL_SEVERITY:
             this.focusSeverity = ( focus == null ) 
                 ? LfsLevel.ALL.intLevel() 
                 : LfsLevel.toLevel( focus ).intLevel();
             break;
-        case 1:
+        case Columns.COL_TAG:
             this.focusTag = focus;
             break;
-        case 4:
+        case Columns.COL_HOST:
             this.focusHost = focus;
             break;
-        case 5:
+        case Columns.COL_DOMAIN:
             this.focusDomain = focus;
             break;
-        case 6:
+        case Columns.COL_COMPONENT:
             this.focusComponent = focus;
             break;
-        case 7:
+        case Columns.COL_LOGGER:
             this.focusLogger = focus;
             break;
-        case 8:
+        case Columns.COL_THREAD:
             this.focusThread = focus;
             break;
-        case 10:
+        case Columns.COL_THROWN:
             // Any non-null text turns the thrown focus on, even "false".
             this.focusThrown = ( focus != null );
             break;
-        case 12:
+        case Columns.COL_MESSAGE:
             if( focus == null ) {
                this.focusMessage = null;
                return; 

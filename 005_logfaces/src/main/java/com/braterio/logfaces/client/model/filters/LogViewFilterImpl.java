@@ -37,41 +37,41 @@ public class LogViewFilterImpl implements LogViewFilter {
   public void setFocus(int columnIndex, String filterData) {
     LogEventMatcher matcher = null;
     switch (columnIndex) {
-      case 0: // level
+      case Columns.COL_SEVERITY: // level
         // A null level becomes ALL, so every level passes.
         matcher = new AttributeMatcher(EventAttribute.loggerLevel, Operation.is,
             filterData == null ? LfsLevel.ALL.intLevel()
                 : LfsLevel.toLevel(filterData).intLevel());
         break;
-      case 1: // tags
+      case Columns.COL_TAG: // tags
         matcher = new PropertyMatcher(Operation.is, "tags", filterData);
         break;
-      case 4: // host
+      case Columns.COL_HOST: // host
         matcher = new AttributeMatcher(EventAttribute.hostName, Operation.is,
             filterData);
         break;
-      case 5: // domain
+      case Columns.COL_DOMAIN: // domain
         matcher = new AttributeMatcher(EventAttribute.domainName, Operation.is,
             filterData);
         break;
-      case 6: // component
+      case Columns.COL_COMPONENT: // component
         matcher = new ComponentMatcher(Operation.is, filterData);
         break;
-      case 7: // logger
+      case Columns.COL_LOGGER: // logger
         matcher = new AttributeMatcher(EventAttribute.loggerName, Operation.is,
             filterData);
         break;
-      case 8: // thread
+      case Columns.COL_THREAD: // thread
         matcher = new AttributeMatcher(EventAttribute.threadName, Operation.is,
             filterData);
         break;
-      case 10: // thrown
+      case Columns.COL_THROWN: // thrown
         // Any non-null filterData stores Boolean true and null stores false, which the thrown
         // matcher compares by equality.
         matcher = new AttributeMatcher(EventAttribute.thrown, Operation.is,
             filterData != null);
         break;
-      case 12: // message
+      case Columns.COL_MESSAGE: // message
         // filterData must be non-null here. Wrapping it in * matches anywhere, e.g. "disk" becomes
         // "*disk*".
         if (!filterData.startsWith("*")) {
