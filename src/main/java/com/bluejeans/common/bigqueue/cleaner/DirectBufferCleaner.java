@@ -1,4 +1,4 @@
-package com.dranora.bigqueue.cleaner;
+package com.bluejeans.common.bigqueue.cleaner;
 
 import java.nio.ByteBuffer;
 
