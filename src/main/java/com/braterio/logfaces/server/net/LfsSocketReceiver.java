@@ -10,7 +10,7 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class LfsSocketReceiver extends SocketReceiver implements Portable {
 
-    LogEventDispatcher dipstacher;
+    LogEventDispatcher dispatcher;
 
     /*
      * (non-Javadoc)
@@ -47,8 +47,8 @@ public class LfsSocketReceiver extends SocketReceiver implements Portable {
      * com.braterio.logfaces.server.net.Portable#setDispatcher(com.braterio.logfaces
      * .server.net.LogEventDispatcher)
      */
-    public synchronized void setDispatcher(LogEventDispatcher dipstacher) {
-        this.dipstacher = dipstacher;
+    public synchronized void setDispatcher(LogEventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     /*
@@ -62,10 +62,10 @@ public class LfsSocketReceiver extends SocketReceiver implements Portable {
         if (isPaused()) {
             return;
         }
-        if (dipstacher == null) {
+        if (dispatcher == null) {
             return;
         }
-        dipstacher.handleLogEvent(le);
+        dispatcher.handleLogEvent(le);
     }
 
 }

@@ -9,7 +9,7 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class LfsSocketReceiver extends SocketReceiver implements Portable {
 
-	LogEventDispatcher dipstacher;
+	LogEventDispatcher dispatcher;
 
 	public void activateOptions() {
 		super.activateOptions();
@@ -29,12 +29,12 @@ public class LfsSocketReceiver extends SocketReceiver implements Portable {
 
 	@Override
 	public synchronized void setDispatcher(LogEventDispatcher dispatcher) {
-		this.dipstacher = dispatcher;
+		this.dispatcher = dispatcher;
 	}
 
 	public synchronized void doPost(LoggingEvent event) {
-		if (!isPaused() && dipstacher != null){
-			dipstacher.handleLogEvent(event);
+		if (!isPaused() && dispatcher != null){
+			dispatcher.handleLogEvent(event);
 		}
 	}
 
