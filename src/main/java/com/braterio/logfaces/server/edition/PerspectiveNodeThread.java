@@ -76,8 +76,10 @@ public class PerspectiveNodeThread extends Thread implements Lifecycle
 	@Override
 	public void restart()
 	{
-		shutdown();
-		launch();
+		// A thread starts only once: a running one drops its session instead, and its loop sets
+		// the perspective up again (criteria, then activation) on its next cycle.
+		if (running) sessionId = null;
+		else launch();
 	}
 
 	@Override

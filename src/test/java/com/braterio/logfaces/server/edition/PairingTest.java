@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.braterio.logfaces.server.ClientSession;
 import com.braterio.logfaces.server.NodeAddress;
+import com.braterio.logfaces.server.core.Detector;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
@@ -13,6 +14,7 @@ import com.braterio.logfaces.server.remoting.LfsRemote;
 import com.caucho.hessian.client.HessianProxyFactory;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -146,6 +149,43 @@ class PairingTest {
 			pm.connections.clear();
 			pm.pairedNodes.clear();
 			other.destroy();
+		}
+	}
+
+	@Test
+	void aRunningNodeRestartsItsRemotePerspective() throws Exception {
+		List<String> calls = Collections.synchronizedList(new ArrayList<>());
+		LfsRemote remote = (LfsRemote) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {LfsRemote.class}, (self, m, a) -> {
+			calls.add(m.getName());
+			if (m.getName().equals("pollPerspective")) {
+				Thread.sleep(50);
+			}
+			return m.getName().equals("getSessionTimeout") ? 30000L : null;
+		});
+		NodeAddress address = new NodeAddress("127.0.0.1", REMOTE, false);
+		PairedNode node = (PairedNode) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PairedNode.class}, (self, m, a) -> switch (m.getName()) {
+			case "getRemote" -> remote;
+			case "getSessionId" -> "pair-1";
+			case "getAddress" -> address;
+			case "getPingInterval", "getRetryInterval" -> 100L;
+			default -> null;
+		});
+		Detector view = (Detector) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Detector.class},
+			(self, m, a) -> m.getName().equals("getName") ? "view" : null);
+		PerspectiveNodeThread runner = new PerspectiveNodeThread(node, view);
+		runner.launch();
+		try {
+			for (int i = 0; i < 50 && !calls.contains("activatePerspective"); i++) {
+				Thread.sleep(100);
+			}
+			runner.restart();
+			for (int i = 0; i < 50 && Collections.frequency(calls, "activatePerspective") < 2; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(runner.isRunning() && runner.isAlive());
+			assertEquals(2, Collections.frequency(calls, "setupPerspective"), calls.toString());
+		} finally {
+			runner.shutdown();
 		}
 	}
 }

@@ -66,8 +66,13 @@ public class PerspectiveNode extends Thread implements Lifecycle {
 
 	@Override
 	public void restart() {
-		stop3();
-		start3();
+		// A thread starts only once: a running node drops its pair id instead, and its loop sets
+		// the perspective up again on its next cycle.
+		if (running) {
+			pairId = null;
+		} else {
+			start3();
+		}
 	}
 
 	@Override
