@@ -137,6 +137,22 @@ class LogFacesAPITest {
 	}
 
 	@Test
+	void anExcludedLevelIsMuted() throws Exception {
+		List<String> heard = new CopyOnWriteArrayList<>();
+		LogFacesView view = new Perspective("noWarn", connection());
+		view.addListener(e -> heard.add(e.getLevel() + " " + e.getRenderedMessage()));
+		view.include(Level.INFO);
+		view.exclude(Level.WARN);
+		view.activate();
+		SessionFront.send(tcpPort, "mute", 3);
+		long end = System.currentTimeMillis() + 15000;
+		while (heard.size() < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		view.deactivate();
+		assertEquals(List.of("INFO mute message 0", "ERROR mute message 2"), heard);
+	}
+
+	@Test
 	void queryFiltersReachTheServer() throws Exception {
 		MdcMapping.addMapping("user");
 		LogFacesConnection connection = connection();

@@ -73,7 +73,7 @@ public class Perspective implements LogFacesView, LogFacesConnectionListener {
 
 	public void exclude(final Level level) throws LogFacesException {
 		for (Rule rule : criteria.getRules())
-			rule.addCondition(EventAttribute.loggerLevel, Operation.emore,
+			rule.addCondition(EventAttribute.loggerLevel, Operation.isnot,
 					level.toInt());
 		setupPerspective();
 	}
