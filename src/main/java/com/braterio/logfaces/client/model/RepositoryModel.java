@@ -179,8 +179,8 @@ public class RepositoryModel extends RepositoryElement {
 				hosts.addEntry(entry);
 			}
 		}
-		fireContextChanged();
 		silent = false;
+		fireContextChanged();
 	}
 
 	@Override

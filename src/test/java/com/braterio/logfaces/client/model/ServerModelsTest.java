@@ -142,6 +142,8 @@ class ServerModelsTest {
 	void repositoryTreeFillsFromTheServer() throws Exception {
 		send("repo", 2);
 		RepositoryModel repo = RepositoryModel.getInstance();
+		List<String> told = new ArrayList<>();
+		repo.addContextListener(() -> told.add("changed"));
 		for (int i = 0; i < 30 && !repo.getLoggerNames().contains("com.acme.repo.Job"); i++) {
 			Thread.sleep(300);
 			repo.reload(remote.getRepositoryData(sid));
@@ -149,6 +151,8 @@ class ServerModelsTest {
 		assertTrue(repo.getDomainNames().contains("shop"), repo.getDomainNames().toString());
 		assertEquals(List.of("pos-1", "pos-2"), new ArrayList<>(new TreeSet<>(repo.getHostNames())));
 		assertTrue(repo.getLoggerNames().contains("com.acme.repo.Job"), repo.getLoggerNames().toString());
+		// the tree view hears of each reload
+		assertTrue(!told.isEmpty(), "no change event after a reload");
 	}
 
 	@Test
