@@ -17,8 +17,9 @@ public class Column {
 	private int mdcNumber = -1;
 	private int index;
 
-	public Column(String name, int index, int width) {
+	public Column(String name, ColumnType type, int index, int width) {
 		super();
+		this.type = type;
 		this.width = width;
 		this.index = index;
 	}

@@ -18,8 +18,8 @@ public class ColumnsModel {
 	public ColumnsModel() {
 		super();
 		//--- initialize with default values
-		columns.add(new Column("", 0, 30));
-		columns.add(new Column("Time", 1, 100));
+		columns.add(new Column("", ColumnType.level, 0, 30));
+		columns.add(new Column("Time", ColumnType.time, 1, 100));
 	}
 	
 	public void populateTableItem(TableItem item, LogEvent event, EventStyle style) {
