@@ -112,9 +112,9 @@ class HttpServerStarter implements Runnable {
 			owner.webApp.getInitParams().put("throwUnavailableOnStartupException", "true");
 
 			File staticHome = new File(EnvironmentPaths.getTempDir());
-			staticHome.mkdirs();
 			// clean up any temp files from previous run
 			FileUtils.deleteQuietly(staticHome);
+			staticHome.mkdirs();
 
 			ServletHolder staticServlet = new ServletHolder("static-home", DefaultServlet.class);
 			// The canonical path keeps the servlet's resource base absolute.

@@ -92,6 +92,8 @@ class LfsServerTest {
 				.findFirst().orElseThrow().split(";")[0];
 		r = get(http, "/home");
 		assertEquals(200, r.statusCode());
+		// the folder the tools' files are served from is there from the start
+		assertEquals(200, get(http, "/temp/").statusCode());
 		for (String tab : new String[] { "connectivityTab", "securityTab", "databaseTab", "contextTab",
 				"notificationsTab", "licenseTab", "toolsTab", "statusTab" }) {
 			assertTrue(r.body().contains("href=\"" + tab + "\""), tab);

@@ -115,10 +115,10 @@ class HttpServerStarter implements Runnable
 			owner.webApp.getInitParams().put("throwUnavailableOnStartupException", "true");
 			
 			File home = new File(PathConfig.getTempPath());
-			// Creates the directory and then deletes it with all its contents, clearing leftovers.
-			// getCanonicalPath below does not need it to exist.
-			home.mkdirs();
+			// Deletes the directory with all its contents, clearing leftovers, then creates it
+			// again empty for the static servlet below.
 			FileUtils.deleteQuietly(home);
+			home.mkdirs();
 			
 			ServletHolder defHolder = new ServletHolder("static-home", DefaultServlet.class);
 			defHolder.setInitParameter("resourceBase", home.getCanonicalPath());
