@@ -152,10 +152,10 @@ public class DropZone implements LogReceiver {
 			interval = Integer.parseInt(System.getProperty("com.braterio.logfaces.dzone.pollingRate", "10000"));
 		} catch(Exception e) { }
 		
+		active = true;
 		thread = new Thread(this);
 		thread.setDaemon(true);
 		thread.start();
-		active = true;
 		
 		log.info(String.format("%s is bound to %s", this, location));
 	}
