@@ -21,6 +21,7 @@ import org.hibernate.Criteria;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.criterion.Projections;
+import org.hibernate.exception.JDBCConnectionException;
 import org.hibernate.tool.hbm2ddl.SchemaExport;
 
 /**
@@ -103,12 +104,14 @@ public class DatabaseManager {
 
         try {
             log.debug("checking database schema");
-            // Probe with a one-row read. Any failure here, not only a missing table, leads to
-            // recreateDatabase, which drops and recreates the tables.
+            // Probe with a one-row read. Any failure here but a lost connection, not only a
+            // missing table, leads to recreateDatabase, which drops and recreates the tables.
             Criteria criteria = session.createCriteria(LoggingEventVO.class);
             criteria.setMaxResults(1);
             criteria.list();
             log.info("using existing database schema");
+        } catch (JDBCConnectionException ex) {
+            throw ex;
         } catch (Exception ex) {
             // schema does not exist
             try {
