@@ -7,6 +7,7 @@ import com.healthmarketscience.sqlbuilder.Condition;
 import com.healthmarketscience.sqlbuilder.CustomCondition;
 import com.healthmarketscience.sqlbuilder.CustomSql;
 import com.healthmarketscience.sqlbuilder.DeleteQuery;
+import com.braterio.logfaces.server.criteria.CriteriaType;
 import com.braterio.logfaces.server.criteria.EventAttribute;
 import com.braterio.logfaces.server.criteria.Rule;
 
@@ -41,18 +42,19 @@ public class CriteriaDeleteQuery extends DeleteQuery {
 		this.where(new BinaryCondition(BinaryCondition.Op.LESS_THAN_OR_EQUAL_TO, new CustomSql(EventAttribute.loggerTimeStamp.toMongoColumn()), toUTC));
 	
 		List<Rule> rules = inputParams.getCriteria().getRules();
-		if (rules.size() == 1) {
+		CriteriaType rootType = inputParams.getCriteria().getType();
+		if (rules.size() == 1 && rootType.isOR()) {
 			for (com.braterio.logfaces.server.criteria.Condition cnd : rules.get(0).getConditions()) {
 				this.where(toBinaryCondition(cnd, inputParams));
 			}
 			
 		} else {
-			// rules are OR-ed, conditions within a rule are AND-ed
-			ComboCondition orGroup = new ComboCondition(ComboCondition.Op.OR);
+			// rules are joined by the root type, conditions within a rule by its inverse
+			ComboCondition orGroup = new ComboCondition(rootType.isOR() ? ComboCondition.Op.OR : ComboCondition.Op.AND);
 			this.where(orGroup);
 			
 			for (Rule rule : inputParams.getCriteria().getRules()) {
-				ComboCondition andGroup = new ComboCondition(ComboCondition.Op.AND);
+				ComboCondition andGroup = new ComboCondition(rootType.isOR() ? ComboCondition.Op.AND : ComboCondition.Op.OR);
 				for (com.braterio.logfaces.server.criteria.Condition cnd : rule.getConditions()) {
 					andGroup.addCondition(toBinaryCondition(cnd, inputParams));
 				}
