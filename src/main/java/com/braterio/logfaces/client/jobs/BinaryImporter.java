@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class BinaryImporter implements Importer {
 	    LfsRemote lfs = LfsConnector.getInstance().getConnection();
 	    String sid = LfsConnector.getInstance().getSid();
 	    is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+	    is.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.braterio.logfaces.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
 	    long start = System.currentTimeMillis();
 	    while (!monitor.isCanceled() ){
 		try {
