@@ -540,8 +540,8 @@ public class InteractiveSplashHandler extends BasicSplashHandler {
 			this.connected = true;
 			getSplash().getDisplay().wake();
 		} catch (Exception e) {
-			getSplash().getDisplay().wake();
 			this.failure = e;
+			getSplash().getDisplay().wake();
 		}
 	}
 
