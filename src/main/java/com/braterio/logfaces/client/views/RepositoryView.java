@@ -83,6 +83,7 @@ public class RepositoryView extends ViewPart implements IPartListener, ISelectio
 	public static final String ID = "com.braterio.logfaces.client.navigationView";
 
 	private TreeViewer viewer;
+	private ContextListener contextListener;
 	private IWorkbenchPartSite site;
 	private Text domainFilter;
 	private Text packageFilter;
@@ -130,11 +131,12 @@ public class RepositoryView extends ViewPart implements IPartListener, ISelectio
 		this.viewer.getTree().setFocus();
 		this.viewer.getControl().setBackground(EventStyles.BG_LFS);
 
-		RepositoryModel.getInstance().addContextListener(new ContextListener() {
+		contextListener = new ContextListener() {
 			public void contextChanged() {
 				refresh();
 			}
-		});
+		};
+		RepositoryModel.getInstance().addContextListener(contextListener);
 
 		IToolBarManager tManager = this.getViewSite().getActionBars().getToolBarManager();
 
@@ -244,6 +246,7 @@ public class RepositoryView extends ViewPart implements IPartListener, ISelectio
 	}
 
 	public void dispose() {
+		RepositoryModel.getInstance().removeContextListener(contextListener);
 		this.site.getWorkbenchWindow().getSelectionService().removePostSelectionListener(this);
 		super.dispose();
 	}

@@ -55,6 +55,7 @@ public class RepositoryView extends ViewPart implements IPartListener {
   private int instanceID = 1;
   public static final String ID = "com.braterio.logfaces.client.navigationView";
   private TreeViewer viewer;
+  private IContextListener contextListener;
 
   /**
    * Persists the perspective counter so that default names like "Perspective (4)" keep counting up
@@ -84,11 +85,12 @@ public class RepositoryView extends ViewPart implements IPartListener {
     viewer.setInput(RepositoryModel.getInstance());
 
     // Model changes are forwarded to refresh(), which hands the tree update to the UI thread.
-    RepositoryModel.getInstance().addContextListener(new IContextListener() {
+    contextListener = new IContextListener() {
       public void contextChanged() {
         RepositoryView.this.refresh();
       }
-    });
+    };
+    RepositoryModel.getInstance().addContextListener(contextListener);
     IToolBarManager toolBarManager = getViewSite().getActionBars()
         .getToolBarManager();
 
@@ -173,6 +175,7 @@ public class RepositoryView extends ViewPart implements IPartListener {
   }
 
   public void dispose() {
+    RepositoryModel.getInstance().removeContextListener(contextListener);
     super.dispose();
   }
 
