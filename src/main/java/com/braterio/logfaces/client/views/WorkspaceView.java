@@ -53,6 +53,7 @@ import org.eclipse.ui.part.ViewPart;
 public class WorkspaceView extends ViewPart implements IPartListener {
 	private static Logger log = LogManager.getLogger(WorkspaceView.class);
 	private TableViewer viewer;
+	private ContextListener contextListener;
 	private OpenAction openAction;
 	private NewAction newAction;
 	private RemoveAction removeAction;
@@ -79,12 +80,13 @@ public class WorkspaceView extends ViewPart implements IPartListener {
 		viewer.setLabelProvider(new WorkbenchLabelProvider());
 		viewer.setInput(LogPerspectivesModel.getInstance());
 		viewer.getControl().setBackground(EventStyles.BG_LFS);
-		LogPerspectivesModel.getInstance().addContextListener(new ContextListener() {
+		contextListener = new ContextListener() {
 			@Override
 			public void contextChanged() {
 				WorkspaceView.this.refresh();
 			}
-		});
+		};
+		LogPerspectivesModel.getInstance().addContextListener(contextListener);
 
 		makeActions();
 		hookContextMenu();
@@ -170,6 +172,13 @@ public class WorkspaceView extends ViewPart implements IPartListener {
 	 */
 	public void setFocus() {
 		viewer.getControl().setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		LogPerspectivesModel.getInstance().removeContextListener(contextListener);
+		getSite().getPage().removePartListener(this);
+		super.dispose();
 	}
 
 	class OpenAction extends Action implements ActionFactory.IWorkbenchAction {

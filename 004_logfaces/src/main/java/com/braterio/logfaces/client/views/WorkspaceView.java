@@ -49,6 +49,8 @@ public class WorkspaceView extends ViewPart implements IPartListener {
 
     private TableViewer viewer;
 
+    private IContextListener contextListener;
+
     private OpenLogPerspectiveAction openLogPerspectiveAction;
 
     private NewLogPerspectiveAction newLogPerspectiveAction;
@@ -88,11 +90,12 @@ public class WorkspaceView extends ViewPart implements IPartListener {
         // elements must adapt to it.
         viewer.setInput(LogPerspectivesModel.getInstance());
 
-        LogPerspectivesModel.getInstance().addContextListener(new IContextListener() {
+        contextListener = new IContextListener() {
             public void contextChanged() {
                 refresh();
             }
-        });
+        };
+        LogPerspectivesModel.getInstance().addContextListener(contextListener);
         makeActions();
         hookContextMenu();
         hookDoubleClickAction();
@@ -177,6 +180,7 @@ public class WorkspaceView extends ViewPart implements IPartListener {
 
     @Override
     public void dispose() {
+        LogPerspectivesModel.getInstance().removeContextListener(contextListener);
         getSite().getPage()
                 .removePartListener(this);
         super.dispose();
