@@ -64,7 +64,9 @@ public class PerspectiveController {
 		AccessFilter user = JwtSessionManager.getInstance().currentUser();
 		
 		log.info(String.format("%s removes perspective %s", user, pid));
-		JwtSessionManager.getInstance().closePerspective(pid);
+		if (isOwner(JwtSessionManager.getInstance().getPerspective(pid), user)) {
+			JwtSessionManager.getInstance().closePerspective(pid);
+		}
 	}
 
 	@ResponseBody
@@ -79,7 +81,7 @@ public class PerspectiveController {
 		response.put("more", true);
 		
 		EventQueue qp = sm.getPerspective(pid);
-		if (qp == null) {
+		if (!isOwner(qp, user)) {
 			response.put("more", false);
 			response.put("events", Lists.newArrayList());
 			return response;
@@ -90,6 +92,11 @@ public class PerspectiveController {
 		response.put("events", new LogEventConverter().toDbObjects(events, false));
 		
 		return response;
+	}
+	
+	// another user's perspective is answered as an unknown one; one opened without a user (anonymous access) is anyone's
+	private boolean isOwner(EventQueue qp, AccessFilter user) {
+		return qp != null && (qp.getAccessFilter() == null || qp.getAccessFilter().getUserName().equals(user.getUserName()));
 	}
 	
 	@ResponseStatus(value=HttpStatus.INTERNAL_SERVER_ERROR)

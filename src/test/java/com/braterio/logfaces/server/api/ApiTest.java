@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braterio.logfaces.server.UnlicensedServer;
+import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.remoting.SessionFront;
 
 import java.net.URI;
@@ -94,9 +95,32 @@ class ApiTest {
 				"a token from a new login right after the logout is accepted");
 	}
 
+	@Test
+	void anotherUserNeitherHearsNorRemovesAPerspective() throws Exception {
+		// with authorization each signed-in user has an access of his own
+		ConfigManager.getInstance().setAuthorization(true);
+		try {
+			String token = new JSONObject(login("secret").body()).getString("token");
+			String admin = new JSONObject(login("admin", "admin").body()).getString("token");
+			String pid = new JSONObject(send(token, HttpRequest.newBuilder(uri("/api/perspectives")).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString("{\"criteria\":[]}"))).body()).getString("pid");
+			assertFalse(new JSONObject(send(admin, HttpRequest.newBuilder(uri("/api/perspectives/" + pid + "/listen?timeout=1"))).body())
+					.getBoolean("more"), "another user does not hear it");
+			send(admin, HttpRequest.newBuilder(uri("/api/perspectives/" + pid + "/remove")).POST(HttpRequest.BodyPublishers.noBody()));
+			assertTrue(new JSONObject(send(token, HttpRequest.newBuilder(uri("/api/perspectives/" + pid + "/listen?timeout=1"))).body())
+					.getBoolean("more"), "nor removes it");
+		} finally {
+			ConfigManager.getInstance().setAuthorization(false);
+		}
+	}
+
 	private static HttpResponse<String> login(String password) throws Exception {
+		return login("client", password);
+	}
+
+	private static HttpResponse<String> login(String user, String password) throws Exception {
 		return http.send(HttpRequest.newBuilder(uri("/api/login")).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("user=client&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofString("user=" + user + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private static HttpResponse<String> send(String token, HttpRequest.Builder request) throws Exception {
