@@ -3,17 +3,19 @@ package com.braterio.logfaces.server.edition;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
-/** Accepts any host name. */
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+
+/** Accepts a host name only when the server's certificate was issued for it. */
 class TrustAllHostnameVerifier implements HostnameVerifier
 {
 
 	/**
-	 * Returns true for every host name, so the name check never rejects a connection.
+	 * Returns true when the host name matches the certificate the session's peer presented.
 	 */
 	@Override
 	public boolean verify(String hostname, SSLSession session) 
 	{
-		return true;
+		return new DefaultHostnameVerifier().verify(hostname, session);
 	}
 
 }
