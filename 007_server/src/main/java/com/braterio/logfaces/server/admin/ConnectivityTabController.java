@@ -95,8 +95,8 @@ public class ConnectivityTabController {
                     "Access to this server from outside will be strictly over SSL", "conn.ssl"));
         }
         options.add(new OptionModel("Admin user", "adminUser", adminUser.getUsername(), "User name for administrator login"));
-        OptionModel opt = new OptionModel("Admin password", "adminPwd", Password.deobfuscate(adminUser.getPassword()),
-                "Password for administrator login");
+        OptionModel opt = new OptionModel("Admin password", "adminPwd", "",
+                "Password for administrator login, leave empty to keep the current one");
         opt.setPassword(true);
         options.add(opt);
         if(config.getAuthentication().isLdap()) {
@@ -246,6 +246,13 @@ public class ConnectivityTabController {
 
             String adminUser = WebUtils.getParameter(request, "adminUser");
             String adminPwd = WebUtils.getParameter(request, "adminPwd");
+            // the page shows no password, so an empty one keeps the current password
+            if(StringUtils.isBlank(adminPwd)) {
+                User currentAdmin = RealmManager.getInstance().findUserByRole("admin");
+                if(currentAdmin != null && currentAdmin.getPassword() != null) {
+                    adminPwd = Password.deobfuscate(currentAdmin.getPassword());
+                }
+            }
             if(StringUtils.isBlank(adminUser)) {
                 throw new Exception("administrator user name may not be an empty string");
             }
