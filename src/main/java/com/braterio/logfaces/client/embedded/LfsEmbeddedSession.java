@@ -105,7 +105,7 @@ public class LfsEmbeddedSession
 		}
 	}
 
-	public void terminate()
+	public void terminate(String sid)
 		throws RemoteException {
 	}
 

@@ -40,7 +40,7 @@ public interface LfsRemote
 	Set<String> getPairs() throws RemoteException;	
 	void uploadConfiguration(boolean update, InputStream zip) throws RemoteException;
 	void disconnect(String sessionId) throws RemoteException;	
-	void terminate() throws RemoteException;
+	void terminate(String sessionId) throws RemoteException;
 	
 	//****************** perspectives *******************
 	

@@ -366,8 +366,10 @@ public class LfsService extends GenericService implements LfsRemote {
     }
 
 
-    public void terminate() {
+    public void terminate(String sid) {
 
+        // refused, as every session call is, without a valid session
+        getSession(sid);
         new Thread(new ShutdownTask(this)).start();
     }
 

@@ -63,6 +63,7 @@ class RemotingTest {
 	void clientLogsInWatchesQueriesAndSharesOverHessian() throws Exception {
 		Exception refused = assertThrows(Exception.class, () -> proxy(httpPort).connect());
 		assertTrue(refused.getMessage().contains("requires valid license"), refused.getMessage());
+		assertThrows(Exception.class, () -> proxy(httpPort).terminate("sid-none"), "no session, the server is not stopped");
 
 		LfsRemote remote = proxy(frontPort);
 		assertNull(remote.connect(), "simple authentication: no session without a login");

@@ -259,7 +259,7 @@ public class SessionFront implements LfsRemote {
 	public String pair(String key) throws RemoteException { throw new RemoteException("not served here"); }
 	public Set<String> getPairs() throws RemoteException { throw new RemoteException("not served here"); }
 	public void uploadConfiguration(boolean update, InputStream zip) throws RemoteException { throw new RemoteException("not served here"); }
-	public void terminate() throws RemoteException { throw new RemoteException("not served here"); }
+	public void terminate(String sid) throws RemoteException { throw new RemoteException("not served here"); }
 
 	// perspectives and repository
 

@@ -23,7 +23,7 @@ public interface LfsRemote {
     
     public String connect();
     public void disconnect(String sessionId);    
-    public void terminate();
+    public void terminate(String sessionId);
     public void activatePerspective(String sessionId, String name);
     public void deactivatePerspective(String sessionId, String name);
     public String[] getListOfPerspectives(String sessionId);   

@@ -99,7 +99,11 @@ public class LfsService extends GenericService implements LfsRemote {
         sessions.remove(sessionId);
     }
 
-    public void terminate() {
+    @SneakyThrows
+    public void terminate(String sessionId) {
+        if(getSession(sessionId) == null) {
+            throw new RemoteException("session is unknown");
+        }
         // have to fire separate thread to allow original request completed properly.
         new Thread(new Runnable() {
             public void run() {
