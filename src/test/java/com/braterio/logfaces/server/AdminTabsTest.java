@@ -143,6 +143,11 @@ class AdminTabsTest {
 		String event = rest("method=testReceiver&id=" + id.group(1) + "&message="
 				+ enc("<27>Dec 17 05:20:00 10.1.2.3 disk failure"));
 		assertTrue(event.contains("disk failure") && event.contains("routers"), event);
+
+		assertTrue(post("/updateConnectivity", "subtab=0&externalBinding=localhost&externalPort=" + HTTP_PORT
+				+ "&ssl=no&adminUser=admin&adminPwd=admin").body().contains("Settings applied"));
+		assertFalse(Files.readString(home.resolve("conf/realm.properties")).contains("admin: OBF:"), "the admin password is kept as a one-way hash");
+		assertTrue(post("/loginForm", "username=admin&password=admin").body().contains("Logout"));
 	}
 
 	@Test

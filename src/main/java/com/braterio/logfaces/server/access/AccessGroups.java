@@ -38,6 +38,9 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.User;
+import org.springframework.security.crypto.password.DelegatingPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.crypto.password.Pbkdf2PasswordEncoder;
 import org.springframework.security.ldap.SpringSecurityLdapTemplate;
 
 /**
@@ -49,6 +52,8 @@ public class AccessGroups {
     private static AccessGroups instance;
     public static String ADMIN_ROLE = "admin";
     public static String CLIENT_ROLE = "client";
+    /** The id a one-way hashed realm password starts with, in braces: "{pbkdf2@SpringSecurity_v5_8}3f0a...". */
+    private static final String HASH_ID = "pbkdf2@SpringSecurity_v5_8";
 
     /**
      * A tree map keyed by user name, so lookups are case-sensitive and saveRealm writes users
@@ -293,7 +298,9 @@ public class AccessGroups {
 
                     String password = Password.deobfuscate(encodedPassword);
 
-                    if (!Password.deobfuscate(user.getPassword()).equals(password)) {
+                    // a hashed password is checked against its hash, an encoded one by its value
+                    if (isHashed(user.getPassword()) ? !hasher().matches(password, user.getPassword())
+                            : !Password.deobfuscate(user.getPassword()).equals(password)) {
                         throw new Exception("Access is denied");
                     }
 
@@ -350,7 +357,7 @@ public class AccessGroups {
                 String username = StringUtils.substringBefore(line, ":").trim();
                 String password = StringUtils.substringBetween(line, ":", ",").trim();
 
-                if (!Password.isObfuscated(password)) {
+                if (!Password.isObfuscated(password) && !isHashed(password)) {
                     password = Password.obfuscate(password);
                 }
 
@@ -403,6 +410,21 @@ public class AccessGroups {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
+    }
+
+    /**
+     * A one-way hash of the password, kept in the realm file in place of its reversible encoding.
+     */
+    public static String hashPassword(String password) {
+        return hasher().encode(password);
+    }
+
+    public static boolean isHashed(String password) {
+        return password != null && password.startsWith("{" + HASH_ID + "}");
+    }
+
+    private static PasswordEncoder hasher() {
+        return new DelegatingPasswordEncoder(HASH_ID, Map.of(HASH_ID, Pbkdf2PasswordEncoder.defaultsForSpringSecurity_v5_8()));
     }
 
     /**

@@ -250,12 +250,21 @@ public class ConnectivityTabController
 		{
 			String adminUser = WebUtils.getParameter(request, "adminUser");
 			String adminPwd = WebUtils.getParameter(request, "adminPwd");
+			String keptHash = null;
 			if (StringUtils.isBlank(adminPwd))
 			{
 				User currentAdmin = AccessGroups.getInstance().findUser("admin");
 				if (currentAdmin != null && currentAdmin.getPassword() != null)
 				{
-					adminPwd = Password.decode(currentAdmin.getPassword());
+					// a kept hash is saved as it is; a kept older encoding is decoded to be hashed
+					if (AccessGroups.isHashed(currentAdmin.getPassword()))
+					{
+						adminPwd = keptHash = currentAdmin.getPassword();
+					}
+					else
+					{
+						adminPwd = Password.decode(currentAdmin.getPassword());
+					}
 				}
 			}
 			if (StringUtils.isBlank(adminUser))
@@ -276,7 +285,7 @@ public class ConnectivityTabController
 			}
 			List<GrantedAuthority> aList = Lists.newArrayList();
 			aList.add(new SimpleGrantedAuthority(AccessGroups.ADMIN_ROLE));
-			User adminUserNew = new User(adminUser, Password.encode(adminPwd), aList);
+			User adminUserNew = new User(adminUser, keptHash != null ? keptHash : AccessGroups.hashPassword(adminPwd), aList);
 			AccessGroups.getInstance().saveUser(adminUserNew);
 			configurator.setAdminDelegate(adminDelegate);
 			configurator.save2();
