@@ -58,6 +58,12 @@ public class NamedRegexEditor extends FieldEditor {
 		composite.apply();
 	}
 
+	// Without a preference name, FieldEditor.store would reset a null name after Defaults.
+	@Override
+	public void store() {
+		doStore();
+	}
+
 	@Override
 	public int getNumberOfControls() {
 		return 1;
