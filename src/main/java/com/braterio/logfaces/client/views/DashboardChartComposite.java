@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Paint;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.jfree.chart.ChartFactory;
@@ -26,8 +27,9 @@ public class DashboardChartComposite extends Composite {
 		// The style bits are copied from the parent rather than passed in.
 		super(parent, parent.getStyle());
 		
+		setLayout(new FillLayout());
 		JFreeChart chart = createChart(createDataset());
-		new ChartComposite(parent, SWT.NONE, chart, true, false, false, false, false);
+		new ChartComposite(this, SWT.NONE, chart, true, false, false, false, false);
 	}
 	
 	
