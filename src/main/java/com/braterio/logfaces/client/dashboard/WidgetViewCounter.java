@@ -80,12 +80,12 @@ public class WidgetViewCounter extends WidgetShell {
 	}
 	
 	public void close( boolean visually) {
-		// This class creates the font, so it disposes it here. Nulling it keeps a later adjustFont
-		// from disposing it twice.
+		super.close(visually);
+		// This class creates the font, so it disposes it here once the shell is gone; a cancelled
+		// removal keeps both. Nulling it keeps a later adjustFont from disposing it twice.
+		if (!isDisposed()) return;
 		if (theFont != null) theFont.dispose();
 		theFont = null;
-		
-		super.close(visually);
 	}
 	
 	// must be called in UI thread
