@@ -2,12 +2,16 @@ package com.braterio.logfaces.server.core;
 
 /**
  * A part that is started, stopped and asked for its state. The parts name these steps in their
- * own words (start, load, initialize, launch, init; stop, unload, terminate, shutdown, save,
- * destroy; restart, reload; isActive, isRunning, isStarted, isLoaded, isInitialized). Each part
- * implements the steps it has; a step it does not have does nothing and reports not active.
+ * own words (start, start3, start4, load, initialize, launch, init; stop, stop3, unload, terminate,
+ * shutdown, save, destroy; restart, reload; isActive, isRunning, isStarted, isLoaded,
+ * isInitialized). Each part implements the steps it has; a step it does not have does nothing and
+ * reports not active.
  */
 public interface Lifecycle {
 	default void start() {
+	}
+
+	default void start3() {
 	}
 
 	default void start4() {
@@ -26,6 +30,9 @@ public interface Lifecycle {
 	}
 
 	default void stop() {
+	}
+
+	default void stop3() {
 	}
 
 	default void unload() {
