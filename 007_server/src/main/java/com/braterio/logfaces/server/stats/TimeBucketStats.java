@@ -36,7 +36,7 @@ public class TimeBucketStats implements StatAccumulator {
   }
 
   @Override
-  public void count(Object[] values) {
+  public void record(Object[] values) {
     if (values==null || values.length<1) return;
     if (values[0] == null) return;
     long timeStamp = Util.toMillis(values[0]);
@@ -46,14 +46,14 @@ public class TimeBucketStats implements StatAccumulator {
   }
 
   @Override
-  public void count(DBObject values) {
+  public void record(DBObject values) {
     Object time = values.get(EventAttribute.loggerTimeStamp.toMongoColumn());
     long millis = Util.toMillis(time);
     StatVO bucket = findBucket(millis);
     if (bucket != null) bucket.increment();
   }
   @Override
-  public void count(FieldValueList values) {
+  public void record(FieldValueList values) {
     long millis = values.get(EventAttribute.loggerTimeStamp.toMongoColumn()).getTimestampValue() / 1000;
     StatVO bucket = findBucket(millis);
     if (bucket != null) bucket.increment();
