@@ -13,6 +13,7 @@ import com.braterio.logfaces.server.vo.LoggingEventVO;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.List;
@@ -128,9 +129,9 @@ public class LogFileParser {
 			$outer: while ((rafReader.getFilePointer() < rafReader.length())
 					&& !Thread.interrupted()) {
 
-				// RandomAccessFile.readLine maps each byte to one char, so multi-byte characters
-				// are not decoded.
-				nextLine = rafReader.readLine();
+				// RandomAccessFile.readLine maps each byte to one char; the line's bytes are decoded
+				// again as UTF-8, and the file pointer stays a byte offset.
+				nextLine = new String(rafReader.readLine().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 				exitPos = rafReader.getFilePointer();
 
 				// parsable line?
@@ -158,7 +159,7 @@ public class LogFileParser {
 					// and the seek rewinds to it. When the file ends inside an event, exitPos
 					// is moved past the last line read once the loop ends.
 					exitPos = rafReader.getFilePointer();
-					nextLine = rafReader.readLine();
+					nextLine = new String(rafReader.readLine().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 
 					// another event (pattern match..)
 					if (linePattern.matcher(nextLine).matches()) {

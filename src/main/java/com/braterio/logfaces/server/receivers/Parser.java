@@ -12,6 +12,7 @@ import com.braterio.logfaces.server.vo.LoggingEventVO;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -160,7 +161,7 @@ public class Parser {
 			
 			while (raf.getFilePointer() < raf.length() && ! Thread.interrupted()) {
 				
-				line = raf.readLine();
+				line = new String(raf.readLine().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 				// fp always points past the last consumed line. It is reported to the listener on
 				// end or failure so parsing can resume there.
 				fp = raf.getFilePointer();
@@ -182,7 +183,7 @@ public class Parser {
 				while (raf.getFilePointer() < raf.length()) {
 					
 					long lineStart = raf.getFilePointer();
-					line = raf.readLine();
+					line = new String(raf.readLine().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					fp = raf.getFilePointer();
 					
 					if (! logPattern.matcher(line).matches()) {

@@ -100,6 +100,16 @@ class DropZoneReceiverTest {
 		}
 	}
 
+	@Test
+	void textOutsideAsciiIsDecoded(@TempDir Path dir) throws Exception {
+		Path log = Files.writeString(dir.resolve("app.log"), "WARN Zahlung für Jürgen abgelehnt\n");
+		XmlProperties config = new XmlProperties();
+		config.setProperty("pattern", "(?<loggerLevel>[A-Z]+) (?<message>.*)");
+		CollectingParserListener listener = new CollectingParserListener();
+		new LogFileParser(listener, dir.resolve("patterns.properties").toString()).parse(log.toFile(), config, 0L);
+		assertEquals("Zahlung für Jürgen abgelehnt", ((LoggingEventVO) listener.getEvents().get(0)).getMessage());
+	}
+
 	private static void await(List<?> list, int count) throws InterruptedException {
 		for (int i = 0; i < 100 && list.size() < count; i++) {
 			Thread.sleep(100);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braterio.logfaces.server.conf.Options;
 import com.braterio.logfaces.server.core.LogEvent;
+import com.braterio.logfaces.server.ingest2.CollectingParserListener;
 import com.braterio.logfaces.server.ingest2.ParserListener;
 import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
@@ -88,5 +89,15 @@ class LocalLogFileTest {
 		assertEquals(1, events.size());
 		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS").parse("2026-12-17 05:40:03,250").getTime(),
 				events.get(0).getLoggerTimeStamp());
+	}
+
+	@Test
+	void textOutsideAsciiIsDecoded(@TempDir Path dir) throws Exception {
+		File log = Files.writeString(dir.resolve("app.log"), "WARN Zahlung für Jürgen abgelehnt\n").toFile();
+		Options options = new Options();
+		options.setProperty("pattern", "(?<loggerLevel>[A-Z]+) (?<message>.*)");
+		CollectingParserListener listener = new CollectingParserListener();
+		new Parser(listener, dir.resolve("patterns.properties").toString()).parse(log, options, 0L);
+		assertEquals("Zahlung für Jürgen abgelehnt", ((LoggingEventVO) listener.getEvents().get(0)).getMessage());
 	}
 }
