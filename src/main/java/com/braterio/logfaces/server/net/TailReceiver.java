@@ -2,6 +2,7 @@ package com.braterio.logfaces.server.net;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -94,7 +95,7 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 						raf.seek(filePointer);
 						String line = null;
 						while ((line = raf.readLine()) != null) {
-							processEvents(decoderInstance.decodeEvents(line));
+							processEvents(decoderInstance.decodeEvents(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
 						}
 						filePointer = raf.getFilePointer();
 					} finally {

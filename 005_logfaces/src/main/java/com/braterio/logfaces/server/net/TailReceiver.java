@@ -81,7 +81,7 @@ public class TailReceiver extends Receiver implements Runnable, Pauseable {
 						raf.seek(filePointer);
 						String line = null;
 						while ((line = raf.readLine()) != null) {
-							processEvents(decoderInstance.decodeEvents(line));
+							processEvents(decoderInstance.decodeEvents(new String(line.getBytes("ISO-8859-1"), "UTF-8")));
 						}
 
 						// The next pass resumes after the last line read here.
