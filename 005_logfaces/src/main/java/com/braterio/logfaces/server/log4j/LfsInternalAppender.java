@@ -32,18 +32,19 @@ public class LfsInternalAppender extends AppenderSkeleton {
 
 	public void activateOptions() {
 		
+		queue = new ArrayBlockingQueue<LoggingEvent>(100, true);
+		router = Router.getInstance();
+
 		try {
-			queue = new ArrayBlockingQueue<LoggingEvent>(100, true);
-			router = Router.getInstance();
-
 			hostName = InetAddress.getLocalHost().getHostName();
-
-			this.dispatcher = new Dispatcher();
-			dispatcher.setName("LfsInternalAppenderDispatcher");
-			dispatcher.setDaemon(true);
-			dispatcher.start();
 		} catch (UnknownHostException e) {
+			// hostName stays "localhost"
 		}
+
+		this.dispatcher = new Dispatcher();
+		dispatcher.setName("LfsInternalAppenderDispatcher");
+		dispatcher.setDaemon(true);
+		dispatcher.start();
 	}
 
 	/**
