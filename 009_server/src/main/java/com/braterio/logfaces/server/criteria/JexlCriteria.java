@@ -143,7 +143,8 @@ public class JexlCriteria implements CriteriaFilter
                     // The value is escaped or converted to a level number before it is placed
                     // between the quotes.
                     Object value = convertValue(c); 
-                    String attr = ((EventAttribute)c.getAttribute()).name();
+                    // an MDC name given as text goes to its slot, e.g. e.mdc1
+                    String attr = EventAttribute.fromString(String.valueOf(c.getAttribute())).name();
                     // add condition expression 
                     // e.g. ( e.userId == "admin" ) 
                     switch (c.getOperation())
