@@ -53,7 +53,8 @@ class MongoBatchWriter extends MongoDatabaseHandler {
 					collection.insertMany(data.getItems(ld));
 				}
 				catch (Exception e) {
-					MongoMigrate.logger.warn(e.getMessage(), e);
+					MongoMigrate.logger.error(e.getMessage(), e);
+					throw e;
 				}
 			}
 		}

@@ -436,7 +436,9 @@ public class MongoDatabaseHandler implements Database {
 			try {
 				collection.insertMany(buffer.getItems(key));
 			} catch (Exception e) {
-				logger.warn(e.getMessage(), e);
+				// A failed insert fails the import, so the repository service is not fed.
+				logger.error(e.getMessage(), e);
+				throw e;
 			}
 		}
 		for (LogEvent event : (List<LogEvent>) events) {

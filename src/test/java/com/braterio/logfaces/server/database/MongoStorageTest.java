@@ -100,6 +100,19 @@ class MongoStorageTest {
 	}
 
 	@Test
+	void importFailsWhenTheServerIsDown() throws Exception {
+		int port = server.getLocalAddress().getPort();
+		server.shutdownNow();
+		try {
+			assertThrows(Exception.class, () -> DatabaseManager.getInstance().getDatabase()
+					.importEvents(List.of(event(NOW, "shop", "web3", "shop.cart", LfsLevel.ERROR, "not stored"))));
+		} finally {
+			server = new MongoServer(new MemoryBackend());
+			server.bind("127.0.0.1", port);
+		}
+	}
+
+	@Test
 	void conditionWithoutOperationIsRefused() {
 		JexlCriteria none = new JexlCriteria();
 		none.addRule().addCondition("hostName", Operation.none, "web1");
