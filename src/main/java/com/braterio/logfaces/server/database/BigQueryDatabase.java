@@ -242,9 +242,11 @@ public class BigQueryDatabase implements CredentialsProvider, Database {
         InsertAllRequest request = builder.build();
         InsertAllResponse response = bigQuery.insertAll(request);
 
-        // Errors are only logged. Rows are neither retried nor kept.
+        // Without skipInvalidRows a rejected row keeps the whole request out, so the import
+        // fails and the caller keeps the rows as not stored.
         if (response.hasErrors()) {
-            logger.error("done inserting, there are errors");
+            throw new IllegalStateException(String.format("insert failed, first error: %s",
+                response.getInsertErrors().values().iterator().next().get(0)));
 
         } else {
             logger.info("done inserting");

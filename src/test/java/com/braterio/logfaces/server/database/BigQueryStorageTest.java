@@ -6,10 +6,12 @@ import static com.braterio.logfaces.server.database.SqlStorageScenario.event;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.messages;
 import static com.braterio.logfaces.server.database.SqlStorageScenario.sorted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braterio.logfaces.server.conf.ConfigManager;
 import com.braterio.logfaces.server.conf.EnvironmentPaths;
+import com.braterio.logfaces.server.conf.MdcMapping;
 import com.braterio.logfaces.server.core.DatabaseWriter;
 import com.braterio.logfaces.server.criteria.JexlCriteria;
 import com.braterio.logfaces.server.criteria.Operation;
@@ -113,5 +115,14 @@ class BigQueryStorageTest {
 		assertEquals(List.of("payment refused"), messages(all(dm.openCursor(), criteria(NOW - 3600000, NOW, refused))));
 		assertEquals(List.of("web1", "web2"), sorted(repository.getHostNames()));
 		assertEquals(3, repository.getRepositoryData().size());
+	}
+
+	@Test
+	void importOfRejectedRowsFails() {
+		// an MDC name mapped after the table was made has no column there
+		MdcMapping.setMapping(10, "order");
+		LoggingEventVO e = event(NOW, "shop", "web3", "shop.cart", LfsLevel.ERROR, "order taken");
+		e.setProperty("order", "17");
+		assertThrows(IllegalStateException.class, () -> DatabaseManager.getInstance().getDatabase().importEvents(List.of(e)));
 	}
 }
