@@ -1,5 +1,7 @@
 package com.braterio.logfaces.server.database;
 
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.braterio.logfaces.server.core.LfsEvent;
 import com.braterio.logfaces.server.core.LogEvent;
 import com.braterio.logfaces.server.util.LfsEventBus;
@@ -32,7 +34,9 @@ class AppendTask implements Runnable {
 			}
 		} catch (Throwable t) {
 			writer.log.error("append failed with error '{}', triggering recovery sequence", t.getMessage());
-			writer.pendingEvents = events;
+			synchronized (writer.lock) {
+				writer.pendingEvents = Lists.newArrayList(Iterables.concat(writer.getPendingEvents(), events));
+			}
 			LfsEventBus.getInstance().post(LfsEvent.databaseRecoveryRequest());
 		}
 	}

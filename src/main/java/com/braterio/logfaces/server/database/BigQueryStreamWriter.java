@@ -10,6 +10,7 @@ import com.google.cloud.bigquery.storage.v1.BigQueryWriteClient;
 import com.google.cloud.bigquery.storage.v1.BigQueryWriteSettings;
 import com.google.cloud.bigquery.storage.v1.JsonStreamWriter;
 import com.google.cloud.bigquery.storage.v1.TableName;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -279,8 +280,11 @@ public class BigQueryStreamWriter implements DatabaseStats, DatabaseWriter {
 		// database write failed after n retries
 		log.error("write failed with error '{}', triggering recovery sequence", error.getMessage());
 
-		// Unsent events are kept so recovery can collect them through getPendingEvents.
-		this.pendingEvents = r.events;
+		// Unsent events are added to those still pending, so recovery collects them all through
+		// getPendingEvents.
+		synchronized (lock) {
+			this.pendingEvents = Lists.newArrayList(Iterables.concat(getPendingEvents(), r.events));
+		}
 
 		// request database recovery
 		LfsEventBus.getInstance().post(LfsEvent.databaseRecoveryRequest());

@@ -8,6 +8,7 @@ import com.google.cloud.bigquery.storage.v1.BigQueryWriteClient;
 import com.google.cloud.bigquery.storage.v1.BigQueryWriteSettings;
 import com.google.cloud.bigquery.storage.v1.JsonStreamWriter;
 import com.google.cloud.bigquery.storage.v1.TableName;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.google.common.util.concurrent.MoreExecutors;
@@ -193,7 +194,9 @@ public class BigQueryWriter implements StatsSource, LogEventBuffer {
 			}
 		}
 		logger.error("write failed with error '{}', triggering recovery sequence", lastException.getMessage());
-		failedEvents = task.events;
+		synchronized (lock) {
+			failedEvents = Lists.newArrayList(Iterables.concat(drain(), task.events));
+		}
 		EventBus.getInstance().post(LfsEvent.databaseRecoveryRequest());
 	}
 
