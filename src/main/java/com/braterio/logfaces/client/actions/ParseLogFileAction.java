@@ -113,7 +113,10 @@ public class ParseLogFileAction extends Action implements IMenuCreator, IEclipse
 	}
 
 	public void dispose() {
-		fMenu.dispose();
+		// fMenu stays null until the drop-down has been opened once.
+		if (fMenu != null) {
+			fMenu.dispose();
+		}
 	}
 
 	class OpenFileAction extends Action {

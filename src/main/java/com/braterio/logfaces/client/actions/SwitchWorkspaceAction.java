@@ -117,7 +117,11 @@ public class SwitchWorkspaceAction extends Action implements IMenuCreator
 
 	public void dispose()
 	{
-		fMenu.dispose();
+		// fMenu stays null until the drop-down has been opened once.
+		if (fMenu != null)
+		{
+			fMenu.dispose();
+		}
 	}
 	
 
