@@ -502,7 +502,7 @@ public class QueryDialog extends Dialog
                 }
 
                 // set time range to particular date
-                Calendar calendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance(currentQuery.getTimeZone());
                 calendar.setTimeInMillis(dlg.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
@@ -558,7 +558,7 @@ public class QueryDialog extends Dialog
                     return;
                 }
                 // set time range to particular date
-                Calendar calendar = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance(currentQuery.getTimeZone());
                 calendar.setTimeInMillis(dlg.getTime());
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
