@@ -1,5 +1,7 @@
 package com.braterio.logfaces.client.model;
 
+import com.braterio.logfaces.server.util.Password;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
@@ -23,14 +25,18 @@ public class UrlVO {
 	public UrlVO(IMemento memento) {
 		this.url = memento.getString("url");
 		this.userName = Objects.toString(memento.getString("user"), "");
-		this.password = Objects.toString(memento.getString("password"), "");
+		// Entries saved before the password was written encoded read back as they are.
+		String stored = Objects.toString(memento.getString("password"), "");
+		this.password = Password.isObfuscated(stored) ? Password.deobfuscate(stored) : stored;
 	}
 
 	public void save(IMemento root) {
 		IMemento m = root.createChild("source");
 		m.putString("url", url);
 		m.putString("user", userName);
-		m.putString("password", password);
+		// Stored in the OBF: form where it can take it; a non-ASCII password stays as typed.
+		String stored = Password.obfuscate(password);
+		m.putString("password", Password.isObfuscated(stored) ? stored : password);
 	}
 
 	public String getUrl() {
