@@ -47,10 +47,15 @@ class IpApi implements LogFacesPlugin {
         if (cache.containsKey(ip)) {
             return cache.get(ip)
         }
-        String text = new URL(service + ip).getText(connectTimeout: 5000, readTimeout: 5000)
-        Map answer = gson.fromJson(text, Map)
+        Map answer = null
+        try {
+            String text = new URL(service + ip).getText(connectTimeout: 5000, readTimeout: 5000)
+            answer = gson.fromJson(text, Map)
+        } catch (Exception e) {
+            // no answer, or not JSON: this address gets no location, as on a failed status
+        }
         String location = null
-        if (answer.status == 'success') {
+        if (answer?.status == 'success') {
             location = gson.toJson([ip: answer.query, lat: answer.lat, lon: answer.lon, city: answer.city, country: answer.country])
         }
         cache.put(ip, location)
