@@ -394,15 +394,17 @@ public class DatabaseHandler implements Database {
             session = openSession();
             session.beginTransaction();
             int count = 0, repoCount = 0;
-            MutationQuery delete = session.createMutationQuery(SqlDialect.deleteByFilterSql("EventEntity"));
-            MutationQuery deleteRepo = session.createMutationQuery(SqlDialect.deleteByFilterSql("RepositoryEntryVO"));
+            String byLogger = " AND (loggerName = :logger OR loggerName like :childLoggers)";
+            MutationQuery delete = session.createMutationQuery(SqlDialect.deleteByFilterSql("EventEntity") + byLogger);
+            MutationQuery deleteRepo = session.createMutationQuery(SqlDialect.deleteByFilterSql("RepositoryEntryVO") + byLogger);
             for (Iterator<RepositoryEntryVO> i = repositoryEntries.iterator(); i.hasNext();) {
                 RepositoryEntryVO entry = i.next();
                 String domainName = entry.getDomainName();
                 String hostName = entry.getHostName();
                 String loggerName = entry.getLoggerName();
-                // A blank field becomes "%" and matches everything. A logger name becomes a prefix
-                // pattern, e.g. "com.app" gives "com.app%", which also matches "com.app.db" and
+                String childLoggers = StringUtils.isBlank(loggerName) ? "%" : loggerName + ".%";
+                // A blank field becomes "%" and matches everything. A logger name matches itself
+                // and its child loggers, e.g. "com.app" matches "com.app" and "com.app.db" but not
                 // "com.application".
                 if (StringUtils.isBlank(hostName))
                     hostName = "%";
@@ -419,11 +421,15 @@ public class DatabaseHandler implements Database {
                     delete.setParameter("domainName", domainName);
                     delete.setParameter("hostName", hostName);
                     delete.setParameter("loggerName", loggerName);
+                    delete.setParameter("logger", entry.getLoggerName());
+                    delete.setParameter("childLoggers", childLoggers);
                     count += delete.executeUpdate();
                 }
                 deleteRepo.setParameter("domainName", domainName);
                 deleteRepo.setParameter("hostName", hostName);
                 deleteRepo.setParameter("loggerName", loggerName);
+                deleteRepo.setParameter("logger", entry.getLoggerName());
+                deleteRepo.setParameter("childLoggers", childLoggers);
                 repoCount += deleteRepo.executeUpdate();
             }
             session.flush();

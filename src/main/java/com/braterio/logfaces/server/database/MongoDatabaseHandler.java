@@ -470,8 +470,9 @@ public class MongoDatabaseHandler implements Database {
 				expresions.add(Filters.eq(EventAttribute.hostName.toMongoColumn(), repository.getHostName()));
 			}
 			if (!StringUtils.isBlank(repository.getLoggerName())) {
-				// The logger name is matched as a prefix, e.g. "a.b" also matches "a.b.c".
-				Pattern pattern = Pattern.compile("^" + Pattern.quote(repository.getLoggerName()) + ".*");
+				// The logger name matches itself and its child loggers, e.g. "a.b" also matches "a.b.c"
+				// but not "a.bc".
+				Pattern pattern = Pattern.compile("^" + Pattern.quote(repository.getLoggerName()) + "(\\..*)?$");
 				expresions.add(Filters.regex(EventAttribute.loggerName.toMongoColumn(), pattern));
 			}
 			Bson filter = Filters.and(expresions);

@@ -19,6 +19,7 @@ import com.braterio.logfaces.server.log4j.LfsLevel;
 import com.braterio.logfaces.server.perspective.DatabasePerspective2;
 import com.braterio.logfaces.server.perspective.RepositoryService;
 import com.braterio.logfaces.server.vo.LoggingEventVO;
+import com.braterio.logfaces.server.vo.RepositoryEntryVO;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -97,6 +98,8 @@ class MongoStorageTest {
 		List<String> lines = lines(cursor, streamed);
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).contains("cart closed"), lines.get(0));
+		// removing a logger leaves the loggers whose names merely start with its name
+		assertEquals(0, dm.getDatabase().removeEntries(List.of(new RepositoryEntryVO("shop", "", "shop.car")), true));
 	}
 
 	@Test

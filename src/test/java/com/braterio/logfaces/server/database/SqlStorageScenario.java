@@ -241,6 +241,8 @@ abstract class SqlStorageScenario {
 		((DatabaseHandler) db).purgeOldRecords();
 		assertEquals(6, db.countDocuments(true));
 
+		// removing a logger leaves the loggers whose names merely start with its name
+		assertEquals(0, db.removeEntries(List.of(new RepositoryEntryVO("shop", "", "com.shop.Car")), true));
 		// removing a repository entry removes its events
 		assertEquals(2, db.removeEntries(List.of(new RepositoryEntryVO("shop", "web-1", "com.shop.Cart")), true));
 		assertEquals(4, db.countDocuments(true));

@@ -458,9 +458,10 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 			int evtCount = 0;
 			int repoCount = 0;
 
-			Query evtQuery = session.createQuery(SqlStatements.deleteMatchingSql(EventEntity.class.getSimpleName()));
+			String byLogger = " AND (loggerName = :logger OR loggerName like :childLoggers)";
+			Query evtQuery = session.createQuery(SqlStatements.deleteMatchingSql(EventEntity.class.getSimpleName()) + byLogger);
 			Query repoQuery = session
-					.createQuery(SqlStatements.deleteMatchingSql(RepositoryEntryVO.class.getSimpleName()));
+					.createQuery(SqlStatements.deleteMatchingSql(RepositoryEntryVO.class.getSimpleName()) + byLogger);
 
 			for (; it.hasNext();) {
 
@@ -469,13 +470,14 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 				String domain = vo.getDomainName();
 				String host = vo.getHostName();
 				String logger = vo.getLoggerName();
+				String childLoggers = StringUtils.isBlank(logger) ? "%" : logger + ".%";
 
 				// A blank field becomes "%", which matches any value. Values are not escaped, so a
 				// "%" or "_" inside a name also acts as a wildcard.
 				host = StringUtils.isBlank(host) ? "%" : host;
 				domain = StringUtils.isBlank(domain) ? "%" : domain;
-				// A trailing "%" makes this a prefix match: "com.app" also matches "com.app.db"
-				// and "com.apple".
+				// A logger name matches itself and its child loggers: "com.app" matches "com.app"
+				// and "com.app.db" but not "com.apple".
 				logger = StringUtils.isBlank(logger) ? "%" : logger + "%";
 
 				if (events) {
@@ -484,6 +486,8 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 					evtQuery.setString("domainName", domain);
 					evtQuery.setString("hostName", host);
 					evtQuery.setString("loggerName", logger);
+					evtQuery.setString("logger", vo.getLoggerName());
+					evtQuery.setString("childLoggers", childLoggers);
 
 					evtCount += evtQuery.executeUpdate();
 				}
@@ -491,6 +495,8 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 				repoQuery.setString("domainName", domain);
 				repoQuery.setString("hostName", host);
 				repoQuery.setString("loggerName", logger);
+				repoQuery.setString("logger", vo.getLoggerName());
+				repoQuery.setString("childLoggers", childLoggers);
 
 				repoCount += repoQuery.executeUpdate();
 			}

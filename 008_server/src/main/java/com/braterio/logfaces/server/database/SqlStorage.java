@@ -366,15 +366,17 @@ public class SqlStorage implements DatabaseHandler {
       int repoCount = 0;
       // Both queries are built once and rebound for each entry in one transaction, so one failing
       // entry rolls back every deletion.
-      MutationQuery eventQuery = session.createMutationQuery(SqlQueries.getDeleteByLoggerSql("EventEntity"));
-      MutationQuery repoQuery = session.createMutationQuery(SqlQueries.getDeleteByLoggerSql("RepositoryEntryVO"));
+      String byLogger = " AND (loggerName = :logger OR loggerName like :childLoggers)";
+      MutationQuery eventQuery = session.createMutationQuery(SqlQueries.getDeleteByLoggerSql("EventEntity") + byLogger);
+      MutationQuery repoQuery = session.createMutationQuery(SqlQueries.getDeleteByLoggerSql("RepositoryEntryVO") + byLogger);
       for (RepositoryEntryVO entry : (List<RepositoryEntryVO>) entries) {
         String dName = entry.getDomainName();
         String hName = entry.getHostName();
         String lName = entry.getLoggerName();
+        String childLoggers = StringUtils.isBlank(lName) ? "%" : lName + ".%";
 
-        // A blank field matches anything. A logger name matches itself and every name starting
-        // with it, e.g. "com.foo" also matches "com.foo.Bar".
+        // A blank field matches anything. A logger name matches itself and its child loggers,
+        // e.g. "com.foo" also matches "com.foo.Bar" but not "com.foobar".
         hName = StringUtils.isBlank(hName) ? "%" : hName;
         dName = StringUtils.isBlank(dName) ? "%" : dName;
         lName = StringUtils.isBlank(lName) ? "%" : lName + "%";
@@ -383,11 +385,15 @@ public class SqlStorage implements DatabaseHandler {
           eventQuery.setParameter("domainName", dName);
           eventQuery.setParameter("hostName", hName);
           eventQuery.setParameter("loggerName", lName);
+          eventQuery.setParameter("logger", entry.getLoggerName());
+          eventQuery.setParameter("childLoggers", childLoggers);
           count += eventQuery.executeUpdate();
         }
         repoQuery.setParameter("domainName", dName);
         repoQuery.setParameter("hostName", hName);
         repoQuery.setParameter("loggerName", lName);
+        repoQuery.setParameter("logger", entry.getLoggerName());
+        repoQuery.setParameter("childLoggers", childLoggers);
         repoCount += repoQuery.executeUpdate();
       }
       session.flush();
