@@ -208,7 +208,7 @@ public class DatabaseHandler implements Database {
 
     /**
      * Returns a stateless session with auto-commit turned off. If that setup fails, the session is
-     * closed and null is returned instead of an exception.
+     * closed and the error is thrown.
      */
     public StatelessSession openStatelessSession() {
         StatelessSession session = sessionFactory.openStatelessSession();
@@ -226,13 +226,13 @@ public class DatabaseHandler implements Database {
                     log.error("Error closing session after failure: {}", new Object[] { ex.getMessage(), ex });
                 }
             }
-            return null;
+            throw e;
         }
     }
 
     /**
-     * Second-level cache is bypassed and flushing happens only at commit. As with the stateless
-     * variant, setup failure closes the session and returns null.
+     * Second-level cache is bypassed and flushing happens only at commit. Setup failure closes the
+     * session and returns null.
      */
     public Session openSession() {
         Session session = sessionFactory.openSession();

@@ -18,6 +18,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.hibernate.JDBCException;
+import org.hibernate.cfg.Configuration;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -55,6 +57,19 @@ class DerbyStorageTest extends SqlStorageScenario {
 		DatabasePerspective3 bound = (DatabasePerspective3) DatabaseManager.getInstance().getDatabaseBound();
 		events.forEach(bound::handleEvent);
 		bound.flush();
+	}
+
+	@Test
+	void aCountThatCannotConnectReportsTheConnectionError() throws Exception {
+		// a database that is not there: the connection fails when a session first uses it
+		Configuration missing = new Configuration().setProperty("hibernate.connection.url", "jdbc:derby:" + root + "/missing")
+				.setProperty("hibernate.dialect", "org.hibernate.dialect.DerbyDialect")
+				.setProperty("hibernate.connection.initial_pool_size", "0")
+				.setProperty("hibernate.boot.allow_jdbc_metadata_access", "false");
+		DatabaseHandler db = new DatabaseHandler();
+		set(db, "sessionFactory", missing.buildSessionFactory());
+		set(db, "sessionLock", DatabaseLock.getInstance());
+		assertThrows(JDBCException.class, () -> db.countDocuments(true));
 	}
 
 	@Test

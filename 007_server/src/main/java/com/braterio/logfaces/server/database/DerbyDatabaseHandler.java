@@ -231,15 +231,15 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 	 * this stateless session AND the used objects should be closed in finally block
 	 */
 	public StatelessSession openStatelessSession() {
-		// Autocommit is off, so every statement needs an explicit transaction. Returns null if the
-		// connection can't be set up.
+		// Autocommit is off, so every statement needs an explicit transaction. Throws the error if
+		// the connection can't be set up.
 		try {
 			StatelessSession session = sessionFactory.openStatelessSession();
 			session.connection().setAutoCommit(false);
 			return session;
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
-			return null;
+			throw sneakyThrow(e);
 		}
 	}
 

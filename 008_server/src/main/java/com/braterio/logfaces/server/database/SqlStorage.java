@@ -191,8 +191,7 @@ public class SqlStorage implements DatabaseHandler {
   }
 
   /**
-   * Returns null instead of throwing when auto-commit cannot be turned off; the session is closed
-   * first.
+   * Throws the error when auto-commit cannot be turned off; the session is closed first.
    */
   public StatelessSession openStatelessSession () {
     StatelessSession session = sessionFactory.openStatelessSession();
@@ -207,7 +206,7 @@ public class SqlStorage implements DatabaseHandler {
           log.error("Error closing session after failure: {}", e1.getMessage(), e1);
         }
       }
-      return null;
+      throw e;
     }
     return session;
   }
