@@ -377,6 +377,7 @@ public class LogDatabase{
             } catch ( Exception ex2 ) {
                 logger.error("transaction.rollback() failed: "+ex2.getMessage(),ex2);
             }
+            throw e;
         }finally {
             this.lock.unlock();
             if(session!=null){
