@@ -232,7 +232,7 @@ public class DatabaseHandler implements Database {
 
     /**
      * Second-level cache is bypassed and flushing happens only at commit. Setup failure closes the
-     * session and returns null.
+     * session and throws the error.
      */
     public Session openSession() {
         Session session = sessionFactory.openSession();
@@ -252,7 +252,7 @@ public class DatabaseHandler implements Database {
                     log.error("Error closing session after failure: {}", new Object[] { ex.getMessage(), ex });
                 }
             }
-            return null;
+            throw e;
         }
     }
 

@@ -60,7 +60,7 @@ class DerbyStorageTest extends SqlStorageScenario {
 	}
 
 	@Test
-	void aCountThatCannotConnectReportsTheConnectionError() throws Exception {
+	void sessionsThatCannotConnectReportTheConnectionError() throws Exception {
 		// a database that is not there: the connection fails when a session first uses it
 		Configuration missing = new Configuration().setProperty("hibernate.connection.url", "jdbc:derby:" + root + "/missing")
 				.setProperty("hibernate.dialect", "org.hibernate.dialect.DerbyDialect")
@@ -70,6 +70,7 @@ class DerbyStorageTest extends SqlStorageScenario {
 		set(db, "sessionFactory", missing.buildSessionFactory());
 		set(db, "sessionLock", DatabaseLock.getInstance());
 		assertThrows(JDBCException.class, () -> db.countDocuments(true));
+		assertThrows(JDBCException.class, () -> db.removeEntries(List.of(), false));
 	}
 
 	@Test

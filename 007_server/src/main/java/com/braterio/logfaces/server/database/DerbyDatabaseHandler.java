@@ -257,7 +257,7 @@ public class DerbyDatabaseHandler implements DatabaseStorage {
 			return session;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			return null;
+			throw sneakyThrow(e);
 		}
 	}
 

@@ -212,8 +212,8 @@ public class SqlStorage implements DatabaseHandler {
   }
 
   /**
-   * The second-level cache is ignored and flushing happens only at commit. Returns null if setup
-   * fails; the session is closed first.
+   * The second-level cache is ignored and flushing happens only at commit. Throws the error if
+   * setup fails; the session is closed first.
    */
   public Session openSession () {
     Session session = sessionFactory.openSession();
@@ -230,7 +230,7 @@ public class SqlStorage implements DatabaseHandler {
           log.error("Error closing session after failure: {}", e1.getMessage(), e1);
         }
       }
-      return null;
+      throw e;
     }
     return session;
   }
