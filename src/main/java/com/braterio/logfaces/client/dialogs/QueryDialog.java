@@ -509,9 +509,10 @@ public class QueryDialog extends Dialog
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 long t1 = calendar.getTimeInMillis();
-                // The last millisecond of the chosen day: a midnight t1 plus 86,400,000 - 1 ms
-                // ends at 23:59:59.999 of that day.
-                long t2 = t1 + 24 * 60 * 60 * 1000 - 1;
+                // The last millisecond of the chosen day, 23:59:59.999, also on a day of 23 or 25
+                // hours.
+                calendar.add(Calendar.DATE, 1);
+                long t2 = calendar.getTimeInMillis() - 1;
                 currentQuery.setTimeRange(TimeRange.PARTICULAR_DAY, t1, t2);
                 rangeLink.setVisible(true);
                 rangeLink.setText(String.format("<a>%s</a>", dtfDay.format(t1)));
@@ -565,8 +566,9 @@ public class QueryDialog extends Dialog
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 long t1 = calendar.getTimeInMillis();
-                // The same end-of-day arithmetic as for a newly chosen day: t1 + 86,400,000 - 1.
-                long t2 = t1 + 24 * 60 * 60 * 1000 - 1;
+                // The same end of day as for a newly chosen day.
+                calendar.add(Calendar.DATE, 1);
+                long t2 = calendar.getTimeInMillis() - 1;
                 currentQuery.setTimeRange(TimeRange.PARTICULAR_DAY, t1, t2);
                 rangeLink.setVisible(true);
                 rangeLink.setText(String.format("<a>%s</a>", dtfDay.format(t1)));
