@@ -201,7 +201,7 @@ public class JexlCriteria implements CriteriaFilter
             return "";
         }
         
-        if (c.getAttribute().equals(EventAttribute.loggerLevel))
+        if (EventAttribute.fromString(String.valueOf(c.getAttribute())) == EventAttribute.loggerLevel)
         {
             // convert user-provided value of logger level to 
             // fit LfsLevel's numeric value so that
